@@ -1,0 +1,5 @@
+// Stand-in for com.mojang.blaze3d.vertex.DefaultVertexFormat (host API, not served by any registry): only what the mod calls.
+package com.mojang.blaze3d.vertex;
+
+public class DefaultVertexFormat {
+}

@@ -1,0 +1,43 @@
+// Stand-in for net.minecraft.ChatFormatting (the legacy chat colours and formats, by section code): only what the mod calls.
+package net.minecraft;
+
+import java.util.Locale;
+
+public enum ChatFormatting {
+    BLACK('0', 0x000000), DARK_BLUE('1', 0x0000AA), DARK_GREEN('2', 0x00AA00), DARK_AQUA('3', 0x00AAAA),
+    DARK_RED('4', 0xAA0000), DARK_PURPLE('5', 0xAA00AA), GOLD('6', 0xFFAA00), GRAY('7', 0xAAAAAA),
+    DARK_GRAY('8', 0x555555), BLUE('9', 0x5555FF), GREEN('a', 0x55FF55), AQUA('b', 0x55FFFF),
+    RED('c', 0xFF5555), LIGHT_PURPLE('d', 0xFF55FF), YELLOW('e', 0xFFFF55), WHITE('f', 0xFFFFFF),
+    OBFUSCATED('k'), BOLD('l'), STRIKETHROUGH('m'), UNDERLINE('n'), ITALIC('o'), RESET('r');
+
+    private final char code;
+    private final Integer color;
+
+    ChatFormatting(char code, int color) {
+        this.code = code;
+        this.color = color;
+    }
+
+    ChatFormatting(char code) {
+        this.code = code;
+        this.color = null;
+    }
+
+    /** The RGB colour, or null for a format or RESET. */
+    public Integer getColor() { return color; }
+
+    public boolean isColor() { return color != null; }
+
+    public String getName() { return name().toLowerCase(Locale.ROOT); }
+
+    public static ChatFormatting getByCode(char c) {
+        char lower = Character.toLowerCase(c);
+        for (ChatFormatting f : values()) {
+            if (f.code == lower) return f;
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() { return "§" + code; }
+}

@@ -1,0 +1,27 @@
+// Stand-in for net.minecraft.nbt.ByteArrayTag (an NBT byte array): only what the host's NBT needs.
+package net.minecraft.nbt;
+
+import java.util.Arrays;
+
+public final class ByteArrayTag implements Tag {
+    private final byte[] data;
+
+    public ByteArrayTag(byte[] data) { this.data = data; }
+
+    public byte[] getAsByteArray() { return data; }
+
+    @Override
+    public byte getId() { return TAG_BYTE_ARRAY; }
+
+    @Override
+    public Tag copy() { return new ByteArrayTag(data.clone()); }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof ByteArrayTag t && Arrays.equals(data, t.data); }
+
+    @Override
+    public int hashCode() { return Arrays.hashCode(data); }
+
+    @Override
+    public String toString() { return "[B;" + Arrays.toString(data).replaceAll("[\\[\\] ]", "") + "]"; }
+}

@@ -1,0 +1,20 @@
+// Stand-in for net.minecraft.server.network.ServerGamePacketListenerImpl (a server player's connection): only what the mod calls.
+package net.minecraft.server.network;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl {
+    public final ServerPlayer player;
+    private final MinecraftServer server;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
+        this.server = server;
+        this.player = player;
+    }
+
+    /** Vanilla packets have no in-process client here; nothing is sent. */
+    public void send(Packet<?> packet) {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for net.minecraft.world.item.ItemDisplayContext (where an item is drawn; nothing is drawn here): only what the mod calls.
+package net.minecraft.world.item;
+
+public enum ItemDisplayContext {
+    NONE, THIRD_PERSON_LEFT_HAND, THIRD_PERSON_RIGHT_HAND, FIRST_PERSON_LEFT_HAND, FIRST_PERSON_RIGHT_HAND, HEAD, GUI, GROUND,
+    FIXED, ON_SHELF
+}

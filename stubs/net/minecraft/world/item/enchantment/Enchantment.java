@@ -1,0 +1,14 @@
+// Stand-in for net.minecraft.world.item.enchantment.Enchantment (an enchantment; the registry's element, nothing computed here): only what the mod calls.
+package net.minecraft.world.item.enchantment;
+
+public final class Enchantment {
+    private final int maxLevel;
+
+    public Enchantment(int maxLevel) {
+        this.maxLevel = maxLevel;
+    }
+
+    public int getMaxLevel() {
+        return maxLevel;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for net.minecraft.world.item.enchantment.Enchantments (vanilla enchantment keys; loading this class fills the
+// enchantment registry): only what the mod calls.
+package net.minecraft.world.item.enchantment;
+
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+
+public final class Enchantments {
+    public static final ResourceKey<Enchantment> FORTUNE = register("fortune", 3);
+    public static final ResourceKey<Enchantment> LOOTING = register("looting", 3);
+    public static final ResourceKey<Enchantment> MENDING = register("mending", 1);
+    public static final ResourceKey<Enchantment> SILK_TOUCH = register("silk_touch", 1);
+    public static final ResourceKey<Enchantment> UNBREAKING = register("unbreaking", 3);
+
+    private Enchantments() {
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ResourceKey<Enchantment> register(String name, int maxLevel) {
+        ResourceKey<Enchantment> key = ResourceKey.create(Registries.ENCHANTMENT, Identifier.withDefaultNamespace(name));
+        ((MappedRegistry<Enchantment>) BuiltInRegistries.REGISTRY.getValue(Registries.ENCHANTMENT.identifier()))
+                .register(key, new Enchantment(maxLevel));
+        return key;
+    }
+}

@@ -1,0 +1,97 @@
+// Stand-in for net.minecraft.world.level.block.state.StateDefinition (every state of an owner, built from its properties): only what the mod calls.
+package net.minecraft.world.level.block.state;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.world.level.block.state.properties.Property;
+
+public class StateDefinition<O, S extends StateHolder<O, S>> {
+    private final O owner;
+    private final Map<String, Property<?>> propertiesByName;
+    private final List<S> states;
+
+    private StateDefinition(O owner, Map<String, Property<?>> properties, Factory<O, S> factory) {
+        this.owner = owner;
+        this.propertiesByName = Map.copyOf(properties);
+        List<Property<?>> props = new ArrayList<>(properties.values());
+        List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();
+        combos.add(new LinkedHashMap<>());
+        for (Property<?> p : props) {
+            List<Map<Property<?>, Comparable<?>>> next = new ArrayList<>();
+            for (Map<Property<?>, Comparable<?>> c : combos) {
+                for (Comparable<?> v : p.getPossibleValues()) {
+                    Map<Property<?>, Comparable<?>> m = new LinkedHashMap<>(c);
+                    m.put(p, v);
+                    next.add(m);
+                }
+            }
+            combos = next;
+        }
+        Map<Map<Property<?>, Comparable<?>>, S> all = new HashMap<>();
+        List<S> list = new ArrayList<>();
+        for (Map<Property<?>, Comparable<?>> c : combos) {
+            S s = factory.create(owner, c);
+            all.put(new HashMap<>(c), s);
+            list.add(s);
+        }
+        for (S s : list) s.populateNeighbours(all);
+        this.states = List.copyOf(list);
+    }
+
+    public O getOwner() {
+        return owner;
+    }
+
+    public S any() {
+        return states.getFirst();
+    }
+
+    public List<S> getPossibleStates() {
+        return states;
+    }
+
+    public Collection<Property<?>> getProperties() {
+        return propertiesByName.values();
+    }
+
+    public Property<?> getProperty(String name) {
+        return propertiesByName.get(name);
+    }
+
+    @Override
+    public String toString() {
+        return "StateDefinition{owner=" + owner + ", properties=" + propertiesByName.keySet() + "}";
+    }
+
+    public interface Factory<O, S> {
+        S create(O owner, Map<Property<?>, Comparable<?>> values);
+    }
+
+    public static class Builder<O, S extends StateHolder<O, S>> {
+        private final O owner;
+        private final Map<String, Property<?>> properties = new LinkedHashMap<>();
+
+        public Builder(O owner) {
+            this.owner = owner;
+        }
+
+        public Builder<O, S> add(Property<?>... props) {
+            for (Property<?> p : props) {
+                if (properties.containsKey(p.getName())) {
+                    throw new IllegalArgumentException(owner + " has duplicate property " + p.getName());
+                }
+                properties.put(p.getName(), p);
+            }
+            return this;
+        }
+
+        public StateDefinition<O, S> create(Factory<O, S> factory) {
+            return new StateDefinition<>(owner, properties, factory);
+        }
+    }
+}
