@@ -3,7 +3,6 @@ package net.minecraft.core;
 
 import java.util.Optional;
 import java.util.stream.Stream;
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
@@ -11,8 +10,6 @@ public interface Holder<T> {
     T value();
 
     boolean isBound();
-
-    boolean is(Identifier id);
 
     boolean is(ResourceKey<T> key);
 
@@ -29,7 +26,6 @@ public interface Holder<T> {
     /** A value with no registry behind it. */
     record Direct<T>(T value) implements Holder<T> {
         @Override public boolean isBound() { return true; }
-        @Override public boolean is(Identifier id) { return false; }
         @Override public boolean is(ResourceKey<T> key) { return false; }
         @Override public boolean is(TagKey<T> tag) { return false; }
         @Override public Stream<TagKey<T>> tags() { return Stream.of(); }
@@ -65,7 +61,6 @@ public interface Holder<T> {
         }
 
         @Override public boolean isBound() { return key != null && value != null; }
-        @Override public boolean is(Identifier id) { return key != null && key.identifier().equals(id); }
         @Override public boolean is(ResourceKey<T> k) { return key == k; }
         @Override public boolean is(TagKey<T> tag) { return key != null && owner.tagContains(tag, this); }
         @Override public Stream<TagKey<T>> tags() { return key == null ? Stream.of() : owner.tagsOf(this); }

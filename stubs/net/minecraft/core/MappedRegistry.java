@@ -42,6 +42,7 @@ public class MappedRegistry<T> implements Registry<T> {
     private final Map<Identifier, Holder.Reference<T>> byId = new LinkedHashMap<>();
     private final Map<T, Holder.Reference<T>> byValue = new IdentityHashMap<>();
     private final List<Holder.Reference<T>> byIndex = new ArrayList<>();
+    private final Map<T, Integer> indexOf = new IdentityHashMap<>();
     private final Map<T, Holder.Reference<T>> intrusive = new IdentityHashMap<>();
     private Map<Identifier, List<JsonElement>> tagFiles;
     private final Map<Identifier, List<Holder<T>>> resolved = new LinkedHashMap<>();
@@ -78,6 +79,7 @@ public class MappedRegistry<T> implements Registry<T> {
         else ref.bind(k, value);
         byId.put(id, ref);
         byValue.put(value, ref);
+        indexOf.put(value, byIndex.size());
         byIndex.add(ref);
         resolved.clear();
         return ref;
@@ -101,17 +103,8 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public int getId(T value) {
         ready();
-        Holder.Reference<T> ref = byValue.get(value);
-        return ref == null ? -1 : byIndex.indexOf(ref);
+        return indexOf.getOrDefault(value, -1);
     }
-
-    @Override
-    public T byId(int id) {
-        ready();
-        return id >= 0 && id < byIndex.size() ? byIndex.get(id).value() : null;
-    }
-
-    @Override public int size() { ready(); return byIndex.size(); }
 
     @Override
     public T getValue(Identifier id) {
@@ -121,15 +114,11 @@ public class MappedRegistry<T> implements Registry<T> {
         return ref == null ? null : ref.value();
     }
 
-    @Override public T getValue(ResourceKey<T> k) { return k == null ? getValue((Identifier) null) : getValue(k.identifier()); }
-
     @Override
     public Optional<T> getOptional(Identifier id) {
         ready();
         return Optional.ofNullable(id == null ? null : byId.get(id)).map(Holder.Reference::value);
     }
-
-    @Override public Optional<T> getOptional(ResourceKey<T> k) { return k == null ? Optional.empty() : getOptional(k.identifier()); }
 
     @Override public Optional<Holder.Reference<T>> get(Identifier id) { ready(); return Optional.ofNullable(byId.get(id)); }
 
@@ -142,8 +131,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override public Stream<T> stream() { ready(); return List.copyOf(byIndex).stream().map(Holder.Reference::value); }
 
     @Override public Iterator<T> iterator() { return stream().iterator(); }
-
-    @Override public Stream<Holder.Reference<T>> listElements() { ready(); return List.copyOf(byIndex).stream(); }
 
     @Override
     public Codec<T> byNameCodec() {
@@ -176,11 +163,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public HolderSet.Named<T> getOrThrow(TagKey<T> tag) {
         return named(tag);
-    }
-
-    @Override
-    public Stream<HolderSet.Named<T>> listTags() {
-        return List.copyOf(tagFiles().keySet()).stream().map(id -> named(TagKey.create(key, id)));
     }
 
     private HolderSet.Named<T> named(TagKey<T> tag) {

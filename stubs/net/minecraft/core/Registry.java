@@ -18,17 +18,9 @@ public interface Registry<T> extends Iterable<T>, HolderLookup.RegistryLookup<T>
 
     int getId(T value);
 
-    T byId(int id);
-
-    int size();
-
     T getValue(Identifier id);
 
-    T getValue(ResourceKey<T> key);
-
     Optional<T> getOptional(Identifier id);
-
-    Optional<T> getOptional(ResourceKey<T> key);
 
     Optional<Holder.Reference<T>> get(Identifier id);
 

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
@@ -25,6 +24,7 @@ import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class MinecraftServer implements Executor {
     private final Path worldPath;
@@ -37,9 +37,11 @@ public class MinecraftServer implements Executor {
     private final ConcurrentLinkedQueue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private Thread serverThread = Thread.currentThread();
     private int tickCount;
-    private volatile boolean running = true;
 
-    /** Makes the server with its overworld; the thread that makes it is its thread until runOn says otherwise. */
+    /**
+     * Makes the server with its three levels (overworld, nether, end) and makes it the current server
+     * (ServerLifecycleHooks); the thread that makes it is its thread until runOn says otherwise.
+     */
     public MinecraftServer(Path worldPath, RegistryAccess registries, RecipeManager recipes, ServerAdvancementManager advancements) {
         this.worldPath = worldPath;
         this.registries = registries;
@@ -47,7 +49,8 @@ public class MinecraftServer implements Executor {
         this.advancements = advancements;
         this.playerList = new PlayerList(this);
         this.dataStorage = new DimensionDataStorage(worldPath.resolve(LevelResource.DATA.id()));
-        levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) levels.put(key, new ServerLevel(this, key));
+        ServerLifecycleHooks.setCurrentServer(this);
     }
 
     /** Makes the given thread the server thread (the launcher's tick thread). */
@@ -74,18 +77,12 @@ public class MinecraftServer implements Executor {
 
     public int getTickCount() { return tickCount; }
 
-    public boolean isRunning() { return running; }
-
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
 
     /** On the server thread the task runs now; from another thread it waits for the next tick. */
     @Override
     public void execute(Runnable task) {
         if (isSameThread()) task.run(); else tasks.add(task);
-    }
-
-    public CompletableFuture<Void> submit(Runnable task) {
-        return CompletableFuture.runAsync(task, this);
     }
 
     /**
@@ -104,9 +101,8 @@ public class MinecraftServer implements Executor {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(haveTime, this));
     }
 
-    /** Stops the server: queued tasks run, players leave, saved data is written, levels unload, then ServerStoppedEvent. */
+    /** Stops the server: queued tasks run, players leave, saved data is written, levels unload, ServerStoppedEvent; then no server is current. */
     public void stopServer() {
-        running = false;
         for (Runnable r; (r = tasks.poll()) != null; ) r.run();
         for (var p : new ArrayList<>(playerList.getPlayers())) playerList.remove(p);
         dataStorage.saveAndJoin();
@@ -115,5 +111,6 @@ public class MinecraftServer implements Executor {
             FakePlayerFactory.unloadLevel(level);
         }
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+        if (ServerLifecycleHooks.getCurrentServer() == this) ServerLifecycleHooks.setCurrentServer(null);
     }
 }

@@ -1,5 +1,9 @@
-// Stand-in for com.mojang.blaze3d.vertex.DefaultVertexFormat (host API, not served by any registry): only what the mod calls.
+// Stand-in for com.mojang.blaze3d.vertex.DefaultVertexFormat (the stock vertex layouts): only what the mod calls.
 package com.mojang.blaze3d.vertex;
 
-public class DefaultVertexFormat {
+public final class DefaultVertexFormat {
+    public static final VertexFormat ENTITY = new VertexFormat("ENTITY");
+
+    private DefaultVertexFormat() {
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.client.input.CharacterEvent (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.minecraft.client.input.CharacterEvent (a typed character): only what the mod calls.
 package net.minecraft.client.input;
 
-public class CharacterEvent {
+public record CharacterEvent(int codepoint, int modifiers) {
+    public CharacterEvent(int codepoint) {
+        this(codepoint, 0);
+    }
+
+    public String codepointAsString() {
+        return Character.toString(codepoint);
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.client.renderer.LightTexture (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.minecraft.client.renderer.LightTexture (packed light values): only what the mod calls.
 package net.minecraft.client.renderer;
 
-public class LightTexture {
+public final class LightTexture {
+    public static final int FULL_BRIGHT = 0xF000F0;
+
+    private LightTexture() {
+    }
+
+    public static int pack(int block, int sky) {
+        return block << 4 | sky << 20;
+    }
 }

@@ -1,5 +1,36 @@
-// Stand-in for net.minecraft.client.renderer.Rect2i (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.minecraft.client.renderer.Rect2i (an integer rectangle): only what the mod calls.
 package net.minecraft.client.renderer;
 
 public class Rect2i {
+    private final int x;
+    private final int y;
+    private final int width;
+    private final int height;
+
+    public Rect2i(int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getX() {
+        return x;
+    }
+
+    public int getY() {
+        return y;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public boolean contains(int px, int py) {
+        return px >= x && px <= x + width && py >= y && py <= y + height;
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for net.minecraft.client.renderer.RenderPipelines (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.minecraft.client.renderer.RenderPipelines (the stock pipelines): only what the mod calls.
 package net.minecraft.client.renderer;
 
-public class RenderPipelines {
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
+import net.minecraft.resources.Identifier;
+
+public final class RenderPipelines {
+    public static final RenderPipeline GUI_TEXTURED = RenderPipeline.builder()
+            .withLocation(Identifier.withDefaultNamespace("pipeline/gui_textured")).withBlend(true).build();
+
+    private RenderPipelines() {
+    }
 }

@@ -7,7 +7,6 @@ import com.mojang.serialization.DynamicOps;
 import io.netty.handler.codec.DecoderException;
 import io.netty.handler.codec.EncoderException;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -126,10 +125,6 @@ public final class DataComponentPatch {
         type.streamCodec().encode(buf, (V) value);
     }
 
-    public static Builder builder() {
-        return new Builder();
-    }
-
     /** Null when the patch says nothing about the type; an empty Optional when it removes it. */
     @SuppressWarnings("unchecked")
     public <T> Optional<? extends T> get(DataComponentType<? extends T> type) {
@@ -161,23 +156,5 @@ public final class DataComponentPatch {
     @Override
     public String toString() {
         return "{" + map + "}";
-    }
-
-    public static class Builder {
-        private final Map<DataComponentType<?>, Optional<?>> map = new HashMap<>();
-
-        public <T> Builder set(DataComponentType<T> type, T value) {
-            map.put(type, Optional.of(value));
-            return this;
-        }
-
-        public <T> Builder remove(DataComponentType<T> type) {
-            map.put(type, Optional.empty());
-            return this;
-        }
-
-        public DataComponentPatch build() {
-            return map.isEmpty() ? EMPTY : new DataComponentPatch(new LinkedHashMap<>(map));
-        }
     }
 }

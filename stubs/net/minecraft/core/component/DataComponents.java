@@ -23,7 +23,7 @@ public final class DataComponents {
     public static final DataComponentType<Integer> DAMAGE = register("damage",
             b -> b.persistent(Codec.intRange(0, Integer.MAX_VALUE)).networkSynchronized(ByteBufCodecs.VAR_INT));
     public static final DataComponentType<Component> CUSTOM_NAME = register("custom_name",
-            b -> b.networkSynchronized(ComponentSerialization.STREAM_CODEC));
+            b -> b.persistent(ComponentSerialization.CODEC).networkSynchronized(ComponentSerialization.STREAM_CODEC));
     public static final DataComponentType<ItemEnchantments> ENCHANTMENTS = register("enchantments",
             b -> b.persistent(ItemEnchantments.CODEC).networkSynchronized(ItemEnchantments.STREAM_CODEC));
     public static final DataComponentType<ItemEnchantments> STORED_ENCHANTMENTS = register("stored_enchantments",

@@ -68,10 +68,6 @@ public final class PatchedDataComponentMap implements DataComponentMap {
         return patch.isEmpty() ? DataComponentPatch.EMPTY : new DataComponentPatch(new LinkedHashMap<>(patch));
     }
 
-    public boolean isPatchEmpty() {
-        return patch.isEmpty();
-    }
-
     public PatchedDataComponentMap copy() {
         return new PatchedDataComponentMap(prototype, new LinkedHashMap<>(patch));
     }

@@ -4,8 +4,7 @@ package net.minecraft.core.particles;
 public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
     private final String name;
 
-    protected SimpleParticleType(String name, boolean overrideLimiter) {
-        super(overrideLimiter);
+    protected SimpleParticleType(String name) {
         this.name = name;
     }
 

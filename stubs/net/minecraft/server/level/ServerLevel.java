@@ -49,11 +49,6 @@ public class ServerLevel extends Level {
         scheduled.add(new ScheduledTick(gameTime + Math.max(delay, 0), tickOrder++, p, block));
     }
 
-    public boolean hasScheduledTick(BlockPos pos, Block block) {
-        for (ScheduledTick t : scheduled) if (t.pos.equals(pos) && t.block == block) return true;
-        return false;
-    }
-
     /** Queued; run at the end of this level's tick, as the host does. */
     @Override
     public void blockEvent(BlockPos pos, Block block, int b0, int b1) {
@@ -61,8 +56,8 @@ public class ServerLevel extends Level {
     }
 
     /**
-     * One game tick of this level: time moves on, due scheduled ticks run (BlockState.tick), block entities tick
-     * through their tickers, entities tick (EntityTickEvent.Pre/Post around each), then queued block events run.
+     * One game tick of this level, in the host's order: time moves on, due scheduled ticks run (BlockState.tick),
+     * queued block events run, entities tick (EntityTickEvent.Pre/Post around each), then block entities tick.
      */
     public void tick() {
         gameTime++;
@@ -72,17 +67,17 @@ public class ServerLevel extends Level {
             BlockState state = getBlockState(t.pos);
             if (state.is(t.block)) state.tick(this, t.pos, random);
         }
-        tickBlockEntities();
+        while (!blockEvents.isEmpty()) {
+            BlockEventData ev = blockEvents.poll();
+            super.blockEvent(ev.pos, ev.block, ev.b0, ev.b1);
+        }
         for (Entity e : getAllEntities()) {
             if (e.isRemoved()) continue;
             if (NeoForge.EVENT_BUS.post(new EntityTickEvent.Pre(e)).isCanceled()) continue;
             e.tick();
             NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(e));
         }
-        while (!blockEvents.isEmpty()) {
-            BlockEventData ev = blockEvents.poll();
-            super.blockEvent(ev.pos, ev.block, ev.b0, ev.b1);
-        }
+        tickBlockEntities();
     }
 
     public <T extends ParticleOptions> int sendParticles(T particle, double x, double y, double z, int count,

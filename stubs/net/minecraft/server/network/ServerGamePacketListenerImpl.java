@@ -4,6 +4,7 @@ package net.minecraft.server.network;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
@@ -14,7 +15,8 @@ public class ServerGamePacketListenerImpl {
         this.player = player;
     }
 
-    /** Vanilla packets have no in-process client here; nothing is sent. */
+    /** Vanilla packets go to the in-process client through NetworkRegistry (nothing happens while no client is attached). */
     public void send(Packet<?> packet) {
+        NetworkRegistry.sendVanilla(player, packet);
     }
 }

@@ -89,9 +89,17 @@ public class Entity {
         };
     }
 
-    public float getBbWidth() { return type.getWidth(); }
-
     public float getBbHeight() { return type.getHeight(); }
+
+    /** The unit vector the entity looks along (from its pitch and yaw). */
+    public Vec3 getLookAngle() {
+        double pitch = Math.toRadians(xRot), yaw = Math.toRadians(-yRot);
+        return new Vec3(Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
+    }
+
+    public Vec3 getViewVector(float partialTick) { return getLookAngle(); }
+
+    public Vec3 getEyePosition() { return new Vec3(x, getEyeY(), z); }
 
     public float getEyeHeight() { return type.getHeight() * 0.85F; }
 

@@ -8,6 +8,7 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.BlockEvent;
@@ -31,8 +32,8 @@ public class BlockItem extends Item {
     }
 
     /**
-     * Sets the block's placement state (flags 11), posts EntityPlaceEvent (a cancelled one puts the old state back),
-     * tells the block who placed it, and uses up one item unless creative.
+     * Sets the block's placement state (flags 11), gives its block entity the item's components, tells the block who
+     * placed it, posts EntityPlaceEvent (a cancelled one puts the old state back) and uses up one item unless creative.
      */
     public InteractionResult place(BlockPlaceContext context) {
         if (!context.canPlace()) return InteractionResult.FAIL;
@@ -45,12 +46,14 @@ public class BlockItem extends Item {
         ItemStack stack = context.getItemInHand();
         Player player = context.getPlayer();
         BlockState placed = level.getBlockState(pos);
+        if (placed.is(state.getBlock())) {
+            BlockEntity be = level.getBlockEntity(pos);
+            if (be != null) be.applyComponentsFromItemStack(stack);
+            placed.getBlock().setPlacedBy(level, pos, placed, player, stack);
+        }
         if (NeoForge.EVENT_BUS.post(new BlockEvent.EntityPlaceEvent(level, pos, placed, player)).isCanceled()) {
             level.setBlock(pos, old, 3);
             return InteractionResult.FAIL;
-        }
-        if (placed.is(state.getBlock())) {
-            placed.getBlock().setPlacedBy(level, pos, placed, player, stack);
         }
         if (player == null || !player.isCreative()) stack.shrink(1);
         return InteractionResult.SUCCESS;

@@ -26,10 +26,13 @@ import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class Item implements ItemLike {
     public static final Identifier BASE_ATTACK_DAMAGE_ID = Identifier.withDefaultNamespace("base_attack_damage");
@@ -71,10 +74,6 @@ public class Item implements ItemLike {
         return components;
     }
 
-    public int getDefaultMaxStackSize() {
-        return components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
-    }
-
     public String getDescriptionId() {
         return descriptionId;
     }
@@ -97,10 +96,6 @@ public class Item implements ItemLike {
 
     public boolean isEnabled(FeatureFlagSet enabledFeatures) {
         return requiredFeatures().isSubsetOf(enabledFeatures);
-    }
-
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
     }
 
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
@@ -127,6 +122,13 @@ public class Item implements ItemLike {
             stack.hurtAndBreak(tool.damagePerBlock(), server, miner, broken -> { });
         }
         return true;
+    }
+
+    /** What the player looks at within reach (block outlines; fluids per fluidMode). */
+    protected static BlockHitResult getPlayerPOVHitResult(Level level, Player player, ClipContext.Fluid fluidMode) {
+        Vec3 eye = player.getEyePosition();
+        Vec3 end = eye.add(player.getViewVector(1.0F).scale(player.blockInteractionRange()));
+        return level.clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE, fluidMode, player));
     }
 
     public boolean canDestroyBlock(ItemStack stack, BlockState state, Level level, BlockPos pos, LivingEntity miner) {
@@ -196,10 +198,6 @@ public class Item implements ItemLike {
         TooltipContext EMPTY = () -> null;
 
         HolderLookup.Provider registries();
-
-        static TooltipContext of(HolderLookup.Provider registries) {
-            return () -> registries;
-        }
     }
 
     public static class Properties {

@@ -190,10 +190,6 @@ public final class ItemStack implements DataComponentGetter {
         return isEmpty() ? Items.AIR : item;
     }
 
-    public Holder<Item> getItemHolder() {
-        return getItem().builtInRegistryHolder();
-    }
-
     public boolean is(Item other) {
         return getItem() == other;
     }
@@ -272,6 +268,10 @@ public final class ItemStack implements DataComponentGetter {
         return capability.getCapability(this, context);
     }
 
+    public <T> T getCapability(ItemCapability<T, Void> capability) {
+        return capability.getCapability(this, null);
+    }
+
     // ---- components
 
     @Override
@@ -300,10 +300,6 @@ public final class ItemStack implements DataComponentGetter {
         return components.asPatch();
     }
 
-    public DataComponentMap getPrototype() {
-        return getItem().components();
-    }
-
     public void applyComponents(DataComponentPatch patch) {
         components.applyPatch(patch);
     }
@@ -316,6 +312,11 @@ public final class ItemStack implements DataComponentGetter {
     public Component getHoverName() {
         Component name = get(DataComponents.CUSTOM_NAME);
         return name != null ? name : getItem().getName(this);
+    }
+
+    /** The picture part of an item's tooltip; none here. */
+    public java.util.Optional<net.minecraft.world.inventory.tooltip.TooltipComponent> getTooltipImage() {
+        return java.util.Optional.empty();
     }
 
     // ---- damage and enchantments
@@ -383,10 +384,6 @@ public final class ItemStack implements DataComponentGetter {
         if (a.size() != b.size()) return false;
         for (int i = 0; i < a.size(); i++) if (!matches(a.get(i), b.get(i))) return false;
         return true;
-    }
-
-    public static boolean isSameItem(ItemStack a, ItemStack b) {
-        return a.is(b.getItem());
     }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {

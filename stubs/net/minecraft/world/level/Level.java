@@ -10,6 +10,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -17,9 +18,12 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
@@ -32,15 +36,19 @@ import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.Shapes;
 import net.neoforged.neoforge.capabilities.BlockCapability;
 import net.neoforged.neoforge.capabilities.BlockCapabilityCache;
-import net.minecraft.core.particles.ParticleOptions;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
     public static final ResourceKey<Level> NETHER = key("the_nether");
     public static final ResourceKey<Level> END = key("the_end");
-    public static final int MIN_Y = -64, MAX_Y = 320;
+    private static final int MIN_Y = -64, MAX_Y = 320;
     static final Direction[] UPDATE_ORDER = {Direction.WEST, Direction.EAST, Direction.DOWN, Direction.UP, Direction.NORTH, Direction.SOUTH};
 
     private static ResourceKey<Level> key(String path) {
@@ -57,7 +65,6 @@ public abstract class Level implements LevelAccessor {
     protected final LevelLightEngine lightEngine = new LevelLightEngine();
     protected long gameTime;
     private final Map<BlockPos, List<BlockCapabilityCache<?, ?>>> capabilityCaches = new HashMap<>();
-
     private final RegistryAccess registries;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide, RegistryAccess registries) {
@@ -112,6 +119,12 @@ public abstract class Level implements LevelAccessor {
         }
         return be;
     }
+
+    /** Every non-air state by position, read-only (the client's copy of the level is filled from it). */
+    public Map<BlockPos, BlockState> blockStatesView() { return java.util.Collections.unmodifiableMap(states); }
+
+    /** Every block entity by position, read-only. */
+    public Map<BlockPos, BlockEntity> blockEntitiesView() { return java.util.Collections.unmodifiableMap(blockEntities); }
 
     /** The block entity only if one is there now (no lazy creation). */
     @Nullable
@@ -217,13 +230,91 @@ public abstract class Level implements LevelAccessor {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
         if (drop && this instanceof ServerLevel sl) {
-            Block.dropResources(state, sl, pos, blockEntities.get(pos), breaker, net.minecraft.world.item.ItemStack.EMPTY);
+            Block.dropResources(state, sl, pos, blockEntities.get(pos), breaker, ItemStack.EMPTY);
         }
         return setBlock(pos, Blocks.AIR.defaultBlockState(), 3, recursionLeft);
     }
 
     /** A block entity's data changed (the host marks its chunk unsaved); nothing to keep here. */
     public void blockEntityChanged(BlockPos pos) {
+    }
+
+    /**
+     * Walks the ray block by block from its start; in each block the ray is tested against the boxes of the block's
+     * shape (collision or outline, as asked) and, per the fluid mode, the whole block of a fluid; the nearest hit wins,
+     * on the face the ray entered by. MISS at the end of the ray.
+     */
+    public BlockHitResult clip(ClipContext ctx) {
+        Vec3 from = ctx.getFrom(), to = ctx.getTo();
+        double dx = to.x - from.x, dy = to.y - from.y, dz = to.z - from.z;
+        int x = Mth.floor(from.x), y = Mth.floor(from.y), z = Mth.floor(from.z);
+        int sx = (int) Math.signum(dx), sy = (int) Math.signum(dy), sz = (int) Math.signum(dz);
+        double tdx = sx == 0 ? Double.MAX_VALUE : 1.0 / Math.abs(dx);
+        double tdy = sy == 0 ? Double.MAX_VALUE : 1.0 / Math.abs(dy);
+        double tdz = sz == 0 ? Double.MAX_VALUE : 1.0 / Math.abs(dz);
+        double tx = sx == 0 ? Double.MAX_VALUE : tdx * (sx > 0 ? x + 1 - from.x : from.x - x);
+        double ty = sy == 0 ? Double.MAX_VALUE : tdy * (sy > 0 ? y + 1 - from.y : from.y - y);
+        double tz = sz == 0 ? Double.MAX_VALUE : tdz * (sz > 0 ? z + 1 - from.z : from.z - z);
+        double t = 0;
+        while (t <= 1.0) {
+            BlockPos p = new BlockPos(x, y, z);
+            BlockHitResult hit = clipBlock(ctx, p, from, dx, dy, dz);
+            if (hit != null) return hit;
+            if (tx <= ty && tx <= tz) {
+                t = tx; x += sx; tx += tdx;
+            } else if (ty <= tz) {
+                t = ty; y += sy; ty += tdy;
+            } else {
+                t = tz; z += sz; tz += tdz;
+            }
+        }
+        return BlockHitResult.miss(to, Direction.getApproximateNearest(dx, dy, dz), BlockPos.containing(to.x, to.y, to.z));
+    }
+
+    @Nullable
+    private BlockHitResult clipBlock(ClipContext ctx, BlockPos p, Vec3 from, double dx, double dy, double dz) {
+        BlockState state = getBlockState(p);
+        List<AABB> boxes = new ArrayList<>();
+        var shape = state.isAir() ? Shapes.empty() : ctx.block() == ClipContext.Block.COLLIDER ? state.getCollisionShape(this, p) : state.getShape(this, p);
+        for (AABB b : shape.toAabbs()) {
+            boxes.add(new AABB(b.minX + p.getX(), b.minY + p.getY(), b.minZ + p.getZ(), b.maxX + p.getX(), b.maxY + p.getY(), b.maxZ + p.getZ()));
+        }
+        FluidState fluid = state.getFluidState();
+        boolean fluidStops = switch (ctx.fluid()) {
+            case NONE -> false;
+            case SOURCE_ONLY -> fluid.isSource();
+            case ANY -> !fluid.isEmpty();
+        };
+        if (fluidStops) boxes.add(new AABB(p));
+        double bestT = Double.MAX_VALUE;
+        Direction bestFace = null;
+        for (AABB box : boxes) {
+            double tMin = 0, tMax = 1;
+            Direction face = null;
+            double[][] slabs = {{from.x, dx, box.minX, box.maxX}, {from.y, dy, box.minY, box.maxY}, {from.z, dz, box.minZ, box.maxZ}};
+            Direction[][] faces = {{Direction.WEST, Direction.EAST}, {Direction.DOWN, Direction.UP}, {Direction.NORTH, Direction.SOUTH}};
+            boolean miss = false;
+            for (int i = 0; i < 3 && !miss; i++) {
+                double o = slabs[i][0], d = slabs[i][1], lo = slabs[i][2], hi = slabs[i][3];
+                if (d == 0) {
+                    miss = o < lo || o > hi;
+                    continue;
+                }
+                double t1 = (lo - o) / d, t2 = (hi - o) / d;
+                Direction enter = d > 0 ? faces[i][0] : faces[i][1];
+                if (t1 > t2) { double tmp = t1; t1 = t2; t2 = tmp; }
+                if (t1 > tMin) { tMin = t1; face = enter; }
+                tMax = Math.min(tMax, t2);
+                miss = tMin > tMax;
+            }
+            if (miss || tMin >= bestT) continue;
+            bestT = tMin;
+            bestFace = face;
+        }
+        if (bestT == Double.MAX_VALUE) return null;
+        Vec3 at = new Vec3(from.x + dx * bestT, from.y + dy * bestT, from.z + dz * bestT);
+        boolean inside = bestFace == null;
+        return new BlockHitResult(at, inside ? Direction.getApproximateNearest(-dx, -dy, -dz) : bestFace, p, inside);
     }
 
     /** Clients would be told of the change; this host keeps client copies elsewhere, so nothing to do here. */
@@ -233,9 +324,7 @@ public abstract class Level implements LevelAccessor {
     /** Posts NeighborNotifyEvent, then calls neighborChanged on the six neighbours. */
     public void updateNeighborsAt(BlockPos pos, Block source) {
         if (!clientSide) {
-            var event = new net.neoforged.neoforge.event.level.BlockEvent.NeighborNotifyEvent(
-                    this, pos, getBlockState(pos));
-            if (net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(event).isCanceled()) return;
+            if (NeoForge.EVENT_BUS.post(new BlockEvent.NeighborNotifyEvent(this, pos, getBlockState(pos))).isCanceled()) return;
         }
         for (Direction d : UPDATE_ORDER) neighborChanged(pos.relative(d), source, null);
     }
@@ -354,6 +443,8 @@ public abstract class Level implements LevelAccessor {
         }
         return best;
     }
+
+    public FeatureFlagSet enabledFeatures() { return FeatureFlagSet.of(); }
 
     /** How much the sky light is dimmed by night and weather (always day here). */
     public int getSkyDarken() { return 0; }

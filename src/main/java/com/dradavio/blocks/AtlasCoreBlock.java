@@ -112,7 +112,7 @@ public class AtlasCoreBlock extends Block implements GolemNode, EntityBlock, Atl
                             && level instanceof net.minecraft.server.level.ServerLevel sl) {
                         // Particles go only to this player: 18 end rods centred on the missing
                         // block (+0.5 on each axis) with 0.3 spread.
-                        sl.sendParticles(sp, net.minecraft.core.particles.ParticleTypes.END_ROD, true, true,
+                        sl.sendParticles(sp, ParticleTypes.END_ROD, true, true,
                                 m.getX() + 0.5, m.getY() + 0.5, m.getZ() + 0.5, 18, 0.3, 0.3, 0.3, 0.02);
                     }
                 } else {
@@ -126,13 +126,13 @@ public class AtlasCoreBlock extends Block implements GolemNode, EntityBlock, Atl
                 if (gigaDiscount > 0) {
                     player.sendSystemMessage(Component.translatable(
                             "message.golem_logix.core.giga_discount", gigaDiscount)
-                            .withStyle(net.minecraft.ChatFormatting.GREEN));
+                            .withStyle(ChatFormatting.GREEN));
                 }
                 int reactorBonus = net.channelBonusPercent();
                 if (reactorBonus > 0) {
                     player.sendSystemMessage(Component.translatable(
                             "message.golem_logix.core.reactor_bonus", reactorBonus)
-                            .withStyle(net.minecraft.ChatFormatting.LIGHT_PURPLE));
+                            .withStyle(ChatFormatting.LIGHT_PURPLE));
                 }
             }
         }

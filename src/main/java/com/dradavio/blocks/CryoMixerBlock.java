@@ -136,8 +136,7 @@ public class CryoMixerBlock extends Block implements RemovalAware, EntityBlock {
             player.openMenu(new SimpleMenuProvider(
                 (id, inv, p) -> new CryoMixerMenu(id, inv, be.getOutput(), be.getUpgrades(), be.menuData(), be,
                     ContainerLevelAccess.create(level, be.getBlockPos())),
-                Component.translatable("block.golem_logix.cryo_mixer")),
-                buf -> buf.writeBlockPos(be.getBlockPos()));
+                Component.translatable("block.golem_logix.cryo_mixer")));
         }
         return InteractionResult.SUCCESS;
     }

@@ -86,8 +86,7 @@ public class CryoPumpBlock extends Block implements EntityBlock, RemovalAware {
             player.openMenu(new SimpleMenuProvider(
                     (id, inv, p) -> new CryoPumpMenu(id, inv, be.getCatalyst(), be.menuData(),
                             ContainerLevelAccess.create(level, pos)),
-                    Component.translatable("block.golem_logix.cryo_pump")),
-                    buf -> buf.writeBlockPos(pos));
+                    Component.translatable("block.golem_logix.cryo_pump")));
         }
         return InteractionResult.SUCCESS;
     }

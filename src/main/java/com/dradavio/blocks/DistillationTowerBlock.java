@@ -144,8 +144,7 @@ public class DistillationTowerBlock extends Block implements RemovalAware, Entit
             player.openMenu(new SimpleMenuProvider(
                 (id, inv, p) -> new DistillationTowerMenu(id, inv, be.getUpgrades(), be.menuData(),
                     ContainerLevelAccess.create(level, be.getBlockPos())),
-                Component.translatable("block.golem_logix.cryo_distillation_tower")),
-                buf -> buf.writeBlockPos(be.getBlockPos()));
+                Component.translatable("block.golem_logix.cryo_distillation_tower")));
         }
         return InteractionResult.SUCCESS;
     }

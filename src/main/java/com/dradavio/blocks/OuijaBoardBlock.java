@@ -72,8 +72,7 @@ public class OuijaBoardBlock extends Block implements EntityBlock, RemovalAware 
             player.openMenu(new SimpleMenuProvider(
                     (id, inv, p) -> new OuijaBoardMenu(id, inv, be.getInventory(), be.getUpgrades(), be.menuData(),
                             ContainerLevelAccess.create(level, pos)),
-                    Component.translatable("block.golem_logix.ouija_board")),
-                    buf -> buf.writeBlockPos(pos));
+                    Component.translatable("block.golem_logix.ouija_board")));
         }
         return InteractionResult.SUCCESS;
     }

@@ -158,8 +158,7 @@ public class PrometheusCageBlock extends Block implements EntityBlock, RemovalAw
             player.openMenu(new SimpleMenuProvider(
                     (id, inv, p) -> new PrometheusCageMenu(id, inv, be.getGems(), be.getUpgrades(), be.menuData(),
                             ContainerLevelAccess.create(level, be.getBlockPos())),
-                    Component.translatable("block.golem_logix.prometheus_cage")),
-                    buf -> buf.writeBlockPos(be.getBlockPos()));
+                    Component.translatable("block.golem_logix.prometheus_cage")));
         }
         return InteractionResult.SUCCESS;
     }

@@ -454,7 +454,7 @@ final class NetworkScanner {
             return only;
         }
         GolemNetwork.Node best = null;
-        Comparator<GolemNetwork.Node> order = Comparator.<GolemNetwork.Node>comparing(n -> n.level().dimension().identifier().toString())
+        Comparator<GolemNetwork.Node> order = Comparator.<GolemNetwork.Node, String>comparing(n -> n.level().dimension().identifier().toString())
                 .thenComparing(GolemNetwork.Node::pos);
         for (var c : cores) {
             var r = AtlasStructure.check(c.level(), c.pos());

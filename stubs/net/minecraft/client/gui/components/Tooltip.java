@@ -1,5 +1,20 @@
-// Stand-in for net.minecraft.client.gui.components.Tooltip (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.minecraft.client.gui.components.Tooltip (a widget's hover text): only what the mod calls.
 package net.minecraft.client.gui.components;
 
-public class Tooltip {
+import net.minecraft.network.chat.Component;
+
+public final class Tooltip {
+    private final Component message;
+
+    private Tooltip(Component message) {
+        this.message = message;
+    }
+
+    public static Tooltip create(Component message) {
+        return new Tooltip(message);
+    }
+
+    public Component message() {
+        return message;
+    }
 }

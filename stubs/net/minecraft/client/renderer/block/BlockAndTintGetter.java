@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.client.renderer.block.BlockAndTintGetter (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.minecraft.client.renderer.block.BlockAndTintGetter (a block view models are drawn against): only what the mod calls.
 package net.minecraft.client.renderer.block;
 
-public class BlockAndTintGetter {
+import net.minecraft.world.level.BlockGetter;
+
+public interface BlockAndTintGetter extends BlockGetter {
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.client.renderer.chunk.ChunkSectionLayer (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.minecraft.client.renderer.chunk.ChunkSectionLayer (the block render layers): only what the mod calls.
 package net.minecraft.client.renderer.chunk;
 
-public class ChunkSectionLayer {
+public enum ChunkSectionLayer {
+    SOLID, CUTOUT, TRANSLUCENT
 }

@@ -1,5 +1,15 @@
-// Stand-in for net.minecraft.client.renderer.texture.MissingTextureAtlasSprite (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.minecraft.client.renderer.texture.MissingTextureAtlasSprite (the "missing" sprite's name): only what the mod calls.
 package net.minecraft.client.renderer.texture;
 
-public class MissingTextureAtlasSprite {
+import net.minecraft.resources.Identifier;
+
+public final class MissingTextureAtlasSprite {
+    private static final Identifier LOCATION = Identifier.withDefaultNamespace("missingno");
+
+    private MissingTextureAtlasSprite() {
+    }
+
+    public static Identifier getLocation() {
+        return LOCATION;
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.client.renderer.texture.OverlayTexture (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.minecraft.client.renderer.texture.OverlayTexture (packed overlay values): only what the mod calls.
 package net.minecraft.client.renderer.texture;
 
-public class OverlayTexture {
+public final class OverlayTexture {
+    public static final int NO_OVERLAY = pack(0, 10);
+
+    private OverlayTexture() {
+    }
+
+    public static int pack(int u, int v) {
+        return u | v << 16;
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.client.resources.model.ResolvableModel (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.minecraft.client.resources.model.ResolvableModel (a model naming the models it needs): only what the mod calls.
 package net.minecraft.client.resources.model;
 
-public class ResolvableModel {
+import net.minecraft.resources.Identifier;
+
+public interface ResolvableModel {
+    void resolveDependencies(Resolver resolver);
+
+    interface Resolver {
+        void markDependency(Identifier model);
+    }
 }

@@ -1,5 +1,17 @@
-// Stand-in for net.minecraft.client.resources.sounds.SimpleSoundInstance (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.minecraft.client.resources.sounds.SimpleSoundInstance (a plain sound to play): only what the mod calls.
 package net.minecraft.client.resources.sounds;
 
-public class SimpleSoundInstance {
+import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundEvent;
+
+public record SimpleSoundInstance(SoundEvent sound, float pitch, float volume) implements SoundInstance {
+    /** A sound for the GUI (not placed in the world). */
+    public static SimpleSoundInstance forUI(SoundEvent sound, float pitch, float volume) {
+        return new SimpleSoundInstance(sound, pitch, volume);
+    }
+
+    @Override
+    public Identifier getIdentifier() {
+        return sound.location();
+    }
 }

@@ -5,8 +5,10 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
 
 public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.EMPTY;
@@ -45,12 +47,23 @@ public class ItemEntity extends Entity {
 
     public boolean hasPickUpDelay() { return pickupDelay > 0; }
 
-    /** Ages; an emptied stack or one older than five minutes goes away. */
+    /**
+     * Ages; once the pickup delay is over, a player (the target only, if one is set) touching it takes what fits into
+     * the inventory; an emptied stack or one older than five minutes goes away.
+     */
     @Override
     public void tick() {
         super.tick();
         if (pickupDelay > 0) pickupDelay--;
         age++;
+        if (!level().isClientSide() && pickupDelay == 0 && !item.isEmpty()) {
+            AABB reach = getBoundingBox().inflate(1.0, 0.5, 1.0);
+            for (Player p : level().getEntitiesOfClass(Player.class, reach)) {
+                if (p.isSpectator() || !p.isAlive() || (target != null && !target.equals(p.getUUID()))) continue;
+                p.getInventory().add(item);
+                if (item.isEmpty()) break;
+            }
+        }
         if (item.isEmpty() || age >= 6000) discard();
     }
 }

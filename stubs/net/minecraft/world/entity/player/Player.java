@@ -60,15 +60,14 @@ public abstract class Player extends LivingEntity {
 
     public boolean isSecondaryUseActive() { return isShiftKeyDown(); }
 
-    public boolean mayBuild() { return abilities.mayBuild; }
+    /** How far the player reaches blocks. */
+    public double blockInteractionRange() { return 4.5; }
 
     public boolean mayUseItemAt(BlockPos pos, Direction face, ItemStack stack) { return abilities.mayBuild; }
 
     public void causeFoodExhaustion(float amount) {
         if (!abilities.invulnerable) exhaustion = Math.min(exhaustion + amount, 40F);
     }
-
-    public float getFoodExhaustion() { return exhaustion; }
 
     // Hands and armour live in the inventory.
     @Override

@@ -3,10 +3,8 @@ package net.minecraft.world.item.crafting;
 
 import java.util.List;
 
-import net.minecraft.core.HolderLookup;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.display.RecipeDisplay;
-import net.minecraft.world.item.crafting.display.SlotDisplayContext;
 import net.minecraft.world.level.Level;
 
 public interface Recipe<T extends RecipeInput> {
@@ -36,11 +34,5 @@ public interface Recipe<T extends RecipeInput> {
 
     default List<RecipeDisplay> display() {
         return List.of();
-    }
-
-    /** The result shown by the first display, or empty (the older way to ask for a recipe's result). */
-    default ItemStack getResultItem(HolderLookup.Provider registries) {
-        List<RecipeDisplay> displays = display();
-        return displays.isEmpty() ? ItemStack.EMPTY : displays.getFirst().result().resolveForFirstStack(SlotDisplayContext.fromLevel(null));
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.item.crafting;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -27,19 +26,6 @@ public class RecipeManager {
 
     public RecipeMap recipeMap() {
         return recipes;
-    }
-
-    public Collection<RecipeHolder<?>> getRecipes() {
-        return recipes.values();
-    }
-
-    public Optional<RecipeHolder<?>> byKey(ResourceKey<Recipe<?>> key) {
-        return Optional.ofNullable(recipes.byKey(key));
-    }
-
-    /** The recipe with this id (the older, id-only lookup). */
-    public Optional<RecipeHolder<?>> byKey(Identifier id) {
-        return byKey(ResourceKey.create(Registries.RECIPE, id));
     }
 
     /** The first recipe of the type matching the input. */
@@ -87,14 +73,14 @@ public class RecipeManager {
             Function<Identifier, RecipeSerializer<?>> serializers,
             Function<Identifier, MapCodec<? extends ICondition>> conditionCodecs,
             ICondition.IContext context) {
-        if (!json.isJsonObject()) return DataResult.error(() -> id + ": not a JSON object");
+        if (!json.isJsonObject()) return DataResult.error(() -> "not a JSON object");
         JsonObject obj = json.getAsJsonObject();
         DataResult<Boolean> pass = ICondition.conditionsMatch(obj, ops, conditionCodecs, context);
         if (pass.error().isPresent() || !pass.result().orElse(false))
             return pass.map(ok -> Optional.<RecipeHolder<?>>empty());
         Identifier type = obj.has("type") ? Identifier.tryParse(obj.get("type").getAsString()) : null;
         RecipeSerializer<?> serializer = type == null ? null : serializers.apply(type);
-        if (serializer == null) return DataResult.error(() -> id + ": unknown recipe type " + obj.get("type"));
+        if (serializer == null) return DataResult.error(() -> "unknown recipe type " + obj.get("type"));
         ResourceKey<Recipe<?>> key = ResourceKey.create(Registries.RECIPE, id);
         return serializer.codec().codec().parse(ops, obj).map(r -> Optional.<RecipeHolder<?>>of(new RecipeHolder<>(key, r)));
     }

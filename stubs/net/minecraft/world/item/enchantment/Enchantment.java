@@ -2,13 +2,4 @@
 package net.minecraft.world.item.enchantment;
 
 public final class Enchantment {
-    private final int maxLevel;
-
-    public Enchantment(int maxLevel) {
-        this.maxLevel = maxLevel;
-    }
-
-    public int getMaxLevel() {
-        return maxLevel;
-    }
 }

@@ -9,20 +9,20 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
 public final class Enchantments {
-    public static final ResourceKey<Enchantment> FORTUNE = register("fortune", 3);
-    public static final ResourceKey<Enchantment> LOOTING = register("looting", 3);
-    public static final ResourceKey<Enchantment> MENDING = register("mending", 1);
-    public static final ResourceKey<Enchantment> SILK_TOUCH = register("silk_touch", 1);
-    public static final ResourceKey<Enchantment> UNBREAKING = register("unbreaking", 3);
+    public static final ResourceKey<Enchantment> FORTUNE = register("fortune");
+    public static final ResourceKey<Enchantment> LOOTING = register("looting");
+    public static final ResourceKey<Enchantment> MENDING = register("mending");
+    public static final ResourceKey<Enchantment> SILK_TOUCH = register("silk_touch");
+    public static final ResourceKey<Enchantment> UNBREAKING = register("unbreaking");
 
     private Enchantments() {
     }
 
     @SuppressWarnings("unchecked")
-    private static ResourceKey<Enchantment> register(String name, int maxLevel) {
+    private static ResourceKey<Enchantment> register(String name) {
         ResourceKey<Enchantment> key = ResourceKey.create(Registries.ENCHANTMENT, Identifier.withDefaultNamespace(name));
         ((MappedRegistry<Enchantment>) BuiltInRegistries.REGISTRY.getValue(Registries.ENCHANTMENT.identifier()))
-                .register(key, new Enchantment(maxLevel));
+                .register(key, new Enchantment());
         return key;
     }
 }

@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.Fluids;
 
 public final class Blocks {
-    public static final Block AIR = register("air", Block::new, props().noLootTable().air().replaceable().noCollision());
+    public static final Block AIR = register("air", AirBlock::new, props().noLootTable().air().replaceable().noCollision());
     public static final Block WATER = register("water", p -> new LiquidBlock(Fluids.WATER, p),
             props().noLootTable().replaceable().noCollision().strength(100.0F));
     public static final Block GLASS = register("glass", Block::new, props().noLootTable().strength(0.3F).sound(SoundType.GLASS).noOcclusion());

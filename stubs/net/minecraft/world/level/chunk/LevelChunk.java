@@ -5,7 +5,6 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunk {
     public enum EntityCreationType { IMMEDIATE, QUEUED, CHECK }
@@ -13,10 +12,6 @@ public class LevelChunk {
     private final Level level;
 
     public LevelChunk(Level level, BlockPos pos) { this.level = level; }
-
-    public Level getLevel() { return level; }
-
-    public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
 
     /** CHECK only looks; the other kinds create a missing block entity. */
     @Nullable

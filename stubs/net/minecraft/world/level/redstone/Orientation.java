@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.level.redstone.Orientation (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.minecraft.world.level.redstone.Orientation (which way a neighbour update travels; the stand-in level passes null, nothing reads it): only what the mod calls.
 package net.minecraft.world.level.redstone;
 
-public class Orientation {
+public final class Orientation {
+    private Orientation() {
+    }
 }

@@ -1,5 +1,7 @@
-// Stand-in for net.neoforged.neoforge.client.event.ClientResourceLoadFinishedEvent (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.neoforged.neoforge.client.event.ClientResourceLoadFinishedEvent (game bus: client resources (re)loaded): only what the mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class ClientResourceLoadFinishedEvent {
+import net.neoforged.bus.api.Event;
+
+public class ClientResourceLoadFinishedEvent extends Event {
 }

@@ -1,5 +1,15 @@
-// Stand-in for net.neoforged.neoforge.client.event.ClientTickEvent (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.neoforged.neoforge.client.event.ClientTickEvent (game bus: before/after each client tick): only what the mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class ClientTickEvent {
+import net.neoforged.bus.api.Event;
+
+public abstract class ClientTickEvent extends Event {
+    protected ClientTickEvent() {
+    }
+
+    public static class Pre extends ClientTickEvent {
+    }
+
+    public static class Post extends ClientTickEvent {
+    }
 }

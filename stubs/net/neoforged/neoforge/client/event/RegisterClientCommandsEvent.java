@@ -1,5 +1,18 @@
-// Stand-in for net.neoforged.neoforge.client.event.RegisterClientCommandsEvent (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.neoforged.neoforge.client.event.RegisterClientCommandsEvent (game bus: register client-side commands): only what the mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterClientCommandsEvent {
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.bus.api.Event;
+
+public class RegisterClientCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterClientCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
 }

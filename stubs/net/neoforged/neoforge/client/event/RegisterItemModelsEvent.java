@@ -1,5 +1,23 @@
-// Stand-in for net.neoforged.neoforge.client.event.RegisterItemModelsEvent (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.neoforged.neoforge.client.event.RegisterItemModelsEvent (mod bus: item model types by id): keeps them for tests.
 package net.neoforged.neoforge.client.event;
 
-public class RegisterItemModelsEvent {
+import com.mojang.serialization.MapCodec;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.client.renderer.item.ItemModel;
+import net.minecraft.resources.Identifier;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterItemModelsEvent extends Event implements IModBusEvent {
+    private final Map<Identifier, MapCodec<? extends ItemModel.Unbaked>> codecs = new LinkedHashMap<>();
+
+    public void register(Identifier id, MapCodec<? extends ItemModel.Unbaked> codec) {
+        if (codecs.putIfAbsent(id, codec) != null) throw new IllegalArgumentException("Item model type " + id + " is already registered");
+    }
+
+    public Map<Identifier, MapCodec<? extends ItemModel.Unbaked>> registered() {
+        return Collections.unmodifiableMap(codecs);
+    }
 }

@@ -1,5 +1,30 @@
-// Stand-in for net.neoforged.neoforge.client.event.RenderLevelStageEvent (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.neoforged.neoforge.client.event.RenderLevelStageEvent (game bus: a stage of drawing the level): only what the mod calls.
 package net.neoforged.neoforge.client.event;
 
-public class RenderLevelStageEvent {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.neoforged.bus.api.Event;
+
+public abstract class RenderLevelStageEvent extends Event {
+    private final PoseStack poseStack;
+    private final LevelRenderState levelRenderState;
+
+    protected RenderLevelStageEvent(PoseStack poseStack, LevelRenderState levelRenderState) {
+        this.poseStack = poseStack;
+        this.levelRenderState = levelRenderState;
+    }
+
+    public PoseStack getPoseStack() {
+        return poseStack;
+    }
+
+    public LevelRenderState getLevelRenderState() {
+        return levelRenderState;
+    }
+
+    public static class AfterTranslucentBlocks extends RenderLevelStageEvent {
+        public AfterTranslucentBlocks(PoseStack poseStack, LevelRenderState levelRenderState) {
+            super(poseStack, levelRenderState);
+        }
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.neoforged.neoforge.client.fluid.FluidTintSource (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.neoforged.neoforge.client.fluid.FluidTintSource (a fluid's tint colour): only what the mod calls.
 package net.neoforged.neoforge.client.fluid;
 
-public class FluidTintSource {
+import net.neoforged.neoforge.fluids.FluidStack;
+
+@FunctionalInterface
+public interface FluidTintSource {
+    /** The ARGB tint of the stack, -1 for none. */
+    int colorAsStack(FluidStack stack);
 }

@@ -8,12 +8,14 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 import javax.annotation.Nullable;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
@@ -52,6 +54,9 @@ public final class NetworkRegistry {
 
     @Nullable
     private static MenuOpener menuOpener;
+    /** The client half for vanilla game packets (e.g. a container slot update); attached with the client side. */
+    @Nullable
+    private static BiConsumer<ServerPlayer, Packet<?>> vanillaReceiver;
     /** Set when a client joins: maps the server player a payload is sent to onto the client's player. */
     @Nullable
     private static Function<ServerPlayer, Player> clientPlayer;
@@ -74,6 +79,7 @@ public final class NetworkRegistry {
         PAYLOADS.clear();
         clientPlayer = null;
         menuOpener = null;
+        vanillaReceiver = null;
     }
 
     /** Launcher, when the client side starts: payloads sent to a server player are handled as the returned client player. */
@@ -83,6 +89,15 @@ public final class NetworkRegistry {
 
     public static void attachMenuOpener(@Nullable MenuOpener opener) {
         menuOpener = opener;
+    }
+
+    public static void attachVanillaReceiver(@Nullable BiConsumer<ServerPlayer, Packet<?>> receiver) {
+        vanillaReceiver = receiver;
+    }
+
+    /** Called by the server's packet listener for game packets; dropped while no client is attached. */
+    public static void sendVanilla(ServerPlayer player, Packet<?> packet) {
+        if (vanillaReceiver != null) vanillaReceiver.accept(player, packet);
     }
 
     /** Called by ServerPlayer.openMenu after the server menu is made and the extra data written. */

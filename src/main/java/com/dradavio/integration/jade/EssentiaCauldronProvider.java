@@ -8,6 +8,7 @@ import java.util.Locale;
 import net.minecraft.ChatFormatting;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
 
 import snownee.jade.api.BlockAccessor;
@@ -66,7 +67,7 @@ public enum EssentiaCauldronProvider implements IBlockComponentProvider {
             default -> ChatFormatting.GOLD;
         };
         // A boil-off warning replaces the normal status text but keeps the status colour.
-        Component statusLine = boilOff
+        MutableComponent statusLine = boilOff
                 ? Component.translatable("gui.golem_logix.cauldron.boil_warn")
                 : Component.translatable("gui.golem_logix.cauldron.status." + status);
         tooltip.add(statusLine.withStyle(statusColor));

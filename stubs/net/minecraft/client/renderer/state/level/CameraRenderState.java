@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.client.renderer.state.level.CameraRenderState (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.minecraft.client.renderer.state.level.CameraRenderState (the camera of the frame being drawn): only what the mod calls.
 package net.minecraft.client.renderer.state.level;
 
+import net.minecraft.world.phys.Vec3;
+
 public class CameraRenderState {
+    public boolean initialized;
+    public Vec3 pos = Vec3.ZERO;
 }

@@ -1,5 +1,21 @@
-// Stand-in for net.neoforged.neoforge.client.model.standalone.StandaloneModelKey (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.neoforged.neoforge.client.model.standalone.StandaloneModelKey (the key of a model baked outside block states): only what the mod calls.
 package net.neoforged.neoforge.client.model.standalone;
 
-public class StandaloneModelKey {
+import java.util.function.Supplier;
+
+public final class StandaloneModelKey<T> {
+    private final Supplier<String> name;
+
+    public StandaloneModelKey(Supplier<String> name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name.get();
+    }
+
+    @Override
+    public String toString() {
+        return "StandaloneModelKey[" + getName() + "]";
+    }
 }

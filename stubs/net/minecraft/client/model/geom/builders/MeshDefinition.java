@@ -1,0 +1,10 @@
+// Stand-in for net.minecraft.client.model.geom.builders.MeshDefinition (the root of an unbaked model): only what callers need.
+package net.minecraft.client.model.geom.builders;
+
+public class MeshDefinition {
+    private final PartDefinition root = new PartDefinition(CubeListBuilder.create(), PartPose.ZERO);
+
+    public PartDefinition getRoot() {
+        return root;
+    }
+}
