@@ -22,15 +22,18 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockModelResolver;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.resources.model.AtlasManager;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.gui.GuiLayer;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class Minecraft {
@@ -58,6 +61,7 @@ public class Minecraft {
     private final SoundManager soundManager = new SoundManager();
     private final LanguageManager languageManager = new LanguageManager();
     private final ResourceManager resourceManager = ResourceManager.classpath("assets");
+    private final List<GuiLayer> hudLayers = new ArrayList<>();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final Thread clientThread;
     private boolean shiftDown, controlDown, altDown;
@@ -139,7 +143,10 @@ public class Minecraft {
         if (level != null && connection != null) {
             ServerPlayer sp = connection.serverPlayer();
             if (sp.level().dimension() == level.dimension()) level.syncFrom(sp.level());
-            if (player != null) player.setPos(sp.getX(), sp.getY(), sp.getZ());
+            if (player != null) {
+                player.setPos(sp.getX(), sp.getY(), sp.getZ());
+                player.setHealth(sp.getHealth());
+            }
             level.tick();
         }
         if (screen != null) screen.tick();
@@ -151,9 +158,18 @@ public class Minecraft {
         while ((task = tasks.poll()) != null) task.run();
     }
 
-    /** Draws one GUI frame of the open screen and the toasts with the mouse at (mouseX, mouseY); what it shows is kept. */
+    /** Launcher: a HUD layer (from RegisterGuiLayersEvent), drawn in order under the screen each frame. */
+    public void addHudLayer(GuiLayer layer) {
+        hudLayers.add(layer);
+    }
+
+    /**
+     * Draws one GUI frame with the mouse at (mouseX, mouseY): the HUD layers (while in a level and not hidden), the open
+     * screen, then the toasts; what it shows is kept.
+     */
     public GuiGraphicsExtractor extractFrame(int mouseX, int mouseY) {
         GuiGraphicsExtractor g = new GuiGraphicsExtractor();
+        if (level != null && !options.hideGui) for (GuiLayer layer : hudLayers) layer.render(g, getDeltaTracker());
         if (screen != null) screen.extractRenderState(g, mouseX, mouseY, partialTick);
         toastManager.extractRenderState(g, font);
         lastFrameTexts = List.copyOf(g.texts());
@@ -277,6 +293,16 @@ public class Minecraft {
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final EntityModelSet entityModels = new EntityModelSet();
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
+    private final ModelManager modelManager = new ModelManager();
+    private final BlockModelResolver blockModelResolver = new BlockModelResolver();
+
+    public BlockModelResolver getBlockModelResolver() {
+        return blockModelResolver;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
 
     public RenderBuffers renderBuffers() {
         return renderBuffers;

@@ -4,21 +4,34 @@ package com.mojang.blaze3d.pipeline;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import java.util.Optional;
+
 import net.minecraft.resources.Identifier;
+
+import org.jetbrains.annotations.Nullable;
 
 public class RenderPipeline {
     private final Identifier location;
     private final VertexFormat vertexFormat;
-    private final boolean blending;
+    private final Optional<BlendFunction> blendFunction;
+    private final boolean writeDepth;
 
-    RenderPipeline(Identifier location, VertexFormat vertexFormat, boolean blending) {
+    RenderPipeline(Identifier location, VertexFormat vertexFormat, @Nullable BlendFunction blend, boolean writeDepth) {
         this.location = location;
         this.vertexFormat = vertexFormat;
-        this.blending = blending;
+        this.blendFunction = Optional.ofNullable(blend);
+        this.writeDepth = writeDepth;
     }
 
-    public static Builder builder() {
-        return new Builder();
+    /** A builder starting from the settings of the given snippets, later ones winning. */
+    public static Builder builder(Snippet... snippets) {
+        Builder b = new Builder();
+        for (Snippet s : snippets) {
+            if (s.location != null) b.location = s.location;
+            if (s.vertexFormat != null) b.vertexFormat = s.vertexFormat;
+            if (s.blend != null) b.blend = s.blend;
+        }
+        return b;
     }
 
     public Identifier getLocation() {
@@ -29,8 +42,12 @@ public class RenderPipeline {
         return vertexFormat;
     }
 
-    public boolean hasBlending() {
-        return blending;
+    public Optional<BlendFunction> getBlendFunction() {
+        return blendFunction;
+    }
+
+    public boolean isWriteDepth() {
+        return writeDepth;
     }
 
     @Override
@@ -38,10 +55,15 @@ public class RenderPipeline {
         return location.toString();
     }
 
+    /** Shared settings a pipeline builder can start from. */
+    public record Snippet(@Nullable Identifier location, @Nullable VertexFormat vertexFormat, @Nullable BlendFunction blend) {
+    }
+
     public static final class Builder {
         private Identifier location = Identifier.withDefaultNamespace("pipeline/unnamed");
         private VertexFormat vertexFormat = DefaultVertexFormat.ENTITY;
-        private boolean blending;
+        @Nullable private BlendFunction blend;
+        private boolean writeDepth = true;
 
         Builder() {
         }
@@ -51,18 +73,22 @@ public class RenderPipeline {
             return this;
         }
 
-        public Builder withVertexFormat(VertexFormat format) {
-            this.vertexFormat = format;
+        public Builder withBlend(BlendFunction blend) {
+            this.blend = blend;
             return this;
         }
 
-        public Builder withBlend(boolean blend) {
-            this.blending = blend;
+        public Builder withDepthWrite(boolean writeDepth) {
+            this.writeDepth = writeDepth;
             return this;
+        }
+
+        public Snippet buildSnippet() {
+            return new Snippet(location, vertexFormat, blend);
         }
 
         public RenderPipeline build() {
-            return new RenderPipeline(location, vertexFormat, blending);
+            return new RenderPipeline(location, vertexFormat, blend, writeDepth);
         }
     }
 }

@@ -30,7 +30,7 @@ public class PoseStack {
         p.pose.scale(x, y, z);
         if (x == y && y == z) {
             if (x < 0) p.normal.scale(-1f);
-        } else {
+        } else if (x != 0f && y != 0f && z != 0f) {
             p.normal.scale(1f / x, 1f / y, 1f / z);
         }
     }

@@ -94,23 +94,11 @@ public class GuiGraphicsExtractor {
         keep(Font.plain(text), x, y, color);
     }
 
-    public void text(Font font, String text, int x, int y, int color) {
-        text(font, text, x, y, color, true);
-    }
-
-    public void text(Font font, Component text, int x, int y, int color) {
-        text(font, text, x, y, color, true);
-    }
-
     public void centeredText(Font font, String text, int x, int y, int color) {
         text(font, text, x - font.width(text) / 2, y, color, true);
     }
 
     public void centeredText(Font font, Component text, int x, int y, int color) {
-        text(font, text, x - font.width(text) / 2, y, color, true);
-    }
-
-    public void centeredText(Font font, FormattedCharSequence text, int x, int y, int color) {
         text(font, text, x - font.width(text) / 2, y, color, true);
     }
 
@@ -160,12 +148,6 @@ public class GuiGraphicsExtractor {
 
     public void setTooltipForNextFrame(Font font, List<Component> lines, Optional<TooltipComponent> image, int x, int y) {
         setComponentTooltipForNextFrame(font, lines, x, y);
-    }
-
-    public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, int x, int y) {
-        List<String> out = new ArrayList<>();
-        for (FormattedCharSequence l : lines) out.add(Font.plain(l));
-        setTooltip(out);
     }
 
     public void setComponentTooltipForNextFrame(Font font, List<Component> lines, int x, int y) {

@@ -66,61 +66,69 @@ public class ClientPacketListener implements ClientGamePacketListener, NetworkRe
         });
     }
 
-    /** The server opened a menu: the client makes its copy from the extra data and opens the registered screen. */
+    /**
+     * The server opened a menu: on the client thread the client makes its copy from the extra data and opens the
+     * registered screen. The returned synchronizer applies the server menu's changes to that copy, also on the client thread.
+     */
     @Override
     @Nullable
     public ContainerSynchronizer open(ServerPlayer player, MenuType<?> type, int containerId, Component title,
                                      RegistryFriendlyByteBuf extraData) {
+        if (player != serverPlayer || minecraft.player == null) return null;
         LocalPlayer local = minecraft.player;
-        if (player != serverPlayer || local == null) return null;
-        AbstractContainerMenu menu = type.create(containerId, local.getInventory(), extraData);
-        local.containerMenu = menu;
-        Screen screen = MenuScreens.create(type, menu, local.getInventory(), title).orElse(null);
-        if (screen == null) System.out.println("[client] no screen registered for menu " + type);
-        else minecraft.setScreen(screen);
-        return new Sync(local, containerId);
+        minecraft.execute(() -> {
+            AbstractContainerMenu menu = type.create(containerId, local.getInventory(), extraData);
+            local.containerMenu = menu;
+            Screen screen = MenuScreens.create(type, menu, local.getInventory(), title).orElse(null);
+            if (screen == null) System.out.println("[client] no screen registered for menu " + type);
+            else minecraft.setScreen(screen);
+        });
+        return new Sync(minecraft, local, containerId);
     }
 
     @Override
     public void close(ServerPlayer player, int containerId) {
-        LocalPlayer local = minecraft.player;
-        if (player != serverPlayer || local == null || local.containerMenu.containerId != containerId) return;
-        local.clientSideCloseContainer();
+        if (player != serverPlayer) return;
+        minecraft.execute(() -> {
+            LocalPlayer local = minecraft.player;
+            if (local != null && local.containerMenu.containerId == containerId) local.clientSideCloseContainer();
+        });
     }
 
     /** Where a server menu's changes land: the client's menu with the same container id. */
-    private record Sync(LocalPlayer player, int containerId) implements ContainerSynchronizer {
-        @Nullable
-        private AbstractContainerMenu target() {
-            AbstractContainerMenu menu = player.containerMenu;
-            return menu.containerId == containerId ? menu : null;
+    private record Sync(Minecraft minecraft, LocalPlayer player, int containerId) implements ContainerSynchronizer {
+        /** Runs the change on the client thread, on the client's menu if it is still this one. */
+        private void apply(java.util.function.Consumer<AbstractContainerMenu> change) {
+            minecraft.execute(() -> {
+                AbstractContainerMenu menu = player.containerMenu;
+                if (menu.containerId == containerId) change.accept(menu);
+            });
         }
 
         @Override
         public void sendInitialData(AbstractContainerMenu server, List<ItemStack> items, ItemStack carried, int[] data) {
-            AbstractContainerMenu menu = target();
-            if (menu == null) return;
-            for (int i = 0; i < items.size() && i < menu.slots.size(); i++) menu.getSlot(i).set(items.get(i).copy());
-            menu.setCarried(carried.copy());
-            for (int i = 0; i < data.length; i++) menu.setData(i, data[i]);
+            apply(menu -> {
+                for (int i = 0; i < items.size() && i < menu.slots.size(); i++) menu.getSlot(i).set(items.get(i).copy());
+                menu.setCarried(carried.copy());
+                for (int i = 0; i < data.length; i++) menu.setData(i, data[i]);
+            });
         }
 
         @Override
         public void sendSlotChange(AbstractContainerMenu server, int slot, ItemStack stack) {
-            AbstractContainerMenu menu = target();
-            if (menu != null && slot < menu.slots.size()) menu.getSlot(slot).set(stack.copy());
+            apply(menu -> {
+                if (slot < menu.slots.size()) menu.getSlot(slot).set(stack.copy());
+            });
         }
 
         @Override
         public void sendCarriedChange(AbstractContainerMenu server, ItemStack stack) {
-            AbstractContainerMenu menu = target();
-            if (menu != null) menu.setCarried(stack.copy());
+            apply(menu -> menu.setCarried(stack.copy()));
         }
 
         @Override
         public void sendDataChange(AbstractContainerMenu server, int id, int value) {
-            AbstractContainerMenu menu = target();
-            if (menu != null) menu.setData(id, value);
+            apply(menu -> menu.setData(id, value));
         }
     }
 }

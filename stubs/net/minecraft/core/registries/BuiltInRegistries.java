@@ -4,10 +4,12 @@
 // data-driven ones (enchantments) and NeoForge's too, so RegistryAccess.fromRegistryOfRegistries(REGISTRY) sees all.
 package net.minecraft.core.registries;
 
+import java.util.function.Consumer;
 import net.minecraft.advancements.CriterionTrigger;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
@@ -45,6 +47,8 @@ public final class BuiltInRegistries {
     public static final MappedRegistry<CreativeModeTab> CREATIVE_MODE_TAB = add(Registries.CREATIVE_MODE_TAB, null, null);
     public static final MappedRegistry<CriterionTrigger<?>> TRIGGER_TYPES =
             add(Registries.TRIGGER_TYPE, null, "net.minecraft.advancements.CriteriaTriggers");
+    /** The game test functions (the launcher runs them when game tests are enabled). */
+    public static final MappedRegistry<Consumer<GameTestHelper>> TEST_FUNCTION = add(Registries.TEST_FUNCTION, null, null);
     // data-driven in the game; kept here so every RegistryAccess finds it
     private static final MappedRegistry<Enchantment> ENCHANTMENT =
             add(Registries.ENCHANTMENT, null, "net.minecraft.world.item.enchantment.Enchantments");

@@ -70,6 +70,10 @@ public final class Items {
     public static final Item IRON_SHOVEL = register("iron_shovel", tool(BlockTags.MINEABLE_WITH_SHOVEL, 6.0F, 250, 3.5F, -3.0F));
     public static final Item IRON_HOE = register("iron_hoe", tool(BlockTags.MINEABLE_WITH_HOE, 6.0F, 250, 0.0F, -1.0F));
     public static final Item IRON_SWORD = register("iron_sword", sword(250, 5.0F, -2.4F));
+    public static final Item BONE_MEAL = register("bone_meal", new Item.Properties());
+    public static final Item LEATHER_BOOTS = register("leather_boots", new Item.Properties().durability(65));
+    public static final Item WHEAT = register("wheat", new Item.Properties());
+    public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item.Properties());
 
     static {
         // the game has an item for each of these blocks; the mod reaches them through Block.asItem()

@@ -182,7 +182,7 @@ public class AtlasCoreRenderer extends LegacyBer<AtlasCoreBlockEntity> {
                 Math.max(LightCoordsUtil.sky(light), LightCoordsUtil.sky(above)));
 
         // Gate the heavy puppets by distance from the camera.
-        double distSq = MachineParts.cameraDistSq(pose, 0.5D, 1.0D, 0.5D);
+        double distSq = MachineParts.cameraDistSq(pose, 0.5F, 1.0F, 0.5F);
         boolean showGolems = distSq < GOLEM_SIGHT_SQ;
         if (showGolems) {
             renderOrbits(be, time, pose, buffers, light);

@@ -4,7 +4,6 @@ package com.leclowndu93150.thaumaturge.api.aspect;
 
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 
@@ -13,6 +12,4 @@ public interface IAspect {
 
     /** The aspect registry; TTAspects fills it before its first read. */
     MappedRegistry<IAspect> REGISTRY = TTAspects.createRegistry();
-
-    Identifier id();
 }

@@ -29,10 +29,6 @@ public record RenderSetup(RenderPipeline pipeline, @Nullable Identifier texture)
             return this;
         }
 
-        public Builder useOverlay() {
-            return this;
-        }
-
         public RenderSetup createRenderSetup() {
             return new RenderSetup(pipeline, texture);
         }

@@ -1,7 +1,6 @@
 // Stand-in for net.minecraft.client.renderer.rendertype.RenderType (a named way to draw; nothing is drawn): only what the mod calls.
 package net.minecraft.client.renderer.rendertype;
 
-import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
 import net.minecraft.resources.Identifier;
@@ -22,7 +21,7 @@ public class RenderType {
     }
 
     public static RenderType create(String name, RenderSetup setup) {
-        return new RenderType(name, setup.pipeline().getVertexFormat(), setup.pipeline().hasBlending(), setup.texture());
+        return new RenderType(name, setup.pipeline().getVertexFormat(), setup.pipeline().getBlendFunction().isPresent(), setup.texture());
     }
 
     public VertexFormat format() {

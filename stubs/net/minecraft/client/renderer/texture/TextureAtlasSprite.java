@@ -20,10 +20,6 @@ public class TextureAtlasSprite {
         this.v1 = v1;
     }
 
-    public Identifier atlasLocation() {
-        return atlasLocation;
-    }
-
     public SpriteContents contents() {
         return contents;
     }

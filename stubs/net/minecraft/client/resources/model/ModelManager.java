@@ -5,10 +5,9 @@ package net.minecraft.client.resources.model;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.client.renderer.block.BlockModelShaper;
 import net.minecraft.client.renderer.block.FluidStateModelSet;
-import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
 import net.minecraft.client.renderer.texture.TextureAtlas;
-import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.client.model.standalone.StandaloneModelKey;
 import net.neoforged.neoforge.client.model.standalone.UnbakedStandaloneModel;
 
@@ -16,7 +15,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class ModelManager {
     private final Map<StandaloneModelKey<?>, Object> standalone = new ConcurrentHashMap<>();
-    private final Map<BlockState, BlockStateModel> blockStateModels = new ConcurrentHashMap<>();
+    private final BlockModelShaper blockModelShaper = new BlockModelShaper();
     private final FluidStateModelSet fluidStateModelSet =
             new FluidStateModelSet(new TextureAtlas(TextureAtlas.LOCATION_BLOCKS)::getSprite);
 
@@ -31,9 +30,8 @@ public class ModelManager {
         return fluidStateModelSet;
     }
 
-    /** A state's block model; states without one (no model files here) get a model with no parts. */
-    public BlockStateModel getBlockStateModel(BlockState state) {
-        return blockStateModels.getOrDefault(state, BlockStateModel.EMPTY);
+    public BlockModelShaper getBlockModelShaper() {
+        return blockModelShaper;
     }
 
     /** Host side: bakes a model registered through ModelEvent.RegisterStandalone. */
@@ -43,7 +41,6 @@ public class ModelManager {
 
     /** Host side: takes the block state models of a finished bake (after ModelEvent.ModifyBakingResult). */
     public void apply(ModelBakery.BakingResult result) {
-        blockStateModels.clear();
-        blockStateModels.putAll(result.blockStateModels());
+        blockModelShaper.replaceCache(result.blockStateModels());
     }
 }

@@ -10,8 +10,8 @@ import net.minecraft.client.resources.model.ModelBakery;
 import net.minecraft.resources.Identifier;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
-import net.neoforged.neoforge.client.model.standalone.SimpleUnbakedStandaloneModel;
 import net.neoforged.neoforge.client.model.standalone.StandaloneModelKey;
+import net.neoforged.neoforge.client.model.standalone.UnbakedStandaloneModel;
 
 public abstract class ModelEvent extends Event {
     protected ModelEvent() {
@@ -39,13 +39,13 @@ public abstract class ModelEvent extends Event {
 
     /** Standalone models (not tied to a block state or item) to load and bake. */
     public static class RegisterStandalone extends ModelEvent implements IModBusEvent {
-        private final Map<StandaloneModelKey<?>, SimpleUnbakedStandaloneModel<?>> models = new LinkedHashMap<>();
+        private final Map<StandaloneModelKey<?>, UnbakedStandaloneModel<?>> models = new LinkedHashMap<>();
 
-        public <T> void register(StandaloneModelKey<T> key, SimpleUnbakedStandaloneModel<T> model) {
+        public <T> void register(StandaloneModelKey<T> key, UnbakedStandaloneModel<T> model) {
             if (models.putIfAbsent(key, model) != null) throw new IllegalArgumentException("Standalone model " + key + " is already registered");
         }
 
-        public Map<StandaloneModelKey<?>, SimpleUnbakedStandaloneModel<?>> registered() {
+        public Map<StandaloneModelKey<?>, UnbakedStandaloneModel<?>> registered() {
             return Collections.unmodifiableMap(models);
         }
     }

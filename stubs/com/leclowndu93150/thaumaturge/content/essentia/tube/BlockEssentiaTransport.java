@@ -1,8 +1,9 @@
 // Stand-in for com.leclowndu93150.thaumaturge.content.essentia.tube.BlockEssentiaTransport (an essentia tube block): only
-// what the mod calls. refreshConnections records, per tube, the faces whose neighbour offers an essentia transport there.
+// what the mod calls. refreshConnections records, per tube, the faces with a tube, or a connectable essentia transport, beside them.
 package com.leclowndu93150.thaumaturge.content.essentia.tube;
 
 import com.leclowndu93150.thaumaturge.api.essentia.EssentiaAccess;
+import com.leclowndu93150.thaumaturge.api.essentia.IEssentiaTransport;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,7 +26,10 @@ public class BlockEssentiaTransport extends Block {
         for (Direction d : Direction.values()) {
             BlockPos n = pos.relative(d);
             if (level.getBlockState(n).getBlock() instanceof BlockEssentiaTransport) faces.add(d);
-            else if (EssentiaAccess.transport(level, n, d.getOpposite()) != null) faces.add(d);
+            else {
+                IEssentiaTransport t = EssentiaAccess.transport(level, n, d.getOpposite());
+                if (t != null && t.isConnectable(d.getOpposite())) faces.add(d);
+            }
         }
         CONNECTIONS.computeIfAbsent(level, l -> new HashMap<>()).put(pos.immutable(), faces);
     }

@@ -51,6 +51,14 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return menu;
     }
 
+    public int getGuiLeft() {
+        return leftPos;
+    }
+
+    public int getGuiTop() {
+        return topPos;
+    }
+
     /** Centres the image. */
     @Override
     protected void init() {
@@ -61,7 +69,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     @Override
     public void tick() {
         super.tick();
-        if (minecraft.player != null && minecraft.player.isAlive()) containerTick();
+        if (minecraft.player != null) containerTick();
         else onClose();
     }
 

@@ -1,6 +1,8 @@
 // Stand-in for net.minecraft.client.model.geom.builders.MeshDefinition (the root of an unbaked model): only what callers need.
 package net.minecraft.client.model.geom.builders;
 
+import net.minecraft.client.model.geom.PartPose;
+
 public class MeshDefinition {
     private final PartDefinition root = new PartDefinition(CubeListBuilder.create(), PartPose.ZERO);
 

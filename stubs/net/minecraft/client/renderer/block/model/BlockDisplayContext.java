@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.client.renderer.block.model.BlockDisplayContext (host API, not served by any registry): only what the mod calls.
+// Stand-in for net.minecraft.client.renderer.block.model.BlockDisplayContext (settings a lone block model is resolved with): only what the mod calls.
 package net.minecraft.client.renderer.block.model;
 
-public class BlockDisplayContext {
+public final class BlockDisplayContext {
+    private BlockDisplayContext() {
+    }
+
+    public static BlockDisplayContext create() {
+        return new BlockDisplayContext();
+    }
 }

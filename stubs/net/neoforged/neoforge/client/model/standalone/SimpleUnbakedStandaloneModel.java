@@ -20,10 +20,6 @@ public final class SimpleUnbakedStandaloneModel<T> implements UnbakedStandaloneM
         return new SimpleUnbakedStandaloneModel<>(model, id -> QuadCollection.EMPTY);
     }
 
-    public Identifier model() {
-        return model;
-    }
-
     @Override
     public T bake() {
         return baker.apply(model);

@@ -1,0 +1,41 @@
+// Stand-in host side of Occultism's storage blocks: occultism:storage_controller and occultism:stable_wormhole with their
+// block entity types, registered at class init.
+package com.klikli_dev.occultism.registry;
+
+import com.klikli_dev.occultism.common.block.storage.StableWormholeBlock;
+import com.klikli_dev.occultism.common.block.storage.StorageControllerBlock;
+import com.klikli_dev.occultism.common.blockentity.StableWormholeBlockEntity;
+import com.klikli_dev.occultism.common.blockentity.StorageControllerBlockEntity;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public final class OccultismBlocks {
+    public static final Supplier<Block> STORAGE_CONTROLLER = block("storage_controller", StorageControllerBlock::new);
+    public static final Supplier<Block> STABLE_WORMHOLE = block("stable_wormhole", StableWormholeBlock::new);
+    public static final Supplier<BlockEntityType<StorageControllerBlockEntity>> STORAGE_CONTROLLER_TYPE =
+            type("storage_controller", new BlockEntityType<>(StorageControllerBlockEntity::new, STORAGE_CONTROLLER.get()));
+    public static final Supplier<BlockEntityType<StableWormholeBlockEntity>> STABLE_WORMHOLE_TYPE =
+            type("stable_wormhole", new BlockEntityType<>(StableWormholeBlockEntity::new, STABLE_WORMHOLE.get()));
+
+    private OccultismBlocks() {
+    }
+
+    private static Supplier<Block> block(String name, Function<BlockBehaviour.Properties, Block> factory) {
+        ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("occultism", name));
+        Block b = Registry.register(BuiltInRegistries.BLOCK, key, factory.apply(BlockBehaviour.Properties.of().setId(key)));
+        return () -> b;
+    }
+
+    private static <T extends BlockEntityType<?>> Supplier<T> type(String name, T type) {
+        Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, Identifier.fromNamespaceAndPath("occultism", name), type);
+        return () -> type;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for mezz.jei.api.neoforge.NeoForgeTypes (the fluid ingredient type): only what the mod calls.
+package mezz.jei.api.neoforge;
+
+import mezz.jei.api.ingredients.IIngredientType;
+import net.neoforged.neoforge.fluids.FluidStack;
+
+public final class NeoForgeTypes {
+    public static final IIngredientType<FluidStack> FLUID_STACK = () -> FluidStack.class;
+
+    private NeoForgeTypes() {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for mezz.jei.api.registration.IRecipeCatalystRegistration: only what the mod calls.
+package mezz.jei.api.registration;
+
+import mezz.jei.api.recipe.types.IRecipeType;
+import net.minecraft.world.item.ItemStack;
+
+public interface IRecipeCatalystRegistration {
+    void addRecipeCatalyst(ItemStack ingredient, IRecipeType<?>... recipeTypes);
+}
