@@ -11,9 +11,6 @@ import net.neoforged.neoforge.client.settings.KeyModifier;
 public class KeyMapping {
     /** A group of bindings in the Controls screen. */
     public record Category(Identifier id) {
-        public Component label() {
-            return Component.translatable("key.category." + id.getNamespace() + "." + id.getPath());
-        }
     }
 
     private final String name;
@@ -35,14 +32,6 @@ public class KeyMapping {
         this.keyModifier = modifier;
         this.key = type.getOrCreate(keyCode);
         this.category = category;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Category getCategory() {
-        return category;
     }
 
     public InputConstants.Key getKey() {

@@ -135,16 +135,22 @@ public class Minecraft {
     // ---- ticks and frames ----
 
     /**
-     * One client tick: queued tasks run, the level is copied from the server's and its client tickers run, the player
-     * follows its server player, and the open screen ticks. (ClientTickEvent.Pre/Post are posted around this by the launcher.)
+     * One client tick: queued tasks run, the level is copied from the server's (a new client level when the server player
+     * changed dimension) and its client tickers run, the player follows its server player, and the open screen ticks. (ClientTickEvent.Pre/Post are posted around this by the launcher.)
      */
     public void tick() {
         runTasks();
         if (level != null && connection != null) {
             ServerPlayer sp = connection.serverPlayer();
-            if (sp.level().dimension() == level.dimension()) level.syncFrom(sp.level());
+            if (sp.level().dimension() != level.dimension()) {
+                level = new ClientLevel(connection, sp.level().dimension(), sp.level().registryAccess());
+                if (player != null) level.addFreshEntity(player);
+            }
+            level.syncFrom(sp.level());
             if (player != null) {
                 player.setPos(sp.getX(), sp.getY(), sp.getZ());
+                player.setYRot(sp.getYRot());
+                player.setXRot(sp.getXRot());
                 player.setHealth(sp.getHealth());
             }
             level.tick();
@@ -199,7 +205,6 @@ public class Minecraft {
         if (old != null && old != next) old.removed();
         screen = next;
         if (next != null) {
-            next.added();
             next.init(GUI_WIDTH, GUI_HEIGHT);
         }
     }
@@ -232,6 +237,14 @@ public class Minecraft {
         boolean used = screen.mouseClicked(event, false);
         if (screen != null) screen.mouseReleased(event);
         return used;
+    }
+
+    /** A left-button drag: press at (fromX, fromY), move to (toX, toY), release there. */
+    public void drag(double fromX, double fromY, double toX, double toY) {
+        if (screen == null) return;
+        screen.mouseClicked(new MouseButtonEvent(fromX, fromY, 0), false);
+        if (screen != null) screen.mouseDragged(new MouseButtonEvent(toX, toY, 0), toX - fromX, toY - fromY);
+        if (screen != null) screen.mouseReleased(new MouseButtonEvent(toX, toY, 0));
     }
 
     public boolean scroll(double x, double y, double amount) {

@@ -128,7 +128,9 @@ public class RecipeLayout<R> implements IRecipeLayoutDrawable<R>, IRecipeSlotsVi
         @Override
         public <T> Optional<T> getDisplayedIngredient(IIngredientType<T> ingredientType) {
             if (ingredients.isEmpty()) return Optional.empty();
-            return Optional.ofNullable(ingredientType.castIngredient(ingredients.getFirst()));
+            Object first = ingredients.getFirst();
+            Class<? extends T> c = ingredientType.getIngredientClass();
+            return c.isInstance(first) ? Optional.of(c.cast(first)) : Optional.empty();
         }
 
         @Override

@@ -10,7 +10,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import mezz.jei.api.constants.RecipeTypes;
+import mezz.jei.api.gui.builder.IClickableIngredientFactory;
 import mezz.jei.api.gui.builder.IRecipeLayoutBuilder;
+import mezz.jei.api.gui.builder.ITooltipBuilder;
 import mezz.jei.api.gui.drawable.IDrawable;
 import mezz.jei.api.gui.handlers.IGhostIngredientHandler;
 import mezz.jei.api.gui.handlers.IGuiContainerHandler;
@@ -23,13 +25,16 @@ import mezz.jei.api.recipe.IFocusFactory;
 import mezz.jei.api.recipe.IFocusGroup;
 import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.recipe.category.IRecipeCategory;
+import mezz.jei.api.recipe.transfer.IRecipeTransferError;
 import mezz.jei.api.recipe.transfer.IRecipeTransferHandler;
 import mezz.jei.api.recipe.transfer.IRecipeTransferHandlerHelper;
 import mezz.jei.api.recipe.transfer.IUniversalRecipeTransferHandler;
 import mezz.jei.api.recipe.types.IRecipeType;
+import mezz.jei.api.runtime.IClickableIngredient;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.renderer.Rect2i;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -52,6 +57,7 @@ public class JeiRegistrations implements IRecipeCategoryRegistration, IRecipeReg
         @Override public void draw(GuiGraphicsExtractor guiGraphics, int xOffset, int yOffset) {}
     }
     public record Focus<V>(RecipeIngredientRole getRole, ITypedIngredient<V> getTypedValue) implements IFocus<V> {}
+    public record TypedIngredient<T>(IIngredientType<T> getType, T getIngredient) implements ITypedIngredient<T> {}
     public record FocusGroup(List<IFocus<?>> getAllFocuses) implements IFocusGroup {}
 
     public final List<IRecipeCategory<?>> categories = new ArrayList<>();
@@ -73,10 +79,38 @@ public class JeiRegistrations implements IRecipeCategoryRegistration, IRecipeReg
     public final IFocusFactory focusFactory = new IFocusFactory() {
         @Override
         public <V> IFocus<V> createFocus(RecipeIngredientRole role, IIngredientType<V> type, V ingredient) {
-            return new Focus<>(role, ITypedIngredient.of(type, ingredient));
+            return new Focus<>(role, new TypedIngredient<>(type, ingredient));
         }
 
         @Override public IFocusGroup getEmptyFocusGroup() { return new FocusGroup(List.of()); }
+    };
+
+    /** Errors: INTERNAL, or USER_FACING with the message as tooltip. */
+    public final IRecipeTransferHandlerHelper transferHelper = new IRecipeTransferHandlerHelper() {
+        @Override
+        public IRecipeTransferError createInternalError() {
+            return () -> IRecipeTransferError.Type.INTERNAL;
+        }
+
+        @Override
+        public IRecipeTransferError createUserErrorWithTooltip(Component message) {
+            return new IRecipeTransferError() {
+                @Override public Type getType() { return Type.USER_FACING; }
+                @Override public void getTooltip(ITooltipBuilder tooltip) { tooltip.add(message); }
+                @Override public String toString() { return "USER_FACING: " + message.getString(); }
+            };
+        }
+    };
+
+    /** What a GUI container handler is given to report the ingredient under the mouse: the ingredient with its area. */
+    public final IClickableIngredientFactory clickableFactory = new IClickableIngredientFactory() {
+        @Override
+        public <V> IBuilder<V> createBuilder(IIngredientType<V> type, V ingredient) {
+            return area -> Optional.of(new IClickableIngredient<V>() {
+                @Override public ITypedIngredient<V> getTypedIngredient() { return new TypedIngredient<>(type, ingredient); }
+                @Override public Rect2i getArea() { return area; }
+            });
+        }
     };
 
     public final IJeiHelpers helpers = new IJeiHelpers() {
@@ -111,7 +145,7 @@ public class JeiRegistrations implements IRecipeCategoryRegistration, IRecipeReg
         for (IRecipeType<?> t : recipeTypes) catalysts.computeIfAbsent(t, k -> new ArrayList<>()).add(ingredient);
     }
 
-    @Override public IRecipeTransferHandlerHelper getTransferHelper() { return IRecipeTransferHandlerHelper.PLAIN; }
+    @Override public IRecipeTransferHandlerHelper getTransferHelper() { return transferHelper; }
 
     @Override
     public <C extends AbstractContainerMenu, R> void addRecipeTransferHandler(IRecipeTransferHandler<C, R> handler, IRecipeType<R> recipeType) {

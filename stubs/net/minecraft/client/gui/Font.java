@@ -81,10 +81,6 @@ public class Font {
         return out;
     }
 
-    public int wordWrapHeight(FormattedText text, int maxWidth) {
-        return split(text, maxWidth).size() * lineHeight;
-    }
-
     public StringSplitter getSplitter() {
         return splitter;
     }

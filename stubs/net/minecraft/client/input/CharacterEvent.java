@@ -5,8 +5,4 @@ public record CharacterEvent(int codepoint, int modifiers) {
     public CharacterEvent(int codepoint) {
         this(codepoint, 0);
     }
-
-    public String codepointAsString() {
-        return Character.toString(codepoint);
-    }
 }

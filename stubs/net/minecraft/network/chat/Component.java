@@ -16,9 +16,6 @@ public interface Component extends FormattedText {
     /** A mutable copy with the same contents, style and (copied) siblings. */
     MutableComponent copy();
 
-    /** Adds formats to this component's style (a MutableComponent changes itself and returns itself). */
-    MutableComponent withStyle(ChatFormatting... formats);
-
     /** Laid out for drawing: each component's own text in its effective style, then its siblings, in order. */
     default FormattedCharSequence getVisualOrderText() {
         List<FormattedCharSequence> runs = new ArrayList<>();

@@ -40,6 +40,9 @@ import java.util.function.Predicate;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
+import mezz.jei.api.IModPlugin;
+import mezz.jei.api.registration.JeiRegistrations;
+import mezz.jei.api.runtime.JeiRuntime;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
@@ -78,6 +81,8 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import snownee.jade.api.IWailaPlugin;
+import snownee.jade.api.JadeRegistrations;
 
 public final class StandInLauncher {
     private static final Logger LOGGER = LoggerFactory.getLogger("StandInLauncher");
@@ -102,6 +107,9 @@ public final class StandInLauncher {
     private static MinecraftServer server;
     private static ServerPlayer consolePlayer;
     private static volatile boolean running;
+    private static JadeRegistrations jade;
+    private static JeiRegistrations jeiRegistrations;
+    private static JeiRuntime jeiRuntime;
 
     private StandInLauncher() {
     }
@@ -132,7 +140,7 @@ public final class StandInLauncher {
         postModBus(new RegisterPayloadHandlersEvent());
         FMLCommonSetupEvent setup = postModBus(new FMLCommonSetupEvent());
         setup.runEnqueuedWork();
-        registerPlugins(false);
+        registerJadeCommon();
         if (GameTestHooks.isGametestEnabled()) {
             RegisterGameTestsEvent tests = postModBus(new RegisterGameTestsEvent());
             GAME_TESTS.putAll(tests.tests());
@@ -370,17 +378,56 @@ public final class StandInLauncher {
         }
     }
 
+    /** Jade's common half: each @WailaPlugin of each mod registers its server data providers (while Jade is loaded). */
+    private static void registerJadeCommon() {
+        if (!ModList.get().isLoaded("jade")) return;
+        jade = new JadeRegistrations();
+        for (IWailaPlugin plugin : plugins(WAILA_PLUGIN, IWailaPlugin.class)) plugin.register(jade);
+    }
+
+    /** Jade's registrations (null while Jade is turned off); the client components come with startClient. */
+    public static JadeRegistrations jade() { return jade; }
+
     /**
-     * Other mods' hosts: Jade calls each @WailaPlugin's common registration (client: its client registration), JEI
-     * each @JeiPlugin's registrations. Not yet: the stand-ins of JEI and Jade (helper I1) are still being written.
+     * JEI's start on the client (while JEI is loaded), once: its own crafting and smelting categories with the server's
+     * recipes, then each step over every @JeiPlugin in JEI's order (categories, recipes, transfer handlers, catalysts,
+     * GUI handlers), then onRuntimeAvailable with the runtime. Returns the runtime, or null while JEI is turned off.
      */
-    private static void registerPlugins(boolean client) {
-        for (LoadedMod mod : MODS) {
-            if (!mod.annotated(JEI_PLUGIN).isEmpty() && ModList.get().isLoaded("jei"))
-                LOGGER.warn("JEI plugins of {} found but the JEI stand-in can't run them yet", mod.container().getModId());
-            if (!mod.annotated(WAILA_PLUGIN).isEmpty() && ModList.get().isLoaded("jade"))
-                LOGGER.warn("Jade plugins of {} found but the Jade stand-in can't run them yet", mod.container().getModId());
-        }
+    public static synchronized JeiRuntime jei() {
+        if (jeiRuntime != null || !ModList.get().isLoaded("jei")) return jeiRuntime;
+        List<IModPlugin> plugins = plugins(JEI_PLUGIN, IModPlugin.class);
+        JeiRegistrations reg = new JeiRegistrations();
+        reg.addVanilla(load().getRecipeManager().recipeMap().values());
+        for (IModPlugin p : plugins) p.registerCategories(reg);
+        for (IModPlugin p : plugins) p.registerRecipes(reg);
+        for (IModPlugin p : plugins) p.registerRecipeTransferHandlers(reg);
+        for (IModPlugin p : plugins) p.registerRecipeCatalysts(reg);
+        for (IModPlugin p : plugins) p.registerGuiHandlers(reg);
+        jeiRegistrations = reg;
+        jeiRuntime = new JeiRuntime(reg);
+        for (IModPlugin p : plugins) p.onRuntimeAvailable(jeiRuntime);
+        return jeiRuntime;
+    }
+
+    /** What the JEI plugins registered (null before jei()). */
+    public static JeiRegistrations jeiRegistrations() { return jeiRegistrations; }
+
+    /** A new instance of each class of the loaded mods annotated with the descriptor, in scan order. */
+    private static <T> List<T> plugins(String descriptor, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (LoadedMod mod : MODS)
+            for (Class<?> c : mod.annotated(descriptor)) {
+                try {
+                    Constructor<?> ctor = c.getDeclaredConstructor();
+                    ctor.setAccessible(true);
+                    out.add(type.cast(ctor.newInstance()));
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new IllegalStateException("Constructing plugin " + c.getName() + " failed", e.getCause());
+                } catch (ReflectiveOperationException | ClassCastException e) {
+                    throw new IllegalStateException("Cannot construct plugin " + c.getName(), e);
+                }
+            }
+        return out;
     }
 
     /** The server with the data packs on the class path: data/*\/recipe and data/*\/advancement. */

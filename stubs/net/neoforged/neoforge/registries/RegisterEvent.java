@@ -30,6 +30,8 @@ public class RegisterEvent extends Event implements IModBusEvent {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void postAll(IEventBus modBus) {
+        // NeoForge's own registries exist before the first RegisterEvent, as in the host.
+        NeoForgeRegistries.CONDITION_SERIALIZERS.key();
         List<ResourceKey<? extends Registry<?>>> order = new ArrayList<>(List.of(Registries.DATA_COMPONENT_TYPE,
                 Registries.SOUND_EVENT, NeoForgeRegistries.Keys.FLUID_TYPES, Registries.FLUID, Registries.BLOCK, Registries.ITEM));
         for (Identifier id : List.copyOf(BuiltInRegistries.REGISTRY.keySet())) {

@@ -4,7 +4,6 @@ package mezz.jei.api.gui.builder;
 import java.util.Optional;
 import mezz.jei.api.constants.VanillaTypes;
 import mezz.jei.api.ingredients.IIngredientType;
-import mezz.jei.api.ingredients.ITypedIngredient;
 import mezz.jei.api.runtime.IClickableIngredient;
 import net.minecraft.client.renderer.Rect2i;
 import net.minecraft.world.item.ItemStack;
@@ -19,15 +18,4 @@ public interface IClickableIngredientFactory {
     default IBuilder<ItemStack> createBuilder(ItemStack itemStack) {
         return createBuilder(VanillaTypes.ITEM_STACK, itemStack);
     }
-
-    /** The plain factory: an ingredient with its area. */
-    IClickableIngredientFactory PLAIN = new IClickableIngredientFactory() {
-        @Override
-        public <V> IBuilder<V> createBuilder(IIngredientType<V> ingredientType, V ingredient) {
-            return area -> Optional.of(new IClickableIngredient<V>() {
-                @Override public ITypedIngredient<V> getTypedIngredient() { return ITypedIngredient.of(ingredientType, ingredient); }
-                @Override public Rect2i getArea() { return area; }
-            });
-        }
-    };
 }

@@ -38,29 +38,15 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public void setY(int y) { this.y = y; }
 
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
     public int getWidth() { return width; }
 
     public int getHeight() { return height; }
-
-    public void setWidth(int width) { this.width = width; }
 
     public Component getMessage() { return message; }
 
     public void setMessage(Component message) { this.message = message; }
 
     public void setTooltip(@Nullable Tooltip tooltip) { this.tooltip = tooltip; }
-
-    @Nullable
-    public Tooltip getTooltip() { return tooltip; }
-
-    public boolean isActive() { return visible && active; }
-
-    public boolean isHovered() { return isHovered; }
 
     public boolean isHoveredOrFocused() { return isHovered || focused; }
 

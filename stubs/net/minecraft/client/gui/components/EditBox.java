@@ -19,7 +19,6 @@ public class EditBox extends AbstractWidget {
     private int maxLength = 32;
     private int cursor;
     private boolean bordered = true;
-    private boolean editable = true;
     private int textColor = 0xFFE0E0E0;
     @Nullable
     private Component hint;
@@ -38,8 +37,6 @@ public class EditBox extends AbstractWidget {
 
     public void setBordered(boolean bordered) { this.bordered = bordered; }
 
-    public void setEditable(boolean editable) { this.editable = editable; }
-
     public void setTextColor(int color) { this.textColor = color; }
 
     public void setHint(Component hint) { this.hint = hint; }
@@ -55,8 +52,6 @@ public class EditBox extends AbstractWidget {
 
     public String getValue() { return value; }
 
-    public int getCursorPosition() { return cursor; }
-
     /** Sets the text (cut to the max length) when the filter accepts it, cursor at the end; the responder hears it. */
     public void setValue(String text) {
         if (!filter.test(text)) return;
@@ -66,7 +61,7 @@ public class EditBox extends AbstractWidget {
     }
 
     /** Inserts at the cursor (cut to what fits); refused when the filter rejects the result. */
-    public void insertText(String text) {
+    private void insertText(String text) {
         StringBuilder clean = new StringBuilder();
         text.codePoints().filter(cp -> cp >= 32 && cp != 127 && cp != '§').forEach(clean::appendCodePoint);
         int room = maxLength - value.length();
@@ -95,15 +90,15 @@ public class EditBox extends AbstractWidget {
         if (responder != null) responder.accept(value);
     }
 
-    public void moveCursorTo(int pos) { cursor = Math.max(0, Math.min(value.length(), pos)); }
+    private void moveCursorTo(int pos) { cursor = Math.max(0, Math.min(value.length(), pos)); }
 
     /** Backspace, Delete, Left, Right, Home and End edit while focused. */
     @Override
     public boolean keyPressed(KeyEvent event) {
         if (!visible || !isFocused()) return false;
         switch (event.key()) {
-            case 259 -> { if (editable) deleteChars(-1); return true; }
-            case 261 -> { if (editable) deleteChars(1); return true; }
+            case 259 -> { deleteChars(-1); return true; }
+            case 261 -> { deleteChars(1); return true; }
             case 262 -> { moveCursorTo(cursor + 1); return true; }
             case 263 -> { moveCursorTo(cursor - 1); return true; }
             case 268 -> { moveCursorTo(0); return true; }
@@ -114,7 +109,7 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public boolean charTyped(CharacterEvent event) {
-        if (!visible || !isFocused() || !editable) return false;
+        if (!visible || !isFocused()) return false;
         int cp = event.codepoint();
         if (cp < 32 || cp == 127 || cp == '§') return false;
         insertText(Character.toString(cp));

@@ -40,7 +40,7 @@ public abstract class Screen {
         return title;
     }
 
-    /** Called by Minecraft.setScreen and on resize: sizes the screen, drops the old widgets and runs init(). */
+    /** Called by Minecraft.setScreen: sizes the screen, drops the old widgets and runs init(). */
     public final void init(int width, int height) {
         this.minecraft = Minecraft.getInstance();
         this.font = minecraft.font;
@@ -52,10 +52,6 @@ public abstract class Screen {
     }
 
     protected void init() {
-    }
-
-    public void resize(int width, int height) {
-        init(width, height);
     }
 
     protected void rebuildWidgets() {
@@ -77,24 +73,9 @@ public abstract class Screen {
         return widget;
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
     protected <T extends GuiEventListener> T addWidget(T listener) {
         children.add(listener);
         return listener;
-    }
-
-    protected void removeWidget(GuiEventListener listener) {
-        if (listener instanceof Renderable r) renderables.remove(r);
-        children.remove(listener);
-        if (focused == listener) focused = null;
-    }
-
-    public List<? extends GuiEventListener> children() {
-        return children;
     }
 
     protected void setInitialFocus(GuiEventListener listener) {
@@ -118,10 +99,6 @@ public abstract class Screen {
         if (listener != null) listener.setFocused(true);
     }
 
-    public boolean isDragging() {
-        return dragging;
-    }
-
     public void setDragging(boolean dragging) {
         this.dragging = dragging;
     }
@@ -133,14 +110,7 @@ public abstract class Screen {
     public void removed() {
     }
 
-    public void added() {
-    }
-
     public boolean isPauseScreen() {
-        return true;
-    }
-
-    public boolean shouldCloseOnEsc() {
         return true;
     }
 
@@ -193,7 +163,7 @@ public abstract class Screen {
 
     /** Escape closes the screen; other keys go to the focused element. */
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == 256 && shouldCloseOnEsc()) {
+        if (event.key() == 256) {
             onClose();
             return true;
         }

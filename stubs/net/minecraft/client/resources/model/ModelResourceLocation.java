@@ -1,5 +1,0 @@
-// Stand-in for net.minecraft.client.resources.model.ModelResourceLocation (host API, not served by any registry): only what the mod calls.
-package net.minecraft.client.resources.model;
-
-public class ModelResourceLocation {
-}
