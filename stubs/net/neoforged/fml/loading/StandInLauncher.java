@@ -43,6 +43,12 @@ import java.util.stream.Stream;
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.registration.JeiRegistrations;
 import mezz.jei.api.runtime.JeiRuntime;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.resources.model.ModelBakery;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
@@ -58,7 +64,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.item.crafting.RecipeMap;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
 import net.neoforged.bus.api.Event;
@@ -71,8 +80,24 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientResourceLoadFinishedEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RecipesReceivedEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterFluidModelsEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterItemModelsEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
+import net.neoforged.neoforge.client.model.standalone.StandaloneModelKey;
+import net.neoforged.neoforge.client.model.standalone.UnbakedStandaloneModel;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.conditions.ICondition;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.RegisterGameTestsEvent;
 import net.neoforged.neoforge.event.TagsUpdatedEvent;
@@ -110,6 +135,9 @@ public final class StandInLauncher {
     private static JadeRegistrations jade;
     private static JeiRegistrations jeiRegistrations;
     private static JeiRuntime jeiRuntime;
+    private static final CommandDispatcher<CommandSourceStack> CLIENT_COMMANDS = new CommandDispatcher<>();
+    private static final Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> BE_RENDERERS = new LinkedHashMap<>();
+    private static Minecraft client;
 
     private StandInLauncher() {
     }
@@ -183,12 +211,18 @@ public final class StandInLauncher {
         return new CommandSourceStack(load(), player.level(), player, permissionLevel(player), player.getScoreboardName());
     }
 
-    /** Runs one command line as the player, on the calling thread; a failure is sent to the source. Returns the command's result, 0 on failure. */
+    /**
+     * Runs one command line as the player, on the calling thread (the console player's client commands first, once the
+     * client has started, as the client does); a failure is sent to the source. Returns the command's result, 0 on failure.
+     */
     public static int runCommand(ServerPlayer player, String line) {
         CommandSourceStack source = commandSource(player);
         String command = line.startsWith("/") ? line.substring(1) : line;
+        String root = command.split(" ", 2)[0];
+        CommandDispatcher<CommandSourceStack> dispatcher =
+                client != null && player == consolePlayer && CLIENT_COMMANDS.getRoot().getChild(root) != null ? CLIENT_COMMANDS : COMMANDS;
         try {
-            return COMMANDS.execute(command, source);
+            return dispatcher.execute(command, source);
         } catch (CommandSyntaxException e) {
             source.sendFailure(Component.literal(e.getMessage()));
         } catch (RuntimeException e) {
@@ -235,8 +269,9 @@ public final class StandInLauncher {
 
     /**
      * The README's start: loads the mod, then either runs the game tests (-Dneoforge.enableGameTest=true; exit 0 when
-     * all pass, else 1) or ticks the server 20 times a second on its own thread while console lines from standard
-     * input run as commands of the console player; `stop` (or the end of the input) stops the server.
+     * all pass, else 1) or ticks the server 20 times a second on its own thread (and the client, with
+     * -Dstandin.client=true) while console lines from standard input run as commands of the console player; `stop`
+     * (or the end of the input) stops the server.
      */
     public static void main(String[] args) throws InterruptedException {
         try {
@@ -264,14 +299,19 @@ public final class StandInLauncher {
         if (crashed[0]) System.exit(1);
     }
 
-    /** Ticks until running turns false, then stops the server on this thread. False if a tick threw. */
+    /**
+     * Ticks until running turns false, then stops the server on this thread. With -Dstandin.client=true the client
+     * starts on this thread and ticks after each server tick. False if a tick threw.
+     */
     private static boolean tickLoop() {
         long next = System.nanoTime();
         boolean ok = true;
         try {
+            if (Boolean.getBoolean("standin.client")) startClient();
             while (running) {
                 long deadline = next + TICK_NANOS;
                 server.tickServer(() -> System.nanoTime() < deadline);
+                if (client != null) tickClient();
                 next = deadline;
                 long wait = next - System.nanoTime();
                 if (wait > 0) Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
@@ -282,6 +322,7 @@ public final class StandInLauncher {
             running = false;
             ok = false;
         }
+        stopClient();
         server.stopServer();
         System.out.println("Server stopped.");
         return ok;
@@ -310,11 +351,81 @@ public final class StandInLauncher {
         running = false;
     }
 
-    // ---- the client (issue 6)
+    // ---- the client: a headless Minecraft joined to the server in this process
 
-    /** Not yet: the client stand-ins (issue 6) are still being written. */
-    public static synchronized void startClient() {
-        throw new UnsupportedOperationException("The client side of the stand-in host is not ready yet");
+    /**
+     * Starts the client once, on the calling thread (its client thread from now on): the client-only
+     * @EventBusSubscriber classes are registered, the client's registration events posted in the host's order (key
+     * mappings, menu screens, model layers, renderers, GUI layers, render pipelines, standalone models, item and fluid
+     * models, baking result, resources loaded, client commands), then it joins the server as the console player: the
+     * synced recipes arrive (OnDatapackSyncEvent, RecipesReceivedEvent), Jade's client half and JEI start.
+     */
+    public static synchronized Minecraft startClient() {
+        if (client != null) return client;
+        MinecraftServer s = load();
+        Minecraft mc;
+        try {
+            mc = Minecraft.create(Files.createTempDirectory("standin-client").toFile());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        client = mc;
+        for (LoadedMod mod : MODS) registerSubscribers(mod, true);
+        postModBus(new RegisterKeyMappingsEvent());
+        postModBus(new RegisterMenuScreensEvent());
+        postModBus(new EntityRenderersEvent.RegisterLayerDefinitions());
+        EntityRenderersEvent.RegisterRenderers renderers = postModBus(new EntityRenderersEvent.RegisterRenderers());
+        BlockEntityRendererProvider.Context context = new BlockEntityRendererProvider.Context(mc.getEntityModels());
+        renderers.blockEntityRenderers().forEach((type, provider) -> BE_RENDERERS.put(type, provider.create(context)));
+        postModBus(new RegisterGuiLayersEvent()).layersAboveAll().values().forEach(mc::addHudLayer);
+        postModBus(new RegisterRenderPipelinesEvent());
+        postModBus(new ModelEvent.RegisterStandalone()).registered().forEach((key, model) -> bake(mc.getModelManager(), key, model));
+        postModBus(new RegisterItemModelsEvent());
+        postModBus(new RegisterFluidModelsEvent());
+        ModelBakery.BakingResult baked = new ModelBakery.BakingResult(new HashMap<>());
+        TextureAtlas blocks = mc.getAtlasManager().getAtlasOrThrow(TextureAtlas.LOCATION_BLOCKS);
+        postModBus(new ModelEvent.ModifyBakingResult(baked, blocks::getSprite));
+        mc.getModelManager().apply(baked);
+        NeoForge.EVENT_BUS.post(new ClientResourceLoadFinishedEvent());
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(CLIENT_COMMANDS));
+        mc.join(consolePlayer);
+        OnDatapackSyncEvent sync = NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(consolePlayer));
+        List<RecipeHolder<?>> synced = new ArrayList<>();
+        for (RecipeHolder<?> h : s.getRecipeManager().recipeMap().values())
+            if (sync.getRecipeTypes().contains(h.value().getType())) synced.add(h);
+        NeoForge.EVENT_BUS.post(new RecipesReceivedEvent(RecipeMap.create(synced)));
+        if (jade != null) for (IWailaPlugin plugin : plugins(WAILA_PLUGIN, IWailaPlugin.class)) plugin.registerClient(jade);
+        jei();
+        LOGGER.info("Client joined the server as {}", consolePlayer.getScoreboardName());
+        return mc;
+    }
+
+    /** The client (null until startClient). */
+    public static Minecraft client() { return client; }
+
+    /** One client tick: ClientTickEvent.Pre, the client's tick, ClientTickEvent.Post. */
+    public static void tickClient() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        client.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** The renderer the client made for a block entity type (null when none was registered). */
+    public static BlockEntityRenderer<?, ?> blockEntityRenderer(BlockEntityType<?> type) { return BE_RENDERERS.get(type); }
+
+    /** The client's command dispatcher (RegisterClientCommandsEvent filled it). */
+    public static CommandDispatcher<CommandSourceStack> clientCommands() { return CLIENT_COMMANDS; }
+
+    /** The client leaves: ClientPlayerNetworkEvent.LoggingOut, then it disconnects. */
+    private static void stopClient() {
+        if (client == null || client.level == null) return;
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        client.disconnect();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> void bake(ModelManager models, StandaloneModelKey<T> key, UnbakedStandaloneModel<?> model) {
+        models.bakeStandalone(key, (UnbakedStandaloneModel<T>) model);
     }
 
     // ---- the loader's steps
