@@ -59,6 +59,13 @@ class StartTest {
         assertFalse(refused.contains("Buses:"), refused);
     }
 
+    @Test
+    void theGameTestsRegisterAndPass() {
+        Play.server();
+        assertEquals(2, StandInLauncher.gameTests().size());
+        assertEquals(0, StandInLauncher.runGameTests());
+    }
+
     private static String console(Runnable run) {
         PrintStream old = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();

@@ -74,6 +74,7 @@ public final class Items {
     public static final Item LEATHER_BOOTS = register("leather_boots", new Item.Properties().durability(65));
     public static final Item WHEAT = register("wheat", new Item.Properties());
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item.Properties());
+    public static final Item COBBLESTONE = registerBlock(Blocks.COBBLESTONE);
 
     static {
         // the game has an item for each of these blocks; the mod reaches them through Block.asItem()

@@ -50,6 +50,7 @@ import net.minecraft.client.renderer.texture.TextureAtlas;
 import net.minecraft.client.resources.model.ModelBakery;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.data.AtlasIds;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -132,6 +133,7 @@ public final class StandInLauncher {
     private static MinecraftServer server;
     private static ServerPlayer consolePlayer;
     private static volatile boolean running;
+    private static Throwable loadFailure;
     private static JadeRegistrations jade;
     private static JeiRegistrations jeiRegistrations;
     private static JeiRuntime jeiRuntime;
@@ -151,6 +153,16 @@ public final class StandInLauncher {
      */
     public static synchronized MinecraftServer load() {
         if (server != null) return server;
+        if (loadFailure != null) throw new IllegalStateException("Loading failed before", loadFailure);
+        try {
+            return loadOnce();
+        } catch (RuntimeException | Error e) {
+            loadFailure = e;
+            throw e;
+        }
+    }
+
+    private static MinecraftServer loadOnce() {
         ClassLoader loader = StandInLauncher.class.getClassLoader();
         // 1. the mods: mods.toml, @Mod class, mod bus, container, constructor
         for (URL toml : resources(loader, MODS_TOML)) {
@@ -383,7 +395,7 @@ public final class StandInLauncher {
         postModBus(new RegisterItemModelsEvent());
         postModBus(new RegisterFluidModelsEvent());
         ModelBakery.BakingResult baked = new ModelBakery.BakingResult(new HashMap<>());
-        TextureAtlas blocks = mc.getAtlasManager().getAtlasOrThrow(TextureAtlas.LOCATION_BLOCKS);
+        TextureAtlas blocks = mc.getAtlasManager().getAtlasOrThrow(AtlasIds.BLOCKS);
         postModBus(new ModelEvent.ModifyBakingResult(baked, blocks::getSprite));
         mc.getModelManager().apply(baked);
         NeoForge.EVENT_BUS.post(new ClientResourceLoadFinishedEvent());

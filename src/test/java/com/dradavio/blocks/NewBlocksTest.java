@@ -1,0 +1,132 @@
+package com.dradavio.blocks;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dradavio.blockentity.*;
+import com.dradavio.init.ModBlockEntities;
+import com.dradavio.init.ModBlocks;
+import com.dradavio.menu.*;
+
+import java.util.List;
+import java.util.function.Supplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.StandInLauncher;
+import org.junit.jupiter.api.Test;
+
+/** Issue 4: each block written this session, placed as a player would, has its block entity, ticker and menu. */
+class NewBlocksTest {
+    /** cells: how many cells the placed block fills, bottom-up; be: on the lowest cell that has one. */
+    private record Row(Supplier<? extends Block> block, int cells, Class<?> be, boolean serverTicker, Class<?> menu) {
+    }
+
+    @Test
+    void eachNewBlockPlacesWithItsBlockEntityTickerAndMenu() {
+        ServerPlayer player = player();
+        ServerLevel level = player.level();
+        List<Row> rows = List.of(
+                new Row(ModBlocks.ANNIHILATION_BUS, 1, AnnihilationBusBlockEntity.class, true, AnnihilationBusMenu.class),
+                new Row(ModBlocks.FORMATION_BUS, 1, FormationBusBlockEntity.class, true, BusMenu.class),
+                new Row(ModBlocks.ATLAS_ATLANT, 2, AtlantHeadBlockEntity.class, false, null),
+                new Row(ModBlocks.ATLAS_CASING, 1, null, false, null),
+                new Row(ModBlocks.COPPER_DRIVE_BAY, 1, CopperDriveBayBlockEntity.class, false, DriveBayMenu.class),
+                new Row(ModBlocks.COPPER_TANK, 1, CopperTankBlockEntity.class, false, null),
+                new Row(ModBlocks.CRAFTING_TERMINAL, 1, TerminalBlockEntity.class, false, TerminalMenu.class),
+                new Row(ModBlocks.CREATIVE_SOURCE_JAR, 1, CreativeSourceJarBlockEntity.class, true, null),
+                new Row(ModBlocks.CRYO_CALCULATOR, 1, CryoCalculatorBlockEntity.class, true, CalculatorMenu.class),
+                new Row(ModBlocks.CRYO_DIODE, 1, CryoDiodeBlockEntity.class, false, null),
+                new Row(ModBlocks.CRYO_SOURCE_JAR, 2, CryoJarBlockEntity.class, true, null),
+                new Row(ModBlocks.CRYO_MAINFRAME, 1, CryoMainframeBlockEntity.class, true, MainframeMenu.class),
+                new Row(ModBlocks.CRYO_MIXER, 2, CryoMixerBlockEntity.class, true, CryoMixerMenu.class),
+                new Row(ModBlocks.CRYO_PUMP, 1, CryoPumpBlockEntity.class, true, CryoPumpMenu.class),
+                new Row(ModBlocks.CRYO_DISTILLATION_TOWER, 3, DistillationTowerBlockEntity.class, true, DistillationTowerMenu.class),
+                new Row(ModBlocks.ETERNAL_FROST_RESONATOR, 1, EternalFrostResonatorBlockEntity.class, true, null),
+                new Row(ModBlocks.HOLLOW_GOLEM_HEAD, 1, null, false, null),
+                new Row(ModBlocks.GOLEM_INTERFACE, 1, InterfaceBlockEntity.class, true, InterfaceMenu.class),
+                new Row(ModBlocks.OUIJA_BOARD, 1, OuijaBoardBlockEntity.class, true, OuijaBoardMenu.class),
+                new Row(ModBlocks.PATTERN_ENCODER, 1, PatternEncoderBlockEntity.class, false, PatternEncoderMenu.class),
+                new Row(ModBlocks.PATTERN_PROVIDER, 1, PatternProviderBlockEntity.class, true, PatternProviderMenu.class),
+                new Row(ModBlocks.PROMETHEUS_CAGE, 2, PrometheusCageBlockEntity.class, true, PrometheusCageMenu.class),
+                new Row(ModBlocks.RECIPE_MONITOR, 1, RecipeMonitorBlockEntity.class, true, RecipeMonitorMenu.class),
+                new Row(ModBlocks.SCHEMATIC_CONCENTRATOR, 1, SchematicConcentratorBlockEntity.class, false, ConcentratorMenu.class),
+                new Row(ModBlocks.SECURITY_TERMINAL, 1, SecurityTerminalBlockEntity.class, false, SecurityTerminalMenu.class),
+                new Row(ModBlocks.BASIC_SNOW_PIPE, 1, PipeBlockEntity.class, false, null),
+                new Row(ModBlocks.DENSE_FROST_PIPE, 1, PipeBlockEntity.class, false, null),
+                new Row(ModBlocks.STOCK_REQUESTER, 1, StockRequesterBlockEntity.class, true, StockRequesterMenu.class));
+
+        // The crafting terminal opens only on a powered network that gives it a channel: a core above it
+        // (the core links downward) fed by a creative jar beside the core.
+        int t = 0;
+        while (rows.get(t).block != ModBlocks.CRAFTING_TERMINAL) t++;
+        BlockPos terminal = at(t);
+        place(player, ModBlocks.ATLAS_CORE.get(), terminal.above());
+        place(player, ModBlocks.CREATIVE_SOURCE_JAR.get(), terminal.above().east());
+        tick(2);
+
+        for (int i = 0; i < rows.size(); i++) {
+            Row row = rows.get(i);
+            Block block = row.block.get();
+            String name = block.getClass().getSimpleName();
+            BlockPos pos = at(i);
+            place(player, block, pos);
+            for (int c = 0; c < row.cells; c++) assertTrue(level.getBlockState(pos.above(c)).is(block), name + " cell " + c);
+            assertFalse(level.getBlockState(pos.above(row.cells)).is(block), name + " is taller than " + row.cells);
+
+            BlockEntity be = null;
+            for (int c = 0; c < row.cells && be == null; c++) be = level.getBlockEntity(pos.above(c));
+            if (row.be == null) {
+                assertNull(be, name + " has no block entity");
+            } else {
+                assertInstanceOf(row.be, be, name + " block entity");
+                EntityBlock eb = (EntityBlock) block;
+                BlockState state = be.getBlockState();
+                assertEquals(row.serverTicker, eb.getTicker(level, state, be.getType()) != null, name + " server ticker");
+                assertNull(eb.getTicker(level, state, ModBlockEntities.ATLAS_CORE.get()), name + " ticker for a wrong type");
+            }
+
+            player.closeContainer();
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            // the top cell is clicked: a multi-cell block answers on any of its cells
+            BlockPos top = pos.above(row.cells - 1);
+            player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(top), Direction.UP, top, false));
+            if (row.menu == null) assertSame(player.inventoryMenu, player.containerMenu, name + " opens no menu");
+            else assertInstanceOf(row.menu, player.containerMenu, name + " menu");
+        }
+        player.closeContainer();
+        tick(40);
+    }
+
+    private static BlockPos at(int i) {
+        return new BlockPos(1000 + 4 * i, 64, 1000);
+    }
+
+    private static ServerPlayer player() {
+        StandInLauncher.load();
+        return StandInLauncher.consolePlayer();
+    }
+
+    private static void place(ServerPlayer p, Block block, BlockPos pos) {
+        ItemStack stack = new ItemStack(block);
+        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        assertTrue(stack.useOn(new UseOnContext(p, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false))).consumesAction(),
+                block.getClass().getSimpleName() + " placed");
+    }
+
+    private static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) StandInLauncher.load().tickServer(() -> true);
+    }
+}
