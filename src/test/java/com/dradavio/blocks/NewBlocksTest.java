@@ -2,10 +2,51 @@ package com.dradavio.blocks;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import com.dradavio.blockentity.*;
+import com.dradavio.blockentity.AnnihilationBusBlockEntity;
+import com.dradavio.blockentity.AtlantHeadBlockEntity;
+import com.dradavio.blockentity.CopperDriveBayBlockEntity;
+import com.dradavio.blockentity.CopperTankBlockEntity;
+import com.dradavio.blockentity.CreativeSourceJarBlockEntity;
+import com.dradavio.blockentity.CryoCalculatorBlockEntity;
+import com.dradavio.blockentity.CryoDiodeBlockEntity;
+import com.dradavio.blockentity.CryoJarBlockEntity;
+import com.dradavio.blockentity.CryoMainframeBlockEntity;
+import com.dradavio.blockentity.CryoMixerBlockEntity;
+import com.dradavio.blockentity.CryoPumpBlockEntity;
+import com.dradavio.blockentity.DistillationTowerBlockEntity;
+import com.dradavio.blockentity.EternalFrostResonatorBlockEntity;
+import com.dradavio.blockentity.FormationBusBlockEntity;
+import com.dradavio.blockentity.InterfaceBlockEntity;
+import com.dradavio.blockentity.OuijaBoardBlockEntity;
+import com.dradavio.blockentity.PatternEncoderBlockEntity;
+import com.dradavio.blockentity.PatternProviderBlockEntity;
+import com.dradavio.blockentity.PipeBlockEntity;
+import com.dradavio.blockentity.PrometheusCageBlockEntity;
+import com.dradavio.blockentity.RecipeMonitorBlockEntity;
+import com.dradavio.blockentity.SchematicConcentratorBlockEntity;
+import com.dradavio.blockentity.SecurityTerminalBlockEntity;
+import com.dradavio.blockentity.StockRequesterBlockEntity;
+import com.dradavio.blockentity.TerminalBlockEntity;
 import com.dradavio.init.ModBlockEntities;
 import com.dradavio.init.ModBlocks;
-import com.dradavio.menu.*;
+import com.dradavio.menu.AnnihilationBusMenu;
+import com.dradavio.menu.BusMenu;
+import com.dradavio.menu.CalculatorMenu;
+import com.dradavio.menu.ConcentratorMenu;
+import com.dradavio.menu.CryoMixerMenu;
+import com.dradavio.menu.CryoPumpMenu;
+import com.dradavio.menu.DistillationTowerMenu;
+import com.dradavio.menu.DriveBayMenu;
+import com.dradavio.menu.InterfaceMenu;
+import com.dradavio.menu.MainframeMenu;
+import com.dradavio.menu.OuijaBoardMenu;
+import com.dradavio.menu.PatternEncoderMenu;
+import com.dradavio.menu.PatternProviderMenu;
+import com.dradavio.menu.PrometheusCageMenu;
+import com.dradavio.menu.RecipeMonitorMenu;
+import com.dradavio.menu.SecurityTerminalMenu;
+import com.dradavio.menu.StockRequesterMenu;
+import com.dradavio.menu.TerminalMenu;
 
 import java.util.List;
 import java.util.function.Supplier;
@@ -106,7 +147,6 @@ class NewBlocksTest {
             else assertInstanceOf(row.menu, player.containerMenu, name + " menu");
         }
         player.closeContainer();
-        tick(40);
     }
 
     private static BlockPos at(int i) {

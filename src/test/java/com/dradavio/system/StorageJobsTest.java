@@ -12,11 +12,14 @@ import com.dradavio.menu.TerminalMenu;
 import com.dradavio.network.TerminalActionPayload;
 import com.dradavio.network.TerminalActionPayload.Action;
 
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
@@ -39,12 +42,14 @@ class StorageJobsTest {
     private Minecraft mc;
     private ServerPlayer sp;
     private boolean requireSource;
+    private Vec3 home;
 
     @BeforeEach
     void join() {
         StandInLauncher.load();
         mc = StandInLauncher.startClient();
         sp = StandInLauncher.consolePlayer();
+        home = sp.position();
         sp.getInventory().clearContent();
         // These networks have no Source of their own, so Source is not required while they run.
         requireSource = GolemConfig.REQUIRE_SOURCE.get();
@@ -55,6 +60,7 @@ class StorageJobsTest {
     void leave() {
         sp.closeContainer();
         sp.getInventory().clearContent();
+        sp.setPos(home.x, home.y, home.z);
         GolemConfig.REQUIRE_SOURCE.set(requireSource);
     }
 
@@ -164,7 +170,7 @@ class StorageJobsTest {
     }
 
     /** Opens the bay and shift-clicks each disk in from the inventory; returns the bay's disk stacks. */
-    private java.util.List<ItemStack> loadBay(BlockPos pos, ItemLike... disks) {
+    private List<ItemStack> loadBay(BlockPos pos, ItemLike... disks) {
         DriveBayMenu menu = openBay(pos);
         for (int i = 0; i < disks.length; i++) sp.getInventory().setItem(9 + i, new ItemStack(disks[i]));
         for (int i = 0; i < 36; i++)
@@ -178,7 +184,7 @@ class StorageJobsTest {
 
     private static int invSlot(AbstractContainerMenu menu, int inventorySlot) {
         for (int i = 0; i < menu.slots.size(); i++)
-            if (menu.slots.get(i).container instanceof net.minecraft.world.entity.player.Inventory
+            if (menu.slots.get(i).container instanceof Inventory
                     && menu.slots.get(i).getContainerSlot() == inventorySlot) return i;
         throw new AssertionError("no menu slot for inventory slot " + inventorySlot);
     }
