@@ -75,6 +75,10 @@ public final class Items {
     public static final Item WHEAT = register("wheat", new Item.Properties());
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new Item.Properties());
     public static final Item COBBLESTONE = registerBlock(Blocks.COBBLESTONE);
+    public static final Item STONE = registerBlock(Blocks.STONE);
+    public static final Item DIRT = registerBlock(Blocks.DIRT);
+    public static final Item OAK_LOG = registerBlock(Blocks.OAK_LOG);
+    public static final Item OAK_PLANKS = registerBlock(Blocks.OAK_PLANKS);
 
     static {
         // the game has an item for each of these blocks; the mod reaches them through Block.asItem()

@@ -1,5 +1,7 @@
 package com.dradavio.blockentity;
 
+import com.dradavio.Play;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dradavio.blocks.CryoJarBlock;
@@ -46,13 +48,13 @@ class CryoJobsTest {
         ServerLevel level = level();
         BlockPos a = new BlockPos(4000, 64, 0), b = a.east(), c = a.south(), d = a.south().east();
         place(ModBlocks.CRYO_SOURCE_JAR.get(), a);
-        tick(2);
+        Play.tick(2);
         // a machine beside the lone jar pushes more than it holds
         assertEquals(10_000, SourceHelper.fillAround(level, List.of(a.west()), 25_000, false));
         assertEquals(JarForm.SINGLE, jar(level, a).form());
 
         for (BlockPos p : List.of(b, c, d)) place(ModBlocks.CRYO_SOURCE_JAR.get(), p);
-        tick(2);
+        Play.tick(2);
         for (BlockPos p : List.of(a, b, c, d)) {
             assertEquals(JarForm.GIGA, level.getBlockState(p).getValue(CryoJarBlock.FORM), p.toString());
             assertEquals(JarForm.GIGA, level.getBlockState(p.above()).getValue(CryoJarBlock.FORM), p.above().toString());
@@ -62,9 +64,9 @@ class CryoJobsTest {
         assertEquals(44_000, jar(level, a).available());
 
         // the player breaks one jar's upper half: the three left are singles again, each full
-        breakAsPlayer(d.above(), ItemStack.EMPTY);
+        assertTrue(Play.breakBlock(d.above(), ItemStack.EMPTY));
         assertTrue(level.getBlockState(d).isAir() && level.getBlockState(d.above()).isAir());
-        tick(2);
+        Play.tick(2);
         for (BlockPos p : List.of(a, b, c)) {
             assertEquals(JarForm.SINGLE, jar(level, p).form(), p.toString());
             assertEquals(10_000, jar(level, p).available(), p.toString());
@@ -77,7 +79,7 @@ class CryoJobsTest {
         BlockPos creative = new BlockPos(4020, 64, 0), jar = creative.east();
         place(ModBlocks.CREATIVE_SOURCE_JAR.get(), creative);
         place(ModBlocks.CRYO_SOURCE_JAR.get(), jar);
-        tick(21);
+        Play.tick(21);
         assertEquals(10_000, jar(level, jar).available());
     }
 
@@ -94,7 +96,7 @@ class CryoJobsTest {
         }
         assertEquals(5_000, ((CopperTankBlockEntity) level.getBlockEntity(pos)).fluid().getAmount());
 
-        breakAsPlayer(pos, new ItemStack(Items.IRON_PICKAXE));
+        assertTrue(Play.breakBlock(pos, new ItemStack(Items.IRON_PICKAXE)));
         List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1));
         assertEquals(1, drops.size());
         ItemStack carried = drops.get(0).getItem().copy();
@@ -103,7 +105,7 @@ class CryoJobsTest {
         assertTrue(inItem.is(Fluids.WATER) && inItem.getAmount() == 5_000, inItem.toString());
 
         // placed back, the block holds the fluid again
-        assertEquals(InteractionResult.SUCCESS, placeStack(carried.copy(), pos));
+        assertEquals(InteractionResult.SUCCESS, Play.place(carried.copy(), pos, Direction.UP));
         assertEquals(5_000, ((CopperTankBlockEntity) level.getBlockEntity(pos)).fluid().getAmount());
 
         // the filled tank and an empty one in a crafting grid make one tank of both capacities
@@ -127,25 +129,6 @@ class CryoJobsTest {
     }
 
     private static void place(net.minecraft.world.level.ItemLike block, BlockPos pos) {
-        assertEquals(InteractionResult.SUCCESS, placeStack(new ItemStack(block), pos));
-    }
-
-    /** The player clicks the top of the block under the empty cell {@code pos} with the stack. */
-    private static InteractionResult placeStack(ItemStack stack, BlockPos pos) {
-        ServerPlayer p = StandInLauncher.consolePlayer();
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        return stack.useOn(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
-    }
-
-    private static void breakAsPlayer(BlockPos pos, ItemStack tool) {
-        ServerPlayer p = StandInLauncher.consolePlayer();
-        p.setItemInHand(InteractionHand.MAIN_HAND, tool);
-        assertTrue(p.gameMode.destroyBlock(pos));
-    }
-
-    private static void tick(int ticks) {
-        MinecraftServer s = StandInLauncher.load();
-        for (int i = 0; i < ticks; i++) s.tickServer(() -> true);
+        assertEquals(InteractionResult.SUCCESS, Play.place(block, pos, Direction.UP));
     }
 }

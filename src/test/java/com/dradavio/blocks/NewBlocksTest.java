@@ -1,5 +1,7 @@
 package com.dradavio.blocks;
 
+import com.dradavio.Play;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dradavio.blockentity.AnnihilationBusBlockEntity;
@@ -75,7 +77,7 @@ class NewBlocksTest {
 
     @Test
     void eachNewBlockPlacesWithItsBlockEntityTickerAndMenu() {
-        ServerPlayer player = player();
+        ServerPlayer player = Play.player();
         ServerLevel level = player.level();
         List<Row> rows = List.of(
                 new Row(ModBlocks.ANNIHILATION_BUS, 1, AnnihilationBusBlockEntity.class, true, AnnihilationBusMenu.class),
@@ -114,7 +116,7 @@ class NewBlocksTest {
         BlockPos terminal = at(t);
         place(player, ModBlocks.ATLAS_CORE.get(), terminal.above());
         place(player, ModBlocks.CREATIVE_SOURCE_JAR.get(), terminal.above().east());
-        tick(2);
+        Play.tick(2);
 
         for (int i = 0; i < rows.size(); i++) {
             Row row = rows.get(i);
@@ -153,20 +155,7 @@ class NewBlocksTest {
         return new BlockPos(1000 + 4 * i, 64, 1000);
     }
 
-    private static ServerPlayer player() {
-        StandInLauncher.load();
-        return StandInLauncher.consolePlayer();
-    }
-
     private static void place(ServerPlayer p, Block block, BlockPos pos) {
-        ItemStack stack = new ItemStack(block);
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        assertTrue(stack.useOn(new UseOnContext(p, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false))).consumesAction(),
-                block.getClass().getSimpleName() + " placed");
-    }
-
-    private static void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) StandInLauncher.load().tickServer(() -> true);
+        assertTrue(Play.place(block, pos, Direction.UP).consumesAction(), block.getClass().getSimpleName() + " placed");
     }
 }

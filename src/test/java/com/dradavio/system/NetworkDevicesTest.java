@@ -1,5 +1,7 @@
 package com.dradavio.system;
 
+import com.dradavio.Play;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dradavio.blockentity.StockManometerBlockEntity;
@@ -57,21 +59,21 @@ class NetworkDevicesTest {
         ServerPlayer p = StandInLauncher.consolePlayer();
         BlockPos bay = storage(new BlockPos(5000, 64, 5000));
         BlockPos meter = bay.east();
-        place(ModBlocks.STOCK_MANOMETER.get(), meter, Direction.UP);
+        Play.place(ModBlocks.STOCK_MANOMETER.get(), meter, Direction.UP);
         network(bay).insertItem(new ItemStack(Items.COBBLESTONE, 150), false);
 
-        use(p, meter);
+        Play.use(p, meter);
         StockManometerMenu menu = assertInstanceOf(StockManometerMenu.class, p.containerMenu);
         click(p, 0, new ItemStack(Items.COBBLESTONE));   // the ghost filter takes the cursor's item
-        send(p, new ManometerConfigPayload(menu.containerId, StockManometerBlockEntity.MODE_ABOVE, 100, 0));
-        tick(20);
+        Play.send(p, new ManometerConfigPayload(menu.containerId, StockManometerBlockEntity.MODE_ABOVE, 100, 0));
+        Play.tick(20);
         assertEquals(15, signal(meter));
         network(bay).extractItem(new ItemStack(Items.COBBLESTONE), 100, false);
-        tick(20);
+        Play.tick(20);
         assertEquals(0, signal(meter));
 
-        send(p, new ManometerConfigPayload(menu.containerId, StockManometerBlockEntity.MODE_ANALOG, 100, 0));
-        tick(20);
+        Play.send(p, new ManometerConfigPayload(menu.containerId, StockManometerBlockEntity.MODE_ANALOG, 100, 0));
+        Play.tick(20);
         assertEquals(8, signal(meter), "analog: round(15 * 50 / 100)");
         p.closeContainer();
     }
@@ -83,13 +85,13 @@ class NetworkDevicesTest {
         BlockPos bay = storage(new BlockPos(5100, 64, 5000));
         BlockPos terminal = bay.east();
         BlockPos security = bay.west();
-        place(ModBlocks.ANALOG_TERMINAL.get(), terminal, Direction.UP);
-        place(ModBlocks.SECURITY_TERMINAL.get(), security, Direction.UP);   // the owner places it
+        Play.place(ModBlocks.ANALOG_TERMINAL.get(), terminal, Direction.UP);
+        Play.place(ModBlocks.SECURITY_TERMINAL.get(), security, Direction.UP);   // the owner places it
         network(bay).insertItem(new ItemStack(Items.COBBLESTONE, 10), false);
 
-        use(guest, terminal);
+        Play.use(guest, terminal);
         assertFalse(guest.containerMenu instanceof TerminalMenu, "a stranger is denied the terminal");
-        use(guest, security);
+        Play.use(guest, security);
         assertFalse(guest.containerMenu instanceof SecurityTerminalMenu, "and the security terminal");
 
         // the guest binds a blank card to himself; the owner files it and leaves it only INSERT
@@ -97,19 +99,19 @@ class NetworkDevicesTest {
         guest.setItemInHand(InteractionHand.MAIN_HAND, card);
         guest.gameMode.useItem(guest, guest.level(), card, InteractionHand.MAIN_HAND);
         guest.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        use(owner, security);
+        Play.use(owner, security);
         SecurityTerminalMenu sec = assertInstanceOf(SecurityTerminalMenu.class, owner.containerMenu);
         click(owner, 0, card);
-        send(owner, new SecurityTogglePayload(sec.containerId, 0,
+        Play.send(owner, new SecurityTogglePayload(sec.containerId, 0,
                 SecurityPermission.EXTRACT.mask | SecurityPermission.CRAFT.mask | SecurityPermission.BUILD.mask));
         owner.closeContainer();
 
-        use(guest, terminal);
+        Play.use(guest, terminal);
         TerminalMenu menu = assertInstanceOf(TerminalMenu.class, guest.containerMenu);
         menu.setCarried(new ItemStack(Items.COBBLESTONE, 5));
-        send(guest, new TerminalActionPayload(menu.containerId, TerminalActionPayload.Action.INSERT_ALL, ItemStack.EMPTY, FluidStack.EMPTY));
+        Play.send(guest, new TerminalActionPayload(menu.containerId, TerminalActionPayload.Action.INSERT_ALL, ItemStack.EMPTY, FluidStack.EMPTY));
         assertTrue(menu.getCarried().isEmpty());
-        send(guest, new TerminalActionPayload(menu.containerId, TerminalActionPayload.Action.TAKE_STACK,
+        Play.send(guest, new TerminalActionPayload(menu.containerId, TerminalActionPayload.Action.TAKE_STACK,
                 new ItemStack(Items.COBBLESTONE), FluidStack.EMPTY));
         assertTrue(menu.getCarried().isEmpty(), "no EXTRACT: nothing taken");
         assertEquals(15, network(bay).itemCountOf(ItemKey.of(new ItemStack(Items.COBBLESTONE))));
@@ -119,13 +121,13 @@ class NetworkDevicesTest {
     /** An atlas core at {@code core} and, under it, a drive bay with a 1k item disk put in through its menu. */
     private static BlockPos storage(BlockPos core) {
         ServerPlayer p = StandInLauncher.consolePlayer();
-        place(ModBlocks.ATLAS_CORE.get(), core, Direction.UP);
+        Play.place(ModBlocks.ATLAS_CORE.get(), core, Direction.UP);
         BlockPos bay = core.below();
-        place(ModBlocks.COPPER_DRIVE_BAY.get(), bay, Direction.UP);
-        use(p, bay);
+        Play.place(ModBlocks.COPPER_DRIVE_BAY.get(), bay, Direction.UP);
+        Play.use(p, bay);
         click(p, 0, new ItemStack(ModItems.COPPER_DISK_1K.get()));
         p.closeContainer();
-        tick(2);
+        Play.tick(2);
         return bay;
     }
 
@@ -138,33 +140,10 @@ class NetworkDevicesTest {
         return level.getBlockState(pos).getSignal(level, pos, Direction.NORTH);
     }
 
-    private static void place(ItemLike block, BlockPos pos, Direction face) {
-        ServerPlayer p = StandInLauncher.consolePlayer();
-        ItemStack stack = new ItemStack(block);
-        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        stack.useOn(new UseOnContext(p, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), face, pos, false)));
-    }
-
-    /** Steps up to the block and right-clicks it with an empty hand. */
-    private static void use(ServerPlayer p, BlockPos pos) {
-        p.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
-        p.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        p.gameMode.useItemOn(p, p.level(), ItemStack.EMPTY, InteractionHand.MAIN_HAND,
-                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
-    }
-
     /** Left-clicks the open menu's slot with {@code cursor} on the cursor. */
     private static void click(ServerPlayer p, int slot, ItemStack cursor) {
         p.containerMenu.setCarried(cursor);
         p.containerMenu.clicked(slot, 0, ContainerInput.PICKUP, p);
     }
 
-    private static void send(ServerPlayer sender, net.minecraft.network.protocol.common.custom.CustomPacketPayload payload) {
-        NetworkRegistry.sendToServer(sender, payload);
-    }
-
-    private static void tick(int ticks) {
-        MinecraftServer s = StandInLauncher.server();
-        for (int i = 0; i < ticks; i++) s.tickServer(() -> true);
-    }
 }

@@ -1,5 +1,7 @@
 package com.dradavio.system;
 
+import com.dradavio.Play;
+
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dradavio.blockentity.CopperDriveBayBlockEntity;
@@ -81,7 +83,7 @@ class StorageJobsTest {
         send(menu, Action.INSERT_ALL, ItemStack.EMPTY);
         assertEquals(64, DiskStorage.itemCount(disk, ItemKey.of(COBBLE)));
         assertTrue(menu.getCarried().isEmpty());
-        tick(1);
+        Play.tick(1);
         TerminalMenu shown = (TerminalMenu) mc.player.containerMenu;
         assertEquals(64, shown.clientEntryOf(COBBLE).count(), "the list row");
 
@@ -89,13 +91,13 @@ class StorageJobsTest {
         assertEquals(64, menu.getCarried().getCount());
         assertEquals(0, DiskStorage.itemCount(disk, ItemKey.of(COBBLE)));
         click(menu, invSlot(menu, 9), ContainerInput.PICKUP);
-        sp.getInventory().setItem(9, new ItemStack(Items.COBBLESTONE, 7));
-        click(menu, invSlot(menu, 9), ContainerInput.PICKUP);
+        sp.getInventory().setItem(11, new ItemStack(Items.COBBLESTONE, 7));
+        click(menu, invSlot(menu, 11), ContainerInput.PICKUP);
         send(menu, Action.INSERT_ALL, ItemStack.EMPTY);
         send(menu, Action.TAKE_HALF, COBBLE);
         assertEquals(4, menu.getCarried().getCount());
         assertEquals(3, DiskStorage.itemCount(disk, ItemKey.of(COBBLE)));
-        click(menu, invSlot(menu, 9), ContainerInput.PICKUP);
+        click(menu, invSlot(menu, 11), ContainerInput.PICKUP);
 
         sp.getInventory().setItem(10, new ItemStack(Items.WATER_BUCKET));
         click(menu, invSlot(menu, 10), ContainerInput.PICKUP);
@@ -143,6 +145,38 @@ class StorageJobsTest {
         assertEquals(900, GolemNetwork.get(sp.level(), core.below()).itemCountOf(ItemKey.of(COBBLE)));
     }
 
+    @Test
+    void terminalStaysShutWithoutPowerAndTakesOnlyWhatTheCursorHolds() {
+        BlockPos core = new BlockPos(3200, 64, 3000);
+        // Source required and none on the network: the core stays unpowered and the terminal won't open
+        GolemConfig.REQUIRE_SOURCE.set(true);
+        place(ModBlocks.ATLAS_CORE.get(), core);
+        place(ModBlocks.ANALOG_TERMINAL.get(), core.below());
+        place(ModBlocks.COPPER_DRIVE_BAY.get(), core.below(2));
+        sp.setPos(3200.5, 62, 3002.5);
+        ItemStack disk = loadBay(core.below(2), ModItems.COPPER_DISK_1K.get()).get(0);
+        Play.tick(20);
+        use(core.below());
+        assertFalse(sp.containerMenu instanceof TerminalMenu);
+
+        GolemConfig.REQUIRE_SOURCE.set(false);
+        Play.tick(20);
+        TerminalMenu menu = openTerminal(core.below());
+        sp.getInventory().setItem(9, new ItemStack(Items.COBBLESTONE, 64));
+        click(menu, invSlot(menu, 9), ContainerInput.QUICK_MOVE);
+        // a cursor holding another item takes nothing; a cursor of 60 takes only the 4 it has room for
+        sp.getInventory().setItem(10, new ItemStack(Items.IRON_INGOT));
+        click(menu, invSlot(menu, 10), ContainerInput.PICKUP);
+        send(menu, Action.TAKE_STACK, COBBLE);
+        assertTrue(menu.getCarried().is(Items.IRON_INGOT) && menu.getCarried().getCount() == 1);
+        click(menu, invSlot(menu, 10), ContainerInput.PICKUP);
+        sp.getInventory().setItem(11, new ItemStack(Items.COBBLESTONE, 60));
+        click(menu, invSlot(menu, 11), ContainerInput.PICKUP);
+        send(menu, Action.TAKE_STACK, COBBLE);
+        assertEquals(64, menu.getCarried().getCount());
+        assertEquals(60, DiskStorage.itemCount(disk, ItemKey.of(COBBLE)));
+    }
+
     // ---- as the player: place, use, click, send
 
     private void place(ItemLike block, BlockPos pos) {
@@ -150,7 +184,7 @@ class StorageJobsTest {
         sp.setItemInHand(InteractionHand.MAIN_HAND, stack);
         stack.useOn(new UseOnContext(sp, InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false)));
         sp.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        tick(2);
+        Play.tick(2);
     }
 
     private void use(BlockPos pos) {
@@ -160,7 +194,7 @@ class StorageJobsTest {
 
     private TerminalMenu openTerminal(BlockPos pos) {
         use(pos);
-        tick(1);
+        Play.tick(1);
         return assertInstanceOf(TerminalMenu.class, sp.containerMenu);
     }
 
@@ -197,7 +231,4 @@ class StorageJobsTest {
         ClientPacketDistributor.sendToServer(new TerminalActionPayload(menu.containerId, action, key, FluidStack.EMPTY));
     }
 
-    private static void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) StandInLauncher.server().tickServer(() -> true);
-    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for net.minecraft.world.level.block.Blocks (the vanilla blocks the mod names, registered in BuiltInRegistries.BLOCK at class init): only what the mod calls.
 package net.minecraft.world.level.block;
 
+import java.util.List;
 import java.util.function.Function;
 
 import net.minecraft.core.Registry;
@@ -8,8 +9,11 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.level.storage.loot.LootParams;
 
 public final class Blocks {
     public static final Block AIR = register("air", AirBlock::new, props().noLootTable().air().replaceable().noCollision());
@@ -54,6 +58,16 @@ public final class Blocks {
     public static final Block CUT_COPPER_SLAB = register("cut_copper_slab", Block::new, copper());
     public static final Block LIGHTNING_ROD = register("lightning_rod", Block::new, copper().noOcclusion());
     public static final Block COBBLESTONE = register("cobblestone", Block::new, props().requiresCorrectToolForDrops().strength(2.0F, 6.0F));
+    /** Mined (no silk touch here) it drops cobblestone, as the game's loot table has it. */
+    public static final Block STONE = register("stone", p -> new Block(p) {
+        @Override
+        protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
+            return List.of(new ItemStack(COBBLESTONE));
+        }
+    }, props().requiresCorrectToolForDrops().strength(1.5F, 6.0F));
+    public static final Block DIRT = register("dirt", Block::new, props().strength(0.5F));
+    public static final Block OAK_LOG = register("oak_log", Block::new, props().strength(2.0F).sound(SoundType.WOOD));
+    public static final Block OAK_PLANKS = register("oak_planks", Block::new, props().strength(2.0F, 3.0F).sound(SoundType.WOOD));
 
     private Blocks() {
     }
