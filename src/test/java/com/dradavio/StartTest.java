@@ -41,13 +41,17 @@ class StartTest {
         Play.server();
         // The lone core has no Source of its own here, so Source is not required for this run.
         GolemConfig.REQUIRE_SOURCE.set(false);
-        BlockPos core = new BlockPos(100, 64, 100);
-        Play.place(ModBlocks.ATLAS_CORE.get(), core, Direction.UP);
-        Play.place(ModBlocks.COPPER_TANK.get(), core.below().below(), Direction.UP);
-        // the core links downward: the bus hangs under it, facing the tank
-        Play.place(ModBlocks.VACUUM_IMPORT_BUS.get(), core.below(), Direction.UP);
-        // an idle bus backs off (4, 8, ... 200 ticks); BusLoad closes its 100-tick window at the next run
-        Play.tick(460);
+        try {
+            BlockPos core = new BlockPos(100, 64, 100);
+            Play.place(ModBlocks.ATLAS_CORE.get(), core, Direction.UP);
+            Play.place(ModBlocks.COPPER_TANK.get(), core.below().below(), Direction.UP);
+            // the core links downward: the bus hangs under it, facing the tank
+            Play.place(ModBlocks.VACUUM_IMPORT_BUS.get(), core.below(), Direction.UP);
+            // an idle bus backs off (4, 8, ... 200 ticks); BusLoad closes its 100-tick window at the next run
+            Play.tick(460);
+        } finally {
+            GolemConfig.REQUIRE_SOURCE.set(true);
+        }
         assertTrue(BusLoad.millisPerTick() > 0, "the bus's runs were booked in a closed window");
 
         String out = console(() -> StandInLauncher.runCommand(StandInLauncher.consolePlayer(), "dradavio_buses"));

@@ -1,0 +1,193 @@
+package com.dradavio.blockentity;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dradavio.Play;
+import com.dradavio.blocks.ManaSaturatorBlock;
+import com.dradavio.blocks.SaturatorPartBlock;
+import com.dradavio.config.GolemConfig;
+import com.dradavio.init.ModBlocks;
+import com.dradavio.init.ModItems;
+import com.dradavio.items.ForgeHammerItem;
+import com.dradavio.network.AnvilStrikePayload;
+import com.dradavio.system.SourceHelper;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.golem.IronGolem;
+import net.minecraft.world.entity.boss.wither.WitherBoss;
+import net.minecraft.world.entity.item.FallingBlockEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 33-36 of issue 11: the mana saturator, hand forging, the end rod ritual and anvil crushing, as a player does them. */
+class ForgeJobsTest {
+    private boolean sourceBefore;
+
+    @BeforeEach
+    void requireSource() {
+        Play.server();
+        sourceBefore = GolemConfig.REQUIRE_SOURCE.get();
+        GolemConfig.REQUIRE_SOURCE.set(true);
+    }
+
+    @AfterEach
+    void restoreSource() {
+        GolemConfig.REQUIRE_SOURCE.set(sourceBefore);
+    }
+
+    @Test
+    void saturatorFormsOnRightClickAndTurnsAnInputIntoItsResultWithSource() {
+        ServerLevel level = level();
+        ServerPlayer p = Play.player();
+        BlockPos ctl = new BlockPos(11000, 66, 0);
+        Play.place(ModBlocks.MANA_SATURATOR.get(), ctl, Direction.UP);
+        Direction facing = level.getBlockState(ctl).getValue(ManaSaturatorBlock.FACING);
+        Direction side = facing.getClockWise(), back = facing.getOpposite();
+        // 3 wide, 3 high, 2 deep: the controller tops the front middle column over an end rod over the pipe port
+        for (int col = -1; col <= 1; col++) for (int row = 0; row <= 2; row++) for (int dep = 0; dep <= 1; dep++) {
+            Block need = col != 0 || dep != 0 ? ModBlocks.ATLAS_CASING.get()
+                    : row == 0 ? ModBlocks.DENSE_FROST_PIPE.get() : row == 1 ? Blocks.END_ROD : null;
+            if (need != null) Play.place(need, ctl.relative(side, col).below(2 - row).relative(back, dep), Direction.UP);
+        }
+        BlockPos jar = ctl.below(2).relative(side, 2);
+        Play.place(ModBlocks.CRYO_SOURCE_JAR.get(), jar, Direction.UP);
+        assertEquals(10_000, SourceHelper.fillAround(level, List.of(jar.relative(side)), 10_000, false));
+
+        Play.use(p, ctl);
+        assertTrue(level.getBlockState(ctl).getValue(ManaSaturatorBlock.FORMED));
+        assertInstanceOf(SaturatorPartBlock.class, level.getBlockState(ctl.relative(back)).getBlock());
+
+        useWith(p, ctl, new ItemStack(ModItems.RAW_IRON_MIND.get()));
+        Play.tick(300);
+        ManaSaturatorBlockEntity sat = (ManaSaturatorBlockEntity) level.getBlockEntity(ctl);
+        assertTrue(sat.outputDeck().is(ModItems.FLATTENED_IRON_CORE.get()) && sat.outputDeck().getCount() == 1,
+                sat.outputDeck().toString());
+        // the recipe's 1000 Source was paid from what the machine drew out of the jar
+        int inJar = ((CryoJarBlockEntity) level.getBlockEntity(jar)).available();
+        assertEquals(10_000 - 1_000, inJar + sat.getSource());
+    }
+
+    @Test
+    void fourHammerStrikesTurnTheAnvilItemIntoItsHandResult() {
+        ServerLevel level = level();
+        ServerPlayer p = Play.player();
+        BlockPos anvil = new BlockPos(11100, 64, 0);
+        Play.place(ModBlocks.MANA_SATURATOR.get(), anvil, Direction.UP);
+        ItemStack hammer = chargedHammer(p, anvil.relative(Direction.WEST, 3));
+        useWith(p, anvil, new ItemStack(ModItems.RAW_IRON_MIND.get()));
+        strike(p, anvil, hammer, 3);
+        ManaSaturatorBlockEntity be = (ManaSaturatorBlockEntity) level.getBlockEntity(anvil);
+        assertTrue(be.anvilItem().is(ModItems.RAW_IRON_MIND.get()));
+        strike(p, anvil, hammer, 1);
+        assertTrue(be.anvilItem().is(ModItems.TORN_IRON_MIND.get()), be.anvilItem().toString());
+        assertEquals(ForgeHammerItem.MAX_CHARGE - 4 * ForgeHammerItem.STRIKE_COST, ForgeHammerItem.getCharge(hammer));
+    }
+
+    @Test
+    void diamondBlockInBlueIceBecomesAnEndRodAfterTheStrikesAndReagents() {
+        ServerLevel level = level();
+        ServerPlayer p = Play.player();
+        BlockPos anvil = new BlockPos(11200, 64, 0);
+        Play.place(ModBlocks.MANA_SATURATOR.get(), anvil, Direction.UP);
+        for (Direction d : Direction.Plane.HORIZONTAL) Play.place(Blocks.BLUE_ICE, anvil.relative(d), Direction.UP);
+        ItemStack hammer = chargedHammer(p, anvil.relative(Direction.WEST, 3));
+        useWith(p, anvil, new ItemStack(Items.DIAMOND_BLOCK));
+        strike(p, anvil, hammer, 15);
+        useWith(p, anvil, new ItemStack(Items.ENDER_EYE, 2));
+        strike(p, anvil, hammer, 15);
+        useWith(p, anvil, new ItemStack(Items.GHAST_TEAR, 2));
+        useWith(p, anvil, new ItemStack(Items.NETHERITE_INGOT));
+        strike(p, anvil, hammer, 9);
+        ManaSaturatorBlockEntity be = (ManaSaturatorBlockEntity) level.getBlockEntity(anvil);
+        assertTrue(be.anvilItem().is(Items.DIAMOND_BLOCK));
+        strike(p, anvil, hammer, 1);
+        assertTrue(be.anvilItem().is(Items.END_ROD), be.anvilItem().toString());
+        // each of the three phases melted the ice a step: blue, packed, ice, water
+        for (Direction d : Direction.Plane.HORIZONTAL) assertTrue(level.getBlockState(anvil.relative(d)).is(Blocks.WATER), d.toString());
+        assertEquals(0, ForgeHammerItem.getCharge(hammer), "forty strikes spend a full hammer");
+    }
+
+    @Test
+    void fallingAnvilCrushesABatteredIronGolemAndImplodesASpawningWither() {
+        ServerLevel level = level();
+        BlockPos ground = new BlockPos(11300, 64, 0);
+        Play.place(Blocks.COBBLESTONE, ground, Direction.UP);
+        IronGolem golem = EntityType.IRON_GOLEM.create(level, EntitySpawnReason.COMMAND);
+        golem.setPos(ground.getX() + 0.5, ground.getY() + 1, ground.getZ() + 0.5);
+        golem.setHealth(3.0F);
+        level.addFreshEntity(golem);
+        level.addFreshEntity(new FallingBlockEntity(level, golem.getX(), golem.getY() + 6, golem.getZ(), Blocks.ANVIL.defaultBlockState()));
+        Play.tick(40);
+        assertTrue(golem.isRemoved());
+        assertEquals(1, drops(level, ground, ModItems.FLATTENED_IRON_CORE.get()));
+        assertTrue(level.getBlockState(ground.above()).is(Blocks.ANVIL), "the anvil lands");
+
+        BlockPos air = new BlockPos(11320, 80, 0);
+        WitherBoss wither = EntityType.WITHER.create(level, EntitySpawnReason.COMMAND);
+        wither.setPos(air.getX() + 0.5, air.getY(), air.getZ() + 0.5);
+        wither.makeInvulnerable();
+        level.addFreshEntity(wither);
+        level.addFreshEntity(new FallingBlockEntity(level, wither.getX(), wither.getY() + 3.6, wither.getZ(), Blocks.ANVIL.defaultBlockState()));
+        Play.tick(2);
+        assertTrue(wither.isRemoved());
+        assertEquals(1, drops(level, air, ModItems.IMPLODED_WITHER_PLASMA.get()));
+    }
+
+    private static ServerLevel level() {
+        return Play.server().overworld();
+    }
+
+    /** The player stands by the block and right-clicks it with the stack in hand. */
+    private static InteractionResult useWith(ServerPlayer p, BlockPos pos, ItemStack stack) {
+        p.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 2.5);
+        p.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        return p.gameMode.useItemOn(p, p.level(), stack, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+    }
+
+    /** A new hammer, charged as the player does: right-clicking a creative source jar with it. */
+    private static ItemStack chargedHammer(ServerPlayer p, BlockPos jarPos) {
+        Play.place(ModBlocks.CREATIVE_SOURCE_JAR.get(), jarPos, Direction.UP);
+        ItemStack hammer = new ItemStack(ModItems.FORGE_HAMMER.get());
+        assertEquals(InteractionResult.SUCCESS, useWith(p, jarPos, hammer));
+        assertEquals(ForgeHammerItem.MAX_CHARGE, ForgeHammerItem.getCharge(hammer));
+        return hammer;
+    }
+
+    /** Strikes as the client does on a left-click with the hammer, waiting out the cooldown after each. */
+    private static void strike(ServerPlayer p, BlockPos anvil, ItemStack hammer, int times) {
+        p.setPos(anvil.getX() + 0.5, anvil.getY(), anvil.getZ() + 2.5);
+        p.setItemInHand(InteractionHand.MAIN_HAND, hammer);
+        for (int i = 0; i < times; i++) {
+            Play.send(p, new AnvilStrikePayload(anvil));
+            Play.tick(ManaSaturatorBlockEntity.MANUAL_COOLDOWN);
+        }
+    }
+
+    private static int drops(ServerLevel level, BlockPos at, Item item) {
+        int n = 0;
+        for (ItemEntity e : level.getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(4))) {
+            if (e.getItem().is(item)) n += e.getItem().getCount();
+        }
+        return n;
+    }
+}

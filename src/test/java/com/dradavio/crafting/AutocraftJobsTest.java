@@ -1,0 +1,245 @@
+package com.dradavio.crafting;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dradavio.Play;
+import com.dradavio.blockentity.CryoCalculatorBlockEntity;
+import com.dradavio.blockentity.CryoMainframeBlockEntity;
+import com.dradavio.blockentity.RecipeMonitorBlockEntity;
+import com.dradavio.blocks.CryoMainframeBlock;
+import com.dradavio.client.CraftDoneToast;
+import com.dradavio.data.PatternData;
+import com.dradavio.init.ModBlocks;
+import com.dradavio.init.ModItems;
+import com.dradavio.items.CopperPunchCardItem;
+import com.dradavio.menu.CalculatorMenu;
+import com.dradavio.menu.PatternProviderMenu;
+import com.dradavio.menu.TerminalMenu;
+import com.dradavio.network.CraftPlanPayload;
+import com.dradavio.network.CraftRequestPayload;
+import com.dradavio.system.GolemNetwork;
+import com.dradavio.system.ItemKey;
+import com.dradavio.system.MainframeStructure;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.StandInLauncher;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Autocrafting as a player orders it from a terminal on the launcher's server (x 9000..9999). */
+class AutocraftJobsTest {
+    private static final ItemStack LOG = new ItemStack(Items.OAK_LOG);
+    private static final ItemStack PLANKS = new ItemStack(Items.OAK_PLANKS);
+    private Minecraft mc;
+    private ServerPlayer sp;
+    private Vec3 home;
+
+    @BeforeEach
+    void join() {
+        Play.server();
+        mc = StandInLauncher.startClient();
+        sp = Play.player();
+        home = sp.position();
+        sp.getInventory().clearContent();
+    }
+
+    @AfterEach
+    void leave() {
+        sp.closeContainer();
+        sp.getInventory().clearContent();
+        sp.setPos(home.x, home.y, home.z);
+    }
+
+    @Test
+    void orderFromTheTerminalPreviewsStartsCraftsAndNotifies() {
+        // core, its creative jar for Source, the terminal and the bay under it; provider and calculator beside the bay
+        BlockPos core = new BlockPos(9000, 64, 9000), terminal = core.below(), bay = core.below(2);
+        storage(core);
+        place(ModBlocks.PATTERN_PROVIDER.get(), bay.east());
+        place(ModBlocks.CRYO_CALCULATOR.get(), bay.west());
+        loadProvider(bay.east(), logToPlanksCard());
+        Play.tick(20);   // the core looks for its Source once a second
+
+        TerminalMenu menu = openTerminal(terminal);
+        sp.getInventory().setItem(9, new ItemStack(Items.OAK_LOG, 2));
+        click(menu, invSlot(menu, 9), ContainerInput.QUICK_MOVE);
+        assertEquals(2, count(core, LOG));
+
+        // the craft popup: a preview, then the start, as CraftRequestScreen sends them
+        ClientPacketDistributor.sendToServer(new CraftRequestPayload(menu.containerId, PLANKS, 8, true, 1));
+        CraftPlanPayload preview = shownPlan();
+        assertEquals(CraftPlanPayload.Status.OK, preview.status());
+        assertEquals(2, preview.executions());
+        assertEquals(2, count(core, LOG), "a preview takes nothing");
+
+        int toasts = craftDoneToasts();
+        ClientPacketDistributor.sendToServer(new CraftRequestPayload(menu.containerId, PLANKS, 8, false, 2));
+        assertEquals(CraftPlanPayload.Status.STARTED, shownPlan().status());
+        CryoCalculatorBlockEntity cpu = (CryoCalculatorBlockEntity) sp.level().getBlockEntity(bay.west());
+        assertNotNull(cpu.getJob(), "the idle calculator took the job");
+        Play.tick(40);
+        assertNull(cpu.getJob());
+        assertEquals(8, count(core, PLANKS));
+        assertEquals(0, count(core, LOG));
+        assertEquals(toasts + 1, craftDoneToasts(), "CraftDonePayload reached the client");
+    }
+
+    @Test
+    void calculatorWorkersBlockedLampCancelRefundAndMainframeCores() {
+        BlockPos core = new BlockPos(9100, 64, 9000), terminal = core.below(), bay = core.below(2);
+        BlockPos calculator = bay.west(), provider = bay.below(), monitor = terminal.west();
+        storage(core);
+        place(ModBlocks.CRYO_CALCULATOR.get(), calculator);
+        place(ModBlocks.COOLING_COPROCESSOR.get(), calculator.west());
+        place(ModBlocks.COOLING_COPROCESSOR.get(), calculator.below());
+        place(ModBlocks.RECIPE_MONITOR.get(), monitor);
+        // a sawing pattern whose provider faces no machine: the job will block
+        place(ModBlocks.PATTERN_PROVIDER.get(), provider);
+        loadProvider(provider, card(false, List.of(LOG.copy()), List.of(PLANKS.copyWithCount(6))));
+        Play.tick(20);
+        CryoCalculatorBlockEntity cpu = (CryoCalculatorBlockEntity) sp.level().getBlockEntity(calculator);
+        assertEquals(1 + 2 * 2, cpu.getWorkers(), "one worker and two per coprocessor");
+        RecipeMonitorBlockEntity lamp = (RecipeMonitorBlockEntity) sp.level().getBlockEntity(monitor);
+        assertEquals(0, lamp.lampState(), "online and idle");
+
+        TerminalMenu menu = openTerminal(terminal);
+        sp.getInventory().setItem(9, new ItemStack(Items.OAK_LOG, 3));
+        click(menu, invSlot(menu, 9), ContainerInput.QUICK_MOVE);
+        ClientPacketDistributor.sendToServer(new CraftRequestPayload(menu.containerId, PLANKS, 18, false, 1));
+        assertEquals(CraftPlanPayload.Status.STARTED, shownPlan().status());
+        assertEquals(0, count(core, LOG), "the job holds the logs");
+        Play.tick(24);
+        assertEquals(CraftingJob.Status.NO_MACHINE, cpu.getJob().status());
+        assertEquals(2, lamp.lampState(), "the monitor shows the blocked job");
+
+        // the calculator's cancel button gives the job's logs back
+        Play.use(sp, calculator);
+        mc.gameMode.handleInventoryButtonClick(assertInstanceOf(CalculatorMenu.class, sp.containerMenu).containerId, 0);
+        assertNull(cpu.getJob());
+        assertEquals(3, count(core, LOG));
+        Play.tick(20);
+        assertEquals(0, lamp.lampState());
+        sp.closeContainer();
+
+        // a mainframe built in front of the bay: each calculator on its shelf gives it crafting cores on the network
+        BlockPos controller = bay.north();
+        float yaw = sp.getYRot();
+        sp.setYRot(180);   // looking north: the cabinet faces south, into the bay
+        place(ModBlocks.CRYO_MAINFRAME.get(), controller);
+        sp.setYRot(yaw);
+        Direction facing = sp.level().getBlockState(controller).getValue(CryoMainframeBlock.FACING);
+        for (int i = 0; i < MainframeStructure.CELLS.length; i++)
+            if (!MainframeStructure.isAtlant(i) || MainframeStructure.CELLS[i][1] == 0)
+                place(MainframeStructure.original(i), MainframeStructure.cellPos(controller, facing, i));
+        Play.tick(20);
+        CryoMainframeBlockEntity mainframe = (CryoMainframeBlockEntity) sp.level().getBlockEntity(controller);
+        assertTrue(mainframe.formed());
+        Play.use(sp, controller);
+        putIn(sp.containerMenu, 0, new ItemStack(ModBlocks.CRYO_CALCULATOR.get()));
+        putIn(sp.containerMenu, 1, new ItemStack(ModBlocks.CRYO_CALCULATOR.get()));
+        sp.closeContainer();
+        Play.tick(20);
+        assertEquals(2 * CryoMainframeBlockEntity.coresPerCalculator(), mainframe.cores().size());
+        GolemNetwork net = GolemNetwork.get(sp.level(), core);
+        for (CraftingCpu c : mainframe.cores())
+            assertTrue(net.cpus().contains(c) && c.canRun(net), "core " + c.core() + " runs on the network");
+    }
+
+    // ---- the pieces, as the player handles them
+
+    /** An atlas core with its creative Source jar, a terminal under it and a drive bay with a 1k disk under that. */
+    private void storage(BlockPos core) {
+        place(ModBlocks.ATLAS_CORE.get(), core);
+        place(ModBlocks.CREATIVE_SOURCE_JAR.get(), core.east());
+        place(ModBlocks.ANALOG_TERMINAL.get(), core.below());
+        place(ModBlocks.COPPER_DRIVE_BAY.get(), core.below(2));
+        loadBay(core.below(2));
+    }
+
+    /** A copper punch card carrying the pattern as the encoder writes it. */
+    private static ItemStack card(boolean crafting, List<ItemStack> inputs, List<ItemStack> outputs) {
+        return CopperPunchCardItem.written(ModItems.COPPER_PUNCH_CARD.get(), new PatternData(crafting, inputs, outputs));
+    }
+
+    /** A copper punch card encoded as the encoder writes a crafting pattern: one oak log in the grid, 4 planks out. */
+    private static ItemStack logToPlanksCard() {
+        List<ItemStack> grid = new ArrayList<>();
+        grid.add(LOG.copy());
+        while (grid.size() < 9) grid.add(ItemStack.EMPTY);
+        List<ItemStack> out = CraftingJob.craftResult(Play.server().overworld(), new PatternData(true, grid, List.of()));
+        assertNotNull(out, "the game's log -> planks recipe");
+        return card(true, grid, List.of(out.get(0)));
+    }
+
+    private void place(ItemLike block, BlockPos pos) {
+        Play.place(block, pos, Direction.UP);
+        Play.tick(2);
+    }
+
+    private void loadBay(BlockPos bay) {
+        Play.use(sp, bay);
+        putIn(sp.containerMenu, 0, new ItemStack(ModItems.COPPER_DISK_1K.get()));
+        sp.closeContainer();
+    }
+
+    private void loadProvider(BlockPos provider, ItemStack card) {
+        Play.use(sp, provider);
+        AbstractContainerMenu menu = assertInstanceOf(PatternProviderMenu.class, sp.containerMenu);
+        putIn(menu, 0, card);
+        assertTrue(menu.getCarried().isEmpty(), "the card went in");
+        sp.closeContainer();
+    }
+
+    private TerminalMenu openTerminal(BlockPos pos) {
+        Play.use(sp, pos);
+        Play.tick(1);
+        return assertInstanceOf(TerminalMenu.class, sp.containerMenu);
+    }
+
+    /** The plan the client's open terminal last received. */
+    private CraftPlanPayload shownPlan() {
+        Play.tick(1);
+        TerminalMenu shown = assertInstanceOf(TerminalMenu.class, mc.player.containerMenu);
+        return assertInstanceOf(CraftPlanPayload.class, shown.clientPlan);
+    }
+
+    private int craftDoneToasts() {
+        return (int) mc.getToastManager().toasts().stream().filter(t -> t instanceof CraftDoneToast).count();
+    }
+
+    private long count(BlockPos core, ItemStack item) {
+        return GolemNetwork.get(sp.level(), core).itemCountOf(ItemKey.of(item));
+    }
+
+    private static int invSlot(AbstractContainerMenu menu, int inventorySlot) {
+        for (int i = 0; i < menu.slots.size(); i++)
+            if (menu.slots.get(i).container instanceof Inventory
+                    && menu.slots.get(i).getContainerSlot() == inventorySlot) return i;
+        throw new AssertionError("no menu slot for inventory slot " + inventorySlot);
+    }
+
+    /** Left-clicks the menu's slot holding {@code stack} on the cursor. */
+    private void putIn(AbstractContainerMenu menu, int slot, ItemStack stack) {
+        menu.setCarried(stack);
+        menu.clicked(slot, 0, ContainerInput.PICKUP, sp);
+    }
+
+    private void click(AbstractContainerMenu menu, int slot, ContainerInput input) {
+        mc.gameMode.handleInventoryMouseClick(menu.containerId, slot, 0, input, mc.player);
+    }
+}

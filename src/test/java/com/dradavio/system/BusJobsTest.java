@@ -1,0 +1,212 @@
+package com.dradavio.system;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dradavio.Play;
+import com.dradavio.blockentity.BusBlockEntity;
+import com.dradavio.blockentity.CopperDriveBayBlockEntity;
+import com.dradavio.config.GolemConfig;
+import com.dradavio.init.ModBlocks;
+import com.dradavio.init.ModItems;
+import com.dradavio.menu.BusMenu;
+import com.dradavio.menu.DriveBayMenu;
+import com.dradavio.menu.Priority;
+import com.dradavio.menu.TerminalMenu;
+import com.dradavio.network.TerminalActionPayload;
+import com.dradavio.network.TerminalActionPayload.Action;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.StandInLauncher;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.fluids.FluidStack;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 4-6 of issue 10: periscope, import and export buses on a chest, set up through their menus (x 6000..6999). */
+class BusJobsTest {
+    private Minecraft mc;
+    private ServerPlayer sp;
+    private Vec3 home;
+    private boolean requireSource;
+
+    @BeforeEach
+    void join() {
+        Play.server();
+        mc = StandInLauncher.startClient();
+        sp = Play.player();
+        home = sp.position();
+        sp.getInventory().clearContent();
+        // These networks have no Source of their own, so Source is not required while they run.
+        requireSource = GolemConfig.REQUIRE_SOURCE.get();
+        GolemConfig.REQUIRE_SOURCE.set(false);
+    }
+
+    @AfterEach
+    void leave() {
+        sp.closeContainer();
+        sp.getInventory().clearContent();
+        sp.setPos(home.x, home.y, home.z);
+        GolemConfig.REQUIRE_SOURCE.set(requireSource);
+    }
+
+    @Test
+    void periscopeListsTheChestAndPriorityAccessAndAllowListSteerInserts() {
+        BlockPos core = new BlockPos(6000, 64, 6000), bay = core.below(2), chest = bay.east().east();
+        ItemStack disk = network(core, ModItems.COPPER_DISK_1K.get());
+        Container box = chest(chest, new ItemStack(Items.IRON_INGOT, 10));
+        // placed against the chest's west face, the periscope faces east into it
+        Play.place(ModBlocks.PERISCOPE_STORAGE_BUS.get(), bay.east(), Direction.WEST);
+        Play.tick(2);
+
+        TerminalMenu terminal = openTerminal(core.below());
+        Play.tick(1);
+        TerminalMenu shown = (TerminalMenu) mc.player.containerMenu;
+        assertEquals(10, shown.clientEntryOf(new ItemStack(Items.IRON_INGOT)).count(), "the list row");
+
+        // the periscope one step above the bay: inserted cobblestone goes to the chest
+        BusMenu bus = openBus(bay.east());
+        button(bus, Priority.BUTTON_PLUS_1);
+        insert(core.below(), new ItemStack(Items.COBBLESTONE, 5));
+        assertEquals(5, count(box, Items.COBBLESTONE));
+        // extract-only: the chest takes nothing, the disk takes it
+        bus = openBus(bay.east());
+        button(bus, BusMenu.BUTTON_ACCESS);
+        button(bus, BusMenu.BUTTON_ACCESS);
+        insert(core.below(), new ItemStack(Items.COBBLESTONE, 3));
+        assertEquals(5, count(box, Items.COBBLESTONE));
+        assertEquals(3, DiskStorage.itemCount(disk, ItemKey.of(new ItemStack(Items.COBBLESTONE))));
+        // both ways again with an iron allow-list: iron to the chest, cobblestone to the disk
+        bus = openBus(bay.east());
+        button(bus, BusMenu.BUTTON_ACCESS);
+        filter(bus, Items.IRON_INGOT);
+        insert(core.below(), new ItemStack(Items.COBBLESTONE, 2));
+        insert(core.below(), new ItemStack(Items.IRON_INGOT, 4));
+        assertEquals(5, count(box, Items.COBBLESTONE));
+        assertEquals(14, count(box, Items.IRON_INGOT));
+        assertEquals(5, DiskStorage.itemCount(disk, ItemKey.of(new ItemStack(Items.COBBLESTONE))));
+    }
+
+    @Test
+    void importBusPullsTheChestByOperationAndADirtAllowListLeavesCobblestone() {
+        BlockPos core = new BlockPos(6100, 64, 6000), bay = core.below(2), chest = bay.east().east();
+        network(core, ModItems.COPPER_DISK_1K.get());
+        Container box = chest(chest, new ItemStack(Items.COBBLESTONE, 64));
+        Play.place(ModBlocks.VACUUM_IMPORT_BUS.get(), bay.east(), Direction.WEST);
+        BusBlockEntity bus = (BusBlockEntity) sp.level().getBlockEntity(bay.east());
+        GolemNetwork net = GolemNetwork.get(sp.level(), bay);
+        ItemKey cobble = ItemKey.of(new ItemStack(Items.COBBLESTONE));
+
+        while (bus.operations == 0) Play.tick(1);
+        long first = net.itemCountOf(cobble);
+        assertTrue(first > 0 && first < 64, "the first operation moved " + first);
+        assertEquals(64 - first, count(box, Items.COBBLESTONE));
+        // at the base pace an operation moves 16 (the default busItemsPerOperation)
+        while (bus.operations == 1) Play.tick(1);
+        assertEquals(first + 16, net.itemCountOf(cobble));
+        Play.tick(60);
+        assertEquals(64, net.itemCountOf(cobble));
+        assertEquals(0, count(box, Items.COBBLESTONE));
+
+        box.setItem(0, new ItemStack(Items.COBBLESTONE, 64));
+        filter(openBus(bay.east()), Items.DIRT);
+        sp.closeContainer();
+        int ran = bus.operations;
+        Play.tick(60);
+        assertTrue(bus.operations > ran, "the bus kept running");
+        assertEquals(64, count(box, Items.COBBLESTONE));
+        assertEquals(64, net.itemCountOf(cobble));
+    }
+
+    // ---- the network and the chest
+
+    /** An atlas core at {@code core}, a terminal under it, a drive bay under that holding {@code disk}; returns the disk. */
+    private ItemStack network(BlockPos core, ItemLike disk) {
+        Play.place(ModBlocks.ATLAS_CORE.get(), core, Direction.UP);
+        Play.place(ModBlocks.ANALOG_TERMINAL.get(), core.below(), Direction.UP);
+        BlockPos bay = core.below(2);
+        Play.place(ModBlocks.COPPER_DRIVE_BAY.get(), bay, Direction.UP);
+        Play.tick(2);
+        DriveBayMenu menu = assertInstanceOf(DriveBayMenu.class, open(bay));
+        sp.getInventory().setItem(9, new ItemStack(disk));
+        click(menu, invSlot(menu, 9), ContainerInput.QUICK_MOVE);
+        sp.closeContainer();
+        Play.tick(2);
+        return ((CopperDriveBayBlockEntity) sp.level().getBlockEntity(bay)).getDisks().get(0);
+    }
+
+    private Container chest(BlockPos pos, ItemStack contents) {
+        Play.place(Blocks.CHEST, pos, Direction.UP);
+        Container box = (Container) sp.level().getBlockEntity(pos);
+        box.setItem(0, contents);
+        return box;
+    }
+
+    private static int count(Container box, Item item) {
+        int n = 0;
+        for (int i = 0; i < box.getContainerSize(); i++) if (box.getItem(i).is(item)) n += box.getItem(i).getCount();
+        return n;
+    }
+
+    // ---- as the player: open, click, send
+
+    private AbstractContainerMenu open(BlockPos pos) {
+        Play.use(sp, pos);
+        return sp.containerMenu;
+    }
+
+    private TerminalMenu openTerminal(BlockPos pos) {
+        TerminalMenu menu = assertInstanceOf(TerminalMenu.class, open(pos));
+        Play.tick(1);
+        return menu;
+    }
+
+    private BusMenu openBus(BlockPos pos) {
+        return assertInstanceOf(BusMenu.class, open(pos));
+    }
+
+    /** A side or priority button of the screen. */
+    private void button(AbstractContainerMenu menu, int id) {
+        mc.gameMode.handleInventoryButtonClick(menu.containerId, id);
+    }
+
+    /** Shift-clicks the item from the inventory into the first free filter slot. */
+    private void filter(BusMenu menu, ItemLike item) {
+        sp.getInventory().setItem(9, new ItemStack(item));
+        click(menu, invSlot(menu, 9), ContainerInput.QUICK_MOVE);
+        sp.getInventory().setItem(9, ItemStack.EMPTY);
+    }
+
+    /** Opens the terminal and puts the stack in from the cursor. */
+    private void insert(BlockPos terminal, ItemStack stack) {
+        TerminalMenu menu = openTerminal(terminal);
+        sp.getInventory().setItem(9, stack);
+        click(menu, invSlot(menu, 9), ContainerInput.PICKUP);
+        ClientPacketDistributor.sendToServer(new TerminalActionPayload(menu.containerId, Action.INSERT_ALL, ItemStack.EMPTY, FluidStack.EMPTY));
+        assertTrue(menu.getCarried().isEmpty(), "all of it went in");
+    }
+
+    private static int invSlot(AbstractContainerMenu menu, int inventorySlot) {
+        for (int i = 0; i < menu.slots.size(); i++)
+            if (menu.slots.get(i).container instanceof Inventory
+                    && menu.slots.get(i).getContainerSlot() == inventorySlot) return i;
+        throw new AssertionError("no menu slot for inventory slot " + inventorySlot);
+    }
+
+    private void click(AbstractContainerMenu menu, int slot, ContainerInput input) {
+        mc.gameMode.handleInventoryMouseClick(menu.containerId, slot, 0, input, mc.player);
+    }
+}

@@ -1,0 +1,172 @@
+package com.dradavio.system;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.dradavio.Play;
+import com.dradavio.blockentity.InterfaceBlockEntity;
+import com.dradavio.blockentity.StockRequesterBlockEntity;
+import com.dradavio.config.GolemConfig;
+import com.dradavio.crafting.CraftingCpu;
+import com.dradavio.crafting.CraftingJob;
+import com.dradavio.data.PatternData;
+import com.dradavio.init.ModBlocks;
+import com.dradavio.init.ModDataComponents;
+import com.dradavio.init.ModItems;
+import com.dradavio.items.CopperPunchCardItem;
+import com.dradavio.menu.InterfaceMenu;
+import com.dradavio.menu.PatternEncoderMenu;
+import com.dradavio.menu.StockRequesterMenu;
+import com.dradavio.network.FilterSlotPayload;
+import com.dradavio.network.InterfaceAmountPayload;
+
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.GlobalPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.transfer.ResourceHandler;
+import net.neoforged.neoforge.transfer.item.ItemResource;
+import net.neoforged.neoforge.transfer.transaction.Transaction;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Interface, pattern encoder and stock requester jobs as a player uses them (x 8000..8999). */
+class StockJobsTest {
+    private static final ItemStack IRON = new ItemStack(Items.IRON_INGOT);
+    private ServerPlayer p;
+    private boolean requireSource;
+
+    @BeforeEach
+    void join() {
+        p = Play.player();
+        p.getInventory().clearContent();
+        // These networks have no Source of their own, so Source is not required while they run.
+        requireSource = GolemConfig.REQUIRE_SOURCE.get();
+        GolemConfig.REQUIRE_SOURCE.set(false);
+    }
+
+    @AfterEach
+    void leave() {
+        p.closeContainer();
+        p.getInventory().clearContent();
+        GolemConfig.REQUIRE_SOURCE.set(requireSource);
+    }
+
+    @Test
+    void interfaceKeepsItsAmountReturnsTheExcessAndPassesInsertsOn() {
+        BlockPos bay = storage(new BlockPos(8000, 64, 8000));
+        BlockPos itf = bay.east();
+        Play.place(ModBlocks.GOLEM_INTERFACE.get(), itf, Direction.UP);
+        network(bay).insertItem(IRON.copyWithCount(100), false);
+
+        Play.use(p, itf);
+        InterfaceMenu menu = assertInstanceOf(InterfaceMenu.class, p.containerMenu);
+        click(0, IRON.copy());   // the config ghost takes the cursor's item
+        Play.send(p, new InterfaceAmountPayload(menu.containerId, 0, 32));
+        Play.tick(40);
+        InterfaceBlockEntity be = (InterfaceBlockEntity) p.level().getBlockEntity(itf);
+        assertEquals(32, be.getStock().getItem(0).getCount());
+        assertEquals(68, network(bay).itemCountOf(ItemKey.of(IRON)));
+
+        Play.send(p, new InterfaceAmountPayload(menu.containerId, 0, 10));
+        Play.tick(40);
+        assertEquals(10, be.getStock().getItem(0).getCount());
+        assertEquals(90, network(bay).itemCountOf(ItemKey.of(IRON)), "22 returned");
+        p.closeContainer();
+
+        // a neighbour inserts through the interface's item capability: the inbox forwards it to the network
+        ResourceHandler<ItemResource> cap = p.level().getCapability(Capabilities.Item.BLOCK, itf, Direction.EAST);
+        try (Transaction tx = Transaction.openRoot()) {
+            assertEquals(5, cap.insert(ItemResource.of(new ItemStack(Items.COBBLESTONE)), 5, tx));
+            tx.commit();
+        }
+        Play.tick(20);
+        assertEquals(5, network(bay).itemCountOf(ItemKey.of(new ItemStack(Items.COBBLESTONE))));
+        assertTrue(be.getInbox().isEmpty());
+    }
+
+    @Test
+    void patternEncoderShowsTheCraftingResultAndWritesABlankCard() {
+        BlockPos pos = new BlockPos(8100, 64, 8000);
+        Play.place(ModBlocks.PATTERN_ENCODER.get(), pos, Direction.UP);
+        Play.use(p, pos);
+        PatternEncoderMenu menu = assertInstanceOf(PatternEncoderMenu.class, p.containerMenu);
+        assertTrue(menu.isCraftingMode());
+
+        click(0, new ItemStack(Items.OAK_LOG));
+        ItemStack shown = menu.getSlot(PatternEncoderMenu.OUT_START).getItem();
+        assertTrue(shown.is(Items.OAK_PLANKS) && shown.getCount() == 4, shown.toString());
+
+        click(PatternEncoderMenu.CARD_IN, new ItemStack(ModItems.COPPER_PUNCH_CARD.get()));
+        assertTrue(menu.getCarried().isEmpty());
+        assertTrue(menu.clickMenuButton(p, PatternEncoderMenu.BUTTON_ENCODE));
+        ItemStack card = menu.getSlot(PatternEncoderMenu.CARD_OUT).getItem();
+        assertTrue(menu.getSlot(PatternEncoderMenu.CARD_IN).getItem().isEmpty(), "the blank card is used");
+        PatternData pattern = card.get(ModDataComponents.PATTERN.get());
+        assertNotNull(pattern, card.toString());
+        assertTrue(pattern.crafting());
+        assertTrue(pattern.inputs().get(0).is(Items.OAK_LOG));
+        assertTrue(pattern.outputs().get(0).is(Items.OAK_PLANKS) && pattern.outputs().get(0).getCount() == 4);
+    }
+
+    @Test
+    void stockRequesterOrdersTheShortfall() {
+        BlockPos bay = storage(new BlockPos(8200, 64, 8000));
+        network(bay).insertItem(IRON.copyWithCount(10), false);
+        network(bay).insertItem(new ItemStack(Items.COBBLESTONE, 64), false);
+        // a processing pattern: one cobblestone gives one iron ingot
+        BlockPos provider = bay.west();
+        Play.place(ModBlocks.PATTERN_PROVIDER.get(), provider, Direction.UP);
+        Play.use(p, provider);
+        click(0, CopperPunchCardItem.written(ModItems.COPPER_PUNCH_CARD.get(),
+                new PatternData(false, List.of(new ItemStack(Items.COBBLESTONE)), List.of(IRON.copy()))));
+        p.closeContainer();
+        Play.place(ModBlocks.CRYO_CALCULATOR.get(), bay.north(), Direction.UP);
+        BlockPos requester = bay.east();
+        Play.place(ModBlocks.STOCK_REQUESTER.get(), requester, Direction.UP);
+
+        Play.use(p, requester);
+        StockRequesterMenu menu = assertInstanceOf(StockRequesterMenu.class, p.containerMenu);
+        click(0, IRON.copy());
+        Play.send(p, new FilterSlotPayload(menu.containerId, 0, 64));
+        Play.tick(20);
+
+        CraftingJob job = network(bay).cpus().stream().map(CraftingCpu::getJob).filter(j -> j != null).findFirst().orElse(null);
+        assertNotNull(job, "a craft was ordered");
+        assertEquals(Map.of(ItemKey.of(IRON), 54L), job.targets());
+        assertEquals(GlobalPos.of(p.level().dimension(), requester), job.requesterBus());
+        assertEquals(StockRequesterBlockEntity.STATUS_CRAFTING,
+                ((StockRequesterBlockEntity) p.level().getBlockEntity(requester)).getSlotStatus(0));
+    }
+
+    /** An atlas core at {@code core} and, under it, a drive bay with a 1k item disk put in through its menu. */
+    private BlockPos storage(BlockPos core) {
+        Play.place(ModBlocks.ATLAS_CORE.get(), core, Direction.UP);
+        BlockPos bay = core.below();
+        Play.place(ModBlocks.COPPER_DRIVE_BAY.get(), bay, Direction.UP);
+        Play.use(p, bay);
+        click(0, new ItemStack(ModItems.COPPER_DISK_1K.get()));
+        p.closeContainer();
+        Play.tick(2);
+        return bay;
+    }
+
+    private static GolemNetwork network(BlockPos pos) {
+        ServerLevel level = Play.server().overworld();
+        return GolemNetwork.get(level, pos);
+    }
+
+    /** Left-clicks the open menu's slot with {@code cursor} on the cursor. */
+    private void click(int slot, ItemStack cursor) {
+        p.containerMenu.setCarried(cursor);
+        p.containerMenu.clicked(slot, 0, ContainerInput.PICKUP, p);
+    }
+}
