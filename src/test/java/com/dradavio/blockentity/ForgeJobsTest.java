@@ -152,6 +152,55 @@ class ForgeJobsTest {
         assertEquals(1, drops(level, air, ModItems.IMPLODED_WITHER_PLASMA.get()));
     }
 
+    @Test
+    void strikesOnlyLandWithChargeInReachAfterTheCooldownAndOnEnoughIce() {
+        ServerLevel level = level();
+        ServerPlayer p = Play.player();
+        BlockPos anvil = new BlockPos(11400, 64, 0);
+        Play.place(ModBlocks.MANA_SATURATOR.get(), anvil, Direction.UP);
+        ManaSaturatorBlockEntity be = (ManaSaturatorBlockEntity) level.getBlockEntity(anvil);
+        useWith(p, anvil, new ItemStack(ModItems.RAW_IRON_MIND.get()));
+        strike(p, anvil, new ItemStack(ModItems.FORGE_HAMMER.get()), 1);
+        assertEquals(0, be.manualHits(), "an empty hammer does not strike");
+
+        ItemStack hammer = chargedHammer(p, anvil.relative(Direction.WEST, 3));
+        p.setPos(anvil.getX() + 0.5, anvil.getY(), anvil.getZ() + 7.5);
+        Play.send(p, new AnvilStrikePayload(anvil));
+        assertEquals(0, be.manualHits(), "out of reach");
+        p.setPos(anvil.getX() + 0.5, anvil.getY(), anvil.getZ() + 2.5);
+        p.setItemInHand(InteractionHand.MAIN_HAND, hammer);
+        Play.send(p, new AnvilStrikePayload(anvil));
+        Play.send(p, new AnvilStrikePayload(anvil));
+        assertEquals(1, be.manualHits(), "the second blow came within the cooldown");
+
+        // the ritual's first phase wants blue ice on all four sides: one packed ice side holds it back
+        BlockPos ritual = new BlockPos(11420, 64, 0);
+        Play.place(ModBlocks.MANA_SATURATOR.get(), ritual, Direction.UP);
+        for (Direction d : Direction.Plane.HORIZONTAL)
+            Play.place(d == Direction.EAST ? Blocks.PACKED_ICE : Blocks.BLUE_ICE, ritual.relative(d), Direction.UP);
+        useWith(p, ritual, new ItemStack(Items.DIAMOND_BLOCK));
+        strike(p, ritual, hammer, 1);
+        ManaSaturatorBlockEntity rod = (ManaSaturatorBlockEntity) level.getBlockEntity(ritual);
+        assertEquals(0, rod.manualHits());
+        assertEquals(ForgeHammerItem.MAX_CHARGE - ForgeHammerItem.STRIKE_COST, ForgeHammerItem.getCharge(hammer));
+    }
+
+    @Test
+    void aFallingAnvilOnAHealthyIronGolemOnlyHurtsIt() {
+        ServerLevel level = level();
+        BlockPos ground = new BlockPos(11500, 64, 0);
+        Play.place(Blocks.COBBLESTONE, ground, Direction.UP);
+        IronGolem golem = EntityType.IRON_GOLEM.create(level, EntitySpawnReason.COMMAND);
+        golem.setPos(ground.getX() + 0.5, ground.getY() + 1, ground.getZ() + 0.5);
+        level.addFreshEntity(golem);
+        float before = golem.getHealth();
+        level.addFreshEntity(new FallingBlockEntity(level, golem.getX(), golem.getY() + 6, golem.getZ(), Blocks.ANVIL.defaultBlockState()));
+        Play.tick(40);
+        assertFalse(golem.isRemoved());
+        assertTrue(golem.getHealth() < before, "the anvil's damage still applies");
+        assertEquals(0, drops(level, ground, ModItems.FLATTENED_IRON_CORE.get()));
+    }
+
     private static ServerLevel level() {
         return Play.server().overworld();
     }

@@ -3,9 +3,11 @@ package com.dradavio.crafting;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.dradavio.Play;
+import com.dradavio.blockentity.CardCatalogBlockEntity;
 import com.dradavio.blockentity.CryoCalculatorBlockEntity;
 import com.dradavio.blockentity.CryoMainframeBlockEntity;
 import com.dradavio.blockentity.RecipeMonitorBlockEntity;
+import com.dradavio.blocks.CardCatalogBlock;
 import com.dradavio.blocks.CryoMainframeBlock;
 import com.dradavio.client.CraftDoneToast;
 import com.dradavio.data.PatternData;
@@ -13,10 +15,12 @@ import com.dradavio.init.ModBlocks;
 import com.dradavio.init.ModItems;
 import com.dradavio.items.CopperPunchCardItem;
 import com.dradavio.menu.CalculatorMenu;
+import com.dradavio.menu.CardCatalogMenu;
 import com.dradavio.menu.PatternProviderMenu;
 import com.dradavio.menu.TerminalMenu;
 import com.dradavio.network.CraftPlanPayload;
 import com.dradavio.network.CraftRequestPayload;
+import com.dradavio.system.CatalogStructure;
 import com.dradavio.system.GolemNetwork;
 import com.dradavio.system.ItemKey;
 import com.dradavio.system.MainframeStructure;
@@ -28,15 +32,21 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
+import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.transfer.ResourceHandler;
+import net.neoforged.neoforge.transfer.item.ItemResource;
+import net.neoforged.neoforge.transfer.transaction.Transaction;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -160,6 +170,85 @@ class AutocraftJobsTest {
             assertTrue(net.cpus().contains(c) && c.canRun(net), "core " + c.core() + " runs on the network");
     }
 
+    @Test
+    void providerPushesProcessingInputsIntoItsMachineAndCreditsTheReturn() {
+        BlockPos core = new BlockPos(9200, 64, 9000), terminal = core.below(), bay = core.below(2);
+        BlockPos provider = bay.below(), machine = provider.below();
+        storage(core);
+        place(ModBlocks.CRYO_CALCULATOR.get(), bay.west());
+        place(ModBlocks.PATTERN_PROVIDER.get(), provider);
+        place(Blocks.CHEST, machine);   // the "sawmill": the only thing the provider faces
+        loadProvider(provider, card(false, List.of(LOG.copy()), List.of(PLANKS.copyWithCount(6))));
+        Play.tick(20);
+
+        TerminalMenu menu = openTerminal(terminal);
+        sp.getInventory().setItem(9, new ItemStack(Items.OAK_LOG, 2));
+        click(menu, invSlot(menu, 9), ContainerInput.QUICK_MOVE);
+        ClientPacketDistributor.sendToServer(new CraftRequestPayload(menu.containerId, PLANKS, 12, false, 1));
+        assertEquals(CraftPlanPayload.Status.STARTED, shownPlan().status());
+        Play.tick(20);
+        Container chest = (Container) sp.level().getBlockEntity(machine);
+        assertEquals(2, countIn(chest, LOG), "both executions pushed their log into the machine");
+        CryoCalculatorBlockEntity cpu = (CryoCalculatorBlockEntity) sp.level().getBlockEntity(bay.west());
+        assertEquals(CraftingJob.Status.WAITING_MACHINE, cpu.getJob().status());
+        assertEquals(12, cpu.wants(ItemKey.of(PLANKS)));
+
+        // the machine hands its output back into the provider's return buffer
+        ResourceHandler<ItemResource> returns = sp.level().getCapability(Capabilities.Item.BLOCK, provider, Direction.DOWN);
+        try (Transaction tx = Transaction.openRoot()) {
+            assertEquals(12, returns.insert(ItemResource.of(PLANKS), 12, tx));
+            tx.commit();
+        }
+        Play.tick(20);
+        assertNull(cpu.getJob(), "the returned planks were credited to the job, which delivered");
+        assertEquals(12, count(core, PLANKS));
+        assertEquals(0, count(core, LOG));
+    }
+
+    @Test
+    void catalogFormsAndShelvesCraftingCardsByProviderCount() {
+        BlockPos core = new BlockPos(9300, 64, 9000), bay = core.below(2), controller = bay.north();
+        storage(core);
+        place(ModBlocks.CRYO_CALCULATOR.get(), bay.west());
+        float yaw = sp.getYRot();
+        sp.setYRot(180);   // looking north: the catalog faces south, into the bay
+        place(ModBlocks.CARD_CATALOG.get(), controller);
+        sp.setYRot(yaw);
+        Direction facing = sp.level().getBlockState(controller).getValue(CardCatalogBlock.FACING);
+        for (int i = 0; i < CatalogStructure.CELLS.length; i++)
+            place(CatalogStructure.fallback(i), CatalogStructure.cellPos(controller, facing, i));
+        Play.use(sp, controller);   // the first click forms it
+        CardCatalogBlockEntity catalog = (CardCatalogBlockEntity) sp.level().getBlockEntity(controller);
+        assertTrue(catalog.formed());
+
+        Play.use(sp, controller);
+        CardCatalogMenu menu = assertInstanceOf(CardCatalogMenu.class, sp.containerMenu);
+        ItemStack crafting = logToPlanksCard();
+        ItemStack processing = card(false, List.of(LOG.copy()), List.of(PLANKS.copyWithCount(6)));
+        putIn(menu, 0, crafting.copy());
+        assertFalse(menu.getCarried().isEmpty(), "no provider installed: no card place");
+        putIn(menu, menu.providerSlot(), new ItemStack(ModBlocks.PATTERN_PROVIDER.get()));
+        assertEquals(CardCatalogBlockEntity.slotsPerProvider(), catalog.capacity());
+        putIn(menu, 0, processing);
+        assertFalse(menu.getCarried().isEmpty(), "processing cards stay off the shelf");
+        putIn(menu, 0, crafting.copy());
+        putIn(menu, catalog.capacity(), crafting.copy());
+        assertFalse(menu.getCarried().isEmpty(), "the slot past one provider's places is locked");
+        // (a cursor click cannot add to a provider stack the shelved cards all need: its slot refuses pickup,
+        // so the merge is refused too; the player shift-clicks it in)
+        menu.setCarried(ItemStack.EMPTY);
+        sp.getInventory().setItem(9, new ItemStack(ModBlocks.PATTERN_PROVIDER.get()));
+        menu.clicked(invSlot(menu, 9), 0, ContainerInput.QUICK_MOVE, sp);
+        assertEquals(2 * CardCatalogBlockEntity.slotsPerProvider(), catalog.capacity());
+        putIn(menu, CardCatalogBlockEntity.slotsPerProvider(), crafting.copy());
+        assertTrue(menu.getCarried().isEmpty(), "a second provider opens the next places");
+        assertEquals(2, catalog.cardCount());
+        assertEquals(2, catalog.minProviders());
+        sp.closeContainer();
+        Play.tick(20);
+        assertTrue(GolemNetwork.get(sp.level(), core).canCraft(ItemKey.of(PLANKS)), "the shelved card serves the network");
+    }
+
     // ---- the pieces, as the player handles them
 
     /** An atlas core with its creative Source jar, a terminal under it and a drive bay with a 1k disk under that. */
@@ -220,6 +309,13 @@ class AutocraftJobsTest {
 
     private int craftDoneToasts() {
         return (int) mc.getToastManager().toasts().stream().filter(t -> t instanceof CraftDoneToast).count();
+    }
+
+    private static int countIn(Container container, ItemStack item) {
+        int n = 0;
+        for (int i = 0; i < container.getContainerSize(); i++)
+            if (ItemStack.isSameItemSameComponents(container.getItem(i), item)) n += container.getItem(i).getCount();
+        return n;
     }
 
     private long count(BlockPos core, ItemStack item) {

@@ -6,18 +6,25 @@ import com.dradavio.Play;
 import com.dradavio.blockentity.BusBlockEntity;
 import com.dradavio.blockentity.CopperDriveBayBlockEntity;
 import com.dradavio.config.GolemConfig;
+import com.dradavio.data.PatternData;
+import com.dradavio.init.ModDataComponents;
 import com.dradavio.init.ModBlocks;
 import com.dradavio.init.ModItems;
 import com.dradavio.menu.BusMenu;
 import com.dradavio.menu.DriveBayMenu;
 import com.dradavio.menu.Priority;
 import com.dradavio.menu.TerminalMenu;
+import com.dradavio.network.FilterSlotPayload;
 import com.dradavio.network.TerminalActionPayload;
 import com.dradavio.network.TerminalActionPayload.Action;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
@@ -72,12 +79,12 @@ class BusJobsTest {
         Play.place(ModBlocks.PERISCOPE_STORAGE_BUS.get(), bay.east(), Direction.WEST);
         Play.tick(2);
 
-        TerminalMenu terminal = openTerminal(core.below());
+        openTerminal(core.below());
         Play.tick(1);
         TerminalMenu shown = (TerminalMenu) mc.player.containerMenu;
         assertEquals(10, shown.clientEntryOf(new ItemStack(Items.IRON_INGOT)).count(), "the list row");
 
-        // the periscope one step above the bay: inserted cobblestone goes to the chest
+        // the periscope one priority step above the bay: inserted cobblestone goes to the chest
         BusMenu bus = openBus(bay.east());
         button(bus, Priority.BUTTON_PLUS_1);
         insert(core.below(), new ItemStack(Items.COBBLESTONE, 5));
@@ -110,12 +117,12 @@ class BusJobsTest {
         GolemNetwork net = GolemNetwork.get(sp.level(), bay);
         ItemKey cobble = ItemKey.of(new ItemStack(Items.COBBLESTONE));
 
-        while (bus.operations == 0) Play.tick(1);
+        tickUntil(() -> bus.operations == 1);
         long first = net.itemCountOf(cobble);
         assertTrue(first > 0 && first < 64, "the first operation moved " + first);
         assertEquals(64 - first, count(box, Items.COBBLESTONE));
         // at the base pace an operation moves 16 (the default busItemsPerOperation)
-        while (bus.operations == 1) Play.tick(1);
+        tickUntil(() -> bus.operations == 2);
         assertEquals(first + 16, net.itemCountOf(cobble));
         Play.tick(60);
         assertEquals(64, net.itemCountOf(cobble));
@@ -129,6 +136,79 @@ class BusJobsTest {
         assertTrue(bus.operations > ran, "the bus kept running");
         assertEquals(64, count(box, Items.COBBLESTONE));
         assertEquals(64, net.itemCountOf(cobble));
+    }
+
+    @Test
+    void exportBusKeepsTwentyInTheChestAndWithAnAutocraftModuleOrdersWhatIsMissing() {
+        BlockPos core = new BlockPos(6200, 64, 6000), bay = core.below(2), busPos = bay.east(), chest = busPos.east();
+        network(core, ModItems.COPPER_DISK_1K.get());
+        insert(core.below(), new ItemStack(Items.COBBLESTONE, 64));
+        insert(core.below(), new ItemStack(Items.COBBLESTONE, 36));
+        Container box = chest(chest, ItemStack.EMPTY);
+        Play.place(ModBlocks.INJECTOR_EXPORT_BUS.get(), busPos, Direction.WEST);
+        BusMenu bus = openBus(busPos);
+        filter(bus, Items.COBBLESTONE);
+        // the slot window's Done sends the keep amount for the filter slot
+        ClientPacketDistributor.sendToServer(new FilterSlotPayload(bus.containerId, 0, 20));
+        sp.closeContainer();
+        Play.tick(200);
+        assertEquals(20, count(box, Items.COBBLESTONE));
+        GolemNetwork net = GolemNetwork.get(sp.level(), bay);
+        assertEquals(80, net.itemCountOf(ItemKey.of(new ItemStack(Items.COBBLESTONE))));
+
+        // a provider with a cobblestone -> iron pattern and an idle calculator; the bus also asks for iron
+        Play.place(ModBlocks.PATTERN_PROVIDER.get(), bay.west(), Direction.UP);
+        Play.place(ModBlocks.CRYO_CALCULATOR.get(), bay.south(), Direction.UP);
+        ItemStack card = new ItemStack(ModItems.COPPER_PUNCH_CARD.get());
+        card.set(ModDataComponents.PATTERN.get(), new PatternData(false, List.of(new ItemStack(Items.COBBLESTONE)),
+                List.of(new ItemStack(Items.IRON_INGOT)), List.of()));
+        AbstractContainerMenu provider = open(bay.west());
+        sp.getInventory().setItem(9, card);
+        click(provider, invSlot(provider, 9), ContainerInput.QUICK_MOVE);
+        sp.closeContainer();
+        Play.tick(2);
+        net = GolemNetwork.get(sp.level(), bay);
+        ItemKey iron = ItemKey.of(new ItemStack(Items.IRON_INGOT));
+        assertTrue(net.canCraft(iron));
+        GlobalPos requester = GlobalPos.of(sp.level().dimension(), busPos);
+
+        filter(openBus(busPos), Items.IRON_INGOT);
+        sp.closeContainer();
+        Play.tick(60);
+        assertFalse(GolemNetwork.get(sp.level(), bay).busCraftPending(requester, iron), "no module, no order");
+        bus = openBus(busPos);
+        sp.getInventory().setItem(9, new ItemStack(ModItems.AUTOCRAFT_MODULE.get()));
+        click(bus, invSlot(bus, 9), ContainerInput.QUICK_MOVE);
+        assertTrue(sp.getInventory().getItem(9).isEmpty(), "the module went into the bus");
+        sp.closeContainer();
+        Play.tick(60);
+        assertTrue(GolemNetwork.get(sp.level(), bay).busCraftPending(requester, iron));
+    }
+
+    @Test
+    void insertOnlyPeriscopeGivesNothingBackAndADenyListImportsAllButTheListed() {
+        BlockPos core = new BlockPos(6300, 64, 6000), bay = core.below(2);
+        network(core, ModItems.COPPER_DISK_1K.get());
+        Container box = chest(bay.east().east(), new ItemStack(Items.IRON_INGOT, 10));
+        Play.place(ModBlocks.PERISCOPE_STORAGE_BUS.get(), bay.east(), Direction.WEST);
+        button(openBus(bay.east()), BusMenu.BUTTON_ACCESS);
+        TerminalMenu terminal = openTerminal(core.below());
+        ClientPacketDistributor.sendToServer(new TerminalActionPayload(terminal.containerId, Action.TAKE_STACK,
+                new ItemStack(Items.IRON_INGOT), FluidStack.EMPTY));
+        assertTrue(terminal.getCarried().isEmpty(), terminal.getCarried().toString());
+        assertEquals(10, count(box, Items.IRON_INGOT));
+
+        Container other = chest(bay.west().west(), new ItemStack(Items.COBBLESTONE, 64));
+        other.setItem(1, new ItemStack(Items.DIRT, 5));
+        Play.place(ModBlocks.VACUUM_IMPORT_BUS.get(), bay.west(), Direction.EAST);
+        BusMenu bus = openBus(bay.west());
+        filter(bus, Items.DIRT);
+        button(bus, BusMenu.BUTTON_LIST);
+        sp.closeContainer();
+        Play.tick(120);
+        assertEquals(0, count(other, Items.COBBLESTONE));
+        assertEquals(5, count(other, Items.DIRT));
+        assertEquals(64, GolemNetwork.get(sp.level(), bay).itemCountOf(ItemKey.of(new ItemStack(Items.COBBLESTONE))));
     }
 
     // ---- the network and the chest
@@ -153,6 +233,12 @@ class BusJobsTest {
         Container box = (Container) sp.level().getBlockEntity(pos);
         box.setItem(0, contents);
         return box;
+    }
+
+    /** Ticks the server until the condition holds (at most 100 ticks). */
+    private static void tickUntil(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Play.tick(1);
+        assertTrue(done.getAsBoolean(), "not within 100 ticks");
     }
 
     private static int count(Container box, Item item) {

@@ -6,7 +6,6 @@ import com.dradavio.Play;
 import com.dradavio.blockentity.InterfaceBlockEntity;
 import com.dradavio.blockentity.StockRequesterBlockEntity;
 import com.dradavio.config.GolemConfig;
-import com.dradavio.crafting.CraftingCpu;
 import com.dradavio.crafting.CraftingJob;
 import com.dradavio.data.PatternData;
 import com.dradavio.init.ModBlocks;
@@ -119,32 +118,69 @@ class StockJobsTest {
 
     @Test
     void stockRequesterOrdersTheShortfall() {
-        BlockPos bay = storage(new BlockPos(8200, 64, 8000));
-        network(bay).insertItem(IRON.copyWithCount(10), false);
-        network(bay).insertItem(new ItemStack(Items.COBBLESTONE, 64), false);
-        // a processing pattern: one cobblestone gives one iron ingot
-        BlockPos provider = bay.west();
-        Play.place(ModBlocks.PATTERN_PROVIDER.get(), provider, Direction.UP);
-        Play.use(p, provider);
-        click(0, CopperPunchCardItem.written(ModItems.COPPER_PUNCH_CARD.get(),
-                new PatternData(false, List.of(new ItemStack(Items.COBBLESTONE)), List.of(IRON.copy()))));
-        p.closeContainer();
-        Play.place(ModBlocks.CRYO_CALCULATOR.get(), bay.north(), Direction.UP);
-        BlockPos requester = bay.east();
-        Play.place(ModBlocks.STOCK_REQUESTER.get(), requester, Direction.UP);
-
+        BlockPos requester = requesterWithPattern(new BlockPos(8200, 64, 8000));
+        BlockPos bay = requester.west();
         Play.use(p, requester);
         StockRequesterMenu menu = assertInstanceOf(StockRequesterMenu.class, p.containerMenu);
         click(0, IRON.copy());
         Play.send(p, new FilterSlotPayload(menu.containerId, 0, 64));
         Play.tick(20);
 
-        CraftingJob job = network(bay).cpus().stream().map(CraftingCpu::getJob).filter(j -> j != null).findFirst().orElse(null);
+        CraftingJob job = network(bay).cpus().get(0).getJob();
         assertNotNull(job, "a craft was ordered");
         assertEquals(Map.of(ItemKey.of(IRON), 54L), job.targets());
         assertEquals(GlobalPos.of(p.level().dimension(), requester), job.requesterBus());
         assertEquals(StockRequesterBlockEntity.STATUS_CRAFTING,
                 ((StockRequesterBlockEntity) p.level().getBlockEntity(requester)).getSlotStatus(0));
+    }
+
+    @Test
+    void encoderKeepsTheBlankCardWhenTheGridHasNoRecipe() {
+        BlockPos pos = new BlockPos(8300, 64, 8000);
+        Play.place(ModBlocks.PATTERN_ENCODER.get(), pos, Direction.UP);
+        Play.use(p, pos);
+        PatternEncoderMenu menu = assertInstanceOf(PatternEncoderMenu.class, p.containerMenu);
+        click(0, new ItemStack(Items.COBBLESTONE));
+        assertTrue(menu.getSlot(PatternEncoderMenu.OUT_START).getItem().isEmpty());
+        click(PatternEncoderMenu.CARD_IN, new ItemStack(ModItems.COPPER_PUNCH_CARD.get()));
+        menu.clickMenuButton(p, PatternEncoderMenu.BUTTON_ENCODE);
+        assertTrue(menu.getSlot(PatternEncoderMenu.CARD_OUT).getItem().isEmpty());
+        assertFalse(CopperPunchCardItem.hasPattern(menu.getSlot(PatternEncoderMenu.CARD_IN).getItem()));
+    }
+
+    @Test
+    void stockRequesterCapsABatchAtAStackAndFlagsAnItemWithoutPattern() {
+        BlockPos requester = requesterWithPattern(new BlockPos(8400, 64, 8000));
+        BlockPos bay = requester.west();
+        Play.use(p, requester);
+        StockRequesterMenu menu = assertInstanceOf(StockRequesterMenu.class, p.containerMenu);
+        click(0, IRON.copy());
+        Play.send(p, new FilterSlotPayload(menu.containerId, 0, 200));
+        click(1, new ItemStack(Items.GOLD_INGOT));
+        Play.send(p, new FilterSlotPayload(menu.containerId, 1, 5));
+        Play.tick(20);
+
+        CraftingJob job = network(bay).cpus().get(0).getJob();
+        assertNotNull(job);
+        assertEquals(Map.of(ItemKey.of(IRON), 64L), job.targets(), "190 short, one stack a request");
+        StockRequesterBlockEntity be = (StockRequesterBlockEntity) p.level().getBlockEntity(requester);
+        assertEquals(StockRequesterBlockEntity.STATUS_NO_PATTERN, be.getSlotStatus(1));
+    }
+
+    /** Storage holding 10 iron and 64 cobblestone, a provider with a cobblestone -> iron processing card, a cryo
+     *  calculator, and a stock requester east of the bay; returns the requester's position. */
+    private BlockPos requesterWithPattern(BlockPos core) {
+        BlockPos bay = storage(core);
+        network(bay).insertItem(IRON.copyWithCount(10), false);
+        network(bay).insertItem(new ItemStack(Items.COBBLESTONE, 64), false);
+        Play.place(ModBlocks.PATTERN_PROVIDER.get(), bay.west(), Direction.UP);
+        Play.use(p, bay.west());
+        click(0, CopperPunchCardItem.written(ModItems.COPPER_PUNCH_CARD.get(),
+                new PatternData(false, List.of(new ItemStack(Items.COBBLESTONE)), List.of(IRON.copy()))));
+        p.closeContainer();
+        Play.place(ModBlocks.CRYO_CALCULATOR.get(), bay.north(), Direction.UP);
+        Play.place(ModBlocks.STOCK_REQUESTER.get(), bay.east(), Direction.UP);
+        return bay.east();
     }
 
     /** An atlas core at {@code core} and, under it, a drive bay with a 1k item disk put in through its menu. */

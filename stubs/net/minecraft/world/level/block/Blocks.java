@@ -57,6 +57,7 @@ public final class Blocks {
     public static final Block WAXED_OXIDIZED_COPPER = register("waxed_oxidized_copper", Block::new, copper());
     public static final Block CUT_COPPER_SLAB = register("cut_copper_slab", Block::new, copper());
     public static final Block LIGHTNING_ROD = register("lightning_rod", Block::new, copper().noOcclusion());
+    public static final Block COPPER_GOLEM_STATUE = register("copper_golem_statue", Block::new, copper().noOcclusion());
     public static final Block COBBLESTONE = register("cobblestone", Block::new, props().requiresCorrectToolForDrops().strength(2.0F, 6.0F));
     /** Mined (no silk touch here) it drops cobblestone, as the game's loot table has it. */
     public static final Block STONE = register("stone", p -> new Block(p) {
