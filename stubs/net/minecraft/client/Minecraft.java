@@ -5,6 +5,7 @@ package net.minecraft.client;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -33,8 +34,11 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.gui.GuiLayer;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import org.lwjgl.glfw.GLFW;
 
 public class Minecraft {
     /** The GUI size screens are laid out in (a 1280x720 window at GUI scale 3). */
@@ -169,6 +173,11 @@ public class Minecraft {
         hudLayers.add(layer);
     }
 
+    /** The HUD layers, in drawing order. */
+    public List<GuiLayer> hudLayers() {
+        return Collections.unmodifiableList(hudLayers);
+    }
+
     /**
      * Draws one GUI frame with the mouse at (mouseX, mouseY): the HUD layers (while in a level and not hidden), the open
      * screen, then the toasts; what it shows is kept.
@@ -253,25 +262,31 @@ public class Minecraft {
 
     /**
      * A key press: to the open screen, or with no screen to every key binding on that key whose modifier is held
-     * (the binding is pressed and one click queued).
+     * (the binding is pressed and one click queued); then InputEvent.Key (GLFW_PRESS) is posted, as the host does after
+     * its own key handling.
      */
     public boolean pressKey(int key) {
         KeyEvent event = new KeyEvent(key, 0, (shiftDown ? 1 : 0) | (controlDown ? 2 : 0) | (altDown ? 4 : 0));
-        if (screen != null) return screen.keyPressed(event);
         boolean any = false;
-        for (KeyMapping mapping : options.keyMappings) {
-            if (mapping.matches(event) && mapping.getKeyModifier().isActive(mapping.getKeyConflictContext())) {
-                mapping.press();
-                any = true;
+        if (screen != null) {
+            any = screen.keyPressed(event);
+        } else {
+            for (KeyMapping mapping : options.keyMappings) {
+                if (mapping.matches(event) && mapping.getKeyModifier().isActive(mapping.getKeyConflictContext())) {
+                    mapping.press();
+                    any = true;
+                }
             }
         }
+        NeoForge.EVENT_BUS.post(new InputEvent.Key(event, GLFW.GLFW_PRESS));
         return any;
     }
 
-    /** A key release: bindings on that key are no longer held. */
+    /** A key release: bindings on that key are no longer held; InputEvent.Key (GLFW_RELEASE) is posted. */
     public void releaseKey(int key) {
         KeyEvent event = new KeyEvent(key);
         for (KeyMapping mapping : options.keyMappings) if (mapping.matches(event)) mapping.setDown(false);
+        NeoForge.EVENT_BUS.post(new InputEvent.Key(event, GLFW.GLFW_RELEASE));
     }
 
     /** Types the text into the open screen, one character at a time. */

@@ -77,8 +77,10 @@ public final class Items {
     public static final Item COBBLESTONE = registerBlock(Blocks.COBBLESTONE);
     public static final Item STONE = registerBlock(Blocks.STONE);
     public static final Item DIRT = registerBlock(Blocks.DIRT);
+    public static final Item REDSTONE_BLOCK = registerBlock(Blocks.REDSTONE_BLOCK);
     public static final Item OAK_LOG = registerBlock(Blocks.OAK_LOG);
     public static final Item OAK_PLANKS = registerBlock(Blocks.OAK_PLANKS);
+    public static final Item FURNACE = registerBlock(Blocks.FURNACE);
 
     static {
         // the game has an item for each of these blocks; the mod reaches them through Block.asItem()

@@ -366,8 +366,8 @@ public final class StandInLauncher {
     // ---- the client: a headless Minecraft joined to the server in this process
 
     /**
-     * Starts the client once, on the calling thread (its client thread from now on): the client-only
-     * @EventBusSubscriber classes are registered, the client's registration events posted in the host's order (key
+     * Starts the client once, on the calling thread (its client thread from now on): the mod's client-only event
+     * subscriber classes are registered, the client's registration events posted in the host's order (key
      * mappings, menu screens, model layers, renderers, GUI layers, render pipelines, standalone models, item and fluid
      * models, baking result, resources loaded, client commands), then it joins the server as the console player: the
      * synced recipes arrive (OnDatapackSyncEvent, RecipesReceivedEvent), Jade's client half and JEI start.

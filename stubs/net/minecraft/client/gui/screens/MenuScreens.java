@@ -3,8 +3,10 @@
 package net.minecraft.client.gui.screens;
 
 import java.util.HashMap;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -32,6 +34,11 @@ public final class MenuScreens {
     public static <T extends AbstractContainerMenu> Optional<Screen> create(MenuType<?> type, T menu, Inventory inventory, Component title) {
         ScreenConstructor<T, ?> factory = (ScreenConstructor<T, ?>) SCREENS.get(type);
         return factory == null ? Optional.empty() : Optional.of(factory.create(menu, inventory, title));
+    }
+
+    /** The menu types that have a screen (for tests). */
+    public static Set<MenuType<?>> registered() {
+        return Collections.unmodifiableSet(SCREENS.keySet());
     }
 
     /** Launcher: forget every registration (before loading the mod again in the same process). */

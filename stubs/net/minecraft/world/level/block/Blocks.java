@@ -4,12 +4,15 @@ package net.minecraft.world.level.block;
 import java.util.List;
 import java.util.function.Function;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
@@ -66,9 +69,22 @@ public final class Blocks {
             return List.of(new ItemStack(COBBLESTONE));
         }
     }, props().requiresCorrectToolForDrops().strength(1.5F, 6.0F));
+    /** A redstone block: a signal source giving 15 on every side. */
+    public static final Block REDSTONE_BLOCK = register("redstone_block", p -> new Block(p) {
+        @Override
+        protected boolean isSignalSource(BlockState state) {
+            return true;
+        }
+
+        @Override
+        protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
+            return 15;
+        }
+    }, props().requiresCorrectToolForDrops().strength(5.0F, 6.0F).sound(SoundType.METAL));
     public static final Block DIRT = register("dirt", Block::new, props().strength(0.5F));
     public static final Block OAK_LOG = register("oak_log", Block::new, props().strength(2.0F).sound(SoundType.WOOD));
     public static final Block OAK_PLANKS = register("oak_planks", Block::new, props().strength(2.0F, 3.0F).sound(SoundType.WOOD));
+    public static final Block FURNACE = register("furnace", Block::new, props().requiresCorrectToolForDrops().strength(3.5F));
 
     private Blocks() {
     }
