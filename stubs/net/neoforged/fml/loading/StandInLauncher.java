@@ -137,6 +137,7 @@ public final class StandInLauncher {
     private static JadeRegistrations jade;
     private static JeiRegistrations jeiRegistrations;
     private static JeiRuntime jeiRuntime;
+    private static List<IModPlugin> jeiPlugins = List.of();
     private static final CommandDispatcher<CommandSourceStack> CLIENT_COMMANDS = new CommandDispatcher<>();
     private static final Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> BE_RENDERERS = new LinkedHashMap<>();
     private static Minecraft client;
@@ -428,9 +429,10 @@ public final class StandInLauncher {
     /** The client's command dispatcher (RegisterClientCommandsEvent filled it). */
     public static CommandDispatcher<CommandSourceStack> clientCommands() { return CLIENT_COMMANDS; }
 
-    /** The client leaves: ClientPlayerNetworkEvent.LoggingOut, then it disconnects. */
+    /** The client leaves: JEI's runtime goes away (onRuntimeUnavailable), ClientPlayerNetworkEvent.LoggingOut, then it disconnects. */
     private static void stopClient() {
         if (client == null || client.level == null) return;
+        for (IModPlugin p : jeiPlugins) p.onRuntimeUnavailable();
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         client.disconnect();
     }
@@ -519,6 +521,7 @@ public final class StandInLauncher {
     public static synchronized JeiRuntime jei() {
         if (jeiRuntime != null || !ModList.get().isLoaded("jei")) return jeiRuntime;
         List<IModPlugin> plugins = plugins(JEI_PLUGIN, IModPlugin.class);
+        jeiPlugins = plugins;
         JeiRegistrations reg = new JeiRegistrations();
         reg.addVanilla(load().getRecipeManager().recipeMap().values());
         for (IModPlugin p : plugins) p.registerCategories(reg);
