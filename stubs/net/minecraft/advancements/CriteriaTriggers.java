@@ -7,6 +7,7 @@ import com.mojang.serialization.Codec;
 
 import net.minecraft.advancements.criterion.ContextAwarePredicate;
 import net.minecraft.advancements.criterion.EntityPredicate;
+import net.minecraft.advancements.criterion.KilledTrigger;
 import net.minecraft.advancements.criterion.SimpleCriterionTrigger;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -18,6 +19,9 @@ public final class CriteriaTriggers {
     /** "minecraft:impossible": never fires; such criteria are only granted by code (PlayerAdvancements.award). */
     public static final ImpossibleTrigger IMPOSSIBLE = Registry.register(BuiltInRegistries.TRIGGER_TYPES,
             Identifier.withDefaultNamespace("impossible"), new ImpossibleTrigger());
+    /** "minecraft:player_killed_entity": fired by LivingEntity's death when a player was the killer. */
+    public static final KilledTrigger PLAYER_KILLED_ENTITY = Registry.register(BuiltInRegistries.TRIGGER_TYPES,
+            Identifier.withDefaultNamespace("player_killed_entity"), new KilledTrigger());
 
     public static final class ImpossibleTrigger extends SimpleCriterionTrigger<ImpossibleTrigger.TriggerInstance> {
         public record TriggerInstance(Optional<ContextAwarePredicate> player) implements SimpleCriterionTrigger.SimpleInstance {

@@ -1,15 +1,35 @@
 package com.dradavio;
 
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+
+import com.dradavio.blockentity.CopperDriveBayBlockEntity;
+import com.dradavio.init.ModBlocks;
+import com.dradavio.init.ModItems;
+import com.dradavio.menu.DriveBayMenu;
+import com.dradavio.system.GolemNetwork;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -22,6 +42,23 @@ public final class Play {
 
     public static MinecraftServer server() {
         return StandInLauncher.load();
+    }
+
+    /** The client joins (once) and the console player starts a test with an empty inventory; returns where it stands. */
+    public static Vec3 join() {
+        server();
+        StandInLauncher.startClient();
+        ServerPlayer p = player();
+        p.getInventory().clearContent();
+        return p.position();
+    }
+
+    /** The console player ends a test: its menu closed, its inventory emptied, back at {@code home} (from {@link #join}). */
+    public static void leave(Vec3 home) {
+        ServerPlayer p = player();
+        p.closeContainer();
+        p.getInventory().clearContent();
+        p.setPos(home.x, home.y, home.z);
     }
 
     public static ServerPlayer player() {
@@ -65,5 +102,103 @@ public final class Play {
     public static void tick(int ticks) {
         MinecraftServer s = server();
         for (int i = 0; i < ticks; i++) s.tickServer(() -> true);
+    }
+
+    /** The menu slot showing the player's inventory slot {@code inventorySlot}. */
+    public static int invSlot(AbstractContainerMenu menu, int inventorySlot) {
+        for (int i = 0; i < menu.slots.size(); i++)
+            if (menu.slots.get(i).container instanceof Inventory
+                    && menu.slots.get(i).getContainerSlot() == inventorySlot) return i;
+        throw new AssertionError("no menu slot for inventory slot " + inventorySlot);
+    }
+
+    /** The joined client clicks the open menu's slot with this mouse button, as its screens do. */
+    public static void click(AbstractContainerMenu menu, int slot, int button, ContainerInput input) {
+        Minecraft mc = StandInLauncher.startClient();
+        mc.gameMode.handleInventoryMouseClick(menu.containerId, slot, button, input, mc.player);
+    }
+
+    /** The joined client left-clicks the open menu's slot. */
+    public static void click(AbstractContainerMenu menu, int slot, ContainerInput input) {
+        click(menu, slot, 0, input);
+    }
+
+    /** Puts the stack into the console player's inventory slot 9 and the client shift-clicks it into the open menu. */
+    public static void shiftClickIn(AbstractContainerMenu menu, ItemStack stack) {
+        player().getInventory().setItem(9, stack);
+        click(menu, invSlot(menu, 9), ContainerInput.QUICK_MOVE);
+    }
+
+    /** Left-clicks the player's open menu's slot on the server with {@code cursor} on the cursor. */
+    public static void putIn(ServerPlayer p, int slot, ItemStack cursor) {
+        p.containerMenu.setCarried(cursor);
+        p.containerMenu.clicked(slot, 0, ContainerInput.PICKUP, p);
+    }
+
+    /** The overworld of the launcher's server, where the tests build. */
+    public static ServerLevel level() {
+        return server().overworld();
+    }
+
+    /** The golem network the block at pos (in the overworld) belongs to. */
+    public static GolemNetwork network(BlockPos pos) {
+        return GolemNetwork.get(level(), pos);
+    }
+
+    /** An atlas core at {@code core} and, under it, a drive bay with a 1k item disk put in through its menu; returns the bay. */
+    public static BlockPos coreAndBay(BlockPos core) {
+        ServerPlayer p = player();
+        place(ModBlocks.ATLAS_CORE.get(), core, Direction.UP);
+        BlockPos bay = core.below();
+        place(ModBlocks.COPPER_DRIVE_BAY.get(), bay, Direction.UP);
+        use(p, bay);
+        putIn(p, 0, new ItemStack(ModItems.COPPER_DISK_1K.get()));
+        p.closeContainer();
+        tick(2);
+        return bay;
+    }
+
+    /** An atlas core at {@code core}, a terminal under it, a drive bay under that holding {@code disk} shift-clicked in; returns the bay's disk. */
+    public static ItemStack terminalNetwork(BlockPos core, ItemLike disk) {
+        ServerPlayer p = player();
+        place(ModBlocks.ATLAS_CORE.get(), core, Direction.UP);
+        place(ModBlocks.ANALOG_TERMINAL.get(), core.below(), Direction.UP);
+        BlockPos bay = core.below(2);
+        place(ModBlocks.COPPER_DRIVE_BAY.get(), bay, Direction.UP);
+        tick(2);
+        use(p, bay);
+        DriveBayMenu menu = assertInstanceOf(DriveBayMenu.class, p.containerMenu);
+        shiftClickIn(menu, new ItemStack(disk));
+        p.closeContainer();
+        tick(2);
+        return ((CopperDriveBayBlockEntity) p.level().getBlockEntity(bay)).getDisks().get(0);
+    }
+
+    /** A chest placed at pos holding {@code contents} in its first slot. */
+    public static Container chest(BlockPos pos, ItemStack contents) {
+        place(Blocks.CHEST, pos, Direction.UP);
+        Container box = (Container) player().level().getBlockEntity(pos);
+        box.setItem(0, contents);
+        return box;
+    }
+
+    /** How many of the item the container holds in all its slots. */
+    public static int count(Container box, Item item) {
+        int n = 0;
+        for (int i = 0; i < box.getContainerSize(); i++) if (box.getItem(i).is(item)) n += box.getItem(i).getCount();
+        return n;
+    }
+
+    /** What is printed to System.out (where the stand-in shows players' chat) while {@code run} runs. */
+    public static String console(Runnable run) {
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
+        try {
+            run.run();
+        } finally {
+            System.setOut(old);
+        }
+        return buf.toString(StandardCharsets.UTF_8);
     }
 }

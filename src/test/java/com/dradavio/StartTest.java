@@ -6,11 +6,8 @@ import com.dradavio.config.GolemConfig;
 import com.dradavio.init.ModBlocks;
 import com.dradavio.system.BusLoad;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.function.Supplier;
 
@@ -54,12 +51,12 @@ class StartTest {
         }
         assertTrue(BusLoad.millisPerTick() > 0, "the bus's runs were booked in a closed window");
 
-        String out = console(() -> StandInLauncher.runCommand(StandInLauncher.consolePlayer(), "dradavio_buses"));
+        String out = Play.console(() -> StandInLauncher.runCommand(StandInLauncher.consolePlayer(), "dradavio_buses"));
         assertTrue(out.contains("Buses: " + BusLoad.opsPerSecond() + " ops/s, "
                 + String.format(Locale.ROOT, "%.2f", BusLoad.millisPerTick()) + " ms/tick"), out);
         assertTrue(out.contains("Feedback: GitHub issues · Discord"), out);
 
-        String refused = console(() -> StandInLauncher.runCommand(StandInLauncher.newPlayer("Guest", 0), "dradavio_buses"));
+        String refused = Play.console(() -> StandInLauncher.runCommand(StandInLauncher.newPlayer("Guest", 0), "dradavio_buses"));
         assertFalse(refused.contains("Buses:"), refused);
     }
 
@@ -68,17 +65,5 @@ class StartTest {
         Play.server();
         assertEquals(2, StandInLauncher.gameTests().size());
         assertEquals(0, StandInLauncher.runGameTests());
-    }
-
-    private static String console(Runnable run) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        try {
-            run.run();
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString(StandardCharsets.UTF_8);
     }
 }

@@ -1,11 +1,12 @@
 // Stand-in host side of Occultism's storage blocks: occultism:storage_controller and occultism:stable_wormhole with their
-// block entity types, registered at class init.
+// block entity types, registered at class init; their item handlers (a wormhole answers with its linked controller's).
 package com.klikli_dev.occultism.registry;
 
 import com.klikli_dev.occultism.common.block.storage.StableWormholeBlock;
 import com.klikli_dev.occultism.common.block.storage.StorageControllerBlock;
 import com.klikli_dev.occultism.common.blockentity.StableWormholeBlockEntity;
 import com.klikli_dev.occultism.common.blockentity.StorageControllerBlockEntity;
+import com.klikli_dev.occultism.api.common.data.GlobalBlockPos;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import net.minecraft.core.Registry;
@@ -16,6 +17,9 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.transfer.item.VanillaContainerWrapper;
 
 public final class OccultismBlocks {
     public static final Supplier<Block> STORAGE_CONTROLLER = block("storage_controller", StorageControllerBlock::new);
@@ -26,6 +30,19 @@ public final class OccultismBlocks {
             type("stable_wormhole", new BlockEntityType<>(StableWormholeBlockEntity::new, STABLE_WORMHOLE.get()));
 
     private OccultismBlocks() {
+    }
+
+    /** Host side: the storage blocks' item handlers, registered with the host's own providers. */
+    public static void registerCapabilities(RegisterCapabilitiesEvent event) {
+        event.registerBlockEntity(Capabilities.Item.BLOCK, STORAGE_CONTROLLER_TYPE.get(),
+                (be, side) -> VanillaContainerWrapper.of(be.items));
+        event.registerBlockEntity(Capabilities.Item.BLOCK, STABLE_WORMHOLE_TYPE.get(), (be, side) -> {
+            GlobalBlockPos link = be.getLinkedStorageControllerPosition();
+            if (link == null || be.getLevel() == null || !link.getDimensionKey().equals(be.getLevel().dimension())
+                    || !be.getLevel().isLoaded(link.getPos())) return null;
+            return be.getLevel().getBlockEntity(link.getPos()) instanceof StorageControllerBlockEntity c
+                    ? VanillaContainerWrapper.of(c.items) : null;
+        });
     }
 
     private static Supplier<Block> block(String name, Function<BlockBehaviour.Properties, Block> factory) {

@@ -1,15 +1,29 @@
-// Stand-in for net.minecraft.advancements.criterion.ContextAwarePredicate (conditions on the player of a criterion): only what the mod calls.
+// Stand-in for net.minecraft.advancements.criterion.ContextAwarePredicate (conditions on an entity of a criterion): only what the mod calls.
 package net.minecraft.advancements.criterion;
 
-import net.minecraft.server.level.ServerPlayer;
+import javax.annotation.Nullable;
 
-/** Entity conditions are not stood in for: every predicate accepts every player. */
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.Entity;
+
+/** Only an entity type condition is stood in for; without one the predicate accepts every entity. */
 public final class ContextAwarePredicate {
-    public static final ContextAwarePredicate ANY = new ContextAwarePredicate();
+    public static final ContextAwarePredicate ANY = new ContextAwarePredicate(null);
 
-    private ContextAwarePredicate() {}
+    @Nullable
+    private final Identifier type;
 
-    public boolean matches(ServerPlayer player) {
-        return true;
+    ContextAwarePredicate(@Nullable Identifier type) {
+        this.type = type;
+    }
+
+    @Nullable
+    Identifier type() {
+        return type;
+    }
+
+    public boolean matches(Entity entity) {
+        return type == null || type.equals(BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()));
     }
 }

@@ -7,8 +7,10 @@ import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
 import javax.annotation.Nullable;
+import net.minecraft.advancements.CriteriaTriggers;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.Attribute;
@@ -102,8 +104,12 @@ public class LivingEntity extends Entity implements ContainerUser {
         return true;
     }
 
-    /** Death: LivingDropsEvent over the drops (this host has no mob loot tables, so none but what listeners add), the rest spawn, the entity goes. */
+    /**
+     * Death: a killing player fires minecraft:player_killed_entity; LivingDropsEvent over the drops (this host has no mob
+     * loot tables, so none but what listeners add), the rest spawn, the entity goes.
+     */
     protected void die(ServerLevel level, DamageSource source) {
+        if (source.getEntity() instanceof ServerPlayer killer) CriteriaTriggers.PLAYER_KILLED_ENTITY.trigger(killer, this);
         List<ItemEntity> drops = new ArrayList<>();
         var event = NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, source.getEntity() instanceof Player));
         if (!event.isCanceled()) for (ItemEntity item : drops) level.addFreshEntity(item);

@@ -1,6 +1,7 @@
 // Stand-in for net.neoforged.neoforge.capabilities.CapabilityHooks (NeoForge's own capability registrations, made before the mod's): only what the host needs.
 package net.neoforged.neoforge.capabilities;
 
+import com.klikli_dev.occultism.registry.OccultismBlocks;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.Container;
@@ -33,5 +34,7 @@ public final class CapabilityHooks {
                 return be instanceof Container c ? VanillaContainerWrapper.of(c) : null;
             });
         }
+        // the stood-in mods' own providers
+        OccultismBlocks.registerCapabilities(event);
     }
 }

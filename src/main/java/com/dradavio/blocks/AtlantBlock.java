@@ -62,25 +62,20 @@ public class AtlantBlock extends Block implements EntityBlock, AtlasPart, Remova
     @Nullable
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
-        BlockPos above = context.getClickedPos().above();
-        Level level = context.getLevel();
         // The upper half needs a free cell above, or nothing is placed.
-        if (!level.isInWorldBounds(above) || !level.getBlockState(above).canBeReplaced(context)) return null;
+        if (!VerticalMultiblock.canPlaceAbove(context, 2)) return null;
         return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
 
     @Override
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
-        level.setBlock(pos.above(), state.setValue(HALF, DoubleBlockHalf.UPPER), Block.UPDATE_ALL);
+        TwoTall.placeUpper(level, pos, state);
     }
 
     @Override
     protected BlockState updateShape(BlockState state, LevelReader level, ScheduledTickAccess ticks, BlockPos pos,
                                      Direction direction, BlockPos neighborPos, BlockState neighbor, RandomSource random) {
-        DoubleBlockHalf half = state.getValue(HALF);
-        // Only the partner's side matters: up from the lower half, down from the upper.
-        if (direction.getAxis() == Direction.Axis.Y && (half == DoubleBlockHalf.LOWER) == (direction == Direction.UP)
-                && !(neighbor.is(this) && neighbor.getValue(HALF) != half)) {
+        if (TwoTall.partnerGone(this, state, direction, neighbor)) {
             return Blocks.AIR.defaultBlockState();
         }
         return super.updateShape(state, level, ticks, pos, direction, neighborPos, neighbor, random);
@@ -88,15 +83,7 @@ public class AtlantBlock extends Block implements EntityBlock, AtlasPart, Remova
 
     @Override
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        // Breaking the upper half breaks the lower one through the player, so the drop comes from
-        // the lower half and creative mode drops nothing.
-        if (!level.isClientSide() && state.getValue(HALF) == DoubleBlockHalf.UPPER) {
-            BlockPos below = pos.below();
-            BlockState lower = level.getBlockState(below);
-            if (lower.is(this) && lower.getValue(HALF) == DoubleBlockHalf.LOWER) {
-                level.destroyBlock(below, !player.isCreative(), player);
-            }
-        }
+        TwoTall.destroyLowerIfUpper(this, level, pos, state, player);
         return super.playerWillDestroy(level, pos, state, player);
     }
 

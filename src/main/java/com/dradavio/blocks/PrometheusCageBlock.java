@@ -74,7 +74,7 @@ public class PrometheusCageBlock extends Block implements EntityBlock, RemovalAw
     @Nullable
     public static PrometheusCageBlockEntity entityOf(BlockGetter level, BlockPos pos, BlockState state) {
         if (!state.hasProperty(HALF)) return null;
-        BlockPos lower = state.getValue(HALF) == DoubleBlockHalf.UPPER ? pos.below() : pos;
+        BlockPos lower = TwoTall.lowerOf(pos, state);
         if (level instanceof Level l && !l.isLoaded(lower)) return null;
         return level.getBlockEntity(lower) instanceof PrometheusCageBlockEntity be ? be : null;
     }
@@ -82,24 +82,20 @@ public class PrometheusCageBlock extends Block implements EntityBlock, RemovalAw
     @Nullable
     @Override
     public BlockState getStateForPlacement(BlockPlaceContext context) {
-        BlockPos above = context.getClickedPos().above();
-        Level level = context.getLevel();
-        if (!level.isInWorldBounds(above) || !level.getBlockState(above).canBeReplaced(context)) return null;
+        if (!VerticalMultiblock.canPlaceAbove(context, 2)) return null;
         return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
 
     @Override
     public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
-        level.setBlock(pos.above(), state.setValue(HALF, DoubleBlockHalf.UPPER), Block.UPDATE_ALL);
+        TwoTall.placeUpper(level, pos, state);
     }
 
     @Override
     protected BlockState updateShape(BlockState state, LevelReader level, ScheduledTickAccess ticks, BlockPos pos,
                                      Direction direction, BlockPos neighborPos, BlockState neighbor, RandomSource random) {
-        DoubleBlockHalf half = state.getValue(HALF);
         // A half whose partner is gone turns to air.
-        if (direction.getAxis() == Direction.Axis.Y && (half == DoubleBlockHalf.LOWER) == (direction == Direction.UP)
-                && !(neighbor.is(this) && neighbor.getValue(HALF) != half)) {
+        if (TwoTall.partnerGone(this, state, direction, neighbor)) {
             return Blocks.AIR.defaultBlockState();
         }
         return super.updateShape(state, level, ticks, pos, direction, neighborPos, neighbor, random);
@@ -107,15 +103,7 @@ public class PrometheusCageBlock extends Block implements EntityBlock, RemovalAw
 
     @Override
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        // Breaking the upper half breaks the lower one through the player, so the lower half
-        // gives the drop.
-        if (!level.isClientSide() && state.getValue(HALF) == DoubleBlockHalf.UPPER) {
-            BlockPos below = pos.below();
-            BlockState lower = level.getBlockState(below);
-            if (lower.is(this) && lower.getValue(HALF) == DoubleBlockHalf.LOWER) {
-                level.destroyBlock(below, !player.isCreative(), player);
-            }
-        }
+        TwoTall.destroyLowerIfUpper(this, level, pos, state, player);
         return super.playerWillDestroy(level, pos, state, player);
     }
 

@@ -16,21 +16,16 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -45,7 +40,7 @@ class CryoJobsTest {
 
     @Test
     void fourJarsMergeIntoAGigaJarAndSplitWhenOneIsBroken() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         BlockPos a = new BlockPos(4000, 64, 0), b = a.east(), c = a.south(), d = a.south().east();
         place(ModBlocks.CRYO_SOURCE_JAR.get(), a);
         Play.tick(2);
@@ -75,7 +70,7 @@ class CryoJobsTest {
 
     @Test
     void creativeSourceJarPushesSourceIntoTheJarBesideIt() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         BlockPos creative = new BlockPos(4020, 64, 0), jar = creative.east();
         place(ModBlocks.CREATIVE_SOURCE_JAR.get(), creative);
         place(ModBlocks.CRYO_SOURCE_JAR.get(), jar);
@@ -85,7 +80,7 @@ class CryoJobsTest {
 
     @Test
     void copperTankKeepsItsFluidAsAnItemAndTwoTanksJoin() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         BlockPos pos = new BlockPos(4040, 64, 0);
         place(ModBlocks.COPPER_TANK.get(), pos);
         // a neighbouring block fills the tank through its fluid capability
@@ -118,10 +113,6 @@ class CryoJobsTest {
         ResourceHandler<FluidResource> contents = joined.getCapability(Capabilities.Fluid.ITEM, ItemAccess.forStack(joined));
         assertEquals(5_000, contents.getAmountAsInt(0));
         assertTrue(contents.getResource(0).is(Fluids.WATER));
-    }
-
-    private static ServerLevel level() {
-        return StandInLauncher.load().overworld();
     }
 
     private static CryoJarBlockEntity jar(ServerLevel level, BlockPos pos) {

@@ -23,7 +23,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
@@ -45,7 +44,7 @@ class CryoMachineJobsTest {
 
     @Test
     void cryoPumpTurnsWaterBehindItAndASnowBlockIntoSourceInTheJarBeside() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         ServerPlayer p = Play.player();
         var mode = GolemConfig.SOURCE_CRYO_PUMP.get();
         // the stood-in Thaumaturge and Occultism count as magic Source providers, which switch AUTO off
@@ -60,7 +59,7 @@ class CryoMachineJobsTest {
 
             Play.use(p, pump);
             assertInstanceOf(CryoPumpMenu.class, p.containerMenu);
-            click(p, 0, new ItemStack(Items.SNOW_BLOCK));
+            Play.putIn(p, 0, new ItemStack(Items.SNOW_BLOCK));
             p.closeContainer();
             Play.tick(40);
 
@@ -80,7 +79,7 @@ class CryoMachineJobsTest {
 
     @Test
     void cryoMixerInSnowModeTurnsWaterAndCryoSourceIntoSnowBlocks() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         ServerPlayer p = Play.player();
         BlockPos mixer = new BlockPos(10100, 64, 0);
         Play.place(ModBlocks.CRYO_MIXER.get(), mixer, Direction.UP);
@@ -110,7 +109,7 @@ class CryoMachineJobsTest {
 
     @Test
     void eternalFrostResonatorOnTheNetworkMakesChronometerOpensFree() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         ServerPlayer p = Play.player();
         boolean required = GolemConfig.REQUIRE_SOURCE.get();
         GolemConfig.REQUIRE_SOURCE.set(true);
@@ -153,7 +152,7 @@ class CryoMachineJobsTest {
 
     @Test
     void cryoDiodePassesSourceFromAJarIntoTheNetworkButNotBack() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         boolean required = GolemConfig.REQUIRE_SOURCE.get();
         GolemConfig.REQUIRE_SOURCE.set(true);
         try {
@@ -182,18 +181,8 @@ class CryoMachineJobsTest {
         }
     }
 
-    private static ServerLevel level() {
-        return Play.server().overworld();
-    }
-
     /** Right-clicks the air with the chronometer in the main hand. */
     private static void open(ServerPlayer p, ItemStack chrono) {
         p.gameMode.useItem(p, p.level(), chrono, InteractionHand.MAIN_HAND);
-    }
-
-    /** Left-clicks the open menu's slot with {@code cursor} on the cursor. */
-    private static void click(ServerPlayer p, int slot, ItemStack cursor) {
-        p.containerMenu.setCarried(cursor);
-        p.containerMenu.clicked(slot, 0, ContainerInput.PICKUP, p);
     }
 }

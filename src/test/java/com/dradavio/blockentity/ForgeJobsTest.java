@@ -56,7 +56,7 @@ class ForgeJobsTest {
 
     @Test
     void saturatorFormsOnRightClickAndTurnsAnInputIntoItsResultWithSource() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         ServerPlayer p = Play.player();
         BlockPos ctl = new BlockPos(11000, 66, 0);
         Play.place(ModBlocks.MANA_SATURATOR.get(), ctl, Direction.UP);
@@ -88,7 +88,7 @@ class ForgeJobsTest {
 
     @Test
     void fourHammerStrikesTurnTheAnvilItemIntoItsHandResult() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         ServerPlayer p = Play.player();
         BlockPos anvil = new BlockPos(11100, 64, 0);
         Play.place(ModBlocks.MANA_SATURATOR.get(), anvil, Direction.UP);
@@ -104,7 +104,7 @@ class ForgeJobsTest {
 
     @Test
     void diamondBlockInBlueIceBecomesAnEndRodAfterTheStrikesAndReagents() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         ServerPlayer p = Play.player();
         BlockPos anvil = new BlockPos(11200, 64, 0);
         Play.place(ModBlocks.MANA_SATURATOR.get(), anvil, Direction.UP);
@@ -128,7 +128,7 @@ class ForgeJobsTest {
 
     @Test
     void fallingAnvilCrushesABatteredIronGolemAndImplodesASpawningWither() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         BlockPos ground = new BlockPos(11300, 64, 0);
         Play.place(Blocks.COBBLESTONE, ground, Direction.UP);
         IronGolem golem = EntityType.IRON_GOLEM.create(level, EntitySpawnReason.COMMAND);
@@ -154,7 +154,7 @@ class ForgeJobsTest {
 
     @Test
     void strikesOnlyLandWithChargeInReachAfterTheCooldownAndOnEnoughIce() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         ServerPlayer p = Play.player();
         BlockPos anvil = new BlockPos(11400, 64, 0);
         Play.place(ModBlocks.MANA_SATURATOR.get(), anvil, Direction.UP);
@@ -187,7 +187,7 @@ class ForgeJobsTest {
 
     @Test
     void aFallingAnvilOnAHealthyIronGolemOnlyHurtsIt() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         BlockPos ground = new BlockPos(11500, 64, 0);
         Play.place(Blocks.COBBLESTONE, ground, Direction.UP);
         IronGolem golem = EntityType.IRON_GOLEM.create(level, EntitySpawnReason.COMMAND);
@@ -199,10 +199,6 @@ class ForgeJobsTest {
         assertFalse(golem.isRemoved());
         assertTrue(golem.getHealth() < before, "the anvil's damage still applies");
         assertEquals(0, drops(level, ground, ModItems.FLATTENED_IRON_CORE.get()));
-    }
-
-    private static ServerLevel level() {
-        return Play.server().overworld();
     }
 
     /** The player stands by the block and right-clicks it with the stack in hand. */

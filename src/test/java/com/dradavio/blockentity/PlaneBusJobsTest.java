@@ -7,16 +7,12 @@ import com.dradavio.init.ModBlocks;
 import com.dradavio.init.ModItems;
 import com.dradavio.menu.AnnihilationBusMenu;
 import com.dradavio.menu.BusMenu;
-import com.dradavio.system.GolemNetwork;
 import com.dradavio.system.ItemKey;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -35,18 +31,14 @@ class PlaneBusJobsTest {
 
     @BeforeEach
     void join() {
-        Play.server();
+        home = Play.join();
         mc = StandInLauncher.startClient();
         sp = Play.player();
-        home = sp.position();
-        sp.getInventory().clearContent();
     }
 
     @AfterEach
     void leave() {
-        sp.closeContainer();
-        sp.getInventory().clearContent();
-        sp.setPos(home.x, home.y, home.z);
+        Play.leave(home);
     }
 
     @Test
@@ -54,19 +46,19 @@ class PlaneBusJobsTest {
         BlockPos bay = storage(new BlockPos(7000, 64, 7000));
         BlockPos bus = bay.east(), ahead = bus.east();
         Play.place(ModBlocks.FORMATION_BUS.get(), bus, Direction.EAST);   // the plane faces east, into the air
-        network(bay).insertItem(new ItemStack(Items.STONE, 10), false);
+        Play.network(bay).insertItem(new ItemStack(Items.STONE, 10), false);
 
         Play.use(sp, bus);
         BusMenu menu = assertInstanceOf(BusMenu.class, sp.containerMenu);
         sp.getInventory().setItem(9, new ItemStack(Items.STONE));
-        click(menu, invSlot(menu, 9), ContainerInput.PICKUP);
-        click(menu, 0, ContainerInput.PICKUP);   // the stone on the cursor becomes the filter ghost
-        click(menu, invSlot(menu, 9), ContainerInput.PICKUP);
+        Play.click(menu, Play.invSlot(menu, 9), ContainerInput.PICKUP);
+        Play.click(menu, 0, ContainerInput.PICKUP);   // the stone on the cursor becomes the filter ghost
+        Play.click(menu, Play.invSlot(menu, 9), ContainerInput.PICKUP);
         sp.closeContainer();
         Play.tick(60);
 
-        assertSame(Blocks.STONE, level().getBlockState(ahead).getBlock());
-        assertEquals(9, network(bay).itemCountOf(ItemKey.of(new ItemStack(Items.STONE))));
+        assertSame(Blocks.STONE, Play.level().getBlockState(ahead).getBlock());
+        assertEquals(9, Play.network(bay).itemCountOf(ItemKey.of(new ItemStack(Items.STONE))));
         assertEquals(1, sp.getInventory().getItem(9).getCount(), "the filter took no real item");
     }
 
@@ -81,15 +73,14 @@ class PlaneBusJobsTest {
         AnnihilationBusMenu menu = assertInstanceOf(AnnihilationBusMenu.class, sp.containerMenu);
         Play.tick(1);
         assertEquals(AnnihilationBusBlockEntity.LEFT, ((AnnihilationBusMenu) mc.player.containerMenu).mode(), "break mode");
-        sp.getInventory().setItem(9, new ItemStack(Items.IRON_PICKAXE));
-        click(menu, invSlot(menu, 9), ContainerInput.QUICK_MOVE);   // a damageable item goes to the tool slot
-        AnnihilationBusBlockEntity be = (AnnihilationBusBlockEntity) level().getBlockEntity(bus);
+        Play.shiftClickIn(menu, new ItemStack(Items.IRON_PICKAXE));   // a damageable item goes to the tool slot
+        AnnihilationBusBlockEntity be = (AnnihilationBusBlockEntity) Play.level().getBlockEntity(bus);
         assertTrue(be.getTool().getItem(0).is(Items.IRON_PICKAXE));
         sp.closeContainer();
         Play.tick(60);
 
-        assertTrue(level().getBlockState(ahead).isAir());
-        assertEquals(1, network(bay).itemCountOf(ItemKey.of(new ItemStack(Items.COBBLESTONE))));
+        assertTrue(Play.level().getBlockState(ahead).isAir());
+        assertEquals(1, Play.network(bay).itemCountOf(ItemKey.of(new ItemStack(Items.COBBLESTONE))));
         assertEquals(1, be.getTool().getItem(0).getDamageValue());
     }
 
@@ -100,31 +91,10 @@ class PlaneBusJobsTest {
         BlockPos bay = core.below();
         Play.place(ModBlocks.COPPER_DRIVE_BAY.get(), bay, Direction.UP);
         Play.use(sp, bay);
-        sp.getInventory().setItem(9, new ItemStack(ModItems.COPPER_DISK_1K.get()));
-        click(sp.containerMenu, invSlot(sp.containerMenu, 9), ContainerInput.QUICK_MOVE);
+        Play.shiftClickIn(sp.containerMenu, new ItemStack(ModItems.COPPER_DISK_1K.get()));
         sp.closeContainer();
         Play.tick(21);
-        assertTrue(network(bay).isOnline(), "the core is powered");
+        assertTrue(Play.network(bay).isOnline(), "the core is powered");
         return bay;
-    }
-
-    private static ServerLevel level() {
-        return Play.server().overworld();
-    }
-
-    private static GolemNetwork network(BlockPos pos) {
-        return GolemNetwork.get(level(), pos);
-    }
-
-    private static int invSlot(AbstractContainerMenu menu, int inventorySlot) {
-        for (int i = 0; i < menu.slots.size(); i++)
-            if (menu.slots.get(i).container instanceof Inventory
-                    && menu.slots.get(i).getContainerSlot() == inventorySlot) return i;
-        throw new AssertionError("no menu slot for inventory slot " + inventorySlot);
-    }
-
-    /** The joined client clicks the open menu's slot, as the bus screens do. */
-    private void click(AbstractContainerMenu menu, int slot, ContainerInput input) {
-        mc.gameMode.handleInventoryMouseClick(menu.containerId, slot, 0, input, mc.player);
     }
 }

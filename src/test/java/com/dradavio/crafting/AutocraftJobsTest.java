@@ -33,7 +33,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
@@ -61,18 +60,14 @@ class AutocraftJobsTest {
 
     @BeforeEach
     void join() {
-        Play.server();
+        home = Play.join();
         mc = StandInLauncher.startClient();
         sp = Play.player();
-        home = sp.position();
-        sp.getInventory().clearContent();
     }
 
     @AfterEach
     void leave() {
-        sp.closeContainer();
-        sp.getInventory().clearContent();
-        sp.setPos(home.x, home.y, home.z);
+        Play.leave(home);
     }
 
     @Test
@@ -86,8 +81,7 @@ class AutocraftJobsTest {
         Play.tick(20);   // the core looks for its Source once a second
 
         TerminalMenu menu = openTerminal(terminal);
-        sp.getInventory().setItem(9, new ItemStack(Items.OAK_LOG, 2));
-        click(menu, invSlot(menu, 9), ContainerInput.QUICK_MOVE);
+        Play.shiftClickIn(menu, new ItemStack(Items.OAK_LOG, 2));
         assertEquals(2, count(core, LOG));
 
         // the craft popup: a preview, then the start, as CraftRequestScreen sends them
@@ -128,8 +122,7 @@ class AutocraftJobsTest {
         assertEquals(0, lamp.lampState(), "online and idle");
 
         TerminalMenu menu = openTerminal(terminal);
-        sp.getInventory().setItem(9, new ItemStack(Items.OAK_LOG, 3));
-        click(menu, invSlot(menu, 9), ContainerInput.QUICK_MOVE);
+        Play.shiftClickIn(menu, new ItemStack(Items.OAK_LOG, 3));
         ClientPacketDistributor.sendToServer(new CraftRequestPayload(menu.containerId, PLANKS, 18, false, 1));
         assertEquals(CraftPlanPayload.Status.STARTED, shownPlan().status());
         assertEquals(0, count(core, LOG), "the job holds the logs");
@@ -160,8 +153,8 @@ class AutocraftJobsTest {
         CryoMainframeBlockEntity mainframe = (CryoMainframeBlockEntity) sp.level().getBlockEntity(controller);
         assertTrue(mainframe.formed());
         Play.use(sp, controller);
-        putIn(sp.containerMenu, 0, new ItemStack(ModBlocks.CRYO_CALCULATOR.get()));
-        putIn(sp.containerMenu, 1, new ItemStack(ModBlocks.CRYO_CALCULATOR.get()));
+        Play.putIn(sp, 0, new ItemStack(ModBlocks.CRYO_CALCULATOR.get()));
+        Play.putIn(sp, 1, new ItemStack(ModBlocks.CRYO_CALCULATOR.get()));
         sp.closeContainer();
         Play.tick(20);
         assertEquals(2 * CryoMainframeBlockEntity.coresPerCalculator(), mainframe.cores().size());
@@ -182,8 +175,7 @@ class AutocraftJobsTest {
         Play.tick(20);
 
         TerminalMenu menu = openTerminal(terminal);
-        sp.getInventory().setItem(9, new ItemStack(Items.OAK_LOG, 2));
-        click(menu, invSlot(menu, 9), ContainerInput.QUICK_MOVE);
+        Play.shiftClickIn(menu, new ItemStack(Items.OAK_LOG, 2));
         ClientPacketDistributor.sendToServer(new CraftRequestPayload(menu.containerId, PLANKS, 12, false, 1));
         assertEquals(CraftPlanPayload.Status.STARTED, shownPlan().status());
         Play.tick(20);
@@ -225,22 +217,22 @@ class AutocraftJobsTest {
         CardCatalogMenu menu = assertInstanceOf(CardCatalogMenu.class, sp.containerMenu);
         ItemStack crafting = logToPlanksCard();
         ItemStack processing = card(false, List.of(LOG.copy()), List.of(PLANKS.copyWithCount(6)));
-        putIn(menu, 0, crafting.copy());
+        Play.putIn(sp, 0, crafting.copy());
         assertFalse(menu.getCarried().isEmpty(), "no provider installed: no card place");
-        putIn(menu, menu.providerSlot(), new ItemStack(ModBlocks.PATTERN_PROVIDER.get()));
+        Play.putIn(sp, menu.providerSlot(), new ItemStack(ModBlocks.PATTERN_PROVIDER.get()));
         assertEquals(CardCatalogBlockEntity.slotsPerProvider(), catalog.capacity());
-        putIn(menu, 0, processing);
+        Play.putIn(sp, 0, processing);
         assertFalse(menu.getCarried().isEmpty(), "processing cards stay off the shelf");
-        putIn(menu, 0, crafting.copy());
-        putIn(menu, catalog.capacity(), crafting.copy());
+        Play.putIn(sp, 0, crafting.copy());
+        Play.putIn(sp, catalog.capacity(), crafting.copy());
         assertFalse(menu.getCarried().isEmpty(), "the slot past one provider's places is locked");
         // (a cursor click cannot add to a provider stack the shelved cards all need: its slot refuses pickup,
         // so the merge is refused too; the player shift-clicks it in)
         menu.setCarried(ItemStack.EMPTY);
         sp.getInventory().setItem(9, new ItemStack(ModBlocks.PATTERN_PROVIDER.get()));
-        menu.clicked(invSlot(menu, 9), 0, ContainerInput.QUICK_MOVE, sp);
+        menu.clicked(Play.invSlot(menu, 9), 0, ContainerInput.QUICK_MOVE, sp);
         assertEquals(2 * CardCatalogBlockEntity.slotsPerProvider(), catalog.capacity());
-        putIn(menu, CardCatalogBlockEntity.slotsPerProvider(), crafting.copy());
+        Play.putIn(sp, CardCatalogBlockEntity.slotsPerProvider(), crafting.copy());
         assertTrue(menu.getCarried().isEmpty(), "a second provider opens the next places");
         assertEquals(2, catalog.cardCount());
         assertEquals(2, catalog.minProviders());
@@ -282,14 +274,14 @@ class AutocraftJobsTest {
 
     private void loadBay(BlockPos bay) {
         Play.use(sp, bay);
-        putIn(sp.containerMenu, 0, new ItemStack(ModItems.COPPER_DISK_1K.get()));
+        Play.putIn(sp, 0, new ItemStack(ModItems.COPPER_DISK_1K.get()));
         sp.closeContainer();
     }
 
     private void loadProvider(BlockPos provider, ItemStack card) {
         Play.use(sp, provider);
         AbstractContainerMenu menu = assertInstanceOf(PatternProviderMenu.class, sp.containerMenu);
-        putIn(menu, 0, card);
+        Play.putIn(sp, 0, card);
         assertTrue(menu.getCarried().isEmpty(), "the card went in");
         sp.closeContainer();
     }
@@ -320,22 +312,5 @@ class AutocraftJobsTest {
 
     private long count(BlockPos core, ItemStack item) {
         return GolemNetwork.get(sp.level(), core).itemCountOf(ItemKey.of(item));
-    }
-
-    private static int invSlot(AbstractContainerMenu menu, int inventorySlot) {
-        for (int i = 0; i < menu.slots.size(); i++)
-            if (menu.slots.get(i).container instanceof Inventory
-                    && menu.slots.get(i).getContainerSlot() == inventorySlot) return i;
-        throw new AssertionError("no menu slot for inventory slot " + inventorySlot);
-    }
-
-    /** Left-clicks the menu's slot holding {@code stack} on the cursor. */
-    private void putIn(AbstractContainerMenu menu, int slot, ItemStack stack) {
-        menu.setCarried(stack);
-        menu.clicked(slot, 0, ContainerInput.PICKUP, sp);
-    }
-
-    private void click(AbstractContainerMenu menu, int slot, ContainerInput input) {
-        mc.gameMode.handleInventoryMouseClick(menu.containerId, slot, 0, input, mc.player);
     }
 }

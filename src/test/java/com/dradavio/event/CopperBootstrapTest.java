@@ -2,12 +2,10 @@ package com.dradavio.event;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dradavio.Play;
 import com.google.gson.JsonParser;
 import com.mojang.serialization.JsonOps;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,18 +47,11 @@ class CopperBootstrapTest {
 
     /** Logs a new player in (PlayerLoggedInEvent) and tells whether it was sent the warning; the player leaves again. */
     private static boolean warned(String name) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        ServerPlayer player;
-        try {
-            player = StandInLauncher.newPlayer(name, 0);
-        } finally {
-            System.setOut(old);
-        }
-        player.level().getServer().getPlayerList().remove(player);
+        ServerPlayer[] player = new ServerPlayer[1];
+        String out = Play.console(() -> player[0] = StandInLauncher.newPlayer(name, 0));
+        player[0].level().getServer().getPlayerList().remove(player[0]);
         String warning = Component.translatable("message.golem_logix.no_copper_golem").getString();
-        return buf.toString(StandardCharsets.UTF_8).contains("[" + name + "] " + warning);
+        return out.contains("[" + name + "] " + warning);
     }
 
     /** An anvil crushing recipe for the matrix, decoded by the mod's serializer. */

@@ -29,7 +29,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
@@ -44,7 +43,7 @@ class MagicJobsTest {
 
     @Test
     void visCondenserDrainsTheChunkAuraDownToItsThresholdIntoTheJarBeside() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         BlockPos condenser = new BlockPos(14000, 64, 0), jar = condenser.east();
         // base 500 at the default 25 % threshold: the floor is 125, so 15 Vis are above it
         AuraHelper.setAura(level, condenser, 140f, 500, 0f);
@@ -62,7 +61,7 @@ class MagicJobsTest {
 
     @Test
     void essentiaCauldronTurnsAuramAndGelumOverIceIntoSource() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         BlockPos cauldron = new BlockPos(14100, 64, 0);
         level.setBlock(cauldron.below(), Blocks.ICE.defaultBlockState(), Block.UPDATE_ALL);
         Play.place(ModBlocks.ESSENTIA_CAULDRON.get(), cauldron, Direction.UP);
@@ -98,7 +97,7 @@ class MagicJobsTest {
 
     @Test
     void prometheusCageBurnsAGemsDurabilityIntoSourceAndAnAnvilRefusesToMendGems() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         ServerPlayer p = Play.player();
         BlockPos cage = new BlockPos(14200, 64, 0), jar = cage.east();
         Play.place(ModBlocks.PROMETHEUS_CAGE.get(), cage, Direction.UP);
@@ -109,7 +108,7 @@ class MagicJobsTest {
         gem.setDamageValue(gem.getMaxDamage() - 1);
         Play.use(p, cage);
         assertInstanceOf(PrometheusCageMenu.class, p.containerMenu);
-        click(p, PrometheusCageBlockEntity.SLOT_ACTIVE, gem);
+        Play.putIn(p, PrometheusCageBlockEntity.SLOT_ACTIVE, gem);
         p.closeContainer();
         Play.tick(110);
 
@@ -127,7 +126,7 @@ class MagicJobsTest {
 
     @Test
     void ouijaBoardTurnsAFlattenedCryoSubstrateIntoADjinniShackleFor200Source() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         ServerPlayer p = Play.player();
         boolean required = GolemConfig.REQUIRE_SOURCE.get();
         GolemConfig.REQUIRE_SOURCE.set(true);
@@ -139,9 +138,9 @@ class MagicJobsTest {
 
             Play.use(p, board);
             assertInstanceOf(OuijaBoardMenu.class, p.containerMenu);
-            click(p, OuijaBoardBlockEntity.SLOT_IGNITER, new ItemStack(Items.FLINT_AND_STEEL));
-            click(p, OuijaBoardBlockEntity.SLOT_CATALYST, new ItemStack(OccultismItems.DATURA.get()));
-            click(p, OuijaBoardBlockEntity.SLOT_INPUT, new ItemStack(ModItems.FLATTENED_CRYO_SUBSTRATE.get()));
+            Play.putIn(p, OuijaBoardBlockEntity.SLOT_IGNITER, new ItemStack(Items.FLINT_AND_STEEL));
+            Play.putIn(p, OuijaBoardBlockEntity.SLOT_CATALYST, new ItemStack(OccultismItems.DATURA.get()));
+            Play.putIn(p, OuijaBoardBlockEntity.SLOT_INPUT, new ItemStack(ModItems.FLATTENED_CRYO_SUBSTRATE.get()));
             p.closeContainer();
             OuijaBoardBlockEntity be = (OuijaBoardBlockEntity) level.getBlockEntity(board);
             Play.tick(be.ticksPerCraft() + 2);
@@ -161,7 +160,7 @@ class MagicJobsTest {
 
     @Test
     void machinesSpendNothingWithoutRoomOrSourceAndUncooledAuramBoilsOff() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         ServerPlayer p = Play.player();
         boolean required = GolemConfig.REQUIRE_SOURCE.get();
         GolemConfig.REQUIRE_SOURCE.set(true);
@@ -172,7 +171,7 @@ class MagicJobsTest {
             Play.place(ModBlocks.VIS_CONDENSER.get(), condenser, Direction.UP);
             Play.place(ModBlocks.PROMETHEUS_CAGE.get(), cage, Direction.UP);
             Play.use(p, cage);
-            click(p, PrometheusCageBlockEntity.SLOT_ACTIVE, new ItemStack(ModItems.FOLIOT_SPIRIT_GEM.get()));
+            Play.putIn(p, PrometheusCageBlockEntity.SLOT_ACTIVE, new ItemStack(ModItems.FOLIOT_SPIRIT_GEM.get()));
             p.closeContainer();
             // a cauldron with essentia and a jar but no ice under it: its Auram boils off into the aura
             BlockPos cauldron = new BlockPos(14420, 64, 0);
@@ -188,9 +187,9 @@ class MagicJobsTest {
             Play.place(ModBlocks.CRYO_SOURCE_JAR.get(), board.east(), Direction.UP);
             SourceHelper.fillAround(level, List.of(board.east().east()), 150, false);
             Play.use(p, board);
-            click(p, OuijaBoardBlockEntity.SLOT_IGNITER, new ItemStack(Items.FLINT_AND_STEEL));
-            click(p, OuijaBoardBlockEntity.SLOT_CATALYST, new ItemStack(OccultismItems.DATURA.get()));
-            click(p, OuijaBoardBlockEntity.SLOT_INPUT, new ItemStack(ModItems.FLATTENED_CRYO_SUBSTRATE.get()));
+            Play.putIn(p, OuijaBoardBlockEntity.SLOT_IGNITER, new ItemStack(Items.FLINT_AND_STEEL));
+            Play.putIn(p, OuijaBoardBlockEntity.SLOT_CATALYST, new ItemStack(OccultismItems.DATURA.get()));
+            Play.putIn(p, OuijaBoardBlockEntity.SLOT_INPUT, new ItemStack(ModItems.FLATTENED_CRYO_SUBSTRATE.get()));
             p.closeContainer();
             Play.tick(120);
 
@@ -214,17 +213,7 @@ class MagicJobsTest {
         }
     }
 
-    private static ServerLevel level() {
-        return Play.server().overworld();
-    }
-
     private static CryoJarBlockEntity jar(ServerLevel level, BlockPos pos) {
         return (CryoJarBlockEntity) level.getBlockEntity(pos);
-    }
-
-    /** Left-clicks the open menu's slot with {@code cursor} on the cursor. */
-    private static void click(ServerPlayer p, int slot, ItemStack cursor) {
-        p.containerMenu.setCarried(cursor);
-        p.containerMenu.clicked(slot, 0, ContainerInput.PICKUP, p);
     }
 }

@@ -92,7 +92,7 @@ class BookAndSecretsJobsTest {
             page = shown(mc);
             assertTrue(page.contains("Half of the secret"), page);
 
-            // killed_wither is an impossible criterion: granted as /advancement grant does
+            // killed_wither granted directly, as /advancement grant does (WitherSecretTest kills a real wither)
             dev.getAdvancements().award(revealed, SecretKnowledge.WITHER);
             assertTrue(ClientSecrets.all());
             StandInLauncher.runCommand(dev, "/dradavio_book wither");

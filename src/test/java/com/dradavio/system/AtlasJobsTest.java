@@ -16,9 +16,6 @@ import com.dradavio.menu.PatternProviderMenu;
 import com.dradavio.menu.TerminalMenu;
 import com.dradavio.network.MenuScrollPayload;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,7 +47,7 @@ class AtlasJobsTest {
 
     @Test
     void atlasTowerFormsRunsOnSourceGivesItsChannelsAndNamesAMissingBlock() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         ServerPlayer p = Play.player();
         boolean required = GolemConfig.REQUIRE_SOURCE.get();
         GolemConfig.REQUIRE_SOURCE.set(true);
@@ -67,7 +64,7 @@ class AtlasJobsTest {
             Play.tick(21);
             AtlasCoreBlockEntity be = (AtlasCoreBlockEntity) level.getBlockEntity(core);
             assertFalse(be.isFormed());
-            String status = console(() -> Play.use(p, core));
+            String status = Play.console(() -> Play.use(p, core));
             assertTrue(status.contains("Atlas tower incomplete (channels 1 / " + GolemNetwork.TOWER_CHANNELS + "): "
                     + ModBlocks.ATLAS_CASING.get().getName().getString()
                     + " missing at " + gap.getX() + ", " + gap.getY() + ", " + gap.getZ()), status);
@@ -83,7 +80,7 @@ class AtlasJobsTest {
             int line = GolemConfig.LINE_CHANNELS.get() + GolemConfig.EXPANDER_BONUS.get();
             assertEquals(5 * line, net.channelCapacity(), "five bushing lines, each widened by the expander");
             assertEquals(1, net.channelsUsed(), "the provider under the bushing holds its channel");
-            status = console(() -> Play.use(p, core));
+            status = Play.console(() -> Play.use(p, core));
             assertTrue(status.contains("Atlas formed, powered. Channels 1 / " + 5 * line + ", line " + line), status);
         } finally {
             GolemConfig.REQUIRE_SOURCE.set(required);
@@ -143,7 +140,7 @@ class AtlasJobsTest {
 
     @Test
     void chronometerBindsChargesOpensRemotelyUpgradesAndSignalsAcrossDimensions() {
-        ServerLevel level = level();
+        ServerLevel level = Play.level();
         // a player of its own, whose advancement progress no other test touches
         ServerPlayer p = StandInLauncher.newPlayer("Traveller17000", 0);
         boolean required = GolemConfig.REQUIRE_SOURCE.get();
@@ -199,10 +196,6 @@ class AtlasJobsTest {
         }
     }
 
-    private static ServerLevel level() {
-        return Play.server().overworld();
-    }
-
     /** The block AtlasStructure expects at this cell of the tower (atlants by their lower half). */
     private static Block towerBlock(int dx, int dy, int dz) {
         boolean corner = dx != 0 && dz != 0, center = dx == 0 && dz == 0;
@@ -234,17 +227,5 @@ class AtlasJobsTest {
         CraftingInput input = CraftingInput.of(3, 3, grid);
         return Play.server().getRecipeManager().getRecipeFor(RecipeType.CRAFTING, input, level).orElseThrow()
                 .value().assemble(input);
-    }
-
-    private static String console(Runnable run) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        try {
-            run.run();
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString(StandardCharsets.UTF_8);
     }
 }

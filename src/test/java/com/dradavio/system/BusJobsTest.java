@@ -4,14 +4,12 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.dradavio.Play;
 import com.dradavio.blockentity.BusBlockEntity;
-import com.dradavio.blockentity.CopperDriveBayBlockEntity;
 import com.dradavio.config.GolemConfig;
 import com.dradavio.data.PatternData;
 import com.dradavio.init.ModDataComponents;
 import com.dradavio.init.ModBlocks;
 import com.dradavio.init.ModItems;
 import com.dradavio.menu.BusMenu;
-import com.dradavio.menu.DriveBayMenu;
 import com.dradavio.menu.Priority;
 import com.dradavio.menu.TerminalMenu;
 import com.dradavio.network.FilterSlotPayload;
@@ -27,14 +25,11 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
@@ -52,11 +47,9 @@ class BusJobsTest {
 
     @BeforeEach
     void join() {
-        Play.server();
+        home = Play.join();
         mc = StandInLauncher.startClient();
         sp = Play.player();
-        home = sp.position();
-        sp.getInventory().clearContent();
         // These networks have no Source of their own, so Source is not required while they run.
         requireSource = GolemConfig.REQUIRE_SOURCE.get();
         GolemConfig.REQUIRE_SOURCE.set(false);
@@ -64,17 +57,15 @@ class BusJobsTest {
 
     @AfterEach
     void leave() {
-        sp.closeContainer();
-        sp.getInventory().clearContent();
-        sp.setPos(home.x, home.y, home.z);
+        Play.leave(home);
         GolemConfig.REQUIRE_SOURCE.set(requireSource);
     }
 
     @Test
     void periscopeListsTheChestAndPriorityAccessAndAllowListSteerInserts() {
         BlockPos core = new BlockPos(6000, 64, 6000), bay = core.below(2), chest = bay.east().east();
-        ItemStack disk = network(core, ModItems.COPPER_DISK_1K.get());
-        Container box = chest(chest, new ItemStack(Items.IRON_INGOT, 10));
+        ItemStack disk = Play.terminalNetwork(core, ModItems.COPPER_DISK_1K.get());
+        Container box = Play.chest(chest, new ItemStack(Items.IRON_INGOT, 10));
         // placed against the chest's west face, the periscope faces east into it
         Play.place(ModBlocks.PERISCOPE_STORAGE_BUS.get(), bay.east(), Direction.WEST);
         Play.tick(2);
@@ -88,13 +79,13 @@ class BusJobsTest {
         BusMenu bus = openBus(bay.east());
         button(bus, Priority.BUTTON_PLUS_1);
         insert(core.below(), new ItemStack(Items.COBBLESTONE, 5));
-        assertEquals(5, count(box, Items.COBBLESTONE));
+        assertEquals(5, Play.count(box, Items.COBBLESTONE));
         // extract-only: the chest takes nothing, the disk takes it
         bus = openBus(bay.east());
         button(bus, BusMenu.BUTTON_ACCESS);
         button(bus, BusMenu.BUTTON_ACCESS);
         insert(core.below(), new ItemStack(Items.COBBLESTONE, 3));
-        assertEquals(5, count(box, Items.COBBLESTONE));
+        assertEquals(5, Play.count(box, Items.COBBLESTONE));
         assertEquals(3, DiskStorage.itemCount(disk, ItemKey.of(new ItemStack(Items.COBBLESTONE))));
         // both ways again with an iron allow-list: iron to the chest, cobblestone to the disk
         bus = openBus(bay.east());
@@ -102,16 +93,16 @@ class BusJobsTest {
         filter(bus, Items.IRON_INGOT);
         insert(core.below(), new ItemStack(Items.COBBLESTONE, 2));
         insert(core.below(), new ItemStack(Items.IRON_INGOT, 4));
-        assertEquals(5, count(box, Items.COBBLESTONE));
-        assertEquals(14, count(box, Items.IRON_INGOT));
+        assertEquals(5, Play.count(box, Items.COBBLESTONE));
+        assertEquals(14, Play.count(box, Items.IRON_INGOT));
         assertEquals(5, DiskStorage.itemCount(disk, ItemKey.of(new ItemStack(Items.COBBLESTONE))));
     }
 
     @Test
     void importBusPullsTheChestByOperationAndADirtAllowListLeavesCobblestone() {
         BlockPos core = new BlockPos(6100, 64, 6000), bay = core.below(2), chest = bay.east().east();
-        network(core, ModItems.COPPER_DISK_1K.get());
-        Container box = chest(chest, new ItemStack(Items.COBBLESTONE, 64));
+        Play.terminalNetwork(core, ModItems.COPPER_DISK_1K.get());
+        Container box = Play.chest(chest, new ItemStack(Items.COBBLESTONE, 64));
         Play.place(ModBlocks.VACUUM_IMPORT_BUS.get(), bay.east(), Direction.WEST);
         BusBlockEntity bus = (BusBlockEntity) sp.level().getBlockEntity(bay.east());
         GolemNetwork net = GolemNetwork.get(sp.level(), bay);
@@ -120,13 +111,13 @@ class BusJobsTest {
         tickUntil(() -> bus.operations == 1);
         long first = net.itemCountOf(cobble);
         assertTrue(first > 0 && first < 64, "the first operation moved " + first);
-        assertEquals(64 - first, count(box, Items.COBBLESTONE));
+        assertEquals(64 - first, Play.count(box, Items.COBBLESTONE));
         // at the base pace an operation moves 16 (the default busItemsPerOperation)
         tickUntil(() -> bus.operations == 2);
         assertEquals(first + 16, net.itemCountOf(cobble));
         Play.tick(60);
         assertEquals(64, net.itemCountOf(cobble));
-        assertEquals(0, count(box, Items.COBBLESTONE));
+        assertEquals(0, Play.count(box, Items.COBBLESTONE));
 
         box.setItem(0, new ItemStack(Items.COBBLESTONE, 64));
         filter(openBus(bay.east()), Items.DIRT);
@@ -134,17 +125,17 @@ class BusJobsTest {
         int ran = bus.operations;
         Play.tick(60);
         assertTrue(bus.operations > ran, "the bus kept running");
-        assertEquals(64, count(box, Items.COBBLESTONE));
+        assertEquals(64, Play.count(box, Items.COBBLESTONE));
         assertEquals(64, net.itemCountOf(cobble));
     }
 
     @Test
     void exportBusKeepsTwentyInTheChestAndWithAnAutocraftModuleOrdersWhatIsMissing() {
         BlockPos core = new BlockPos(6200, 64, 6000), bay = core.below(2), busPos = bay.east(), chest = busPos.east();
-        network(core, ModItems.COPPER_DISK_1K.get());
+        Play.terminalNetwork(core, ModItems.COPPER_DISK_1K.get());
         insert(core.below(), new ItemStack(Items.COBBLESTONE, 64));
         insert(core.below(), new ItemStack(Items.COBBLESTONE, 36));
-        Container box = chest(chest, ItemStack.EMPTY);
+        Container box = Play.chest(chest, ItemStack.EMPTY);
         Play.place(ModBlocks.INJECTOR_EXPORT_BUS.get(), busPos, Direction.WEST);
         BusMenu bus = openBus(busPos);
         filter(bus, Items.COBBLESTONE);
@@ -152,7 +143,7 @@ class BusJobsTest {
         ClientPacketDistributor.sendToServer(new FilterSlotPayload(bus.containerId, 0, 20));
         sp.closeContainer();
         Play.tick(200);
-        assertEquals(20, count(box, Items.COBBLESTONE));
+        assertEquals(20, Play.count(box, Items.COBBLESTONE));
         GolemNetwork net = GolemNetwork.get(sp.level(), bay);
         assertEquals(80, net.itemCountOf(ItemKey.of(new ItemStack(Items.COBBLESTONE))));
 
@@ -163,8 +154,7 @@ class BusJobsTest {
         card.set(ModDataComponents.PATTERN.get(), new PatternData(false, List.of(new ItemStack(Items.COBBLESTONE)),
                 List.of(new ItemStack(Items.IRON_INGOT)), List.of()));
         AbstractContainerMenu provider = open(bay.west());
-        sp.getInventory().setItem(9, card);
-        click(provider, invSlot(provider, 9), ContainerInput.QUICK_MOVE);
+        Play.shiftClickIn(provider, card);
         sp.closeContainer();
         Play.tick(2);
         net = GolemNetwork.get(sp.level(), bay);
@@ -177,8 +167,7 @@ class BusJobsTest {
         Play.tick(60);
         assertFalse(GolemNetwork.get(sp.level(), bay).busCraftPending(requester, iron), "no module, no order");
         bus = openBus(busPos);
-        sp.getInventory().setItem(9, new ItemStack(ModItems.AUTOCRAFT_MODULE.get()));
-        click(bus, invSlot(bus, 9), ContainerInput.QUICK_MOVE);
+        Play.shiftClickIn(bus, new ItemStack(ModItems.AUTOCRAFT_MODULE.get()));
         assertTrue(sp.getInventory().getItem(9).isEmpty(), "the module went into the bus");
         sp.closeContainer();
         Play.tick(60);
@@ -188,17 +177,17 @@ class BusJobsTest {
     @Test
     void insertOnlyPeriscopeGivesNothingBackAndADenyListImportsAllButTheListed() {
         BlockPos core = new BlockPos(6300, 64, 6000), bay = core.below(2);
-        network(core, ModItems.COPPER_DISK_1K.get());
-        Container box = chest(bay.east().east(), new ItemStack(Items.IRON_INGOT, 10));
+        Play.terminalNetwork(core, ModItems.COPPER_DISK_1K.get());
+        Container box = Play.chest(bay.east().east(), new ItemStack(Items.IRON_INGOT, 10));
         Play.place(ModBlocks.PERISCOPE_STORAGE_BUS.get(), bay.east(), Direction.WEST);
         button(openBus(bay.east()), BusMenu.BUTTON_ACCESS);
         TerminalMenu terminal = openTerminal(core.below());
         ClientPacketDistributor.sendToServer(new TerminalActionPayload(terminal.containerId, Action.TAKE_STACK,
                 new ItemStack(Items.IRON_INGOT), FluidStack.EMPTY));
         assertTrue(terminal.getCarried().isEmpty(), terminal.getCarried().toString());
-        assertEquals(10, count(box, Items.IRON_INGOT));
+        assertEquals(10, Play.count(box, Items.IRON_INGOT));
 
-        Container other = chest(bay.west().west(), new ItemStack(Items.COBBLESTONE, 64));
+        Container other = Play.chest(bay.west().west(), new ItemStack(Items.COBBLESTONE, 64));
         other.setItem(1, new ItemStack(Items.DIRT, 5));
         Play.place(ModBlocks.VACUUM_IMPORT_BUS.get(), bay.west(), Direction.EAST);
         BusMenu bus = openBus(bay.west());
@@ -206,45 +195,17 @@ class BusJobsTest {
         button(bus, BusMenu.BUTTON_LIST);
         sp.closeContainer();
         Play.tick(120);
-        assertEquals(0, count(other, Items.COBBLESTONE));
-        assertEquals(5, count(other, Items.DIRT));
+        assertEquals(0, Play.count(other, Items.COBBLESTONE));
+        assertEquals(5, Play.count(other, Items.DIRT));
         assertEquals(64, GolemNetwork.get(sp.level(), bay).itemCountOf(ItemKey.of(new ItemStack(Items.COBBLESTONE))));
     }
 
     // ---- the network and the chest
 
-    /** An atlas core at {@code core}, a terminal under it, a drive bay under that holding {@code disk}; returns the disk. */
-    private ItemStack network(BlockPos core, ItemLike disk) {
-        Play.place(ModBlocks.ATLAS_CORE.get(), core, Direction.UP);
-        Play.place(ModBlocks.ANALOG_TERMINAL.get(), core.below(), Direction.UP);
-        BlockPos bay = core.below(2);
-        Play.place(ModBlocks.COPPER_DRIVE_BAY.get(), bay, Direction.UP);
-        Play.tick(2);
-        DriveBayMenu menu = assertInstanceOf(DriveBayMenu.class, open(bay));
-        sp.getInventory().setItem(9, new ItemStack(disk));
-        click(menu, invSlot(menu, 9), ContainerInput.QUICK_MOVE);
-        sp.closeContainer();
-        Play.tick(2);
-        return ((CopperDriveBayBlockEntity) sp.level().getBlockEntity(bay)).getDisks().get(0);
-    }
-
-    private Container chest(BlockPos pos, ItemStack contents) {
-        Play.place(Blocks.CHEST, pos, Direction.UP);
-        Container box = (Container) sp.level().getBlockEntity(pos);
-        box.setItem(0, contents);
-        return box;
-    }
-
     /** Ticks the server until the condition holds (at most 100 ticks). */
     private static void tickUntil(BooleanSupplier done) {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Play.tick(1);
         assertTrue(done.getAsBoolean(), "not within 100 ticks");
-    }
-
-    private static int count(Container box, Item item) {
-        int n = 0;
-        for (int i = 0; i < box.getContainerSize(); i++) if (box.getItem(i).is(item)) n += box.getItem(i).getCount();
-        return n;
     }
 
     // ---- as the player: open, click, send
@@ -271,8 +232,7 @@ class BusJobsTest {
 
     /** Shift-clicks the item from the inventory into the first free filter slot. */
     private void filter(BusMenu menu, ItemLike item) {
-        sp.getInventory().setItem(9, new ItemStack(item));
-        click(menu, invSlot(menu, 9), ContainerInput.QUICK_MOVE);
+        Play.shiftClickIn(menu, new ItemStack(item));
         sp.getInventory().setItem(9, ItemStack.EMPTY);
     }
 
@@ -280,19 +240,8 @@ class BusJobsTest {
     private void insert(BlockPos terminal, ItemStack stack) {
         TerminalMenu menu = openTerminal(terminal);
         sp.getInventory().setItem(9, stack);
-        click(menu, invSlot(menu, 9), ContainerInput.PICKUP);
+        Play.click(menu, Play.invSlot(menu, 9), ContainerInput.PICKUP);
         ClientPacketDistributor.sendToServer(new TerminalActionPayload(menu.containerId, Action.INSERT_ALL, ItemStack.EMPTY, FluidStack.EMPTY));
         assertTrue(menu.getCarried().isEmpty(), "all of it went in");
-    }
-
-    private static int invSlot(AbstractContainerMenu menu, int inventorySlot) {
-        for (int i = 0; i < menu.slots.size(); i++)
-            if (menu.slots.get(i).container instanceof Inventory
-                    && menu.slots.get(i).getContainerSlot() == inventorySlot) return i;
-        throw new AssertionError("no menu slot for inventory slot " + inventorySlot);
-    }
-
-    private void click(AbstractContainerMenu menu, int slot, ContainerInput input) {
-        mc.gameMode.handleInventoryMouseClick(menu.containerId, slot, 0, input, mc.player);
     }
 }

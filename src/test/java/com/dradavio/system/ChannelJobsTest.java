@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.dradavio.Play;
 import com.dradavio.blockentity.ChannelCounterBlockEntity;
-import com.dradavio.blockentity.CopperDriveBayBlockEntity;
 import com.dradavio.blockentity.PipeBlockEntity;
 import com.dradavio.blocks.SnowPipeBlock;
 import com.dradavio.blocks.SnowPipeBlock.Link;
@@ -12,16 +11,12 @@ import com.dradavio.config.GolemConfig;
 import com.dradavio.init.ModBlocks;
 import com.dradavio.init.ModItems;
 import com.dradavio.menu.BusMenu;
-import com.dradavio.menu.DriveBayMenu;
 import com.dradavio.menu.TerminalMenu;
 import com.dradavio.network.FuzzyTagPayload;
 import com.dradavio.network.TerminalActionPayload;
 import com.dradavio.network.TerminalActionPayload.Action;
 import com.dradavio.upgrade.RedstoneMode;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -32,7 +27,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
@@ -56,11 +50,9 @@ class ChannelJobsTest {
 
     @BeforeEach
     void join() {
-        Play.server();
+        home = Play.join();
         mc = StandInLauncher.startClient();
         sp = Play.player();
-        home = sp.position();
-        sp.getInventory().clearContent();
         // These networks have no Source of their own, so Source is not required while they run.
         requireSource = GolemConfig.REQUIRE_SOURCE.get();
         GolemConfig.REQUIRE_SOURCE.set(false);
@@ -68,9 +60,7 @@ class ChannelJobsTest {
 
     @AfterEach
     void leave() {
-        sp.closeContainer();
-        sp.getInventory().clearContent();
-        sp.setPos(home.x, home.y, home.z);
+        Play.leave(home);
         GolemConfig.REQUIRE_SOURCE.set(requireSource);
     }
 
@@ -140,25 +130,25 @@ class ChannelJobsTest {
     @Test
     void redstoneModuleHoldsTheImportBusUntilItIsPowered() {
         BlockPos core = new BlockPos(16100, 64, 16000), bay = core.below(2), busPos = bay.east();
-        network(core, ModItems.COPPER_DISK_1K.get());
-        Container box = chest(busPos.east(), new ItemStack(Items.COBBLESTONE, 64));
+        assertFalse(Play.terminalNetwork(core, ModItems.COPPER_DISK_1K.get()).isEmpty());
+        Container box = Play.chest(busPos.east(), new ItemStack(Items.COBBLESTONE, 64));
         Play.place(ModBlocks.VACUUM_IMPORT_BUS.get(), busPos, Direction.WEST);
         upgrade(openBus(busPos), ModItems.REDSTONE_MODULE.get());
         sp.closeContainer();
         Play.tick(60);
-        assertEquals(64, count(box, Items.COBBLESTONE), "unpowered, the bus waits");
+        assertEquals(64, Play.count(box, Items.COBBLESTONE), "unpowered, the bus waits");
 
         Play.place(Blocks.REDSTONE_BLOCK, busPos.north(), Direction.UP);
         Play.tick(120);
-        assertEquals(0, count(box, Items.COBBLESTONE));
+        assertEquals(0, Play.count(box, Items.COBBLESTONE));
         assertEquals(64, GolemNetwork.get(sp.level(), bay).itemCountOf(ItemKey.of(new ItemStack(Items.COBBLESTONE))));
     }
 
     @Test
     void inPulseModeEachRisingEdgeRunsOneOperation() {
         BlockPos core = new BlockPos(16400, 64, 16000), bay = core.below(2), busPos = bay.east();
-        network(core, ModItems.COPPER_DISK_1K.get());
-        Container box = chest(busPos.east(), new ItemStack(Items.COBBLESTONE, 64));
+        assertFalse(Play.terminalNetwork(core, ModItems.COPPER_DISK_1K.get()).isEmpty());
+        Container box = Play.chest(busPos.east(), new ItemStack(Items.COBBLESTONE, 64));
         Play.place(ModBlocks.VACUUM_IMPORT_BUS.get(), busPos, Direction.WEST);
         BusMenu bus = openBus(busPos);
         upgrade(bus, ModItems.REDSTONE_MODULE.get());
@@ -168,32 +158,32 @@ class ChannelJobsTest {
         assertEquals(RedstoneMode.PULSE, bus.redstoneMode());
         sp.closeContainer();
         Play.tick(40);
-        assertEquals(64, count(box, Items.COBBLESTONE), "no edge yet");
+        assertEquals(64, Play.count(box, Items.COBBLESTONE), "no edge yet");
 
         Play.place(Blocks.REDSTONE_BLOCK, busPos.north(), Direction.UP);
         Play.tick(40);
-        int left = count(box, Items.COBBLESTONE);
+        int left = Play.count(box, Items.COBBLESTONE);
         assertTrue(left > 0 && left < 64, "one operation moved " + (64 - left));
         Play.tick(60);
-        assertEquals(left, count(box, Items.COBBLESTONE), "staying powered is no new edge");
+        assertEquals(left, Play.count(box, Items.COBBLESTONE), "staying powered is no new edge");
 
         sp.level().removeBlock(busPos.north(), false);
         Play.tick(5);
         Play.place(Blocks.REDSTONE_BLOCK, busPos.north(), Direction.UP);
         Play.tick(40);
-        assertTrue(count(box, Items.COBBLESTONE) < left, "the next edge runs again");
+        assertTrue(Play.count(box, Items.COBBLESTONE) < left, "the next edge runs again");
     }
 
     @Test
     void fuzzyCardLetsTheExportFilterMatchADamagedToolAndATagFilterAnyItemInTheTag() {
         BlockPos core = new BlockPos(16200, 64, 16000), bay = core.below(2), busPos = bay.east();
         // a worn tool counts as gear (4000 units): a 16k disk holds it
-        network(core, ModItems.COPPER_DISK_16K.get());
+        assertFalse(Play.terminalNetwork(core, ModItems.COPPER_DISK_16K.get()).isEmpty());
         ItemStack worn = new ItemStack(Items.IRON_PICKAXE);
         worn.setDamageValue(100);
         insert(core.below(), worn);
         insert(core.below(), new ItemStack(ModItems.COPPER_DISK_4K.get()));
-        Container box = chest(busPos.east(), ItemStack.EMPTY);
+        Container box = Play.chest(busPos.east(), ItemStack.EMPTY);
         Play.place(ModBlocks.INJECTOR_EXPORT_BUS.get(), busPos, Direction.WEST);
         BusMenu bus = openBus(busPos);
         filter(bus, Items.IRON_PICKAXE);
@@ -205,58 +195,22 @@ class ChannelJobsTest {
         upgrade(openBus(busPos), ModItems.FUZZY_CARD.get());
         sp.closeContainer();
         Play.tick(60);
-        assertEquals(1, count(box, Items.IRON_PICKAXE));
-        assertEquals(0, count(box, ModItems.COPPER_DISK_4K.get()), "fuzzy without a tag: the same item only");
+        assertEquals(1, Play.count(box, Items.IRON_PICKAXE));
+        assertEquals(0, Play.count(box, ModItems.COPPER_DISK_4K.get()), "fuzzy without a tag: the same item only");
 
         // the tag picker sends the chosen tag of the 1k disk's filter (slot 1)
         bus = openBus(busPos);
         ClientPacketDistributor.sendToServer(new FuzzyTagPayload(bus.containerId, 1, "golem_logix:not_gear"));
         sp.closeContainer();
         Play.tick(60);
-        assertEquals(1, count(box, ModItems.COPPER_DISK_4K.get()));
+        assertEquals(1, Play.count(box, ModItems.COPPER_DISK_4K.get()));
     }
 
     // ---- the network and the chest
 
-    /** An atlas core at {@code core}, a terminal under it, a drive bay under that holding {@code disk}. */
-    private void network(BlockPos core, ItemLike disk) {
-        Play.place(ModBlocks.ATLAS_CORE.get(), core, Direction.UP);
-        Play.place(ModBlocks.ANALOG_TERMINAL.get(), core.below(), Direction.UP);
-        BlockPos bay = core.below(2);
-        Play.place(ModBlocks.COPPER_DRIVE_BAY.get(), bay, Direction.UP);
-        Play.tick(2);
-        DriveBayMenu menu = assertInstanceOf(DriveBayMenu.class, open(bay));
-        sp.getInventory().setItem(9, new ItemStack(disk));
-        click(menu, invSlot(menu, 9), ContainerInput.QUICK_MOVE);
-        sp.closeContainer();
-        Play.tick(2);
-        assertFalse(((CopperDriveBayBlockEntity) sp.level().getBlockEntity(bay)).getDisks().get(0).isEmpty());
-    }
-
-    private Container chest(BlockPos pos, ItemStack contents) {
-        Play.place(Blocks.CHEST, pos, Direction.UP);
-        Container box = (Container) sp.level().getBlockEntity(pos);
-        box.setItem(0, contents);
-        return box;
-    }
-
-    private static int count(Container box, Item item) {
-        int n = 0;
-        for (int i = 0; i < box.getContainerSize(); i++) if (box.getItem(i).is(item)) n += box.getItem(i).getCount();
-        return n;
-    }
-
     /** What the player is told on right-clicking the block. */
     private String report(BlockPos pos) {
-        PrintStream old = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
-        try {
-            Play.use(sp, pos);
-        } finally {
-            System.setOut(old);
-        }
-        return buf.toString(StandardCharsets.UTF_8);
+        return Play.console(() -> Play.use(sp, pos));
     }
 
     // ---- as the player: open, click, send
@@ -285,15 +239,13 @@ class ChannelJobsTest {
 
     /** Shift-clicks the item from the inventory into the first free filter slot. */
     private void filter(BusMenu menu, ItemLike item) {
-        sp.getInventory().setItem(9, new ItemStack(item));
-        click(menu, invSlot(menu, 9), ContainerInput.QUICK_MOVE);
+        Play.shiftClickIn(menu, new ItemStack(item));
         sp.getInventory().setItem(9, ItemStack.EMPTY);
     }
 
     /** Shift-clicks an upgrade from the inventory into the bus. */
     private void upgrade(BusMenu menu, ItemLike module) {
-        sp.getInventory().setItem(9, new ItemStack(module));
-        click(menu, invSlot(menu, 9), ContainerInput.QUICK_MOVE);
+        Play.shiftClickIn(menu, new ItemStack(module));
         assertTrue(sp.getInventory().getItem(9).isEmpty(), "the upgrade went into the bus");
     }
 
@@ -302,20 +254,9 @@ class ChannelJobsTest {
         TerminalMenu menu = assertInstanceOf(TerminalMenu.class, open(terminal));
         Play.tick(1);
         sp.getInventory().setItem(9, stack);
-        click(menu, invSlot(menu, 9), ContainerInput.PICKUP);
+        Play.click(menu, Play.invSlot(menu, 9), ContainerInput.PICKUP);
         ClientPacketDistributor.sendToServer(new TerminalActionPayload(menu.containerId, Action.INSERT_ALL, ItemStack.EMPTY, FluidStack.EMPTY));
         assertTrue(menu.getCarried().isEmpty(), "all of it went in");
         sp.closeContainer();
-    }
-
-    private static int invSlot(AbstractContainerMenu menu, int inventorySlot) {
-        for (int i = 0; i < menu.slots.size(); i++)
-            if (menu.slots.get(i).container instanceof Inventory
-                    && menu.slots.get(i).getContainerSlot() == inventorySlot) return i;
-        throw new AssertionError("no menu slot for inventory slot " + inventorySlot);
-    }
-
-    private void click(AbstractContainerMenu menu, int slot, ContainerInput input) {
-        mc.gameMode.handleInventoryMouseClick(menu.containerId, slot, 0, input, mc.player);
     }
 }

@@ -22,7 +22,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
@@ -47,19 +46,15 @@ class LinkJobsTest {
 
     @BeforeEach
     void join() {
-        StandInLauncher.load();
+        home = Play.join();
         mc = StandInLauncher.startClient();
-        sp = StandInLauncher.consolePlayer();
+        sp = Play.player();
         level = sp.level();
-        home = sp.position();
-        sp.getInventory().clearContent();
     }
 
     @AfterEach
     void leave() {
-        sp.closeContainer();
-        sp.getInventory().clearContent();
-        sp.setPos(home.x, home.y, home.z);
+        Play.leave(home);
     }
 
     @Test
@@ -81,20 +76,20 @@ class LinkJobsTest {
             assertTrue(menu.crafting);
             // 16 cobblestone on the cursor: one into each ring cell (grid = menu slots 1..9), the rest stored
             sp.getInventory().setItem(9, new ItemStack(Items.COBBLESTONE, 16));
-            click(menu, invSlot(menu, 9), 0, ContainerInput.PICKUP);
-            for (int cell = 0; cell < 9; cell++) if (cell != 4) click(menu, 1 + cell, 1, ContainerInput.PICKUP);
+            Play.click(menu, Play.invSlot(menu, 9), 0, ContainerInput.PICKUP);
+            for (int cell = 0; cell < 9; cell++) if (cell != 4) Play.click(menu, 1 + cell, 1, ContainerInput.PICKUP);
             send(menu, Action.INSERT_ALL);
             assertEquals(8, net.itemCountOf(COBBLE));
             assertTrue(menu.getSlot(0).getItem().is(Items.FURNACE), menu.getSlot(0).getItem().toString());
 
-            click(menu, 0, 0, ContainerInput.PICKUP);
+            Play.click(menu, 0, 0, ContainerInput.PICKUP);
             assertTrue(menu.getCarried().is(Items.FURNACE));
             for (int cell = 0; cell < 9; cell++)
                 assertEquals(cell == 4 ? 0 : 1, menu.getSlot(1 + cell).getItem().getCount(), "cell " + cell);
             assertEquals(0, net.itemCountOf(COBBLE), "the ring was refilled from the network");
             assertTrue(menu.getSlot(0).getItem().is(Items.FURNACE), "and crafts again");
 
-            click(menu, invSlot(menu, 0), 0, ContainerInput.PICKUP);
+            Play.click(menu, Play.invSlot(menu, 0), 0, ContainerInput.PICKUP);
             sp.closeContainer();
             assertEquals(8, net.itemCountOf(COBBLE), "closing returns the grid");
 
@@ -141,15 +136,14 @@ class LinkJobsTest {
         // a blank card put into A's write slot is written with A's link, then goes into B's memory slot
         Play.use(sp, a);
         TelegraphMenu menuA = assertInstanceOf(TelegraphMenu.class, sp.containerMenu);
-        sp.getInventory().setItem(9, new ItemStack(ModItems.AETHERIAL_LINKAGE.get()));
-        click(menuA, invSlot(menuA, 9), 0, ContainerInput.QUICK_MOVE);
-        click(menuA, 1, 0, ContainerInput.PICKUP);
+        Play.shiftClickIn(menuA, new ItemStack(ModItems.AETHERIAL_LINKAGE.get()));
+        Play.click(menuA, 1, 0, ContainerInput.PICKUP);
         assertNotNull(TelegraphLinkCardItem.link(menuA.getCarried()), "written at A");
-        click(menuA, invSlot(menuA, 9), 0, ContainerInput.PICKUP);
+        Play.click(menuA, Play.invSlot(menuA, 9), 0, ContainerInput.PICKUP);
         sp.closeContainer();
         Play.use(sp, b);
         TelegraphMenu menuB = assertInstanceOf(TelegraphMenu.class, sp.containerMenu);
-        click(menuB, invSlot(menuB, 9), 0, ContainerInput.QUICK_MOVE);
+        Play.click(menuB, Play.invSlot(menuB, 9), 0, ContainerInput.QUICK_MOVE);
         TelegraphBlockEntity teleB = (TelegraphBlockEntity) level.getBlockEntity(b);
         assertFalse(teleB.memoryCard().isEmpty());
         assertEquals(TelegraphLinks.Status.LINKED, menuB.status());
@@ -180,22 +174,10 @@ class LinkJobsTest {
     private void loadDisk(BlockPos bay) {
         Play.use(sp, bay);
         DriveBayMenu menu = assertInstanceOf(DriveBayMenu.class, sp.containerMenu);
-        sp.getInventory().setItem(9, new ItemStack(ModItems.COPPER_DISK_1K.get()));
-        click(menu, invSlot(menu, 9), 0, ContainerInput.QUICK_MOVE);
+        Play.shiftClickIn(menu, new ItemStack(ModItems.COPPER_DISK_1K.get()));
         assertTrue(sp.getInventory().getItem(9).isEmpty());
         sp.closeContainer();
         Play.tick(2);
-    }
-
-    private static int invSlot(AbstractContainerMenu menu, int inventorySlot) {
-        for (int i = 0; i < menu.slots.size(); i++)
-            if (menu.slots.get(i).container instanceof Inventory
-                    && menu.slots.get(i).getContainerSlot() == inventorySlot) return i;
-        throw new AssertionError("no menu slot for inventory slot " + inventorySlot);
-    }
-
-    private void click(AbstractContainerMenu menu, int slot, int button, ContainerInput input) {
-        mc.gameMode.handleInventoryMouseClick(menu.containerId, slot, button, input, mc.player);
     }
 
     private static void send(AbstractContainerMenu menu, Action action) {

@@ -8,7 +8,6 @@ import com.dradavio.blockentity.StockManometerBlockEntity;
 import com.dradavio.config.GolemConfig;
 import com.dradavio.init.ModBlocks;
 import com.dradavio.init.ModItems;
-import com.dradavio.items.IdentityPunchCardItem;
 import com.dradavio.menu.SecurityTerminalMenu;
 import com.dradavio.menu.StockManometerMenu;
 import com.dradavio.menu.TerminalMenu;
@@ -19,20 +18,13 @@ import com.dradavio.security.SecurityPermission;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.fluids.FluidStack;
-import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -57,18 +49,18 @@ class NetworkDevicesTest {
     @Test
     void stockManometerAboveThresholdThenAnalog() {
         ServerPlayer p = StandInLauncher.consolePlayer();
-        BlockPos bay = storage(new BlockPos(5000, 64, 5000));
+        BlockPos bay = Play.coreAndBay(new BlockPos(5000, 64, 5000));
         BlockPos meter = bay.east();
         Play.place(ModBlocks.STOCK_MANOMETER.get(), meter, Direction.UP);
-        network(bay).insertItem(new ItemStack(Items.COBBLESTONE, 150), false);
+        Play.network(bay).insertItem(new ItemStack(Items.COBBLESTONE, 150), false);
 
         Play.use(p, meter);
         StockManometerMenu menu = assertInstanceOf(StockManometerMenu.class, p.containerMenu);
-        click(p, 0, new ItemStack(Items.COBBLESTONE));   // the ghost filter takes the cursor's item
+        Play.putIn(p, 0, new ItemStack(Items.COBBLESTONE));   // the ghost filter takes the cursor's item
         Play.send(p, new ManometerConfigPayload(menu.containerId, StockManometerBlockEntity.MODE_ABOVE, 100, 0));
         Play.tick(20);
         assertEquals(15, signal(meter));
-        network(bay).extractItem(new ItemStack(Items.COBBLESTONE), 100, false);
+        Play.network(bay).extractItem(new ItemStack(Items.COBBLESTONE), 100, false);
         Play.tick(20);
         assertEquals(0, signal(meter));
 
@@ -82,12 +74,12 @@ class NetworkDevicesTest {
     void securityTerminalDeniesOthersAndAnInsertOnlyCardDepositsButCannotTake() {
         ServerPlayer owner = StandInLauncher.consolePlayer();
         ServerPlayer guest = StandInLauncher.newPlayer("Visitor5100", 0);
-        BlockPos bay = storage(new BlockPos(5100, 64, 5000));
+        BlockPos bay = Play.coreAndBay(new BlockPos(5100, 64, 5000));
         BlockPos terminal = bay.east();
         BlockPos security = bay.west();
         Play.place(ModBlocks.ANALOG_TERMINAL.get(), terminal, Direction.UP);
         Play.place(ModBlocks.SECURITY_TERMINAL.get(), security, Direction.UP);   // the owner places it
-        network(bay).insertItem(new ItemStack(Items.COBBLESTONE, 10), false);
+        Play.network(bay).insertItem(new ItemStack(Items.COBBLESTONE, 10), false);
 
         Play.use(guest, terminal);
         assertFalse(guest.containerMenu instanceof TerminalMenu, "a stranger is denied the terminal");
@@ -101,7 +93,7 @@ class NetworkDevicesTest {
         guest.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
         Play.use(owner, security);
         SecurityTerminalMenu sec = assertInstanceOf(SecurityTerminalMenu.class, owner.containerMenu);
-        click(owner, 0, card);
+        Play.putIn(owner, 0, card);
         Play.send(owner, new SecurityTogglePayload(sec.containerId, 0,
                 SecurityPermission.EXTRACT.mask | SecurityPermission.CRAFT.mask | SecurityPermission.BUILD.mask));
         owner.closeContainer();
@@ -114,36 +106,13 @@ class NetworkDevicesTest {
         Play.send(guest, new TerminalActionPayload(menu.containerId, TerminalActionPayload.Action.TAKE_STACK,
                 new ItemStack(Items.COBBLESTONE), FluidStack.EMPTY));
         assertTrue(menu.getCarried().isEmpty(), "no EXTRACT: nothing taken");
-        assertEquals(15, network(bay).itemCountOf(ItemKey.of(new ItemStack(Items.COBBLESTONE))));
+        assertEquals(15, Play.network(bay).itemCountOf(ItemKey.of(new ItemStack(Items.COBBLESTONE))));
         guest.closeContainer();
-    }
-
-    /** An atlas core at {@code core} and, under it, a drive bay with a 1k item disk put in through its menu. */
-    private static BlockPos storage(BlockPos core) {
-        ServerPlayer p = StandInLauncher.consolePlayer();
-        Play.place(ModBlocks.ATLAS_CORE.get(), core, Direction.UP);
-        BlockPos bay = core.below();
-        Play.place(ModBlocks.COPPER_DRIVE_BAY.get(), bay, Direction.UP);
-        Play.use(p, bay);
-        click(p, 0, new ItemStack(ModItems.COPPER_DISK_1K.get()));
-        p.closeContainer();
-        Play.tick(2);
-        return bay;
-    }
-
-    private static GolemNetwork network(BlockPos pos) {
-        return GolemNetwork.get(StandInLauncher.server().overworld(), pos);
     }
 
     private static int signal(BlockPos pos) {
         Level level = StandInLauncher.server().overworld();
         return level.getBlockState(pos).getSignal(level, pos, Direction.NORTH);
-    }
-
-    /** Left-clicks the open menu's slot with {@code cursor} on the cursor. */
-    private static void click(ServerPlayer p, int slot, ItemStack cursor) {
-        p.containerMenu.setCarried(cursor);
-        p.containerMenu.clicked(slot, 0, ContainerInput.PICKUP, p);
     }
 
 }

@@ -24,9 +24,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.capabilities.Capabilities;
@@ -61,24 +59,24 @@ class StockJobsTest {
 
     @Test
     void interfaceKeepsItsAmountReturnsTheExcessAndPassesInsertsOn() {
-        BlockPos bay = storage(new BlockPos(8000, 64, 8000));
+        BlockPos bay = Play.coreAndBay(new BlockPos(8000, 64, 8000));
         BlockPos itf = bay.east();
         Play.place(ModBlocks.GOLEM_INTERFACE.get(), itf, Direction.UP);
-        network(bay).insertItem(IRON.copyWithCount(100), false);
+        Play.network(bay).insertItem(IRON.copyWithCount(100), false);
 
         Play.use(p, itf);
         InterfaceMenu menu = assertInstanceOf(InterfaceMenu.class, p.containerMenu);
-        click(0, IRON.copy());   // the config ghost takes the cursor's item
+        Play.putIn(p, 0, IRON.copy());   // the config ghost takes the cursor's item
         Play.send(p, new InterfaceAmountPayload(menu.containerId, 0, 32));
         Play.tick(40);
         InterfaceBlockEntity be = (InterfaceBlockEntity) p.level().getBlockEntity(itf);
         assertEquals(32, be.getStock().getItem(0).getCount());
-        assertEquals(68, network(bay).itemCountOf(ItemKey.of(IRON)));
+        assertEquals(68, Play.network(bay).itemCountOf(ItemKey.of(IRON)));
 
         Play.send(p, new InterfaceAmountPayload(menu.containerId, 0, 10));
         Play.tick(40);
         assertEquals(10, be.getStock().getItem(0).getCount());
-        assertEquals(90, network(bay).itemCountOf(ItemKey.of(IRON)), "22 returned");
+        assertEquals(90, Play.network(bay).itemCountOf(ItemKey.of(IRON)), "22 returned");
         p.closeContainer();
 
         // a neighbour inserts through the interface's item capability: the inbox forwards it to the network
@@ -88,7 +86,7 @@ class StockJobsTest {
             tx.commit();
         }
         Play.tick(20);
-        assertEquals(5, network(bay).itemCountOf(ItemKey.of(new ItemStack(Items.COBBLESTONE))));
+        assertEquals(5, Play.network(bay).itemCountOf(ItemKey.of(new ItemStack(Items.COBBLESTONE))));
         assertTrue(be.getInbox().isEmpty());
     }
 
@@ -100,11 +98,11 @@ class StockJobsTest {
         PatternEncoderMenu menu = assertInstanceOf(PatternEncoderMenu.class, p.containerMenu);
         assertTrue(menu.isCraftingMode());
 
-        click(0, new ItemStack(Items.OAK_LOG));
+        Play.putIn(p, 0, new ItemStack(Items.OAK_LOG));
         ItemStack shown = menu.getSlot(PatternEncoderMenu.OUT_START).getItem();
         assertTrue(shown.is(Items.OAK_PLANKS) && shown.getCount() == 4, shown.toString());
 
-        click(PatternEncoderMenu.CARD_IN, new ItemStack(ModItems.COPPER_PUNCH_CARD.get()));
+        Play.putIn(p, PatternEncoderMenu.CARD_IN, new ItemStack(ModItems.COPPER_PUNCH_CARD.get()));
         assertTrue(menu.getCarried().isEmpty());
         assertTrue(menu.clickMenuButton(p, PatternEncoderMenu.BUTTON_ENCODE));
         ItemStack card = menu.getSlot(PatternEncoderMenu.CARD_OUT).getItem();
@@ -122,11 +120,11 @@ class StockJobsTest {
         BlockPos bay = requester.west();
         Play.use(p, requester);
         StockRequesterMenu menu = assertInstanceOf(StockRequesterMenu.class, p.containerMenu);
-        click(0, IRON.copy());
+        Play.putIn(p, 0, IRON.copy());
         Play.send(p, new FilterSlotPayload(menu.containerId, 0, 64));
         Play.tick(20);
 
-        CraftingJob job = network(bay).cpus().get(0).getJob();
+        CraftingJob job = Play.network(bay).cpus().get(0).getJob();
         assertNotNull(job, "a craft was ordered");
         assertEquals(Map.of(ItemKey.of(IRON), 54L), job.targets());
         assertEquals(GlobalPos.of(p.level().dimension(), requester), job.requesterBus());
@@ -140,9 +138,9 @@ class StockJobsTest {
         Play.place(ModBlocks.PATTERN_ENCODER.get(), pos, Direction.UP);
         Play.use(p, pos);
         PatternEncoderMenu menu = assertInstanceOf(PatternEncoderMenu.class, p.containerMenu);
-        click(0, new ItemStack(Items.COBBLESTONE));
+        Play.putIn(p, 0, new ItemStack(Items.COBBLESTONE));
         assertTrue(menu.getSlot(PatternEncoderMenu.OUT_START).getItem().isEmpty());
-        click(PatternEncoderMenu.CARD_IN, new ItemStack(ModItems.COPPER_PUNCH_CARD.get()));
+        Play.putIn(p, PatternEncoderMenu.CARD_IN, new ItemStack(ModItems.COPPER_PUNCH_CARD.get()));
         menu.clickMenuButton(p, PatternEncoderMenu.BUTTON_ENCODE);
         assertTrue(menu.getSlot(PatternEncoderMenu.CARD_OUT).getItem().isEmpty());
         assertFalse(CopperPunchCardItem.hasPattern(menu.getSlot(PatternEncoderMenu.CARD_IN).getItem()));
@@ -154,13 +152,13 @@ class StockJobsTest {
         BlockPos bay = requester.west();
         Play.use(p, requester);
         StockRequesterMenu menu = assertInstanceOf(StockRequesterMenu.class, p.containerMenu);
-        click(0, IRON.copy());
+        Play.putIn(p, 0, IRON.copy());
         Play.send(p, new FilterSlotPayload(menu.containerId, 0, 200));
-        click(1, new ItemStack(Items.GOLD_INGOT));
+        Play.putIn(p, 1, new ItemStack(Items.GOLD_INGOT));
         Play.send(p, new FilterSlotPayload(menu.containerId, 1, 5));
         Play.tick(20);
 
-        CraftingJob job = network(bay).cpus().get(0).getJob();
+        CraftingJob job = Play.network(bay).cpus().get(0).getJob();
         assertNotNull(job);
         assertEquals(Map.of(ItemKey.of(IRON), 64L), job.targets(), "190 short, one stack a request");
         StockRequesterBlockEntity be = (StockRequesterBlockEntity) p.level().getBlockEntity(requester);
@@ -170,39 +168,16 @@ class StockJobsTest {
     /** Storage holding 10 iron and 64 cobblestone, a provider with a cobblestone -> iron processing card, a cryo
      *  calculator, and a stock requester east of the bay; returns the requester's position. */
     private BlockPos requesterWithPattern(BlockPos core) {
-        BlockPos bay = storage(core);
-        network(bay).insertItem(IRON.copyWithCount(10), false);
-        network(bay).insertItem(new ItemStack(Items.COBBLESTONE, 64), false);
+        BlockPos bay = Play.coreAndBay(core);
+        Play.network(bay).insertItem(IRON.copyWithCount(10), false);
+        Play.network(bay).insertItem(new ItemStack(Items.COBBLESTONE, 64), false);
         Play.place(ModBlocks.PATTERN_PROVIDER.get(), bay.west(), Direction.UP);
         Play.use(p, bay.west());
-        click(0, CopperPunchCardItem.written(ModItems.COPPER_PUNCH_CARD.get(),
+        Play.putIn(p, 0, CopperPunchCardItem.written(ModItems.COPPER_PUNCH_CARD.get(),
                 new PatternData(false, List.of(new ItemStack(Items.COBBLESTONE)), List.of(IRON.copy()))));
         p.closeContainer();
         Play.place(ModBlocks.CRYO_CALCULATOR.get(), bay.north(), Direction.UP);
         Play.place(ModBlocks.STOCK_REQUESTER.get(), bay.east(), Direction.UP);
         return bay.east();
-    }
-
-    /** An atlas core at {@code core} and, under it, a drive bay with a 1k item disk put in through its menu. */
-    private BlockPos storage(BlockPos core) {
-        Play.place(ModBlocks.ATLAS_CORE.get(), core, Direction.UP);
-        BlockPos bay = core.below();
-        Play.place(ModBlocks.COPPER_DRIVE_BAY.get(), bay, Direction.UP);
-        Play.use(p, bay);
-        click(0, new ItemStack(ModItems.COPPER_DISK_1K.get()));
-        p.closeContainer();
-        Play.tick(2);
-        return bay;
-    }
-
-    private static GolemNetwork network(BlockPos pos) {
-        ServerLevel level = Play.server().overworld();
-        return GolemNetwork.get(level, pos);
-    }
-
-    /** Left-clicks the open menu's slot with {@code cursor} on the cursor. */
-    private void click(int slot, ItemStack cursor) {
-        p.containerMenu.setCarried(cursor);
-        p.containerMenu.clicked(slot, 0, ContainerInput.PICKUP, p);
     }
 }

@@ -21,7 +21,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
@@ -48,11 +47,9 @@ class StorageJobsTest {
 
     @BeforeEach
     void join() {
-        StandInLauncher.load();
+        home = Play.join();
         mc = StandInLauncher.startClient();
-        sp = StandInLauncher.consolePlayer();
-        home = sp.position();
-        sp.getInventory().clearContent();
+        sp = Play.player();
         // These networks have no Source of their own, so Source is not required while they run.
         requireSource = GolemConfig.REQUIRE_SOURCE.get();
         GolemConfig.REQUIRE_SOURCE.set(false);
@@ -60,9 +57,7 @@ class StorageJobsTest {
 
     @AfterEach
     void leave() {
-        sp.closeContainer();
-        sp.getInventory().clearContent();
-        sp.setPos(home.x, home.y, home.z);
+        Play.leave(home);
         GolemConfig.REQUIRE_SOURCE.set(requireSource);
     }
 
@@ -79,7 +74,7 @@ class StorageJobsTest {
 
         TerminalMenu menu = openTerminal(core.below());
         sp.getInventory().setItem(9, new ItemStack(Items.COBBLESTONE, 64));
-        click(menu, invSlot(menu, 9), ContainerInput.PICKUP);
+        Play.click(menu, Play.invSlot(menu, 9), ContainerInput.PICKUP);
         send(menu, Action.INSERT_ALL, ItemStack.EMPTY);
         assertEquals(64, DiskStorage.itemCount(disk, ItemKey.of(COBBLE)));
         assertTrue(menu.getCarried().isEmpty());
@@ -90,17 +85,17 @@ class StorageJobsTest {
         send(menu, Action.TAKE_STACK, COBBLE);
         assertEquals(64, menu.getCarried().getCount());
         assertEquals(0, DiskStorage.itemCount(disk, ItemKey.of(COBBLE)));
-        click(menu, invSlot(menu, 9), ContainerInput.PICKUP);
+        Play.click(menu, Play.invSlot(menu, 9), ContainerInput.PICKUP);
         sp.getInventory().setItem(11, new ItemStack(Items.COBBLESTONE, 7));
-        click(menu, invSlot(menu, 11), ContainerInput.PICKUP);
+        Play.click(menu, Play.invSlot(menu, 11), ContainerInput.PICKUP);
         send(menu, Action.INSERT_ALL, ItemStack.EMPTY);
         send(menu, Action.TAKE_HALF, COBBLE);
         assertEquals(4, menu.getCarried().getCount());
         assertEquals(3, DiskStorage.itemCount(disk, ItemKey.of(COBBLE)));
-        click(menu, invSlot(menu, 11), ContainerInput.PICKUP);
+        Play.click(menu, Play.invSlot(menu, 11), ContainerInput.PICKUP);
 
         sp.getInventory().setItem(10, new ItemStack(Items.WATER_BUCKET));
-        click(menu, invSlot(menu, 10), ContainerInput.PICKUP);
+        Play.click(menu, Play.invSlot(menu, 10), ContainerInput.PICKUP);
         send(menu, Action.FLUID_DRAIN_CARRIED, ItemStack.EMPTY);
         assertEquals(1000, DiskStorage.fluidCount(fluidDisk, new FluidStack(Fluids.WATER, 1)));
         assertTrue(menu.getCarried().is(Items.BUCKET), menu.getCarried().toString());
@@ -125,7 +120,7 @@ class StorageJobsTest {
         // 1500 cobblestone, shift-clicked stack by stack from the inventory into the terminal
         for (int slot = 9, left = 1500; left > 0; slot++, left -= 64) {
             sp.getInventory().setItem(slot, new ItemStack(Items.COBBLESTONE, Math.min(64, left)));
-            click(menu, invSlot(menu, slot), ContainerInput.QUICK_MOVE);
+            Play.click(menu, Play.invSlot(menu, slot), ContainerInput.QUICK_MOVE);
         }
         assertEquals(1000, DiskStorage.itemCount(diskA, ItemKey.of(COBBLE)));
         assertEquals(500, DiskStorage.itemCount(diskB, ItemKey.of(COBBLE)));
@@ -138,7 +133,7 @@ class StorageJobsTest {
 
         // disk A moves to bay B's second slot and keeps its 900
         openBay(bayA);
-        click(sp.containerMenu, 0, ContainerInput.QUICK_MOVE);
+        Play.click(sp.containerMenu, 0, ContainerInput.QUICK_MOVE);
         assertTrue(bay(bayA).getDisks().get(0).isEmpty());
         diskA = loadBay(bayB).get(1);
         assertEquals(900, DiskStorage.itemCount(diskA, ItemKey.of(COBBLE)));
@@ -162,16 +157,15 @@ class StorageJobsTest {
         GolemConfig.REQUIRE_SOURCE.set(false);
         Play.tick(20);
         TerminalMenu menu = openTerminal(core.below());
-        sp.getInventory().setItem(9, new ItemStack(Items.COBBLESTONE, 64));
-        click(menu, invSlot(menu, 9), ContainerInput.QUICK_MOVE);
+        Play.shiftClickIn(menu, new ItemStack(Items.COBBLESTONE, 64));
         // a cursor holding another item takes nothing; a cursor of 60 takes only the 4 it has room for
         sp.getInventory().setItem(10, new ItemStack(Items.IRON_INGOT));
-        click(menu, invSlot(menu, 10), ContainerInput.PICKUP);
+        Play.click(menu, Play.invSlot(menu, 10), ContainerInput.PICKUP);
         send(menu, Action.TAKE_STACK, COBBLE);
         assertTrue(menu.getCarried().is(Items.IRON_INGOT) && menu.getCarried().getCount() == 1);
-        click(menu, invSlot(menu, 10), ContainerInput.PICKUP);
+        Play.click(menu, Play.invSlot(menu, 10), ContainerInput.PICKUP);
         sp.getInventory().setItem(11, new ItemStack(Items.COBBLESTONE, 60));
-        click(menu, invSlot(menu, 11), ContainerInput.PICKUP);
+        Play.click(menu, Play.invSlot(menu, 11), ContainerInput.PICKUP);
         send(menu, Action.TAKE_STACK, COBBLE);
         assertEquals(64, menu.getCarried().getCount());
         assertEquals(60, DiskStorage.itemCount(disk, ItemKey.of(COBBLE)));
@@ -208,23 +202,12 @@ class StorageJobsTest {
         DriveBayMenu menu = openBay(pos);
         for (int i = 0; i < disks.length; i++) sp.getInventory().setItem(9 + i, new ItemStack(disks[i]));
         for (int i = 0; i < 36; i++)
-            if (!sp.getInventory().getItem(i).isEmpty()) click(menu, invSlot(menu, i), ContainerInput.QUICK_MOVE);
+            if (!sp.getInventory().getItem(i).isEmpty()) Play.click(menu, Play.invSlot(menu, i), ContainerInput.QUICK_MOVE);
         return bay(pos).getDisks();
     }
 
     private CopperDriveBayBlockEntity bay(BlockPos pos) {
         return (CopperDriveBayBlockEntity) sp.level().getBlockEntity(pos);
-    }
-
-    private static int invSlot(AbstractContainerMenu menu, int inventorySlot) {
-        for (int i = 0; i < menu.slots.size(); i++)
-            if (menu.slots.get(i).container instanceof Inventory
-                    && menu.slots.get(i).getContainerSlot() == inventorySlot) return i;
-        throw new AssertionError("no menu slot for inventory slot " + inventorySlot);
-    }
-
-    private void click(AbstractContainerMenu menu, int slot, ContainerInput input) {
-        mc.gameMode.handleInventoryMouseClick(menu.containerId, slot, 0, input, mc.player);
     }
 
     private static void send(AbstractContainerMenu menu, Action action, ItemStack key) {
