@@ -87,6 +87,12 @@ public final class Play {
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
     }
 
+    /** The player uses the block (as {@link #use}) and gets the menu it opened, which must be of this type. */
+    public static <M extends AbstractContainerMenu> M open(ServerPlayer p, BlockPos pos, Class<M> type) {
+        use(p, pos);
+        return assertInstanceOf(type, p.containerMenu);
+    }
+
     /** The console player breaks the block with this tool in hand. */
     public static boolean breakBlock(BlockPos pos, ItemStack tool) {
         ServerPlayer p = player();
@@ -145,7 +151,7 @@ public final class Play {
         return GolemNetwork.get(level(), pos);
     }
 
-    /** An atlas core at {@code core} and, under it, a drive bay with a 1k item disk put in through its menu; returns the bay. */
+    /** An atlas core at {@code core}, under it a drive bay with a 1k item disk put in through its menu; returns the bay. */
     public static BlockPos coreAndBay(BlockPos core) {
         ServerPlayer p = player();
         place(ModBlocks.ATLAS_CORE.get(), core, Direction.UP);
@@ -158,7 +164,10 @@ public final class Play {
         return bay;
     }
 
-    /** An atlas core at {@code core}, a terminal under it, a drive bay under that holding {@code disk} shift-clicked in; returns the bay's disk. */
+    /**
+     * An atlas core at {@code core}, a terminal under it, under that a drive bay with {@code disk} shift-clicked in;
+     * returns the disk as the bay holds it.
+     */
     public static ItemStack terminalNetwork(BlockPos core, ItemLike disk) {
         ServerPlayer p = player();
         place(ModBlocks.ATLAS_CORE.get(), core, Direction.UP);
@@ -166,9 +175,7 @@ public final class Play {
         BlockPos bay = core.below(2);
         place(ModBlocks.COPPER_DRIVE_BAY.get(), bay, Direction.UP);
         tick(2);
-        use(p, bay);
-        DriveBayMenu menu = assertInstanceOf(DriveBayMenu.class, p.containerMenu);
-        shiftClickIn(menu, new ItemStack(disk));
+        shiftClickIn(open(p, bay, DriveBayMenu.class), new ItemStack(disk));
         p.closeContainer();
         tick(2);
         return ((CopperDriveBayBlockEntity) p.level().getBlockEntity(bay)).getDisks().get(0);

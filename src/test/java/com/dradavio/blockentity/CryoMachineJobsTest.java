@@ -57,8 +57,7 @@ class CryoMachineJobsTest {
             level.setBlock(intake, Blocks.WATER.defaultBlockState(), Block.UPDATE_ALL);
             Play.place(ModBlocks.CRYO_SOURCE_JAR.get(), jar, Direction.UP);
 
-            Play.use(p, pump);
-            assertInstanceOf(CryoPumpMenu.class, p.containerMenu);
+            Play.open(p, pump, CryoPumpMenu.class);
             Play.putIn(p, 0, new ItemStack(Items.SNOW_BLOCK));
             p.closeContainer();
             Play.tick(40);

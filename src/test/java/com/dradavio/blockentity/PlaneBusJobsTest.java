@@ -48,8 +48,7 @@ class PlaneBusJobsTest {
         Play.place(ModBlocks.FORMATION_BUS.get(), bus, Direction.EAST);   // the plane faces east, into the air
         Play.network(bay).insertItem(new ItemStack(Items.STONE, 10), false);
 
-        Play.use(sp, bus);
-        BusMenu menu = assertInstanceOf(BusMenu.class, sp.containerMenu);
+        BusMenu menu = Play.open(sp, bus, BusMenu.class);
         sp.getInventory().setItem(9, new ItemStack(Items.STONE));
         Play.click(menu, Play.invSlot(menu, 9), ContainerInput.PICKUP);
         Play.click(menu, 0, ContainerInput.PICKUP);   // the stone on the cursor becomes the filter ghost
@@ -69,8 +68,7 @@ class PlaneBusJobsTest {
         Play.place(Items.STONE, ahead, Direction.UP);
         Play.place(ModBlocks.ANNIHILATION_BUS.get(), bus, Direction.WEST);   // faces west, at the stone
 
-        Play.use(sp, bus);
-        AnnihilationBusMenu menu = assertInstanceOf(AnnihilationBusMenu.class, sp.containerMenu);
+        AnnihilationBusMenu menu = Play.open(sp, bus, AnnihilationBusMenu.class);
         Play.tick(1);
         assertEquals(AnnihilationBusBlockEntity.LEFT, ((AnnihilationBusMenu) mc.player.containerMenu).mode(), "break mode");
         Play.shiftClickIn(menu, new ItemStack(Items.IRON_PICKAXE));   // a damageable item goes to the tool slot

@@ -213,8 +213,7 @@ class AutocraftJobsTest {
         CardCatalogBlockEntity catalog = (CardCatalogBlockEntity) sp.level().getBlockEntity(controller);
         assertTrue(catalog.formed());
 
-        Play.use(sp, controller);
-        CardCatalogMenu menu = assertInstanceOf(CardCatalogMenu.class, sp.containerMenu);
+        CardCatalogMenu menu = Play.open(sp, controller, CardCatalogMenu.class);
         ItemStack crafting = logToPlanksCard();
         ItemStack processing = card(false, List.of(LOG.copy()), List.of(PLANKS.copyWithCount(6)));
         Play.putIn(sp, 0, crafting.copy());
@@ -279,8 +278,7 @@ class AutocraftJobsTest {
     }
 
     private void loadProvider(BlockPos provider, ItemStack card) {
-        Play.use(sp, provider);
-        AbstractContainerMenu menu = assertInstanceOf(PatternProviderMenu.class, sp.containerMenu);
+        AbstractContainerMenu menu = Play.open(sp, provider, PatternProviderMenu.class);
         Play.putIn(sp, 0, card);
         assertTrue(menu.getCarried().isEmpty(), "the card went in");
         sp.closeContainer();

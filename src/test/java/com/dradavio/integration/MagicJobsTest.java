@@ -106,8 +106,7 @@ class MagicJobsTest {
         // a Foliot gem with one durability left is worth 100 Source (20 a second)
         ItemStack gem = new ItemStack(ModItems.FOLIOT_SPIRIT_GEM.get());
         gem.setDamageValue(gem.getMaxDamage() - 1);
-        Play.use(p, cage);
-        assertInstanceOf(PrometheusCageMenu.class, p.containerMenu);
+        Play.open(p, cage, PrometheusCageMenu.class);
         Play.putIn(p, PrometheusCageBlockEntity.SLOT_ACTIVE, gem);
         p.closeContainer();
         Play.tick(110);
@@ -136,8 +135,7 @@ class MagicJobsTest {
             Play.place(ModBlocks.CRYO_SOURCE_JAR.get(), jar, Direction.UP);
             assertEquals(250, SourceHelper.fillAround(level, List.of(jar.east()), 250, false));
 
-            Play.use(p, board);
-            assertInstanceOf(OuijaBoardMenu.class, p.containerMenu);
+            Play.open(p, board, OuijaBoardMenu.class);
             Play.putIn(p, OuijaBoardBlockEntity.SLOT_IGNITER, new ItemStack(Items.FLINT_AND_STEEL));
             Play.putIn(p, OuijaBoardBlockEntity.SLOT_CATALYST, new ItemStack(OccultismItems.DATURA.get()));
             Play.putIn(p, OuijaBoardBlockEntity.SLOT_INPUT, new ItemStack(ModItems.FLATTENED_CRYO_SUBSTRATE.get()));

@@ -106,8 +106,7 @@ class AtlasJobsTest {
             cards.add(card.copy());
             BlockPos provider = row.offset(i, 0, 0);
             Play.place(ModBlocks.PATTERN_PROVIDER.get(), provider, Direction.UP);
-            Play.use(p, provider);
-            AbstractContainerMenu menu = assertInstanceOf(PatternProviderMenu.class, p.containerMenu);
+            AbstractContainerMenu menu = Play.open(p, provider, PatternProviderMenu.class);
             menu.setCarried(card);
             menu.clicked(0, 0, ContainerInput.PICKUP, p);
             assertTrue(menu.getCarried().isEmpty());
@@ -115,8 +114,7 @@ class AtlasJobsTest {
         }
         Play.tick(21);
 
-        Play.use(p, concentrator);
-        ConcentratorMenu server = assertInstanceOf(ConcentratorMenu.class, p.containerMenu);
+        ConcentratorMenu server = Play.open(p, concentrator, ConcentratorMenu.class);
         Play.tick(1);
         ConcentratorMenu client = assertInstanceOf(ConcentratorMenu.class, mc.player.containerMenu);
         // crafting header + 3 providers, unconnected header + 3 providers

@@ -216,13 +216,13 @@ class BusJobsTest {
     }
 
     private TerminalMenu openTerminal(BlockPos pos) {
-        TerminalMenu menu = assertInstanceOf(TerminalMenu.class, open(pos));
+        TerminalMenu menu = Play.open(sp, pos, TerminalMenu.class);
         Play.tick(1);
         return menu;
     }
 
     private BusMenu openBus(BlockPos pos) {
-        return assertInstanceOf(BusMenu.class, open(pos));
+        return Play.open(sp, pos, BusMenu.class);
     }
 
     /** A side or priority button of the screen. */

@@ -25,7 +25,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -228,13 +227,8 @@ class ChannelJobsTest {
     }
 
 
-    private AbstractContainerMenu open(BlockPos pos) {
-        Play.use(sp, pos);
-        return sp.containerMenu;
-    }
-
     private BusMenu openBus(BlockPos pos) {
-        return assertInstanceOf(BusMenu.class, open(pos));
+        return Play.open(sp, pos, BusMenu.class);
     }
 
     /** Shift-clicks the item from the inventory into the first free filter slot. */
@@ -251,7 +245,7 @@ class ChannelJobsTest {
 
     /** Opens the terminal and puts the stack in from the cursor. */
     private void insert(BlockPos terminal, ItemStack stack) {
-        TerminalMenu menu = assertInstanceOf(TerminalMenu.class, open(terminal));
+        TerminalMenu menu = Play.open(sp, terminal, TerminalMenu.class);
         Play.tick(1);
         sp.getInventory().setItem(9, stack);
         Play.click(menu, Play.invSlot(menu, 9), ContainerInput.PICKUP);

@@ -71,8 +71,7 @@ class LinkJobsTest {
             loadDisk(bay);
             GolemNetwork net = GolemNetwork.get(level, terminal);
 
-            Play.use(sp, terminal);
-            TerminalMenu menu = assertInstanceOf(TerminalMenu.class, sp.containerMenu);
+            TerminalMenu menu = Play.open(sp, terminal, TerminalMenu.class);
             assertTrue(menu.crafting);
             // 16 cobblestone on the cursor: one into each ring cell (grid = menu slots 1..9), the rest stored
             sp.getInventory().setItem(9, new ItemStack(Items.COBBLESTONE, 16));
@@ -134,15 +133,13 @@ class LinkJobsTest {
         assertFalse(GolemNetwork.get(level, terminal).isOnline());
 
         // a blank card put into A's write slot is written with A's link, then goes into B's memory slot
-        Play.use(sp, a);
-        TelegraphMenu menuA = assertInstanceOf(TelegraphMenu.class, sp.containerMenu);
+        TelegraphMenu menuA = Play.open(sp, a, TelegraphMenu.class);
         Play.shiftClickIn(menuA, new ItemStack(ModItems.AETHERIAL_LINKAGE.get()));
         Play.click(menuA, 1, 0, ContainerInput.PICKUP);
         assertNotNull(TelegraphLinkCardItem.link(menuA.getCarried()), "written at A");
         Play.click(menuA, Play.invSlot(menuA, 9), 0, ContainerInput.PICKUP);
         sp.closeContainer();
-        Play.use(sp, b);
-        TelegraphMenu menuB = assertInstanceOf(TelegraphMenu.class, sp.containerMenu);
+        TelegraphMenu menuB = Play.open(sp, b, TelegraphMenu.class);
         Play.click(menuB, Play.invSlot(menuB, 9), 0, ContainerInput.QUICK_MOVE);
         TelegraphBlockEntity teleB = (TelegraphBlockEntity) level.getBlockEntity(b);
         assertFalse(teleB.memoryCard().isEmpty());
@@ -151,8 +148,7 @@ class LinkJobsTest {
         Play.tick(21);
 
         // the terminal on B lists A's storage
-        Play.use(sp, terminal);
-        assertInstanceOf(TerminalMenu.class, sp.containerMenu);
+        Play.open(sp, terminal, TerminalMenu.class);
         Play.tick(1);
         TerminalMenu shown = assertInstanceOf(TerminalMenu.class, mc.player.containerMenu);
         assertEquals(10, shown.clientEntryOf(new ItemStack(Items.COBBLESTONE)).count());
@@ -172,8 +168,7 @@ class LinkJobsTest {
 
     /** Opens the bay and shift-clicks a 1k item disk into it. */
     private void loadDisk(BlockPos bay) {
-        Play.use(sp, bay);
-        DriveBayMenu menu = assertInstanceOf(DriveBayMenu.class, sp.containerMenu);
+        DriveBayMenu menu = Play.open(sp, bay, DriveBayMenu.class);
         Play.shiftClickIn(menu, new ItemStack(ModItems.COPPER_DISK_1K.get()));
         assertTrue(sp.getInventory().getItem(9).isEmpty());
         sp.closeContainer();

@@ -54,8 +54,7 @@ class NetworkDevicesTest {
         Play.place(ModBlocks.STOCK_MANOMETER.get(), meter, Direction.UP);
         Play.network(bay).insertItem(new ItemStack(Items.COBBLESTONE, 150), false);
 
-        Play.use(p, meter);
-        StockManometerMenu menu = assertInstanceOf(StockManometerMenu.class, p.containerMenu);
+        StockManometerMenu menu = Play.open(p, meter, StockManometerMenu.class);
         Play.putIn(p, 0, new ItemStack(Items.COBBLESTONE));   // the ghost filter takes the cursor's item
         Play.send(p, new ManometerConfigPayload(menu.containerId, StockManometerBlockEntity.MODE_ABOVE, 100, 0));
         Play.tick(20);
@@ -91,15 +90,13 @@ class NetworkDevicesTest {
         guest.setItemInHand(InteractionHand.MAIN_HAND, card);
         guest.gameMode.useItem(guest, guest.level(), card, InteractionHand.MAIN_HAND);
         guest.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        Play.use(owner, security);
-        SecurityTerminalMenu sec = assertInstanceOf(SecurityTerminalMenu.class, owner.containerMenu);
+        SecurityTerminalMenu sec = Play.open(owner, security, SecurityTerminalMenu.class);
         Play.putIn(owner, 0, card);
         Play.send(owner, new SecurityTogglePayload(sec.containerId, 0,
                 SecurityPermission.EXTRACT.mask | SecurityPermission.CRAFT.mask | SecurityPermission.BUILD.mask));
         owner.closeContainer();
 
-        Play.use(guest, terminal);
-        TerminalMenu menu = assertInstanceOf(TerminalMenu.class, guest.containerMenu);
+        TerminalMenu menu = Play.open(guest, terminal, TerminalMenu.class);
         menu.setCarried(new ItemStack(Items.COBBLESTONE, 5));
         Play.send(guest, new TerminalActionPayload(menu.containerId, TerminalActionPayload.Action.INSERT_ALL, ItemStack.EMPTY, FluidStack.EMPTY));
         assertTrue(menu.getCarried().isEmpty());

@@ -64,8 +64,7 @@ class StockJobsTest {
         Play.place(ModBlocks.GOLEM_INTERFACE.get(), itf, Direction.UP);
         Play.network(bay).insertItem(IRON.copyWithCount(100), false);
 
-        Play.use(p, itf);
-        InterfaceMenu menu = assertInstanceOf(InterfaceMenu.class, p.containerMenu);
+        InterfaceMenu menu = Play.open(p, itf, InterfaceMenu.class);
         Play.putIn(p, 0, IRON.copy());   // the config ghost takes the cursor's item
         Play.send(p, new InterfaceAmountPayload(menu.containerId, 0, 32));
         Play.tick(40);
@@ -94,8 +93,7 @@ class StockJobsTest {
     void patternEncoderShowsTheCraftingResultAndWritesABlankCard() {
         BlockPos pos = new BlockPos(8100, 64, 8000);
         Play.place(ModBlocks.PATTERN_ENCODER.get(), pos, Direction.UP);
-        Play.use(p, pos);
-        PatternEncoderMenu menu = assertInstanceOf(PatternEncoderMenu.class, p.containerMenu);
+        PatternEncoderMenu menu = Play.open(p, pos, PatternEncoderMenu.class);
         assertTrue(menu.isCraftingMode());
 
         Play.putIn(p, 0, new ItemStack(Items.OAK_LOG));
@@ -118,8 +116,7 @@ class StockJobsTest {
     void stockRequesterOrdersTheShortfall() {
         BlockPos requester = requesterWithPattern(new BlockPos(8200, 64, 8000));
         BlockPos bay = requester.west();
-        Play.use(p, requester);
-        StockRequesterMenu menu = assertInstanceOf(StockRequesterMenu.class, p.containerMenu);
+        StockRequesterMenu menu = Play.open(p, requester, StockRequesterMenu.class);
         Play.putIn(p, 0, IRON.copy());
         Play.send(p, new FilterSlotPayload(menu.containerId, 0, 64));
         Play.tick(20);
@@ -136,8 +133,7 @@ class StockJobsTest {
     void encoderKeepsTheBlankCardWhenTheGridHasNoRecipe() {
         BlockPos pos = new BlockPos(8300, 64, 8000);
         Play.place(ModBlocks.PATTERN_ENCODER.get(), pos, Direction.UP);
-        Play.use(p, pos);
-        PatternEncoderMenu menu = assertInstanceOf(PatternEncoderMenu.class, p.containerMenu);
+        PatternEncoderMenu menu = Play.open(p, pos, PatternEncoderMenu.class);
         Play.putIn(p, 0, new ItemStack(Items.COBBLESTONE));
         assertTrue(menu.getSlot(PatternEncoderMenu.OUT_START).getItem().isEmpty());
         Play.putIn(p, PatternEncoderMenu.CARD_IN, new ItemStack(ModItems.COPPER_PUNCH_CARD.get()));
@@ -150,8 +146,7 @@ class StockJobsTest {
     void stockRequesterCapsABatchAtAStackAndFlagsAnItemWithoutPattern() {
         BlockPos requester = requesterWithPattern(new BlockPos(8400, 64, 8000));
         BlockPos bay = requester.west();
-        Play.use(p, requester);
-        StockRequesterMenu menu = assertInstanceOf(StockRequesterMenu.class, p.containerMenu);
+        StockRequesterMenu menu = Play.open(p, requester, StockRequesterMenu.class);
         Play.putIn(p, 0, IRON.copy());
         Play.send(p, new FilterSlotPayload(menu.containerId, 0, 200));
         Play.putIn(p, 1, new ItemStack(Items.GOLD_INGOT));
