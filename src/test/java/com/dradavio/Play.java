@@ -3,6 +3,7 @@ package com.dradavio;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
 import com.dradavio.blockentity.CopperDriveBayBlockEntity;
+import com.dradavio.config.GolemConfig;
 import com.dradavio.init.ModBlocks;
 import com.dradavio.init.ModItems;
 import com.dradavio.menu.DriveBayMenu;
@@ -59,6 +60,14 @@ public final class Play {
         p.closeContainer();
         p.getInventory().clearContent();
         p.setPos(home.x, home.y, home.z);
+    }
+
+    /** Sets the REQUIRE_SOURCE config; returns what it was, for the test to set back. */
+    public static boolean requireSource(boolean required) {
+        server();
+        boolean was = GolemConfig.REQUIRE_SOURCE.get();
+        GolemConfig.REQUIRE_SOURCE.set(required);
+        return was;
     }
 
     public static ServerPlayer player() {

@@ -110,8 +110,7 @@ class CryoMachineJobsTest {
     void eternalFrostResonatorOnTheNetworkMakesChronometerOpensFree() {
         ServerLevel level = Play.level();
         ServerPlayer p = Play.player();
-        boolean required = GolemConfig.REQUIRE_SOURCE.get();
-        GolemConfig.REQUIRE_SOURCE.set(true);
+        boolean required = Play.requireSource(true);
         try {
             BlockPos core = new BlockPos(10200, 64, 0), resonator = core.north();
             Play.place(ModBlocks.ATLAS_CORE.get(), core, Direction.UP);
@@ -152,8 +151,7 @@ class CryoMachineJobsTest {
     @Test
     void cryoDiodePassesSourceFromAJarIntoTheNetworkButNotBack() {
         ServerLevel level = Play.level();
-        boolean required = GolemConfig.REQUIRE_SOURCE.get();
-        GolemConfig.REQUIRE_SOURCE.set(true);
+        boolean required = Play.requireSource(true);
         try {
             // jar -> diode (outlet east) -> core: the core runs on the jar's Source
             BlockPos core = new BlockPos(10300, 64, 0), diode = core.west(), jar = diode.west();

@@ -45,8 +45,7 @@ class ForgeJobsTest {
     @BeforeEach
     void requireSource() {
         Play.server();
-        sourceBefore = GolemConfig.REQUIRE_SOURCE.get();
-        GolemConfig.REQUIRE_SOURCE.set(true);
+        sourceBefore = Play.requireSource(true);
     }
 
     @AfterEach

@@ -127,8 +127,7 @@ class MagicJobsTest {
     void ouijaBoardTurnsAFlattenedCryoSubstrateIntoADjinniShackleFor200Source() {
         ServerLevel level = Play.level();
         ServerPlayer p = Play.player();
-        boolean required = GolemConfig.REQUIRE_SOURCE.get();
-        GolemConfig.REQUIRE_SOURCE.set(true);
+        boolean required = Play.requireSource(true);
         try {
             BlockPos board = new BlockPos(14300, 64, 0), jar = board.east();
             Play.place(ModBlocks.OUIJA_BOARD.get(), board, Direction.UP);
@@ -160,8 +159,7 @@ class MagicJobsTest {
     void machinesSpendNothingWithoutRoomOrSourceAndUncooledAuramBoilsOff() {
         ServerLevel level = Play.level();
         ServerPlayer p = Play.player();
-        boolean required = GolemConfig.REQUIRE_SOURCE.get();
-        GolemConfig.REQUIRE_SOURCE.set(true);
+        boolean required = Play.requireSource(true);
         try {
             // a condenser and a cage with no jar beside them keep the aura and the gem
             BlockPos condenser = new BlockPos(14400, 64, 0), cage = new BlockPos(14410, 64, 0);

@@ -49,8 +49,7 @@ class AtlasJobsTest {
     void atlasTowerFormsRunsOnSourceGivesItsChannelsAndNamesAMissingBlock() {
         ServerLevel level = Play.level();
         ServerPlayer p = Play.player();
-        boolean required = GolemConfig.REQUIRE_SOURCE.get();
-        GolemConfig.REQUIRE_SOURCE.set(true);
+        boolean required = Play.requireSource(true);
         try {
             BlockPos core = new BlockPos(17000, 70, 0), base = core.below(3);
             BlockPos gap = base.offset(-1, 1, 0), expander = base.offset(1, 1, 0);

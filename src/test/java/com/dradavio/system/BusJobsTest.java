@@ -51,8 +51,7 @@ class BusJobsTest {
         mc = StandInLauncher.startClient();
         sp = Play.player();
         // These networks have no Source of their own, so Source is not required while they run.
-        requireSource = GolemConfig.REQUIRE_SOURCE.get();
-        GolemConfig.REQUIRE_SOURCE.set(false);
+        requireSource = Play.requireSource(false);
     }
 
     @AfterEach

@@ -60,8 +60,7 @@ class LinkJobsTest {
     @Test
     void craftingTerminalRefillsTheRingFromTheNetworkAndAChronometerOpensItRemotely() {
         // This network has no Source of its own, so Source is not required while it runs.
-        boolean required = GolemConfig.REQUIRE_SOURCE.get();
-        GolemConfig.REQUIRE_SOURCE.set(false);
+        boolean required = Play.requireSource(false);
         try {
             BlockPos core = new BlockPos(15000, 64, 0), terminal = core.below(), bay = core.below(2);
             Play.place(ModBlocks.ATLAS_CORE.get(), core, Direction.UP);

@@ -36,9 +36,8 @@ class NetworkDevicesTest {
     @BeforeEach
     void noSource() {
         StandInLauncher.load();
-        requireSource = GolemConfig.REQUIRE_SOURCE.get();
         // These networks have no Source of their own, so Source is not required for these runs.
-        GolemConfig.REQUIRE_SOURCE.set(false);
+        requireSource = Play.requireSource(false);
     }
 
     @AfterEach

@@ -46,8 +46,7 @@ class StockJobsTest {
         p = Play.player();
         p.getInventory().clearContent();
         // These networks have no Source of their own, so Source is not required while they run.
-        requireSource = GolemConfig.REQUIRE_SOURCE.get();
-        GolemConfig.REQUIRE_SOURCE.set(false);
+        requireSource = Play.requireSource(false);
     }
 
     @AfterEach
