@@ -26,14 +26,14 @@ public class PlayerAdvancements {
     /** Grants one criterion; true if it was not granted before (then AdvancementProgressEvent GRANT is posted). */
     public boolean award(AdvancementHolder holder, String criterion) {
         boolean changed = getOrStartProgress(holder).grantProgress(criterion);
-        if (changed) NeoForge.EVENT_BUS.post(new AdvancementEvent.AdvancementProgressEvent(player, holder, criterion,
+        if (changed) NeoForge.EVENT_BUS.post(new AdvancementEvent.AdvancementProgressEvent(player, holder,
                 AdvancementEvent.AdvancementProgressEvent.ProgressType.GRANT));
         return changed;
     }
 
     public boolean revoke(AdvancementHolder holder, String criterion) {
         boolean changed = getOrStartProgress(holder).revokeProgress(criterion);
-        if (changed) NeoForge.EVENT_BUS.post(new AdvancementEvent.AdvancementProgressEvent(player, holder, criterion,
+        if (changed) NeoForge.EVENT_BUS.post(new AdvancementEvent.AdvancementProgressEvent(player, holder,
                 AdvancementEvent.AdvancementProgressEvent.ProgressType.REVOKE));
         return changed;
     }

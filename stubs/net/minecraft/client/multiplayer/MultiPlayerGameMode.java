@@ -26,7 +26,7 @@ public class MultiPlayerGameMode {
      */
     public boolean startDestroyBlock(BlockPos pos, Direction face) {
         Player player = Minecraft.getInstance().player;
-        if (player == null || NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos, face)).isCanceled()) return false;
+        if (player == null || NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, pos)).isCanceled()) return false;
         ServerPlayer sp = connection.serverPlayer();
         if (sp.gameMode.isCreative()) sp.level().getServer().execute(() -> sp.gameMode.destroyBlock(pos));
         return true;

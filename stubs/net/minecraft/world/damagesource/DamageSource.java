@@ -22,8 +22,6 @@ public class DamageSource {
 
     public boolean is(ResourceKey<DamageType> key) { return type.equals(key); }
 
-    public ResourceKey<DamageType> typeKey() { return type; }
-
     @Nullable
     public Entity getDirectEntity() { return directEntity; }
 

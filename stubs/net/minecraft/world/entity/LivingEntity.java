@@ -20,7 +20,6 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
@@ -111,7 +110,7 @@ public class LivingEntity extends Entity implements ContainerUser {
     protected void die(ServerLevel level, DamageSource source) {
         if (source.getEntity() instanceof ServerPlayer killer) CriteriaTriggers.PLAYER_KILLED_ENTITY.trigger(killer, this);
         List<ItemEntity> drops = new ArrayList<>();
-        var event = NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops, source.getEntity() instanceof Player));
+        var event = NeoForge.EVENT_BUS.post(new LivingDropsEvent(this, source, drops));
         if (!event.isCanceled()) for (ItemEntity item : drops) level.addFreshEntity(item);
         discard();
     }

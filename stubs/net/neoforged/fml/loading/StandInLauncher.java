@@ -216,9 +216,6 @@ public final class StandInLauncher {
         return PERMISSIONS.getOrDefault(player.getUUID(), 0);
     }
 
-    /** The server's command dispatcher (RegisterCommandsEvent filled it). */
-    public static CommandDispatcher<CommandSourceStack> commands() { return COMMANDS; }
-
     /** The command source of a player: its level, its name and its permission level. */
     public static CommandSourceStack commandSource(ServerPlayer player) {
         return new CommandSourceStack(load(), player.level(), player, permissionLevel(player), player.getScoreboardName());
@@ -425,9 +422,6 @@ public final class StandInLauncher {
 
     /** The renderer the client made for a block entity type (null when none was registered). */
     public static BlockEntityRenderer<?, ?> blockEntityRenderer(BlockEntityType<?> type) { return BE_RENDERERS.get(type); }
-
-    /** The client's command dispatcher (RegisterClientCommandsEvent filled it). */
-    public static CommandDispatcher<CommandSourceStack> clientCommands() { return CLIENT_COMMANDS; }
 
     /** The client leaves: JEI's runtime goes away (onRuntimeUnavailable), ClientPlayerNetworkEvent.LoggingOut, then it disconnects. */
     private static void stopClient() {

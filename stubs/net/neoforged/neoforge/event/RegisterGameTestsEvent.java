@@ -13,21 +13,14 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 public class RegisterGameTestsEvent extends Event implements IModBusEvent {
-    private final Map<Identifier, Holder<TestEnvironmentDefinition>> environments = new LinkedHashMap<>();
     private final Map<Identifier, GameTestInstance> tests = new LinkedHashMap<>();
 
     public Holder<TestEnvironmentDefinition> registerEnvironment(Identifier name, TestEnvironmentDefinition... definitions) {
-        Holder<TestEnvironmentDefinition> holder = Holder.direct(new TestEnvironmentDefinition.AllOf(List.of(definitions)));
-        environments.put(name, holder);
-        return holder;
+        return Holder.direct(new TestEnvironmentDefinition.AllOf(List.of(definitions)));
     }
 
     public void registerTest(Identifier name, GameTestInstance test) {
         tests.put(name, test);
-    }
-
-    public Map<Identifier, Holder<TestEnvironmentDefinition>> environments() {
-        return Collections.unmodifiableMap(environments);
     }
 
     public Map<Identifier, GameTestInstance> tests() {

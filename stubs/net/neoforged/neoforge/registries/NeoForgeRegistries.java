@@ -1,5 +1,5 @@
 // Stand-in for net.neoforged.neoforge.registries.NeoForgeRegistries (NeoForge's own registries and their keys): only what the mod calls.
-// They live in BuiltInRegistries.REGISTRY like every other registry.
+// They live in BuiltInRegistries.REGISTRY like every other registry; NeoForge's own condition codecs are registered at class init.
 package net.neoforged.neoforge.registries;
 
 import com.mojang.serialization.MapCodec;
@@ -9,11 +9,16 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.neoforged.neoforge.common.conditions.ICondition;
+import net.neoforged.neoforge.common.conditions.ModLoadedCondition;
 import net.neoforged.neoforge.fluids.FluidType;
 
 public final class NeoForgeRegistries {
     public static final Registry<FluidType> FLUID_TYPES = registry(Keys.FLUID_TYPES);
     public static final Registry<MapCodec<? extends ICondition>> CONDITION_SERIALIZERS = registry(Keys.CONDITION_CODECS);
+
+    static {
+        Registry.register(CONDITION_SERIALIZERS, Identifier.fromNamespaceAndPath("neoforge", "mod_loaded"), ModLoadedCondition.CODEC);
+    }
 
     private NeoForgeRegistries() {
     }

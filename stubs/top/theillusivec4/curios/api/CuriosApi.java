@@ -1,7 +1,7 @@
 // Stand-in for top.theillusivec4.curios.api.CuriosApi (Curios' entry point): only what the mod calls. Plain state: each
 // player has a curios inventory (kept per UUID) whose slot kinds are those defined for players, read from
 // data/*/curios/entities/*.json ("entities" naming player, "slots" listed) with sizes from data/*/curios/slots/<id>.json
-// ("size", default 1), plus any given to defineSlot.
+// ("size", default 1).
 package top.theillusivec4.curios.api;
 
 import com.google.gson.JsonElement;
@@ -44,16 +44,6 @@ public final class CuriosApi {
     /** The slot kinds defined for players, by identifier. */
     public static synchronized Map<String, ISlotType> getPlayerSlots(Player player) {
         return Collections.unmodifiableMap(slots());
-    }
-
-    /** Host side: defines (or resizes) a player slot kind; inventories built afterwards (or reset) have it. */
-    public static synchronized void defineSlot(String identifier, int size) {
-        slots().put(identifier, new SlotType(identifier, size));
-    }
-
-    /** Host side: forgets every inventory (a new world). */
-    public static synchronized void clearInventories() {
-        INVENTORIES.clear();
     }
 
     private record SlotType(String getIdentifier, int getSize) implements ISlotType {}

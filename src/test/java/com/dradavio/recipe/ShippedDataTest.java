@@ -18,6 +18,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeMap;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +38,12 @@ class ShippedDataTest {
             String path = RECIPES.relativize(f).toString().replace('\\', '/').replaceFirst("\\.json$", "");
             Identifier id = Identifier.fromNamespaceAndPath("golem_logix", path);
             RecipeHolder<?> holder = map.byKey(ResourceKey.create(Registries.RECIPE, id));
+            // ars/ and create/ files carry neoforge:mod_loaded: skipped (no error) while that mod is absent
+            String mod = path.startsWith("ars/") ? "ars_nouveau" : path.startsWith("create/") ? "create" : null;
+            if (mod != null && !ModList.get().isLoaded(mod)) {
+                assertNull(holder, id + " is skipped while " + mod + " is not loaded");
+                continue;
+            }
             assertNotNull(holder, id + " is in the server's recipe map");
             String type = JsonParser.parseString(Files.readString(f)).getAsJsonObject().get("type").getAsString();
             assertEquals(type, BuiltInRegistries.RECIPE_SERIALIZER.getKey(holder.value().getSerializer()).toString(),

@@ -42,9 +42,5 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
                 throw new IllegalArgumentException("Model layer " + layer + " is already registered");
             LayerDefinitions.register(layer, definition);
         }
-
-        public Map<ModelLayerLocation, Supplier<LayerDefinition>> layerDefinitions() {
-            return Collections.unmodifiableMap(layers);
-        }
     }
 }

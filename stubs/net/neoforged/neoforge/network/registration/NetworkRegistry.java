@@ -27,7 +27,7 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public final class NetworkRegistry {
-    public enum Direction { TO_SERVER, TO_CLIENT, BIDIRECTIONAL }
+    public enum Direction { TO_SERVER, TO_CLIENT }
 
     /** One registered payload kind. */
     public record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,

@@ -29,15 +29,6 @@ public class PayloadRegistrar {
         return add(type, codec, handler, NetworkRegistry.Direction.TO_CLIENT);
     }
 
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return add(type, codec, handler, NetworkRegistry.Direction.BIDIRECTIONAL);
-    }
-
-    public PayloadRegistrar versioned(String version) {
-        return new PayloadRegistrar(version, optional);
-    }
-
     public PayloadRegistrar optional() {
         return new PayloadRegistrar(version, true);
     }

@@ -22,17 +22,11 @@ public abstract class AdvancementEvent extends PlayerEvent {
             GRANT, REVOKE
         }
 
-        private final String criterionName;
         private final ProgressType progressType;
 
-        public AdvancementProgressEvent(Player player, AdvancementHolder advancement, String criterionName, ProgressType progressType) {
+        public AdvancementProgressEvent(Player player, AdvancementHolder advancement, ProgressType progressType) {
             super(player, advancement);
-            this.criterionName = criterionName;
             this.progressType = progressType;
-        }
-
-        public String getCriterionName() {
-            return criterionName;
         }
 
         public ProgressType getProgressType() {

@@ -1,9 +1,7 @@
 // Stand-in for net.neoforged.neoforge.event.entity.player.PlayerInteractEvent (game bus: a player clicks a block): only what the mod calls.
 package net.neoforged.neoforge.event.entity.player;
 
-import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -13,14 +11,11 @@ import net.neoforged.bus.api.ICancellableEvent;
 public abstract class PlayerInteractEvent extends PlayerEvent {
     private final InteractionHand hand;
     private final BlockPos pos;
-    @Nullable
-    private final Direction face;
 
-    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos, @Nullable Direction face) {
+    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos) {
         super(player);
         this.hand = hand;
         this.pos = pos;
-        this.face = face;
     }
 
     public InteractionHand getHand() {
@@ -31,11 +26,6 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         return pos;
     }
 
-    @Nullable
-    public Direction getFace() {
-        return face;
-    }
-
     public Level getLevel() {
         return getEntity().level();
     }
@@ -44,8 +34,8 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
         private InteractionResult cancellationResult = InteractionResult.PASS;
 
-        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, @Nullable Direction face) {
-            super(player, hand, pos, face);
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos) {
+            super(player, hand, pos);
         }
 
         public InteractionResult getCancellationResult() {
@@ -59,8 +49,8 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
 
     /** Left click (start of breaking) on a block; cancelling stops it. */
     public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
-        public LeftClickBlock(Player player, BlockPos pos, @Nullable Direction face) {
-            super(player, InteractionHand.MAIN_HAND, pos, face);
+        public LeftClickBlock(Player player, BlockPos pos) {
+            super(player, InteractionHand.MAIN_HAND, pos);
         }
     }
 }
