@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.KeyMapping (a key binding: held state and queued presses): only what the mod calls.
+// Stand-in for net.minecraft.client.KeyMapping (a key binding and its queued presses): only what the mod calls.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -18,7 +18,6 @@ public class KeyMapping {
     private final KeyModifier keyModifier;
     private final InputConstants.Key key;
     private final Category category;
-    private boolean isDown;
     private int clickCount;
 
     public KeyMapping(String name, IKeyConflictContext context, InputConstants.Type type, int keyCode, Category category) {
@@ -51,12 +50,8 @@ public class KeyMapping {
         return key.getType() == InputConstants.Type.KEYSYM && key.getValue() == event.key();
     }
 
-    public boolean isDown() {
-        return isDown;
-    }
-
+    /** The held state is not kept here (nothing reads it). */
     public void setDown(boolean down) {
-        this.isDown = down;
     }
 
     /** Takes one queued press; false once none is left. */
@@ -66,9 +61,8 @@ public class KeyMapping {
         return true;
     }
 
-    /** A press of the key arrived: held, and one more queued press. */
+    /** A press of the key arrived: one more queued press. */
     public void press() {
-        isDown = true;
         clickCount++;
     }
 

@@ -256,10 +256,6 @@ public class Minecraft {
         if (screen != null) screen.mouseReleased(new MouseButtonEvent(toX, toY, 0));
     }
 
-    public boolean scroll(double x, double y, double amount) {
-        return screen != null && screen.mouseScrolled(x, y, 0, amount);
-    }
-
     /**
      * A key press: to the open screen, or with no screen to every key binding on that key whose modifier is held
      * (the binding is pressed and one click queued); then InputEvent.Key (GLFW_PRESS) is posted, as the host does after
@@ -282,11 +278,9 @@ public class Minecraft {
         return any;
     }
 
-    /** A key release: bindings on that key are no longer held; InputEvent.Key (GLFW_RELEASE) is posted. */
+    /** A key release: InputEvent.Key (GLFW_RELEASE) is posted. */
     public void releaseKey(int key) {
-        KeyEvent event = new KeyEvent(key);
-        for (KeyMapping mapping : options.keyMappings) if (mapping.matches(event)) mapping.setDown(false);
-        NeoForge.EVENT_BUS.post(new InputEvent.Key(event, GLFW.GLFW_RELEASE));
+        NeoForge.EVENT_BUS.post(new InputEvent.Key(new KeyEvent(key), GLFW.GLFW_RELEASE));
     }
 
     /** Types the text into the open screen, one character at a time. */

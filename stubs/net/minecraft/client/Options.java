@@ -17,11 +17,4 @@ public class Options {
         Minecraft mc = Minecraft.getInstanceOrNull();
         if (mc != null) mc.options.keyMappings = REGISTERED.toArray(KeyMapping[]::new);
     }
-
-    /** Launcher: forget the registered bindings. */
-    public static void clearKeyMappings() {
-        REGISTERED.clear();
-        Minecraft mc = Minecraft.getInstanceOrNull();
-        if (mc != null) mc.options.keyMappings = new KeyMapping[0];
-    }
 }

@@ -1,7 +1,6 @@
 // Stand-in for net.minecraft.commands.CommandSourceStack (who runs a command): what it is sent is printed to standard output.
 package net.minecraft.commands;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.util.function.Supplier;
 import javax.annotation.Nullable;
 import net.minecraft.network.chat.Component;
@@ -39,11 +38,6 @@ public class CommandSourceStack {
 
     @Nullable
     public ServerPlayer getPlayer() {
-        return player;
-    }
-
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (player == null) throw new CommandSyntaxException("A player is required to run this command here");
         return player;
     }
 

@@ -61,8 +61,6 @@ public class MinecraftServer implements Executor {
     @Nullable
     public ServerLevel getLevel(ResourceKey<Level> key) { return levels.get(key); }
 
-    public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
-
     public PlayerList getPlayerList() { return playerList; }
 
     public RegistryAccess registryAccess() { return registries; }

@@ -19,7 +19,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 
 public class EventBus implements IEventBus {
     private record Listener(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Object> action,
-            Object owner, long order) {
+            long order) {
     }
 
     private final String name;
@@ -52,7 +52,7 @@ public class EventBus implements IEventBus {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> type, Consumer<T> listener) {
-        add(type, priority, receiveCanceled, (Consumer<Object>) (Consumer<?>) listener, listener);
+        add(type, priority, receiveCanceled, (Consumer<Object>) (Consumer<?>) listener);
     }
 
     @SuppressWarnings("unchecked")
@@ -63,9 +63,9 @@ public class EventBus implements IEventBus {
         return (Class<T>) type;
     }
 
-    private synchronized void add(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Object> action, Object owner) {
+    private synchronized void add(Class<?> type, EventPriority priority, boolean receiveCanceled, Consumer<Object> action) {
         List<Listener> sorted = new ArrayList<>(listeners);
-        sorted.add(new Listener(type, priority, receiveCanceled, action, owner, counter++));
+        sorted.add(new Listener(type, priority, receiveCanceled, action, counter++));
         sorted.sort(Comparator.comparing(Listener::priority).thenComparingLong(Listener::order));
         listeners = List.copyOf(sorted);
     }
@@ -107,16 +107,9 @@ public class EventBus implements IEventBus {
                 } catch (Throwable t) {
                     throw new RuntimeException(t);
                 }
-            }, target);
+            });
         }
         return found;
-    }
-
-    @Override
-    public synchronized void unregister(Object target) {
-        List<Listener> kept = new ArrayList<>(listeners);
-        kept.removeIf(l -> l.owner() == target);
-        listeners = List.copyOf(kept);
     }
 
     @Override

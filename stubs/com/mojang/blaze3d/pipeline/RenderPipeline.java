@@ -14,13 +14,11 @@ public class RenderPipeline {
     private final Identifier location;
     private final VertexFormat vertexFormat;
     private final Optional<BlendFunction> blendFunction;
-    private final boolean writeDepth;
 
-    RenderPipeline(Identifier location, VertexFormat vertexFormat, @Nullable BlendFunction blend, boolean writeDepth) {
+    RenderPipeline(Identifier location, VertexFormat vertexFormat, @Nullable BlendFunction blend) {
         this.location = location;
         this.vertexFormat = vertexFormat;
         this.blendFunction = Optional.ofNullable(blend);
-        this.writeDepth = writeDepth;
     }
 
     /** A builder starting from the settings of the given snippets, later ones winning. */
@@ -46,10 +44,6 @@ public class RenderPipeline {
         return blendFunction;
     }
 
-    public boolean isWriteDepth() {
-        return writeDepth;
-    }
-
     @Override
     public String toString() {
         return location.toString();
@@ -63,7 +57,6 @@ public class RenderPipeline {
         private Identifier location = Identifier.withDefaultNamespace("pipeline/unnamed");
         private VertexFormat vertexFormat = DefaultVertexFormat.ENTITY;
         @Nullable private BlendFunction blend;
-        private boolean writeDepth = true;
 
         Builder() {
         }
@@ -79,7 +72,6 @@ public class RenderPipeline {
         }
 
         public Builder withDepthWrite(boolean writeDepth) {
-            this.writeDepth = writeDepth;
             return this;
         }
 
@@ -88,7 +80,7 @@ public class RenderPipeline {
         }
 
         public RenderPipeline build() {
-            return new RenderPipeline(location, vertexFormat, blend, writeDepth);
+            return new RenderPipeline(location, vertexFormat, blend);
         }
     }
 }

@@ -6,10 +6,8 @@ import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class InputConstants {
-    public static final int UNKNOWN_KEY = -1;
-
     public enum Type {
-        KEYSYM, SCANCODE, MOUSE;
+        KEYSYM;
 
         private final Map<Integer, Key> keys = new ConcurrentHashMap<>();
 

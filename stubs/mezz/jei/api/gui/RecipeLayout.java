@@ -10,7 +10,6 @@ import mezz.jei.api.constants.VanillaTypes;
 import mezz.jei.api.gui.builder.IIngredientAcceptor;
 import mezz.jei.api.gui.builder.IRecipeLayoutBuilder;
 import mezz.jei.api.gui.builder.IRecipeSlotBuilder;
-import mezz.jei.api.gui.builder.ITooltipBuilder;
 import mezz.jei.api.gui.ingredient.IRecipeSlotRichTooltipCallback;
 import mezz.jei.api.gui.ingredient.IRecipeSlotView;
 import mezz.jei.api.gui.ingredient.IRecipeSlotsView;
@@ -19,7 +18,6 @@ import mezz.jei.api.recipe.IFocusGroup;
 import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.recipe.category.IRecipeCategory;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.material.Fluid;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -66,7 +64,6 @@ public class RecipeLayout<R> implements IRecipeLayoutDrawable<R>, IRecipeSlotsVi
         public final int x, y;
         public final boolean visible;
         private final List<Object> ingredients = new ArrayList<>();
-        private final List<IRecipeSlotRichTooltipCallback> tooltipCallbacks = new ArrayList<>();
         public long fluidCapacity;
 
         Slot(RecipeIngredientRole role, int x, int y, boolean visible) {
@@ -100,7 +97,6 @@ public class RecipeLayout<R> implements IRecipeLayoutDrawable<R>, IRecipeSlotsVi
 
         @Override
         public IRecipeSlotBuilder addRichTooltipCallback(IRecipeSlotRichTooltipCallback callback) {
-            tooltipCallbacks.add(callback);
             return this;
         }
 
@@ -135,14 +131,6 @@ public class RecipeLayout<R> implements IRecipeLayoutDrawable<R>, IRecipeSlotsVi
 
         @Override
         public void drawHighlight(GuiGraphicsExtractor guiGraphics, int color) {
-        }
-
-        /** The lines the rich tooltip callbacks add. */
-        public List<Component> tooltipLines() {
-            List<Component> lines = new ArrayList<>();
-            ITooltipBuilder b = lines::add;
-            for (IRecipeSlotRichTooltipCallback c : tooltipCallbacks) c.onRichTooltip(this, b);
-            return lines;
         }
     }
 }

@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import mezz.jei.api.constants.RecipeTypes;
-import mezz.jei.api.gui.builder.IClickableIngredientFactory;
 import mezz.jei.api.gui.builder.IRecipeLayoutBuilder;
 import mezz.jei.api.gui.builder.ITooltipBuilder;
 import mezz.jei.api.gui.drawable.IDrawable;
@@ -30,11 +29,9 @@ import mezz.jei.api.recipe.transfer.IRecipeTransferHandler;
 import mezz.jei.api.recipe.transfer.IRecipeTransferHandlerHelper;
 import mezz.jei.api.recipe.transfer.IUniversalRecipeTransferHandler;
 import mezz.jei.api.recipe.types.IRecipeType;
-import mezz.jei.api.runtime.IClickableIngredient;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
-import net.minecraft.client.renderer.Rect2i;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -99,17 +96,6 @@ public class JeiRegistrations implements IRecipeCategoryRegistration, IRecipeReg
                 @Override public void getTooltip(ITooltipBuilder tooltip) { tooltip.add(message); }
                 @Override public String toString() { return "USER_FACING: " + message.getString(); }
             };
-        }
-    };
-
-    /** What a GUI container handler is given to report the ingredient under the mouse: the ingredient with its area. */
-    public final IClickableIngredientFactory clickableFactory = new IClickableIngredientFactory() {
-        @Override
-        public <V> IBuilder<V> createBuilder(IIngredientType<V> type, V ingredient) {
-            return area -> Optional.of(new IClickableIngredient<V>() {
-                @Override public ITypedIngredient<V> getTypedIngredient() { return new TypedIngredient<>(type, ingredient); }
-                @Override public Rect2i getArea() { return area; }
-            });
         }
     };
 

@@ -39,10 +39,6 @@ public class JeiRuntime implements IJeiRuntime, IRecipeManager, IRecipesGui, IIn
     /** Ingredients removed from the ingredient list. */
     public final List<Object> removedIngredients = new ArrayList<>();
     public String filterText = "";
-    /** What the recipe screen last showed: its types, recipes (null: all of each type) and focuses. */
-    public List<IRecipeType<?>> shownTypes = List.of();
-    public List<?> shownRecipes;
-    public List<IFocus<?>> shownFocuses = List.of();
 
     public JeiRuntime(JeiRegistrations registrations) {
         this.registrations = registrations;
@@ -155,31 +151,18 @@ public class JeiRuntime implements IJeiRuntime, IRecipeManager, IRecipesGui, IIn
         if (h != null) h.removeAll(recipes);
     }
 
-    // ---- recipe screen
+    // ---- recipe screen (not drawn here)
 
     @Override
     public <V> void show(IFocus<V> focus) {
-        List<IRecipeType<?>> types = new ArrayList<>();
-        for (IRecipeCategory<?> c : registrations.categories) {
-            if (createRecipeLookup(c.getRecipeType()).limitFocus(List.of(focus)).get().findAny().isPresent()) types.add(c.getRecipeType());
-        }
-        shownTypes = List.copyOf(types);
-        shownRecipes = null;
-        shownFocuses = List.of(focus);
     }
 
     @Override
     public void showTypes(List<IRecipeType<?>> recipeTypes) {
-        shownTypes = List.copyOf(recipeTypes);
-        shownRecipes = null;
-        shownFocuses = List.of();
     }
 
     @Override
     public <T> void showRecipes(IRecipeCategory<T> recipeCategory, List<T> recipes, List<? extends IFocus<?>> focuses) {
-        shownTypes = List.of(recipeCategory.getRecipeType());
-        shownRecipes = List.copyOf(recipes);
-        shownFocuses = List.copyOf(focuses);
     }
 
     // ---- ingredient list and search

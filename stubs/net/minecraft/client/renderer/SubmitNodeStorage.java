@@ -7,7 +7,6 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 
 public class SubmitNodeStorage implements SubmitNodeCollector {
     private final MultiBufferSource buffers;
-    private int submissions;
 
     public SubmitNodeStorage(MultiBufferSource buffers) {
         this.buffers = buffers;
@@ -17,10 +16,6 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         this(new MultiBufferSource.BufferSource());
     }
 
-    public int submissions() {
-        return submissions;
-    }
-
     @Override
     public OrderedSubmitNodeCollector order(int order) {
         return this;
@@ -28,7 +23,6 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 
     @Override
     public void submitCustomGeometry(PoseStack pose, RenderType type, CustomGeometryRenderer renderer) {
-        submissions++;
         renderer.render(pose.last(), buffers.getBuffer(type));
     }
 }

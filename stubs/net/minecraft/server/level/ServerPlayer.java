@@ -41,8 +41,6 @@ public class ServerPlayer extends Player {
     @Override
     public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
 
-    public boolean setGameMode(GameType type) { return gameMode.changeGameModeForPlayer(type); }
-
     public int nextContainerCounter() {
         containerCounter = containerCounter % 100 + 1;
         return containerCounter;

@@ -18,22 +18,13 @@ import net.neoforged.neoforge.event.level.block.BreakBlockEvent;
 
 public class ServerPlayerGameMode {
     private final ServerPlayer player;
-    private GameType gameType = GameType.SURVIVAL;
+    private final GameType gameType = GameType.SURVIVAL;
 
     public ServerPlayerGameMode(ServerPlayer player) { this.player = player; }
 
     public GameType getGameModeForPlayer() { return gameType; }
 
     public boolean isCreative() { return gameType == GameType.CREATIVE; }
-
-    public boolean changeGameModeForPlayer(GameType type) {
-        if (type == gameType) return false;
-        gameType = type;
-        player.getAbilities().instabuild = type == GameType.CREATIVE;
-        player.getAbilities().invulnerable = type == GameType.CREATIVE || type == GameType.SPECTATOR;
-        player.getAbilities().mayBuild = type == GameType.SURVIVAL || type == GameType.CREATIVE;
-        return true;
-    }
 
     /**
      * Breaks the block as the player: BreakBlockEvent (cancel keeps the block), playerWillDestroy, removal, then

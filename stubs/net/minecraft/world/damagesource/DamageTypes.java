@@ -8,11 +8,9 @@ import net.minecraft.resources.ResourceKey;
 public final class DamageTypes {
     private static final ResourceKey<Registry<DamageType>> REGISTRY =
             ResourceKey.createRegistryKey(Identifier.withDefaultNamespace("damage_type"));
-    public static final ResourceKey<DamageType> GENERIC = key("generic");
     public static final ResourceKey<DamageType> FALLING_BLOCK = key("falling_block");
     public static final ResourceKey<DamageType> FALLING_ANVIL = key("falling_anvil");
     public static final ResourceKey<DamageType> PLAYER_ATTACK = key("player_attack");
-    public static final ResourceKey<DamageType> MOB_ATTACK = key("mob_attack");
 
     private DamageTypes() {}
 

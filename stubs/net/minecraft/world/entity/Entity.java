@@ -29,7 +29,7 @@ public class Entity {
     private Component customName;
     private CompoundTag persistentData;
     public boolean hurtMarked;
-    public float yRotO, xRotO;
+    public float yRotO;
     public int tickCount;
 
     public Entity(EntityType<?> type, Level level) {
@@ -132,14 +132,7 @@ public class Entity {
 
     public boolean isInvulnerable() { return invulnerable; }
 
-    public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-
     public boolean hasCustomName() { return customName != null; }
-
-    @Nullable
-    public Component getCustomName() { return customName; }
-
-    public void setCustomName(@Nullable Component name) { this.customName = name; }
 
     /** NeoForge's per-entity free-form data. */
     public CompoundTag getPersistentData() {

@@ -72,8 +72,6 @@ public class LivingEntity extends Entity implements ContainerUser {
 
     public boolean isBaby() { return baby; }
 
-    public void setBaby(boolean baby) { this.baby = baby; }
-
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
 
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }

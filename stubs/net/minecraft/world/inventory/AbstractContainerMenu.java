@@ -297,7 +297,6 @@ public abstract class AbstractContainerMenu {
         if (source.isEmpty()) {
             if (slot.mayPickup(player)) {
                 inventory.setItem(button, inSlot);
-                slot.onSwapCraft(inSlot.getCount());
                 slot.setByPlayer(ItemStack.EMPTY);
                 slot.onTake(player, inSlot);
             }

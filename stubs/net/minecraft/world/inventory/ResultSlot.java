@@ -10,7 +10,6 @@ import net.minecraft.world.item.crafting.CraftingRecipe;
 
 public class ResultSlot extends Slot {
     private final CraftingContainer craftSlots;
-    private int removeCount;
 
     public ResultSlot(Player player, CraftingContainer craftSlots, Container container, int slot, int x, int y) {
         super(container, slot, x, y);
@@ -22,26 +21,9 @@ public class ResultSlot extends Slot {
         return false;
     }
 
-    @Override
-    public ItemStack remove(int amount) {
-        if (hasItem()) removeCount += Math.min(amount, getItem().getCount());
-        return super.remove(amount);
-    }
-
-    @Override
-    protected void onQuickCraft(ItemStack stack, int amount) {
-        removeCount += amount;
-    }
-
-    @Override
-    protected void onSwapCraft(int numItemsCrafted) {
-        removeCount += numItemsCrafted;
-    }
-
     /** Uses up one of each filled grid cell and puts back the recipe's remainders (e.g. empty buckets). */
     @Override
     public void onTake(Player player, ItemStack stack) {
-        removeCount = 0;
         CraftingInput.Positioned positioned = craftSlots.asPositionedCraftInput();
         CraftingInput input = positioned.input();
         NonNullList<ItemStack> remaining = container instanceof ResultContainer result

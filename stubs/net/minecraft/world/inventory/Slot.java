@@ -22,14 +22,6 @@ public class Slot {
     }
 
     public void onQuickCraft(ItemStack oldStack, ItemStack newStack) {
-        int amount = newStack.getCount() - oldStack.getCount();
-        if (amount > 0) onQuickCraft(newStack, amount);
-    }
-
-    protected void onQuickCraft(ItemStack stack, int amount) {
-    }
-
-    protected void onSwapCraft(int numItemsCrafted) {
     }
 
     public void onTake(Player player, ItemStack stack) {

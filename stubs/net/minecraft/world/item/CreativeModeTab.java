@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.world.item.CreativeModeTab (a creative tab: title, icon and the items its generator lists): only what the mod calls.
+// Stand-in for net.minecraft.world.item.CreativeModeTab (a creative tab; nothing shows it here): only what the mod calls.
 package net.minecraft.world.item;
 
 import java.util.function.Supplier;
@@ -7,14 +7,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
-    private final Component displayName;
-    private final Supplier<ItemStack> iconGenerator;
-    private final DisplayItemsGenerator displayItemsGenerator;
-
-    private CreativeModeTab(Builder builder) {
-        this.displayName = builder.title;
-        this.iconGenerator = builder.icon;
-        this.displayItemsGenerator = builder.displayItems;
+    private CreativeModeTab() {
     }
 
     public static Builder builder() {
@@ -25,7 +18,7 @@ public class CreativeModeTab {
     }
 
     public enum TabVisibility {
-        PARENT_AND_SEARCH_TABS, PARENT_TAB_ONLY, SEARCH_TAB_ONLY
+        PARENT_AND_SEARCH_TABS
     }
 
     @FunctionalInterface
@@ -47,27 +40,20 @@ public class CreativeModeTab {
     }
 
     public static class Builder {
-        private Component title = Component.empty();
-        private Supplier<ItemStack> icon = () -> ItemStack.EMPTY;
-        private DisplayItemsGenerator displayItems = (parameters, output) -> { };
-
         public Builder title(Component title) {
-            this.title = title;
             return this;
         }
 
         public Builder icon(Supplier<ItemStack> icon) {
-            this.icon = icon;
             return this;
         }
 
         public Builder displayItems(DisplayItemsGenerator generator) {
-            this.displayItems = generator;
             return this;
         }
 
         public CreativeModeTab build() {
-            return new CreativeModeTab(this);
+            return new CreativeModeTab();
         }
     }
 }

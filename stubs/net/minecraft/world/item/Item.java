@@ -2,8 +2,6 @@
 // mod's items override; NeoForge's item extension methods live here too): only what the mod calls.
 package net.minecraft.world.item;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -29,7 +27,6 @@ import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -37,8 +34,6 @@ import net.minecraft.world.phys.Vec3;
 public class Item implements ItemLike {
     public static final Identifier BASE_ATTACK_DAMAGE_ID = Identifier.withDefaultNamespace("base_attack_damage");
     public static final Identifier BASE_ATTACK_SPEED_ID = Identifier.withDefaultNamespace("base_attack_speed");
-    /** Block -> its item, filled by BlockItem. */
-    public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
 
     private final Holder.Reference<Item> builtInRegistryHolder = BuiltInRegistries.ITEM.createIntrusiveHolder(this);
     private final DataComponentMap components;
@@ -53,12 +48,6 @@ public class Item implements ItemLike {
         Identifier id = properties.id == null ? null : properties.id.identifier();
         this.descriptionId = id == null ? "item.unregistered"
                 : (properties.blockPrefix ? "block." : "item.") + id.getNamespace() + "." + id.getPath().replace('/', '.');
-    }
-
-    public static Item byBlock(Block block) {
-        Items.AIR.getClass();
-        Item item = BY_BLOCK.get(block);
-        return item != null ? item : Items.AIR;
     }
 
     public Holder.Reference<Item> builtInRegistryHolder() {

@@ -1,4 +1,4 @@
 // Stand-in for net.minecraft.world.level.GameType (survival, creative, ...): only what the mod calls.
 package net.minecraft.world.level;
 
-public enum GameType { SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR }
+public enum GameType { SURVIVAL, CREATIVE, SPECTATOR }

@@ -16,8 +16,6 @@ public interface IEventBus {
     /** A Class registers its static @SubscribeEvent methods, any other object its instance ones. */
     void register(Object target);
 
-    void unregister(Object target);
-
     /** Runs the listeners of the event's class and supertypes by priority; cancelled events skip those not receiving cancelled ones. */
     <T extends Event> T post(T event);
 }

@@ -22,12 +22,10 @@ public class Button extends AbstractButton {
     }
 
     protected final OnPress onPress;
-    protected final CreateNarration createNarration;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) {
         super(x, y, width, height, message);
         this.onPress = onPress;
-        this.createNarration = narration;
     }
 
     @Override

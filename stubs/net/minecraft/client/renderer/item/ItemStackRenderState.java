@@ -10,20 +10,13 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.world.item.ItemStack;
 
 public class ItemStackRenderState {
-    private final List<Object> modelIdentity = new ArrayList<>();
     private final List<ItemStack> layers = new ArrayList<>();
 
     public void clear() {
-        modelIdentity.clear();
         layers.clear();
     }
 
     public void appendModelIdentityElement(Object element) {
-        modelIdentity.add(element);
-    }
-
-    public List<Object> modelIdentity() {
-        return modelIdentity;
     }
 
     /** The stacks whose layers were added; the stand-in host draws none of them. */

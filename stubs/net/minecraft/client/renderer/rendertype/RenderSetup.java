@@ -25,10 +25,6 @@ public record RenderSetup(RenderPipeline pipeline, @Nullable Identifier texture)
             return this;
         }
 
-        public Builder useLightmap() {
-            return this;
-        }
-
         public RenderSetup createRenderSetup() {
             return new RenderSetup(pipeline, texture);
         }

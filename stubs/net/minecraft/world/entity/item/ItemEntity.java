@@ -45,8 +45,6 @@ public class ItemEntity extends Entity {
 
     public void setNoPickUpDelay() { this.pickupDelay = 0; }
 
-    public boolean hasPickUpDelay() { return pickupDelay > 0; }
-
     /**
      * Ages; once the pickup delay is over, a player (the target only, if one is set) touching it takes what fits into
      * the inventory; an emptied stack or one older than five minutes goes away.

@@ -9,7 +9,6 @@ import net.minecraft.world.item.ItemStack;
 /** Slots 0-8 hotbar, 9-35 main, 36-39 armour (feet, legs, chest, head), 40 offhand. */
 public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
-    public static final int SELECTION_SIZE = 9;
     public static final int SLOT_OFFHAND = 40;
 
     public final Player player;
@@ -23,11 +22,6 @@ public class Inventory implements Container {
     public NonNullList<ItemStack> getNonEquipmentItems() { return items; }
 
     public int getSelectedSlot() { return selected; }
-
-    public void setSelectedSlot(int slot) {
-        if (slot < 0 || slot >= SELECTION_SIZE) throw new IllegalArgumentException("Invalid selected slot " + slot);
-        selected = slot;
-    }
 
     public ItemStack getSelectedItem() { return items.get(selected); }
 

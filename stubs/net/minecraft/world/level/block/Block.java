@@ -44,16 +44,9 @@ import net.neoforged.neoforge.event.level.BlockDropsEvent;
 public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
-    public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_SUPPRESS_DROPS = 32;
-    public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_SKIP_BLOCK_ENTITY_SIDEEFFECTS = 256;
-    public static final int UPDATE_SKIP_ON_PLACE = 1024;
-    public static final int UPDATE_NONE = UPDATE_INVISIBLE | UPDATE_SKIP_BLOCK_ENTITY_SIDEEFFECTS;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
-    public static final int UPDATE_ALL_IMMEDIATE = UPDATE_ALL | UPDATE_IMMEDIATE;
 
     /** Every state of every block, in creation order; a state's index is its id. */
     private static final List<BlockState> STATE_IDS = new ArrayList<>();
@@ -164,10 +157,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Component.translatable(getDescriptionId());
     }
 
-    public float getExplosionResistance() {
-        return explosionResistance;
-    }
-
     @Override
     public String toString() {
         Identifier id = registryId();
@@ -197,12 +186,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         synchronized (STATE_IDS) {
             Integer id = ID_OF_STATE.get(state);
             return id == null ? -1 : id;
-        }
-    }
-
-    public static BlockState stateById(int id) {
-        synchronized (STATE_IDS) {
-            return id >= 0 && id < STATE_IDS.size() ? STATE_IDS.get(id) : Blocks.AIR.defaultBlockState();
         }
     }
 

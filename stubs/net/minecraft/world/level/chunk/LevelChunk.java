@@ -7,7 +7,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 
 public class LevelChunk {
-    public enum EntityCreationType { IMMEDIATE, QUEUED, CHECK }
+    public enum EntityCreationType { CHECK }
 
     private final Level level;
 

@@ -30,12 +30,6 @@ public final class VoxelShape {
         return boxes;
     }
 
-    public AABB bounds() {
-        if (isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
-        return new AABB(min(Direction.Axis.X), min(Direction.Axis.Y), min(Direction.Axis.Z),
-                max(Direction.Axis.X), max(Direction.Axis.Y), max(Direction.Axis.Z));
-    }
-
     public double min(Direction.Axis axis) {
         double m = Double.POSITIVE_INFINITY;
         for (AABB b : boxes) m = Math.min(m, axis == Direction.Axis.X ? b.minX : axis == Direction.Axis.Y ? b.minY : b.minZ);

@@ -10,7 +10,6 @@ public final class Transaction implements TransactionContext, AutoCloseable {
     private static final ThreadLocal<ArrayList<Transaction>> STACK = ThreadLocal.withInitial(ArrayList::new);
 
     @Nullable private final Transaction parent;
-    private final int depth;
     private boolean open = true;
     private final List<SnapshotJournal<?>> journals = new ArrayList<>();
     /** Journals whose root snapshot survived a root commit; told after the whole stack closed. */
@@ -18,7 +17,6 @@ public final class Transaction implements TransactionContext, AutoCloseable {
 
     private Transaction(@Nullable Transaction parent) {
         this.parent = parent;
-        this.depth = parent == null ? 0 : parent.depth + 1;
     }
 
     /** Opens the outermost transaction; fails when one is already open on this thread. */
@@ -39,11 +37,6 @@ public final class Transaction implements TransactionContext, AutoCloseable {
         Transaction tx = new Transaction((Transaction) parent);
         stack.add(tx);
         return tx;
-    }
-
-    @Override
-    public int depth() {
-        return depth;
     }
 
     @Nullable

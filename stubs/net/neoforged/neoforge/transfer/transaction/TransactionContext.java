@@ -2,6 +2,4 @@
 package net.neoforged.neoforge.transfer.transaction;
 
 public interface TransactionContext {
-    /** 0 for a root transaction, one more for each nesting level. */
-    int depth();
 }

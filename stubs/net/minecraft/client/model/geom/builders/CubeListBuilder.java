@@ -8,8 +8,6 @@ import net.minecraft.client.model.geom.ModelPart;
 
 public class CubeListBuilder {
     private final List<ModelPart.Cube> cubes = new ArrayList<>();
-    private int texU;
-    private int texV;
     private boolean mirror;
 
     public static CubeListBuilder create() {
@@ -17,8 +15,6 @@ public class CubeListBuilder {
     }
 
     public CubeListBuilder texOffs(int u, int v) {
-        texU = u;
-        texV = v;
         return this;
     }
 

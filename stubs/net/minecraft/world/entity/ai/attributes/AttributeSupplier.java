@@ -9,8 +9,6 @@ public final class AttributeSupplier {
 
     public AttributeSupplier(Map<Holder<Attribute>, Double> base) { this.base = Map.copyOf(base); }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) { return base.containsKey(attribute); }
-
     /** The kind's base value, or the attribute's default when the kind sets none. */
     public double getBaseValue(Holder<Attribute> attribute) {
         Double v = base.get(attribute);

@@ -15,8 +15,6 @@ public class WitherBoss extends Mob {
 
     public int getInvulnerableTicks() { return invulnerableTicks; }
 
-    public void setInvulnerableTicks(int ticks) { invulnerableTicks = ticks; }
-
     @Override
     public void tick() {
         super.tick();

@@ -5,7 +5,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.component.DataComponentGetter;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.nbt.CompoundTag;
@@ -15,7 +14,6 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.storage.TagValueInput;
 import net.minecraft.world.level.storage.TagValueOutput;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -48,10 +46,6 @@ public abstract class BlockEntity {
 
     public void setLevel(Level level) {
         this.level = level;
-    }
-
-    public boolean hasLevel() {
-        return level != null;
     }
 
     public BlockPos getBlockPos() {
@@ -100,14 +94,6 @@ public abstract class BlockEntity {
         loadAdditional(input);
     }
 
-    public final void loadCustomOnly(ValueInput input) {
-        loadAdditional(input);
-    }
-
-    public final void saveWithoutMetadata(ValueOutput output) {
-        saveAdditional(output);
-    }
-
     public final void saveCustomOnly(ValueOutput output) {
         saveAdditional(output);
     }
@@ -116,24 +102,6 @@ public abstract class BlockEntity {
         TagValueOutput output = TagValueOutput.createWithContext(registries);
         saveAdditional(output);
         return output.buildResult();
-    }
-
-    public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
-        return saveCustomOnly(registries);
-    }
-
-    /** The saved data plus the type id and position, as a chunk stores it. */
-    public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
-        CompoundTag tag = saveCustomOnly(registries);
-        BuiltInRegistries.BLOCK_ENTITY_TYPE.getResourceKey(type).ifPresent(k -> tag.putString("id", k.identifier().toString()));
-        tag.putInt("x", worldPosition.getX());
-        tag.putInt("y", worldPosition.getY());
-        tag.putInt("z", worldPosition.getZ());
-        return tag;
-    }
-
-    public final void loadCustomOnly(CompoundTag tag, HolderLookup.Provider registries) {
-        loadAdditional(TagValueInput.create(registries, tag));
     }
 
     protected void collectImplicitComponents(DataComponentMap.Builder components) {

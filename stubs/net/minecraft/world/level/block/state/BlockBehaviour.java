@@ -51,13 +51,11 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public abstract class BlockBehaviour {
     protected final BlockBehaviour.Properties properties;
     protected final boolean hasCollision;
-    protected final float explosionResistance;
     protected final SoundType soundType;
 
     protected BlockBehaviour(BlockBehaviour.Properties properties) {
         this.properties = properties;
         this.hasCollision = properties.hasCollision;
-        this.explosionResistance = properties.explosionResistance;
         this.soundType = properties.soundType;
     }
 
@@ -197,7 +195,6 @@ public abstract class BlockBehaviour {
     public static class Properties {
         ResourceKey<Block> id;
         float destroyTime;
-        float explosionResistance;
         boolean requiresCorrectToolForDrops;
         boolean canOcclude = true;
         boolean hasCollision = true;
@@ -205,8 +202,6 @@ public abstract class BlockBehaviour {
         boolean isAir;
         boolean noLootTable;
         SoundType soundType = SoundType.STONE;
-        ToIntFunction<BlockState> lightEmission = s -> 0;
-        PushReaction pushReaction = PushReaction.NORMAL;
 
         private Properties() {
         }
@@ -222,7 +217,6 @@ public abstract class BlockBehaviour {
 
         public Properties strength(float destroyTime, float explosionResistance) {
             this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
             return this;
         }
 
@@ -251,7 +245,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties lightLevel(ToIntFunction<BlockState> lightEmission) {
-            this.lightEmission = lightEmission;
             return this;
         }
 
@@ -261,7 +254,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties pushReaction(PushReaction pushReaction) {
-            this.pushReaction = pushReaction;
             return this;
         }
 
@@ -337,18 +329,6 @@ public abstract class BlockBehaviour {
 
         public boolean requiresCorrectToolForDrops() {
             return owner.properties.requiresCorrectToolForDrops;
-        }
-
-        public int getLightEmission() {
-            return owner.properties.lightEmission.applyAsInt(asState());
-        }
-
-        public PushReaction getPistonPushReaction() {
-            return owner.properties.pushReaction;
-        }
-
-        public boolean canOcclude() {
-            return owner.properties.canOcclude;
         }
 
         public boolean isSolidRender() {
