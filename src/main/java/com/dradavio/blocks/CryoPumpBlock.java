@@ -3,6 +3,7 @@ package com.dradavio.blocks;
 import com.dradavio.blockentity.CryoPumpBlockEntity;
 import com.dradavio.init.ModBlockEntities;
 import com.dradavio.menu.CryoPumpMenu;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -15,9 +16,8 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.RenderShape;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -25,8 +25,6 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.phys.BlockHitResult;
 
 import org.jetbrains.annotations.Nullable;
@@ -35,9 +33,9 @@ import org.jetbrains.annotations.Nullable;
  * The Cryo Pump: draws water through its back (the side opposite {@code FACING}) and, with a
  * catalyst, turns it into source for the jars beside it. Comparators read its water tank.
  */
-public class CryoPumpBlock extends Block implements EntityBlock, RemovalAware {
+public class CryoPumpBlock extends HorizontalDirectionalBlock implements EntityBlock, RemovalAware {
 
-    public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
+    public static final MapCodec<CryoPumpBlock> CODEC = simpleCodec(CryoPumpBlock::new);
 
     public CryoPumpBlock(BlockBehaviour.Properties properties) {
         super(properties.sound(SoundType.COPPER).strength(3.5F).noOcclusion());
@@ -61,13 +59,8 @@ public class CryoPumpBlock extends Block implements EntityBlock, RemovalAware {
     }
 
     @Override
-    protected BlockState rotate(BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state.rotate(mirror.getRotation(state.getValue(FACING)));
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.dradavio.blocks;
 import com.dradavio.blockentity.OuijaBoardBlockEntity;
 import com.dradavio.init.ModBlockEntities;
 import com.dradavio.menu.OuijaBoardMenu;
+import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -15,9 +16,8 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.Mirror;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.RenderShape;
-import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -25,16 +25,14 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.level.block.state.properties.EnumProperty;
 import net.minecraft.world.phys.BlockHitResult;
 
 import org.jetbrains.annotations.Nullable;
 
 /** The Ouija board: a crafting table worked by a small crew, drawn by its block entity renderer. */
-public class OuijaBoardBlock extends Block implements EntityBlock, RemovalAware {
+public class OuijaBoardBlock extends HorizontalDirectionalBlock implements EntityBlock, RemovalAware {
 
-    public static final EnumProperty<Direction> FACING = BlockStateProperties.HORIZONTAL_FACING;
+    public static final MapCodec<OuijaBoardBlock> CODEC = simpleCodec(OuijaBoardBlock::new);
 
     public OuijaBoardBlock(BlockBehaviour.Properties properties) {
         super(properties.sound(SoundType.WOOD).strength(2.5F).noOcclusion());
@@ -57,13 +55,8 @@ public class OuijaBoardBlock extends Block implements EntityBlock, RemovalAware 
     }
 
     @Override
-    protected BlockState rotate(BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
-    }
-
-    @Override
-    protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state.rotate(mirror.getRotation(state.getValue(FACING)));
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     @Override
