@@ -37,7 +37,7 @@ class StartTest {
     void busesCommandPrintsWhatTheBusesRanAndRefusesNonOperators() {
         Play.server();
         // The lone core has no Source of its own here, so Source is not required for this run.
-        GolemConfig.REQUIRE_SOURCE.set(false);
+        boolean requireSource = Play.requireSource(false);
         try {
             BlockPos core = new BlockPos(100, 64, 100);
             Play.place(ModBlocks.ATLAS_CORE.get(), core, Direction.UP);
@@ -47,7 +47,7 @@ class StartTest {
             // an idle bus backs off (4, 8, ... 200 ticks); BusLoad closes its 100-tick window at the next run
             Play.tick(460);
         } finally {
-            GolemConfig.REQUIRE_SOURCE.set(true);
+            GolemConfig.REQUIRE_SOURCE.set(requireSource);
         }
         assertTrue(BusLoad.millisPerTick() > 0, "the bus's runs were booked in a closed window");
 

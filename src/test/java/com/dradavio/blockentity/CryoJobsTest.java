@@ -35,7 +35,7 @@ import net.neoforged.neoforge.transfer.fluid.FluidResource;
 import net.neoforged.neoforge.transfer.transaction.Transaction;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 22, 23 and 32 of issue 11: cryo jars, the creative source jar and the copper tank, as a player uses them. */
+/** Cryo jars, the creative source jar and the copper tank, as a player uses them. */
 class CryoJobsTest {
 
     @Test

@@ -37,8 +37,9 @@ import net.neoforged.neoforge.transfer.transaction.Transaction;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 21, 24, 30 and 31 of issue 11 (x 10000..10999). Job 25 (distillation tower) is blocked: its
- * tag golem_logix:cryo_distillable is meant for Neovitae's blood (Essentia Vitae), a fluid the mod doesn't ship.
+ * The cryo pump, the cryo mixer, the eternal frost resonator and the cryo diode at work (x 10000..10999). The
+ * distillation tower is not run: its tag golem_logix:cryo_distillable is meant for Neovitae's blood (Essentia
+ * Vitae), a fluid the mod doesn't ship.
  */
 class CryoMachineJobsTest {
 

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 33-36 of issue 11: the mana saturator, hand forging, the end rod ritual and anvil crushing, as a player does them. */
+/** The mana saturator, hand forging, the end rod ritual and anvil crushing, as a player does them. */
 class ForgeJobsTest {
     private boolean sourceBefore;
 

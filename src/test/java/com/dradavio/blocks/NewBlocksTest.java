@@ -69,7 +69,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: each block written this session, placed as a player would, has its block entity, ticker and menu. */
+/** The storage, cryo and magic blocks below, placed as a player would, have their block entity, ticker and menu. */
 class NewBlocksTest {
     /** cells: how many cells the placed block fills, bottom-up; be: on the lowest cell that has one. */
     private record Row(Supplier<? extends Block> block, int cells, Class<?> be, boolean serverTicker, Class<?> menu) {

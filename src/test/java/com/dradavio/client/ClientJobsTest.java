@@ -64,7 +64,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 43, 44 and 47 of issue 12: the client's start, the machine screens and the client's payloads (x 12000..12999). */
+/** The client's start, the machine screens and the client's payloads (x 12000..12999). */
 class ClientJobsTest {
     private Minecraft mc;
     private ServerPlayer sp;
@@ -190,15 +190,15 @@ class ClientJobsTest {
         shiftClickSlotOf(screen, 10);
         Play.tick(2);
         StandInLauncher.tickClient();
-        assertEquals(Set.of(Items.COBBLESTONE, Items.IRON_INGOT), listed());
+        assertEquals(Set.of(Items.COBBLESTONE, Items.IRON_INGOT), listed(screen));
 
         int boxX = screen.getGuiLeft() + 97 + 5, boxY = screen.getGuiTop() + 8 + 5;
         mc.click(boxX, boxY, 0);
         mc.type("iron");
-        assertEquals(Set.of(Items.IRON_INGOT), listed());
+        assertEquals(Set.of(Items.IRON_INGOT), listed(screen));
         // a right click empties the box (the terminal remembers its last search for the next screen)
         mc.click(boxX, boxY, 1);
-        assertEquals(Set.of(Items.COBBLESTONE, Items.IRON_INGOT), listed());
+        assertEquals(Set.of(Items.COBBLESTONE, Items.IRON_INGOT), listed(screen));
     }
 
     @Test
@@ -252,11 +252,14 @@ class ClientJobsTest {
         assertEquals(ForgeHammerItem.MAX_CHARGE - ForgeHammerItem.STRIKE_COST, ForgeHammerItem.getCharge(hammer));
     }
 
-    /** The items the terminal's list draws in the next frame (the player's inventory is empty by then). */
-    private Set<Item> listed() {
+    /** The items drawn inside the terminal's list, 9 columns of 18 pixels from (10, 24), in the next frame. */
+    private Set<Item> listed(AbstractContainerScreen<?> screen) {
         GuiGraphicsExtractor g = mc.extractFrame(0, 0);
+        int lx = screen.getGuiLeft() + 10, ly = screen.getGuiTop() + 24, rows = ((TerminalMenu) screen.getMenu()).rows;
         Set<Item> out = new HashSet<>();
-        for (GuiGraphicsExtractor.DrawnItem d : g.items()) out.add(d.stack().getItem());
+        for (GuiGraphicsExtractor.DrawnItem d : g.items()) {
+            if (d.x() >= lx && d.x() < lx + 162 && d.y() >= ly && d.y() < ly + rows * 18) out.add(d.stack().getItem());
+        }
         return out;
     }
 

@@ -70,7 +70,7 @@ import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** Jobs 45 and 46 of issue 12: renderers and models, and the blueprint ghost projection, with the client started. */
+/** Renderers and models, and the blueprint ghost projection, with the client started. */
 class RenderJobsTest {
 
     /** Renderers that draw nothing in a frame of their freshly placed machine here, and why. */

@@ -56,7 +56,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 48 and 49 of issue 12: the JEI plugin's registrations and secrets, its transfers and ghost drag (x 19000..19999). */
+/** The JEI plugin's registrations and secrets, its transfers and ghost drag (x 19000..19999). */
 class JeiJobsTest {
     private Minecraft mc;
     private ServerPlayer sp;

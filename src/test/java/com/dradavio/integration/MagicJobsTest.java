@@ -38,7 +38,7 @@ import net.neoforged.neoforge.event.AnvilUpdateEvent;
 import net.neoforged.neoforge.transfer.transaction.Transaction;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 26-29 of issue 11 (x 14000..14999), with the Thaumaturge and Occultism stand-ins reported loaded. */
+/** The vis condenser, essentia cauldron, Prometheus cage and Ouija board at work (x 14000..14999), with the Thaumaturge and Occultism stand-ins reported loaded. */
 class MagicJobsTest {
 
     @Test

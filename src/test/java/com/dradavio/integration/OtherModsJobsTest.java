@@ -66,7 +66,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
 import snownee.jade.api.JadeRegistrations;
 
-/** Jobs 50-51 of issue 12 (x 20000..20999): Jade lines, Curios, Ars and Occultism, with those mods stood in. */
+/** Jade lines, Curios, Ars and Occultism, with those mods stood in. */
 class OtherModsJobsTest {
 
     /** A provider, the block it is shown for (placed, then set up as a player would) and its first line. */

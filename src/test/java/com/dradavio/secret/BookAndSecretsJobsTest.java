@@ -31,7 +31,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 40 (guide book) and 41 (secrets) from the launcher's server and its joined client. */
+/** The guide book and the secrets, from the launcher's server and its joined client. */
 class BookAndSecretsJobsTest {
     @Test
     void aNewPlayerGetsTheBookOnceAndTheBookOpensItsScreenAndEntries() {

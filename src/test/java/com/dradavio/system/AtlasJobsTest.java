@@ -42,7 +42,7 @@ import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 37-39 of issue 11: the Atlas tower, the schematic concentrator and the portable chronometer (x 17000..17999). */
+/** The Atlas tower, the schematic concentrator and the portable chronometer (x 17000..17999). */
 class AtlasJobsTest {
 
     @Test

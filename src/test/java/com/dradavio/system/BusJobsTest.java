@@ -38,7 +38,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4-6 of issue 10: periscope, import and export buses on a chest, set up through their menus (x 6000..6999). */
+/** Periscope, import and export buses on a chest, set up through their menus (x 6000..6999). */
 class BusJobsTest {
     private Minecraft mc;
     private ServerPlayer sp;

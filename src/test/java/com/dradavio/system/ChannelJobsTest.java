@@ -40,7 +40,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 18-19 of issue 10: channels through bushing, counter and pipes; redstone, fuzzy and tag settings (x 16000..16999). */
+/** Channels through bushing, counter and pipes; redstone, fuzzy and tag settings (x 16000..16999). */
 class ChannelJobsTest {
     private Minecraft mc;
     private ServerPlayer sp;

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 (crafting terminal) and 16 (telegraph) of issue 10, x 15000..15999. */
+/** The crafting terminal, the chronometer opening it remotely, and linkage cards (x 15000..15999). */
 class LinkJobsTest {
     private static final ItemKey COBBLE = ItemKey.of(new ItemStack(Items.COBBLESTONE));
     private Minecraft mc;

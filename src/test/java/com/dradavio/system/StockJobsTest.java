@@ -112,20 +112,23 @@ class StockJobsTest {
     }
 
     @Test
-    void stockRequesterOrdersTheShortfall() {
+    void stockRequesterOrdersTheShortfallAStackARequestAndFlagsAnItemWithoutPattern() {
         BlockPos requester = requesterWithPattern(new BlockPos(8200, 64, 8000));
         BlockPos bay = requester.west();
         StockRequesterMenu menu = Play.open(p, requester, StockRequesterMenu.class);
         Play.putIn(p, 0, IRON.copy());
-        Play.send(p, new FilterSlotPayload(menu.containerId, 0, 64));
+        Play.send(p, new FilterSlotPayload(menu.containerId, 0, 200));
+        Play.putIn(p, 1, new ItemStack(Items.GOLD_INGOT));
+        Play.send(p, new FilterSlotPayload(menu.containerId, 1, 5));
         Play.tick(20);
 
         CraftingJob job = Play.network(bay).cpus().get(0).getJob();
         assertNotNull(job, "a craft was ordered");
-        assertEquals(Map.of(ItemKey.of(IRON), 54L), job.targets());
+        assertEquals(Map.of(ItemKey.of(IRON), 64L), job.targets(), "190 short, one stack a request");
         assertEquals(GlobalPos.of(p.level().dimension(), requester), job.requesterBus());
-        assertEquals(StockRequesterBlockEntity.STATUS_CRAFTING,
-                ((StockRequesterBlockEntity) p.level().getBlockEntity(requester)).getSlotStatus(0));
+        StockRequesterBlockEntity be = (StockRequesterBlockEntity) p.level().getBlockEntity(requester);
+        assertEquals(StockRequesterBlockEntity.STATUS_CRAFTING, be.getSlotStatus(0));
+        assertEquals(StockRequesterBlockEntity.STATUS_NO_PATTERN, be.getSlotStatus(1));
     }
 
     @Test
@@ -139,24 +142,6 @@ class StockJobsTest {
         menu.clickMenuButton(p, PatternEncoderMenu.BUTTON_ENCODE);
         assertTrue(menu.getSlot(PatternEncoderMenu.CARD_OUT).getItem().isEmpty());
         assertFalse(CopperPunchCardItem.hasPattern(menu.getSlot(PatternEncoderMenu.CARD_IN).getItem()));
-    }
-
-    @Test
-    void stockRequesterCapsABatchAtAStackAndFlagsAnItemWithoutPattern() {
-        BlockPos requester = requesterWithPattern(new BlockPos(8400, 64, 8000));
-        BlockPos bay = requester.west();
-        StockRequesterMenu menu = Play.open(p, requester, StockRequesterMenu.class);
-        Play.putIn(p, 0, IRON.copy());
-        Play.send(p, new FilterSlotPayload(menu.containerId, 0, 200));
-        Play.putIn(p, 1, new ItemStack(Items.GOLD_INGOT));
-        Play.send(p, new FilterSlotPayload(menu.containerId, 1, 5));
-        Play.tick(20);
-
-        CraftingJob job = Play.network(bay).cpus().get(0).getJob();
-        assertNotNull(job);
-        assertEquals(Map.of(ItemKey.of(IRON), 64L), job.targets(), "190 short, one stack a request");
-        StockRequesterBlockEntity be = (StockRequesterBlockEntity) p.level().getBlockEntity(requester);
-        assertEquals(StockRequesterBlockEntity.STATUS_NO_PATTERN, be.getSlotStatus(1));
     }
 
     /** Storage holding 10 iron and 64 cobblestone, a provider with a cobblestone -> iron processing card, a cryo

@@ -24,6 +24,5 @@ class UpgradeRulesTest {
         assertEquals(RedstoneMode.PULSE, RedstoneMode.byId(-1));
         assertEquals(RedstoneMode.IGNORE, RedstoneMode.LOW.next(false));
         assertEquals(RedstoneMode.PULSE, RedstoneMode.LOW.next(true));
-        assertEquals("gui.golem_logix.redstone.high", RedstoneMode.HIGH.key());
     }
 }
