@@ -53,6 +53,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -194,11 +195,7 @@ class RenderJobsTest {
         Play.place(Blocks.COBBLESTONE, floor, Direction.UP);
         try {
             // the tower's checklist page: its button starts the projection and closes the book
-            assertEquals(1, StandInLauncher.runCommand(dev, "/dradavio_book atlas_tower"));
-            StandInLauncher.tickClient();
-            GuiGraphicsExtractor.DrawnText button = mc.extractFrame(0, 0).texts().stream()
-                    .filter(t -> t.text().equals("Project the structure into the world")).findFirst().orElseThrow();
-            mc.click(button.x() + mc.font.width(button.text()) / 2.0, button.y() + 2, 0); // the label is centred on it
+            projectFromTheBook(mc, dev, "atlas_tower");
             assertNull(mc.screen, "starting the projection closes the book");
             assertTrue(GhostProjection.isShowing(AtlasBlueprint.Variant.TOWER));
 
@@ -234,6 +231,61 @@ class RenderJobsTest {
             mc.hitResult = null;
             GhostProjection.clear();
         }
+    }
+
+    @Test
+    void theOtherStructuresPagesProjectThemAndTheFacedOnesSnapOntoOneBegunNearby() {
+        Minecraft mc = StandInLauncher.startClient();
+        ServerPlayer dev = Play.player();
+        record Page(String entry, AtlasBlueprint.Variant variant, String title, Block core) {}
+        List<Page> pages = List.of(new Page("full_atlas", AtlasBlueprint.Variant.FULL, "Full Atlas", null),
+                new Page("mana_saturator", AtlasBlueprint.Variant.SATURATOR, "Mana Saturator", ModBlocks.MANA_SATURATOR.get()),
+                new Page("cryo_mainframe", AtlasBlueprint.Variant.MAINFRAME, "Cryo Mainframe", ModBlocks.CRYO_MAINFRAME.get()),
+                new Page("punch_card_catalog", AtlasBlueprint.Variant.CATALOG, "Punch Card Catalog", ModBlocks.CARD_CATALOG.get()));
+        try {
+            for (int i = 0; i < pages.size(); i++) {
+                Page page = pages.get(i);
+                BlockPos floor = new BlockPos(13600 + 40 * i, 63, 0), core = floor.offset(3, 1, 0);
+                Play.place(Blocks.COBBLESTONE, floor, Direction.UP);
+                projectFromTheBook(mc, dev, page.entry());
+                assertTrue(GhostProjection.isShowing(page.variant()), page.entry());
+                mc.hitResult = new BlockHitResult(Vec3.atCenterOf(floor), Direction.UP, floor, false);
+                StandInLauncher.tickClient();
+                assertEquals(floor.above(), GhostProjection.anchor(), page.entry());
+                List<String> hud = hud(mc);
+                assertTrue(hud.containsAll(List.of(page.title(), "Following your aim"))
+                        && hud.stream().anyMatch(line -> line.startsWith("×")), page.entry() + ": " + hud);
+                if (page.core() == null) {
+                    mc.pressKey(GLFW.GLFW_KEY_Y);
+                    mc.releaseKey(GLFW.GLFW_KEY_Y);
+                } else {
+                    // a core already placed near the aim takes the projection onto itself
+                    Play.place(page.core(), core, Direction.UP);
+                    for (int t = 0; t < 5 && !GhostProjection.isLocked(); t++) {
+                        Play.tick(1);
+                        StandInLauncher.tickClient();
+                    }
+                    assertEquals(GhostProjection.totalCells() - 1, GhostProjection.missing(mc.level).size(),
+                            page.entry() + ": only the core's cell is in place");
+                }
+                assertTrue(GhostProjection.isLocked() && hud(mc).contains("Locked in place"), page.entry());
+                mc.pressKey(GLFW.GLFW_KEY_N);
+                mc.releaseKey(GLFW.GLFW_KEY_N);
+                assertFalse(GhostProjection.isActive(), page.entry());
+            }
+        } finally {
+            mc.hitResult = null;
+            GhostProjection.clear();
+        }
+    }
+
+    /** Opens the book at this entry and clicks its checklist page's projection button. */
+    private static void projectFromTheBook(Minecraft mc, ServerPlayer player, String entry) {
+        assertEquals(1, StandInLauncher.runCommand(player, "/dradavio_book " + entry));
+        StandInLauncher.tickClient();
+        GuiGraphicsExtractor.DrawnText button = mc.extractFrame(0, 0).texts().stream()
+                .filter(t -> t.text().equals("Project the structure into the world")).findFirst().orElseThrow();
+        mc.click(button.x() + mc.font.width(button.text()) / 2.0, button.y() + 2, 0); // the label is centred on it
     }
 
     private static List<String> hud(Minecraft mc) {
