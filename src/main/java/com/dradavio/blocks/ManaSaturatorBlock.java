@@ -139,6 +139,9 @@ public class ManaSaturatorBlock extends Block implements RemovalAware, EntityBlo
      */
     private static InteractionResult useItemOnUnformed(ItemStack stack, Level level, BlockPos pos,
                                                        Player player, ManaSaturatorBlockEntity anvil) {
+        // An empty stack falls through to useWithoutItem, which takes the anvil item back or
+        // cancels the ritual.
+        if (stack.isEmpty()) return InteractionResult.TRY_WITH_EMPTY_HAND;
         if (stack.getItem() instanceof ForgeHammerItem) {
             // The hammer only reports here: the ritual prompt, or what the anvil holds.
             if (!level.isClientSide()) {

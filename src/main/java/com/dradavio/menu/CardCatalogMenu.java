@@ -188,8 +188,8 @@ public class CardCatalogMenu extends GolemMenu implements ScrollableMenu {
 
         @Override public boolean mayPlace(ItemStack stack) { return stack.is(ModBlocks.PATTERN_PROVIDER.get().asItem()); }
 
-        /** Nothing spare → the slot yields nothing. */
-        @Override public boolean mayPickup(Player player) { return removable() > 0; }
+        /** Nothing spare → the slot yields nothing, but providers on the cursor still merge in. */
+        @Override public boolean mayPickup(Player player) { return removable() > 0 || mayPlace(player.containerMenu.getCarried()); }
 
         /** Caps manual takes at the spare stock (shift-click routes through {@link #removable}). */
         @Override public ItemStack remove(int amount) {

@@ -106,11 +106,7 @@ class ForgeJobsTest {
         ServerLevel level = Play.level();
         ServerPlayer p = Play.player();
         BlockPos anvil = new BlockPos(11200, 64, 0);
-        Play.place(ModBlocks.MANA_SATURATOR.get(), anvil, Direction.UP);
-        for (Direction d : Direction.Plane.HORIZONTAL) Play.place(Blocks.BLUE_ICE, anvil.relative(d), Direction.UP);
-        ItemStack hammer = chargedHammer(p, anvil.relative(Direction.WEST, 3));
-        useWith(p, anvil, new ItemStack(Items.DIAMOND_BLOCK));
-        strike(p, anvil, hammer, 15);
+        ItemStack hammer = ritualWaitingForEyes(p, anvil);
         useWith(p, anvil, new ItemStack(Items.ENDER_EYE, 2));
         strike(p, anvil, hammer, 15);
         useWith(p, anvil, new ItemStack(Items.GHAST_TEAR, 2));
@@ -123,6 +119,24 @@ class ForgeJobsTest {
         // each of the three phases melted the ice a step: blue, packed, ice, water
         for (Direction d : Direction.Plane.HORIZONTAL) assertTrue(level.getBlockState(anvil.relative(d)).is(Blocks.WATER), d.toString());
         assertEquals(0, ForgeHammerItem.getCharge(hammer), "forty strikes spend a full hammer");
+    }
+
+    @Test
+    void anEmptyHandMidRitualShowsTheCancelHintAndSneakingCancelsWithRefunds() {
+        ServerPlayer p = Play.player();
+        BlockPos anvil = new BlockPos(11600, 64, 0);
+        ritualWaitingForEyes(p, anvil);
+        useWith(p, anvil, new ItemStack(Items.ENDER_EYE));
+        p.getInventory().clearContent();
+        String shown = Play.console(() -> Play.use(p, anvil));
+        assertTrue(shown.contains("Add 1 more eyes of ender Empty hand on the controller cancels the ritual."), shown);
+        p.setShiftKeyDown(true);
+        shown = Play.console(() -> Play.use(p, anvil));
+        p.setShiftKeyDown(false);
+        assertTrue(shown.contains("Ritual cancelled"), shown);
+        assertTrue(((ManaSaturatorBlockEntity) Play.level().getBlockEntity(anvil)).anvilItem().isEmpty());
+        assertEquals(1, Play.count(p.getInventory(), Items.DIAMOND_BLOCK));
+        assertEquals(1, Play.count(p.getInventory(), Items.ENDER_EYE));
     }
 
     @Test
@@ -214,6 +228,16 @@ class ForgeJobsTest {
         ItemStack hammer = new ItemStack(ModItems.FORGE_HAMMER.get());
         assertEquals(InteractionResult.SUCCESS, useWith(p, jarPos, hammer));
         assertEquals(ForgeHammerItem.MAX_CHARGE, ForgeHammerItem.getCharge(hammer));
+        return hammer;
+    }
+
+    /** An anvil in blue ice at {@code anvil} whose ritual's first phase is struck; returns the charged hammer. */
+    private static ItemStack ritualWaitingForEyes(ServerPlayer p, BlockPos anvil) {
+        Play.place(ModBlocks.MANA_SATURATOR.get(), anvil, Direction.UP);
+        for (Direction d : Direction.Plane.HORIZONTAL) Play.place(Blocks.BLUE_ICE, anvil.relative(d), Direction.UP);
+        ItemStack hammer = chargedHammer(p, anvil.relative(Direction.WEST, 3));
+        useWith(p, anvil, new ItemStack(Items.DIAMOND_BLOCK));
+        strike(p, anvil, hammer, 15);
         return hammer;
     }
 

@@ -141,10 +141,7 @@ class AutocraftJobsTest {
 
         // a mainframe built in front of the bay: each calculator on its shelf gives it crafting cores on the network
         BlockPos controller = bay.north();
-        float yaw = sp.getYRot();
-        sp.setYRot(180);   // looking north: the cabinet faces south, into the bay
-        place(ModBlocks.CRYO_MAINFRAME.get(), controller);
-        sp.setYRot(yaw);
+        placeFacingTheBay(ModBlocks.CRYO_MAINFRAME.get(), controller);
         Direction facing = sp.level().getBlockState(controller).getValue(CryoMainframeBlock.FACING);
         for (int i = 0; i < MainframeStructure.CELLS.length; i++)
             if (!MainframeStructure.isAtlant(i) || MainframeStructure.CELLS[i][1] == 0)
@@ -199,21 +196,9 @@ class AutocraftJobsTest {
 
     @Test
     void catalogFormsAndShelvesCraftingCardsByProviderCount() {
-        BlockPos core = new BlockPos(9300, 64, 9000), bay = core.below(2), controller = bay.north();
-        storage(core);
-        place(ModBlocks.CRYO_CALCULATOR.get(), bay.west());
-        float yaw = sp.getYRot();
-        sp.setYRot(180);   // looking north: the catalog faces south, into the bay
-        place(ModBlocks.CARD_CATALOG.get(), controller);
-        sp.setYRot(yaw);
-        Direction facing = sp.level().getBlockState(controller).getValue(CardCatalogBlock.FACING);
-        for (int i = 0; i < CatalogStructure.CELLS.length; i++)
-            place(CatalogStructure.fallback(i), CatalogStructure.cellPos(controller, facing, i));
-        Play.use(sp, controller);   // the first click forms it
-        CardCatalogBlockEntity catalog = (CardCatalogBlockEntity) sp.level().getBlockEntity(controller);
-        assertTrue(catalog.formed());
-
-        CardCatalogMenu menu = Play.open(sp, controller, CardCatalogMenu.class);
+        BlockPos core = new BlockPos(9300, 64, 9000);
+        CardCatalogBlockEntity catalog = formedCatalog(core);
+        CardCatalogMenu menu = Play.open(sp, catalog.getBlockPos(), CardCatalogMenu.class);
         ItemStack crafting = logToPlanksCard();
         ItemStack processing = card(false, List.of(LOG.copy()), List.of(PLANKS.copyWithCount(6)));
         Play.putIn(sp, 0, crafting.copy());
@@ -225,8 +210,6 @@ class AutocraftJobsTest {
         Play.putIn(sp, 0, crafting.copy());
         Play.putIn(sp, catalog.capacity(), crafting.copy());
         assertFalse(menu.getCarried().isEmpty(), "the slot past one provider's places is locked");
-        // (a cursor click cannot add to a provider stack the shelved cards all need: its slot refuses pickup,
-        // so the merge is refused too; the player shift-clicks it in)
         menu.setCarried(ItemStack.EMPTY);
         sp.getInventory().setItem(9, new ItemStack(ModBlocks.PATTERN_PROVIDER.get()));
         menu.clicked(Play.invSlot(menu, 9), 0, ContainerInput.QUICK_MOVE, sp);
@@ -240,7 +223,37 @@ class AutocraftJobsTest {
         assertTrue(GolemNetwork.get(sp.level(), core).canCraft(ItemKey.of(PLANKS)), "the shelved card serves the network");
     }
 
+    @Test
+    void providersOnTheCursorMergeOntoAStackTheShelvedCardsNeedButNoneNeededComeOut() {
+        CardCatalogBlockEntity catalog = formedCatalog(new BlockPos(9400, 64, 9000));
+        CardCatalogMenu menu = Play.open(sp, catalog.getBlockPos(), CardCatalogMenu.class);
+        Play.putIn(sp, menu.providerSlot(), new ItemStack(ModBlocks.PATTERN_PROVIDER.get()));
+        Play.putIn(sp, 0, logToPlanksCard());
+        Play.putIn(sp, menu.providerSlot(), ItemStack.EMPTY);
+        assertTrue(menu.getCarried().isEmpty(), "the shelved card needs the one provider");
+        Play.putIn(sp, menu.providerSlot(), new ItemStack(ModBlocks.PATTERN_PROVIDER.get()));
+        Play.putIn(sp, CardCatalogBlockEntity.slotsPerProvider(), logToPlanksCard());
+        Play.putIn(sp, menu.providerSlot(), new ItemStack(ModBlocks.PATTERN_PROVIDER.get(), 3));
+        assertTrue(menu.getCarried().isEmpty());
+        assertEquals(5, menu.providers());
+    }
+
     // ---- the pieces, as the player handles them
+
+    /** A card catalog formed south of the drive bay of {@link #storage} at {@code core}, a calculator beside the bay. */
+    private CardCatalogBlockEntity formedCatalog(BlockPos core) {
+        BlockPos bay = core.below(2), controller = bay.north();
+        storage(core);
+        place(ModBlocks.CRYO_CALCULATOR.get(), bay.west());
+        placeFacingTheBay(ModBlocks.CARD_CATALOG.get(), controller);
+        Direction facing = sp.level().getBlockState(controller).getValue(CardCatalogBlock.FACING);
+        for (int i = 0; i < CatalogStructure.CELLS.length; i++)
+            place(CatalogStructure.fallback(i), CatalogStructure.cellPos(controller, facing, i));
+        Play.use(sp, controller);   // the first click forms it
+        CardCatalogBlockEntity catalog = (CardCatalogBlockEntity) sp.level().getBlockEntity(controller);
+        assertTrue(catalog.formed());
+        return catalog;
+    }
 
     /** An atlas core with its creative Source jar, a terminal under it and a drive bay with a 1k disk under that. */
     private void storage(BlockPos core) {
@@ -264,6 +277,14 @@ class AutocraftJobsTest {
         List<ItemStack> out = CraftingJob.craftResult(Play.server().overworld(), new PatternData(true, grid, List.of()));
         assertNotNull(out, "the game's log -> planks recipe");
         return card(true, grid, List.of(out.get(0)));
+    }
+
+    /** The player looking north places the block, so it faces south, into the bay behind it. */
+    private void placeFacingTheBay(ItemLike block, BlockPos pos) {
+        float yaw = sp.getYRot();
+        sp.setYRot(180);
+        place(block, pos);
+        sp.setYRot(yaw);
     }
 
     private void place(ItemLike block, BlockPos pos) {
