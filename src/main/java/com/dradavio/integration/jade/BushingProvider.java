@@ -5,7 +5,7 @@ import com.dradavio.system.GolemNetwork;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 
 import snownee.jade.api.BlockAccessor;
 import snownee.jade.api.IBlockComponentProvider;
@@ -22,8 +22,8 @@ public enum BushingProvider implements IBlockComponentProvider {
      */
     INSTANCE;
 
-    private static final ResourceLocation UID =
-            ResourceLocation.fromNamespaceAndPath("golem_logix", "bushing_channels");
+    private static final Identifier UID =
+            Identifier.fromNamespaceAndPath("golem_logix", "bushing_channels");
 
     private BlockPos cachedPos;
     /**
@@ -54,7 +54,7 @@ public enum BushingProvider implements IBlockComponentProvider {
     }
 
     @Override
-    public ResourceLocation getUid() {
+    public Identifier getUid() {
         return UID;
     }
 }
