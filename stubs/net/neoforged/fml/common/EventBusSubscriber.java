@@ -13,11 +13,4 @@ public @interface EventBusSubscriber {
     String modid() default "";
 
     Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
-
-    /** Kept for old callers; the launcher picks the bus by event kind (IModBusEvent or not). */
-    Bus bus() default Bus.GAME;
-
-    enum Bus {
-        GAME, MOD
-    }
 }
