@@ -11,6 +11,7 @@ import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 import javax.annotation.Nullable;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
@@ -18,6 +19,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.FakePlayerFactory;
 import net.neoforged.neoforge.event.level.LevelEvent;
@@ -31,6 +33,7 @@ public class MinecraftServer implements Executor {
     private final RegistryAccess registries;
     private final RecipeManager recipes;
     private final ServerAdvancementManager advancements;
+    private final Map<Identifier, LootTable> lootTables;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
     private final DimensionDataStorage dataStorage;
@@ -42,11 +45,13 @@ public class MinecraftServer implements Executor {
      * Makes the server with its three levels (overworld, nether, end) and makes it the current server
      * (ServerLifecycleHooks); the thread that makes it is its thread until runOn says otherwise.
      */
-    public MinecraftServer(Path worldPath, RegistryAccess registries, RecipeManager recipes, ServerAdvancementManager advancements) {
+    public MinecraftServer(Path worldPath, RegistryAccess registries, RecipeManager recipes, ServerAdvancementManager advancements,
+                           Map<Identifier, LootTable> lootTables) {
         this.worldPath = worldPath;
         this.registries = registries;
         this.recipes = recipes;
         this.advancements = advancements;
+        this.lootTables = lootTables;
         this.playerList = new PlayerList(this);
         this.dataStorage = new DimensionDataStorage(worldPath.resolve(LevelResource.DATA.id()));
         for (ResourceKey<Level> key : List.of(Level.OVERWORLD, Level.NETHER, Level.END)) levels.put(key, new ServerLevel(this, key));
@@ -68,6 +73,10 @@ public class MinecraftServer implements Executor {
     public RecipeManager getRecipeManager() { return recipes; }
 
     public ServerAdvancementManager getAdvancements() { return advancements; }
+
+    /** The loot table of that id (e.g. golem_logix:blocks/copper_tank), null when the data has none. */
+    @Nullable
+    public LootTable getLootTable(Identifier id) { return lootTables.get(id); }
 
     public DimensionDataStorage getDataStorage() { return dataStorage; }
 

@@ -69,6 +69,7 @@ import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.RecipeMap;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.EventBus;
 import net.neoforged.bus.api.Event;
@@ -550,7 +551,7 @@ public final class StandInLauncher {
         return out;
     }
 
-    /** The server with the data packs on the class path: data/*\/recipe and data/*\/advancement. */
+    /** The server with the data packs on the class path: data/*\/recipe, data/*\/advancement and data/*\/loot_table. */
     private static MinecraftServer startServer() {
         RegistryAccess access = RegistryAccess.fromRegistryOfRegistries(BuiltInRegistries.REGISTRY);
         DynamicOps<JsonElement> ops = access.createSerializationContext(JsonOps.INSTANCE);
@@ -563,14 +564,19 @@ public final class StandInLauncher {
         SimpleJsonResourceReloadListener.scanDirectory(data, "advancement", files);
         ServerAdvancementManager advancements = new ServerAdvancementManager(List.of());
         for (String error : advancements.load(files, ops)) LOGGER.error("Couldn't load advancement {}", error);
-        LOGGER.info("Loaded {} recipes, {} advancements", recipes.recipeMap().values().size(), advancements.getAllAdvancements().size());
+        files.clear();
+        SimpleJsonResourceReloadListener.scanDirectory(data, "loot_table", files);
+        Map<Identifier, LootTable> lootTables = new HashMap<>();
+        files.forEach((id, json) -> lootTables.put(id, new LootTable(json.getAsJsonObject())));
+        LOGGER.info("Loaded {} recipes, {} advancements, {} loot tables", recipes.recipeMap().values().size(),
+                advancements.getAllAdvancements().size(), lootTables.size());
         Path world;
         try {
             world = Files.createTempDirectory("standin-world");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        return new MinecraftServer(world, access, recipes, advancements);
+        return new MinecraftServer(world, access, recipes, advancements, lootTables);
     }
 
     /** Conditions see the tags as the registries hold them. */

@@ -91,6 +91,7 @@ class CryoJobsTest {
         }
         assertEquals(5_000, ((CopperTankBlockEntity) level.getBlockEntity(pos)).fluid().getAmount());
 
+        // broken, it drops what its loot table says: itself, with the fluid copied from the block entity
         assertTrue(Play.breakBlock(pos, new ItemStack(Items.IRON_PICKAXE)));
         List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(1));
         assertEquals(1, drops.size());

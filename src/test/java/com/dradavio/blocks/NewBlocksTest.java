@@ -58,12 +58,15 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -149,6 +152,19 @@ class NewBlocksTest {
             else assertInstanceOf(row.menu, player.containerMenu, name + " menu");
         }
         player.closeContainer();
+    }
+
+    @Test
+    void aColumnBrokenAtItsTopDropsOneItem() {
+        ServerLevel level = Play.level();
+        BlockPos base = new BlockPos(1000, 64, 1100), top = base.above(2);
+        place(Play.player(), ModBlocks.CRYO_DISTILLATION_TOWER.get(), base);
+        assertTrue(Play.breakBlock(top, new ItemStack(Items.IRON_PICKAXE)));
+        assertTrue(level.getBlockState(base).isAir(), "the whole column is broken");
+        List<ItemEntity> drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(base).expandTowards(0, 2, 0).inflate(1));
+        assertEquals(1, drops.size(), "one drop for the whole column");
+        assertTrue(drops.get(0).getItem().is(ModBlocks.CRYO_DISTILLATION_TOWER.get().asItem()));
+        assertEquals(1, drops.get(0).getItem().getCount());
     }
 
     private static BlockPos at(int i) {

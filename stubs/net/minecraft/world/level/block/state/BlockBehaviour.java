@@ -13,8 +13,7 @@ import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
-import net.minecraft.core.component.DataComponentMap;
-import net.minecraft.core.component.DataComponentType;
+import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
@@ -34,7 +33,6 @@ import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
@@ -42,7 +40,7 @@ import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.redstone.Orientation;
 import net.minecraft.world.level.storage.loot.LootParams;
-import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -164,30 +162,24 @@ public abstract class BlockBehaviour {
         return 0;
     }
 
-    /** Without loot tables here, a block drops its own item (nothing when it has none). */
+    /**
+     * What the block's loot table (data/<namespace>/loot_table/blocks/<block id>.json on the class path) gives. A vanilla
+     * block here, whose table the game ships and this stand-in does not, drops its own item; any other block without a
+     * table drops nothing.
+     */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
         if (properties.noLootTable) return List.of();
+        Identifier id = properties.id.identifier();
+        LootTable table = params.getLevel().getServer().getLootTable(id.withPath(path -> "blocks/" + path));
+        if (table != null) return table.getRandomItems(params);
         ItemStack self = new ItemStack(asBlock().asItem());
-        if (self.isEmpty()) return List.of();
-        copyComponents(params.getOptionalParameter(LootContextParams.BLOCK_ENTITY), self);
-        return List.of(self);
+        return id.getNamespace().equals(Identifier.DEFAULT_NAMESPACE) && !self.isEmpty() ? List.of(self) : List.of();
     }
 
     protected ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state, boolean includeData) {
         ItemStack stack = new ItemStack(asBlock().asItem());
-        if (includeData && !stack.isEmpty()) copyComponents(level.getBlockEntity(pos), stack);
+        if (includeData && !stack.isEmpty()) LootTable.copyComponents(level.getBlockEntity(pos), type -> true, stack);
         return stack;
-    }
-
-    /** The block entity's components onto its item, as the game's loot tables copy them. */
-    private static void copyComponents(@Nullable BlockEntity be, ItemStack stack) {
-        if (be == null) return;
-        DataComponentMap map = be.collectComponents();
-        for (DataComponentType<?> type : map.keySet()) copyComponent(map, type, stack);
-    }
-
-    private static <T> void copyComponent(DataComponentMap map, DataComponentType<T> type, ItemStack stack) {
-        stack.set(type, map.get(type));
     }
 
     // ---- Properties ----
