@@ -30,7 +30,6 @@ import com.dradavio.system.ItemKey;
 import com.klikli_dev.occultism.api.common.data.GlobalBlockPos;
 import com.klikli_dev.occultism.common.blockentity.StableWormholeBlockEntity;
 import com.klikli_dev.occultism.common.blockentity.StorageControllerBlockEntity;
-import com.klikli_dev.occultism.crafting.recipe.SpiritFireRecipe;
 import com.klikli_dev.occultism.registry.OccultismBlocks;
 
 import java.lang.reflect.Field;
@@ -43,19 +42,12 @@ import java.util.stream.Collectors;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.GlobalPos;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.item.crafting.RecipeManager;
-import net.minecraft.world.item.crafting.RecipeMap;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -168,19 +160,12 @@ class OtherModsJobsTest {
                 "the wormhole and its controller are one storage");
         assertEquals(GlobalPos.of(level.dimension(), controller), OccultismCompat.canonicalStorageTarget(level, wormhole));
 
-        RecipeManager recipes = Play.server().getRecipeManager();
-        RecipeMap before = recipes.recipeMap();
-        try {
-            recipes.add(new RecipeHolder<>(ResourceKey.create(Registries.RECIPE,
-                    Identifier.fromNamespaceAndPath("occultism", "spirit_fire/test_cobblestone")),
-                    new SpiritFireRecipe(Ingredient.of(Items.COBBLESTONE), new ItemStack(Items.IRON_INGOT, 2))));
-            ItemStack result = OuijaBoardBlockEntity.findResult(level, new ItemStack(Items.COBBLESTONE));
-            assertTrue(result.is(Items.IRON_INGOT) && result.getCount() == 2, result.toString());
-            assertTrue(OccultismCompat.allSpiritFireRecipes(level).stream().anyMatch(e ->
-                    e.input().test(new ItemStack(Items.COBBLESTONE)) && e.output().is(Items.IRON_INGOT)));
-        } finally {
-            recipes.replaceRecipes(before.values());
-        }
+        // a pack's spirit fire recipe (test data: cobblestone -> 2 iron ingots), loaded with the server's data
+        ItemStack result = OuijaBoardBlockEntity.findResult(level, new ItemStack(Items.COBBLESTONE));
+        assertTrue(result.is(Items.IRON_INGOT) && result.getCount() == 2, result.toString());
+        assertTrue(OuijaBoardBlockEntity.findResult(level, new ItemStack(Items.DIRT)).isEmpty());
+        assertTrue(OccultismCompat.allSpiritFireRecipes(level).stream().anyMatch(e ->
+                e.input().test(new ItemStack(Items.COBBLESTONE)) && e.output().is(Items.IRON_INGOT)));
     }
 
     private static ServerLevel level() {
