@@ -101,7 +101,8 @@ public class Minecraft {
     /**
      * Joins the server as the given server player: a client level for the player's level, a LocalPlayer, the connection
      * (which opens the screens of menus the server opens and takes the game packets) and the game mode; payloads sent to
-     * that server player are handled as this client's player. The level is copied from the server's at once.
+     * that server player are handled as this client's player, and the server player's own menu sends its inventory's
+     * changes to the client's. The level is copied from the server's at once.
      */
     public void join(ServerPlayer serverPlayer) {
         connection = new ClientPacketListener(this, serverPlayer);
@@ -110,6 +111,7 @@ public class Minecraft {
         player = new LocalPlayer(level, connection);
         level.addFreshEntity(player);
         gameMode = new MultiPlayerGameMode(connection);
+        connection.initInventoryMenu();
         ClientPacketListener conn = connection;
         LocalPlayer local = player;
         NetworkRegistry.attachClient(sp -> sp == serverPlayer ? local : null);

@@ -86,6 +86,11 @@ public class ClientPacketListener implements ClientGamePacketListener, NetworkRe
         return new Sync(minecraft, local, containerId);
     }
 
+    /** On joining, as the server does at login: the player's own menu (id 0) sends its changes to the client's from now on. */
+    public void initInventoryMenu() {
+        serverPlayer.inventoryMenu.setSynchronizer(new Sync(minecraft, minecraft.player, 0));
+    }
+
     @Override
     public void close(ServerPlayer player, int containerId) {
         if (player != serverPlayer) return;
@@ -95,12 +100,12 @@ public class ClientPacketListener implements ClientGamePacketListener, NetworkRe
         });
     }
 
-    /** Where a server menu's changes land: the client's menu with the same container id. */
+    /** Where a server menu's changes land: the client's menu with the same container id (0: the player's own). */
     private record Sync(Minecraft minecraft, LocalPlayer player, int containerId) implements ContainerSynchronizer {
         /** Runs the change on the client thread, on the client's menu if it is still this one. */
         private void apply(java.util.function.Consumer<AbstractContainerMenu> change) {
             minecraft.execute(() -> {
-                AbstractContainerMenu menu = player.containerMenu;
+                AbstractContainerMenu menu = containerId == 0 ? player.inventoryMenu : player.containerMenu;
                 if (menu.containerId == containerId) change.accept(menu);
             });
         }

@@ -241,8 +241,7 @@ class ClientJobsTest {
         sp.gameMode.useItemOn(sp, level, sp.getMainHandItem(), InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(anvil), Direction.UP, anvil, false));
         sp.setItemInHand(InteractionHand.MAIN_HAND, hammer);
-        // the client sees the hammer in hand too (the stand-in does not sync the player's inventory)
-        mc.player.setItemInHand(InteractionHand.MAIN_HAND, hammer.copy());
+        Play.tick(1); // the server's inventory reaches the client's hand
         StandInLauncher.tickClient();
 
         assertFalse(mc.gameMode.startDestroyBlock(anvil, Direction.UP), "the hammer's click does not mine the anvil");
@@ -250,6 +249,11 @@ class ClientJobsTest {
         ManaSaturatorBlockEntity be = (ManaSaturatorBlockEntity) level.getBlockEntity(anvil);
         assertEquals(1, be.manualHits());
         assertEquals(ForgeHammerItem.MAX_CHARGE - ForgeHammerItem.STRIKE_COST, ForgeHammerItem.getCharge(hammer));
+        sp.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        Play.tick(6);
+        assertTrue(mc.gameMode.startDestroyBlock(anvil, Direction.UP), "an empty hand's click is not taken");
+        Play.tick(1);
+        assertEquals(1, be.manualHits(), "and sends no strike");
     }
 
     /** The items the terminal's list draws in the next frame (the player's inventory is empty by then). */

@@ -58,8 +58,8 @@ class BookAndSecretsJobsTest {
         dev.setItemInHand(InteractionHand.MAIN_HAND, book);
         assertEquals(InteractionResult.SUCCESS, book.use(dev.level(), dev, InteractionHand.MAIN_HAND));
         assertNull(mc.screen, "the server side opens no screen");
-        mc.player.setItemInHand(InteractionHand.MAIN_HAND, book);
-        book.use(mc.level, mc.player, InteractionHand.MAIN_HAND); // the client's right-click
+        Play.tick(1); // the book reaches the client's hand
+        mc.player.getMainHandItem().use(mc.level, mc.player, InteractionHand.MAIN_HAND); // the client's right-click
         assertInstanceOf(BookScreen.class, mc.screen);
 
         // /dradavio_book is a client command: the console player's client runs it, the screen opens on its next tick
@@ -69,7 +69,6 @@ class BookAndSecretsJobsTest {
         assertTrue(page.contains("piece of gear takes 4000"), "the entry is open: " + page);
         mc.setScreen(null);
         dev.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        mc.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
     }
 
     @Test
