@@ -8,7 +8,7 @@ import java.util.Set;
 
 public final class ModList {
     private static final List<String> STOOD_IN = List.of("minecraft", "neoforge", "golem_logix", "jei", "jade",
-            "curios", "occultism", "thaumaturge");
+            "curios", "occultism", "thaumaturge", "ars_nouveau");
     private static final ModList INSTANCE = new ModList();
 
     private ModList() {

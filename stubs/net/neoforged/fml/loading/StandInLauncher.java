@@ -3,6 +3,7 @@
 package net.neoforged.fml.loading;
 
 import com.google.gson.JsonElement;
+import com.hollingsworth.arsnouveau.ArsNouveau;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -173,7 +174,8 @@ public final class StandInLauncher {
         if (MODS.isEmpty()) throw new IllegalStateException("No " + MODS_TOML + " on the class path");
         // 2. the common @EventBusSubscriber classes (the client's when the client starts)
         for (LoadedMod mod : MODS) registerSubscribers(mod, false);
-        // 3. the host's start events, in its order
+        // 3. the host's start events, in its order; a stood-in mod that registers its own entries does so first
+        if (ModList.get().isLoaded("ars_nouveau")) ArsNouveau.register();
         for (LoadedMod mod : MODS) RegisterEvent.postAll(mod.bus());
         for (LoadedMod mod : MODS)
             for (ModConfig config : mod.container().getConfigs()) config.getSpec().load();
