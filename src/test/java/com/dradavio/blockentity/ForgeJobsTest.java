@@ -11,6 +11,7 @@ import com.dradavio.init.ModItems;
 import com.dradavio.items.ForgeHammerItem;
 import com.dradavio.network.AnvilStrikePayload;
 import com.dradavio.system.SourceHelper;
+import com.hollingsworth.arsnouveau.ArsNouveau;
 
 import java.util.List;
 
@@ -83,6 +84,17 @@ class ForgeJobsTest {
         // the recipe's 1000 Source was paid from what the machine drew out of the jar
         int inJar = ((CryoJarBlockEntity) level.getBlockEntity(jar)).available();
         assertEquals(10_000 - 1_000, inJar + sat.getSource());
+
+        // the test pack's Ars imbuement recipes: amethyst shard -> source gem for 500 Source (665 here), and lapis with
+        // pedestal items, which the saturator doesn't take
+        Play.use(p, ctl);
+        useWith(p, ctl, new ItemStack(Items.AMETHYST_SHARD));
+        Play.tick(300);
+        assertTrue(sat.outputDeck().is(ArsNouveau.SOURCE_GEM), sat.outputDeck().toString());
+        inJar = ((CryoJarBlockEntity) level.getBlockEntity(jar)).available();
+        assertEquals(10_000 - 1_000 - 665, inJar + sat.getSource());
+        useWith(p, ctl, new ItemStack(Items.LAPIS_LAZULI));
+        assertTrue(sat.inputDeck().isEmpty(), sat.inputDeck().toString());
     }
 
     @Test

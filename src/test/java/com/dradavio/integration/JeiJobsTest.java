@@ -15,6 +15,7 @@ import com.dradavio.integration.jei.CryoMixerCategory;
 import com.dradavio.integration.jei.EndRodRitualCategory;
 import com.dradavio.integration.jei.HandForgingCategory;
 import com.dradavio.integration.jei.ManaSaturatorCategory;
+import com.dradavio.integration.jei.ManaSaturatorRecipe;
 import com.dradavio.integration.jei.OuijaRecipeCategory;
 import com.dradavio.items.FluidGhostItem;
 import com.dradavio.menu.PatternEncoderMenu;
@@ -22,6 +23,7 @@ import com.dradavio.menu.TerminalMenu;
 import com.dradavio.secret.SecretKnowledge;
 import com.dradavio.system.Recipes;
 import com.dradavio.system.SourceHelper;
+import com.hollingsworth.arsnouveau.ArsNouveau;
 import java.util.List;
 import mezz.jei.api.constants.RecipeTypes;
 import mezz.jei.api.constants.VanillaTypes;
@@ -94,6 +96,10 @@ class JeiJobsTest {
         assertTrue(catalyst(CryoMixerCategory.TYPE, ModBlocks.CRYO_MIXER.get().asItem()));
         assertTrue(catalyst(RecipeTypes.CRAFTING, ModBlocks.CRAFTING_TERMINAL.get().asItem()));
         assertFalse(jei.visibleRecipes(EndRodRitualCategory.TYPE).isEmpty(), "the ritual page has recipes");
+        // the test pack's Ars imbuement recipe with no pedestal items joins the saturator page, the one with them doesn't
+        List<ManaSaturatorRecipe> saturator = jei.visibleRecipes(ManaSaturatorCategory.TYPE);
+        assertTrue(saturator.stream().anyMatch(r -> r.output().is(ArsNouveau.SOURCE_GEM) && r.inputs().getFirst().is(Items.AMETHYST_SHARD)));
+        assertTrue(saturator.stream().noneMatch(r -> r.inputs().getFirst().is(Items.LAPIS_LAZULI)), "pedestal recipes stay out");
         assertEquals(SourceHelper.distillationEnabled(), info(ModBlocks.CRYO_DISTILLATION_TOWER.get().asItem(), "distillation_tower"));
         assertEquals(SourceHelper.thaumaturgeSourceEnabled(), info(ModBlocks.VIS_CONDENSER.get().asItem(), "vis_condenser"));
 

@@ -6,7 +6,6 @@ import com.dradavio.Play;
 import com.dradavio.blockentity.OuijaBoardBlockEntity;
 import com.dradavio.init.ModBlocks;
 import com.dradavio.init.ModItems;
-import com.dradavio.integration.ars.ArsCompat;
 import com.dradavio.integration.curios.CuriosCompat;
 import com.dradavio.integration.jade.CatalogProvider;
 import com.dradavio.integration.jade.ChannelCounterProvider;
@@ -27,13 +26,14 @@ import com.dradavio.menu.TerminalMenu;
 import com.dradavio.network.OpenChronometerPayload;
 import com.dradavio.system.GolemNetwork;
 import com.dradavio.system.ItemKey;
+import com.hollingsworth.arsnouveau.api.event.EffectResolveEvent;
+import com.hollingsworth.arsnouveau.api.spell.EffectDispel;
 import com.klikli_dev.occultism.api.common.data.GlobalBlockPos;
 import com.klikli_dev.occultism.common.blockentity.StableWormholeBlockEntity;
 import com.klikli_dev.occultism.common.blockentity.StorageControllerBlockEntity;
 import com.klikli_dev.occultism.crafting.recipe.SpiritFireRecipe;
 import com.klikli_dev.occultism.registry.OccultismBlocks;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -49,6 +49,9 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.golem.IronGolem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
@@ -59,11 +62,12 @@ import net.minecraft.world.item.crafting.RecipeMap;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.bus.EventBus;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 import snownee.jade.api.JadeRegistrations;
 
 /** Jobs 50-51 of issue 12 (x 20000..20999): Jade lines, Curios, Ars and Occultism, with those mods stood in. */
@@ -139,14 +143,19 @@ class OtherModsJobsTest {
         }
     }
 
+    /** Run by the pom's without-ars execution, where ModList reports Ars Nouveau absent: no listener takes the spell. */
     @Test
-    void arsDispelHookIsSkippedWithoutArs() throws ReflectiveOperationException {
-        Play.server();
-        Field listeners = EventBus.class.getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        int before = ((List<?>) listeners.get(NeoForge.EVENT_BUS)).size();
-        assertDoesNotThrow(ArsCompat::init);
-        assertEquals(before, ((List<?>) listeners.get(NeoForge.EVENT_BUS)).size(), "no spell listener without Ars Nouveau");
+    @EnabledIfSystemProperty(named = "golem_logix.standin.unload", matches = ".*ars_nouveau.*")
+    void withoutArsADispelSpellLeavesTheGolemItsMind() {
+        ServerLevel level = level();
+        IronGolem golem = EntityType.IRON_GOLEM.create(level, EntitySpawnReason.COMMAND);
+        golem.setPos(20600.5, 65, 0.5);
+        golem.setHealth(3.0F);
+        level.addFreshEntity(golem);
+        EffectResolveEvent.Pre cast = NeoForge.EVENT_BUS.post(
+                new EffectResolveEvent.Pre(Play.player(), new EntityHitResult(golem, golem.position()), new EffectDispel()));
+        assertFalse(cast.isCanceled() || golem.isRemoved(), "the spell is left to Ars Nouveau");
+        golem.discard();
     }
 
     @Test

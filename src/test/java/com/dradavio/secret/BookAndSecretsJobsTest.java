@@ -8,6 +8,8 @@ import com.dradavio.client.book.BookScreen;
 import com.dradavio.config.GolemConfig;
 import com.dradavio.init.ModItems;
 import com.dradavio.init.ModTriggers;
+import com.hollingsworth.arsnouveau.api.event.EffectResolveEvent;
+import com.hollingsworth.arsnouveau.api.spell.EffectDispel;
 
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.client.Minecraft;
@@ -26,6 +28,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -115,8 +118,7 @@ class BookAndSecretsJobsTest {
         caster.setPos(ground.getX() + 4.5, ground.getY() + 1, ground.getZ() + 0.5);
         IronGolem golem = golem(level, far);
         try {
-            // Dispel comes only from Ars Nouveau's Dispel glyph (ArsCompat, off without Ars): called as that hook calls it.
-            assertTrue(GolemMinds.dispel(caster, golem));
+            assertTrue(castDispel(caster, golem), "the mod takes the spell");
             assertFalse(golem.isRemoved(), "a caster who doesn't know the mind takes nothing");
             assertEquals(0, minds(level, far));
 
@@ -126,12 +128,22 @@ class BookAndSecretsJobsTest {
             Play.tick(40);
             assertTrue(crushed.isRemoved() && SecretKnowledge.knowsMind(caster), "the crush taught the mind");
 
-            assertTrue(GolemMinds.dispel(caster, golem));
+            golem.setHealth(golem.getMaxHealth());
+            String said = Play.console(() -> castDispel(caster, golem));
+            assertTrue(said.contains("too strongly") && !golem.isRemoved(), said);
+            golem.setHealth(3.0F);
+            assertTrue(castDispel(caster, golem), "the mod takes the spell");
             assertTrue(golem.isRemoved());
             assertEquals(1, minds(level, far), "the raw iron mind drops");
         } finally {
             level.getServer().getPlayerList().remove(caster);
         }
+    }
+
+    /** Ars Nouveau's part of a Dispel spell the caster casts on the golem; true when the spell was cancelled. */
+    private static boolean castDispel(ServerPlayer caster, IronGolem golem) {
+        return NeoForge.EVENT_BUS.post(new EffectResolveEvent.Pre(caster, new EntityHitResult(golem, golem.position()),
+                new EffectDispel())).isCanceled();
     }
 
     private static IronGolem golem(ServerLevel level, BlockPos ground) {
