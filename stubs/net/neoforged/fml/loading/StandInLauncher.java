@@ -3,6 +3,7 @@
 package net.neoforged.fml.loading;
 
 import com.google.gson.JsonElement;
+import com.hollingsworth.arsnouveau.ArsNouveau;
 import com.klikli_dev.occultism.registry.OccultismRecipes;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
@@ -175,12 +176,11 @@ public final class StandInLauncher {
         if (MODS.isEmpty()) throw new IllegalStateException("No " + MODS_TOML + " on the class path");
         // 2. the common @EventBusSubscriber classes (the client's when the client starts)
         for (LoadedMod mod : MODS) registerSubscribers(mod, false);
-        // 3. the host's start events, in its order; the stood-in Occultism registers its recipe types with the mod's
-        if (ModList.get().isLoaded("occultism")) {
-            EventBus occultism = new EventBus("occultism");
-            OccultismRecipes.register(occultism);
-            RegisterEvent.postAll(occultism);
-        }
+        // 3. the host's start events, in its order; the stood-in mods register their own entries with the mod's
+        EventBus others = new EventBus("stood-in mods");
+        if (ModList.get().isLoaded("occultism")) OccultismRecipes.register(others);
+        if (ModList.get().isLoaded("ars_nouveau")) ArsNouveau.register(others);
+        RegisterEvent.postAll(others);
         for (LoadedMod mod : MODS) RegisterEvent.postAll(mod.bus());
         for (LoadedMod mod : MODS)
             for (ModConfig config : mod.container().getConfigs()) config.getSpec().load();
