@@ -141,7 +141,7 @@ class ForgeJobsTest {
         useWith(p, anvil, new ItemStack(Items.ENDER_EYE));
         p.getInventory().clearContent();
         String shown = Play.console(() -> Play.use(p, anvil));
-        assertTrue(shown.contains("Add 1 more eyes of ender Empty hand on the controller cancels the ritual."), shown);
+        assertTrue(shown.contains("Add 1 more eyes of ender Sneak with an empty hand on the controller to cancel the ritual."), shown);
         p.setShiftKeyDown(true);
         shown = Play.console(() -> Play.use(p, anvil));
         p.setShiftKeyDown(false);
