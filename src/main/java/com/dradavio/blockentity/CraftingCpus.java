@@ -75,7 +75,7 @@ final class CraftingCpus {
             } else {
                 spin += (0f - spin) * 0.05f;
                 // Returns true only on the tick the spin snaps to zero, not on every idle tick.
-                if (spin < 0.005f) { spin = 0f; justStopped = true; }
+                if (spin < 0.005f) { justStopped = spinPrev > 0f; spin = 0f; }
             }
             // The foreman only shows once the spin is well under way.
             boolean wantFore = (boosted || foremanLeft > 0) && spin > 0.4f;
