@@ -362,7 +362,8 @@ public class InterfaceBlockEntity extends BlockEntity implements Clearable {
     private void modesChanged(int oldMask, int newMask) {
         for (int i = 0; i < SLOTS; i++) {
             int bit = 1 << i;
-            if ((oldMask & bit) == (newMask & bit) || cachedFluid(i).isEmpty()) continue;
+            if ((oldMask & bit) == (newMask & bit) || cachedFluid(i).isEmpty()
+                    || FluidGhostItem.is(config.getItem(i))) continue;
             int cur = amount[i] > 0 ? amount[i] : config.getItem(i).getCount()
                     * ((oldMask & bit) == 0 ? MB_PER_BUCKET : 1);
             boolean nowItem = (newMask & bit) != 0;

@@ -12,6 +12,7 @@ import com.dradavio.init.ModBlocks;
 import com.dradavio.init.ModDataComponents;
 import com.dradavio.init.ModItems;
 import com.dradavio.items.CopperPunchCardItem;
+import com.dradavio.items.FluidGhostItem;
 import com.dradavio.menu.InterfaceMenu;
 import com.dradavio.menu.PatternEncoderMenu;
 import com.dradavio.menu.StockRequesterMenu;
@@ -27,7 +28,9 @@ import net.minecraft.core.GlobalPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.transfer.ResourceHandler;
 import net.neoforged.neoforge.transfer.item.ItemResource;
 import net.neoforged.neoforge.transfer.transaction.Transaction;
@@ -86,6 +89,20 @@ class StockJobsTest {
         Play.tick(20);
         assertEquals(5, Play.network(bay).itemCountOf(ItemKey.of(new ItemStack(Items.COBBLESTONE))));
         assertTrue(be.getInbox().isEmpty());
+    }
+
+    @Test
+    void aFluidGhostSlotKeepsItsMillibucketTargetWhenItsModeBitIsToggled() {
+        BlockPos bay = Play.coreAndBay(new BlockPos(8100, 64, 8000));
+        BlockPos itf = bay.east();
+        Play.place(ModBlocks.GOLEM_INTERFACE.get(), itf, Direction.UP);
+        InterfaceMenu menu = Play.open(p, itf, InterfaceMenu.class);
+        Play.putIn(p, 0, FluidGhostItem.of(new FluidStack(Fluids.WATER, 1000)));
+        Play.send(p, new InterfaceAmountPayload(menu.containerId, 0, 5000));
+        menu.clickMenuButton(p, 20);   // the popup's mode button for slot 0
+        InterfaceBlockEntity be = (InterfaceBlockEntity) p.level().getBlockEntity(itf);
+        assertTrue(be.isFluidSlot(0));
+        assertEquals(5000, be.wantedFluid(0));
     }
 
     @Test
