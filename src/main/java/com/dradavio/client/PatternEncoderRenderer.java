@@ -317,7 +317,9 @@ public class PatternEncoderRenderer extends LegacyBer<PatternEncoderBlockEntity>
 					be.clientStampBurst = 1.0F;
 				}
 				be.clientPrevHasOut = hasOut;
-				be.clientCrankAngle = (be.clientCrankAngle + speed * delta) % 360.0F;
+				// Wrapped at 7200 degrees, where the crank and every gear and roller ratio complete
+				// whole turns.
+				be.clientCrankAngle = (be.clientCrankAngle + speed * delta) % 7200.0F;
 				// Exponential ease toward the target, with the factor capped at 1 so a 10-tick gap
 				// lands exactly on it rather than past it.
 				be.clientActiveMix += ((active ? 1.0F : 0.0F) - be.clientActiveMix) * Math.min(1.0F, 0.18F * delta);
