@@ -250,7 +250,7 @@ public class TelegraphRenderer extends LegacyBer<TelegraphBlockEntity> {
         // -8,24 pixels, the mast position.
         pose.translate(-0.5f, 1.5f, 1.5f);
         // The gem idles at a fixed 45° when asleep because the spin term is multiplied by wake.
-        pose.mulPose(Axis.YP.rotationDegrees(45f + time * (0.4f + 2.0f * flash) * wake));
+        pose.mulPose(Axis.YP.rotationDegrees(45f + (time * 0.4f + 2.0f * flash) * wake));
         var gp = pose.last();
         PixelMesh.box(vc, gp, -2f, -2.5f, -2f, 2f, 2.5f, 2f, gemSprite, crystal, 15 << 20 | 15 << 4);
         PixelMesh.box(vc, gp, -1.4f, -4.5f, -1.4f, 1.4f, 4.5f, 1.4f, gemSprite, crystal, 15 << 20 | 15 << 4);
@@ -322,11 +322,11 @@ public class TelegraphRenderer extends LegacyBer<TelegraphBlockEntity> {
         // Three staggered rings drift along +Z and expand outward.
         if (active) {
             var tvc = buffers.getBuffer(RenderTypes.entityTranslucent(TextureAtlas.LOCATION_BLOCKS));
-            float speed = 0.045f + 0.025f * flash;
+            float speed = 0.045f;
             for (int r = 0; r < 3; r++) {
                 // Offsetting each ring by a third of a cycle keeps the three rings evenly spaced;
                 // e.g. at time*speed=0.9 the phases are 0.9, 0.233 and 0.567.
-                float phase = (time * speed + r / 3f) % 1f;
+                float phase = (time * speed + 0.025f * flash + r / 3f) % 1f;
                 float zOff = 0.55f + phase * 3.55f;
                 float radius = 1.25f + phase * 1.95f;
                 // Sine of phase*PI fades each ring in and out at the ends of its travel, so rings
