@@ -90,7 +90,7 @@ final class BookPageRenderer {
 		clickables.clear();
 		g.fill(14, 14, 366, 224, 0xFF1A0F08);
 		g.blit(RenderPipelines.GUI_TEXTURED, PARCHMENT, 16, 16, 0, 0, 160, 206, 256, 256);
-		g.blit(RenderPipelines.GUI_TEXTURED, PARCHMENT, 204, 16, 0, 40, 160, 206, 256, 256);
+		g.blit(RenderPipelines.GUI_TEXTURED, PARCHMENT, 204, 16, 0, 0, 160, 206, 256, 256);
 		// gutter shadow where the spine would be
 		for (int i = 0; i < 16; i++) {
 			// Alpha fades linearly from 110 at the spine (i = 0) to 6 at i = 15, shifted into the
