@@ -22,6 +22,7 @@ public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
     private final PlayerAdvancements advancements = new PlayerAdvancements(this);
     private int containerCounter;
+    private boolean disconnected;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -34,6 +35,18 @@ public class ServerPlayer extends Player {
     public ServerLevel level() { return (ServerLevel) super.level(); }
 
     public PlayerAdvancements getAdvancements() { return advancements; }
+
+    /** The player's connection is gone; PlayerList.remove marks it before the player leaves the level. */
+    public void disconnect() { disconnected = true; }
+
+    public boolean hasDisconnected() { return disconnected; }
+
+    /** Leaving the level closes the open menu, as the game does when a player is removed. */
+    @Override
+    public void discard() {
+        super.discard();
+        closeContainer();
+    }
 
     @Override
     public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }

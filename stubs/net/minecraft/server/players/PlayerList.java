@@ -24,6 +24,7 @@ public class PlayerList {
     }
 
     public void remove(ServerPlayer player) {
+        player.disconnect();
         players.remove(player);
         player.discard();
     }

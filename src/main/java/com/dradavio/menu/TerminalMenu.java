@@ -463,8 +463,12 @@ public class TerminalMenu extends GolemMenu {
             ItemStack s = craftSlots.removeItemNoUpdate(i);
             if (s.isEmpty()) continue;
             if (canInsert && net != null) s = net.insertItem(s, false);
-            // Whatever the network did not accept goes back to the player, not lost.
-            if (!s.isEmpty()) sp.getInventory().placeItemBackInInventory(s);
+            // Whatever the network did not accept goes back to the player, or is dropped in the
+            // world if the player is dead or gone, not lost.
+            if (!s.isEmpty()) {
+                if (!sp.isAlive() || sp.hasDisconnected()) sp.drop(s, false);
+                else sp.getInventory().placeItemBackInInventory(s);
+            }
         }
         // Bulk callers pass false and recompute the result themselves once.
         if (notifySlots) slotsChanged(craftSlots);

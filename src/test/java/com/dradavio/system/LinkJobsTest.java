@@ -22,11 +22,13 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -105,6 +107,30 @@ class LinkJobsTest {
             Play.tick(1);
             TerminalMenu shown = assertInstanceOf(TerminalMenu.class, mc.player.containerMenu);
             assertEquals(8, shown.clientEntryOf(new ItemStack(Items.COBBLESTONE)).count());
+        } finally {
+            GolemConfig.REQUIRE_SOURCE.set(required);
+        }
+    }
+
+    @Test
+    void aPlayerLeavingWithItemsInTheGridThatTheNetworkRefusesDropsThemInTheWorld() {
+        boolean required = Play.requireSource(false);
+        ServerPlayer guest = StandInLauncher.newPlayer("Guest15050", 0);
+        try {
+            BlockPos core = new BlockPos(15050, 64, 0), terminal = core.below();
+            Play.place(ModBlocks.ATLAS_CORE.get(), core, Direction.UP);
+            Play.place(ModBlocks.CRAFTING_TERMINAL.get(), terminal, Direction.UP);
+            Play.tick(2);
+            guest.getInventory().clearContent();
+            TerminalMenu menu = Play.open(guest, terminal, TerminalMenu.class);
+            Play.putIn(guest, 1, new ItemStack(Items.COBBLESTONE, 3)); // no disk stores it
+            assertEquals(3, menu.getSlot(1).getItem().getCount());
+            level.getServer().getPlayerList().remove(guest);
+            assertTrue(guest.getInventory().isEmpty(), "not kept by the player who left");
+            int dropped = 0;
+            for (ItemEntity e : level.getEntitiesOfClass(ItemEntity.class, new AABB(guest.blockPosition()).inflate(2)))
+                if (e.getItem().is(Items.COBBLESTONE)) dropped += e.getItem().getCount();
+            assertEquals(3, dropped);
         } finally {
             GolemConfig.REQUIRE_SOURCE.set(required);
         }
