@@ -546,8 +546,10 @@ public class SourceHelper {
             }
             for (Supplier s : net.sources()) {
                 // Suppliers that are block entities are keyed by owner, matching nearOwners and
-                // the joined-jar keys. Other suppliers are keyed by themselves.
-                Object key = s instanceof BlockEntity be ? owner(be) : s;
+                // the joined-jar keys. Ars suppliers are keyed by their tile, and other suppliers
+                // by themselves.
+                Object key = s instanceof BlockEntity be ? owner(be)
+                    : s instanceof ArsSupplier ars ? ars.be : s;
                 if (nearOwners.contains(key) || !seenFar.add(key)) continue;
                 if (otherTargets == null) otherTargets = new ArrayList<>();
                 otherTargets.add(s);
