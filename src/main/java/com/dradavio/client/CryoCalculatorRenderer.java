@@ -225,8 +225,9 @@ public class CryoCalculatorRenderer extends LegacyBer<CryoCalculatorBlockEntity>
             // A backwards jump in game time (dt ≤ 0) just resyncs lastTick without turning the
             // drums.
             if (dt > 0) {
-                // Catch up at most four ticks after a gap.
-                state.angle = (state.angle + speed * Math.min(4, dt)) % 3600.0f;
+                // Catch up at most four ticks after a gap. Wrapped at 7200 degrees, where every
+                // drum and gear ratio completes whole turns.
+                state.angle = (state.angle + speed * Math.min(4, dt)) % 7200.0f;
             }
             state.lastTick = gameTime;
         }
