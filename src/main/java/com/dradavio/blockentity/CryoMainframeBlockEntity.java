@@ -390,10 +390,10 @@ public class CryoMainframeBlockEntity extends BlockEntity implements Clearable {
     private boolean tickCycle(Level level, BlockPos pos, boolean hasRedstone,
        boolean powered, long time) {
         boolean hasOwnJob = busyCores() > 0;
-        boolean idle = formed() && (hasOwnJob
+        boolean canWork = formed() && (hasOwnJob
                 // With a redstone upgrade, idle cores are not lent out.
                 || !cores.isEmpty() && !hasRedstone);
-        if (!idle) {
+        if (!canWork) {
             active = false;
             return summaryChanged(time);
         }
