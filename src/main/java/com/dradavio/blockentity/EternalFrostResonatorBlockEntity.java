@@ -38,14 +38,14 @@ public class EternalFrostResonatorBlockEntity extends BlockEntity {
         long t = level.getGameTime();
         // ~1 Sek: einen billigen Skandurchlauf reichen für den visuellen Zustand.
         if ((t + pos.asLong()) % 20 == 0) {
-            boolean cl = false;
+            boolean linked = false;
             for (Direction d : BlockEntities.DIRECTIONS) {
                 BlockPos p = pos.relative(d);
                 // The client only checks for an adjacent node block here, not for a core, so the
                 // visual state can show linked where the server's linked() would not.
-                if (level.getBlockState(p).getBlock() instanceof com.dradavio.system.GolemNode) { cl = true; break; }
+                if (level.getBlockState(p).getBlock() instanceof com.dradavio.system.GolemNode) { linked = true; break; }
             }
-            be.clientLinked = cl;
+            be.clientLinked = linked;
         }
         RandomSource r = level.getRandom();
         // Linked resonators emit the orbit flake every 2 ticks and unlinked ones every 5, so the
