@@ -815,13 +815,13 @@ public class ManaSaturatorBlockEntity extends BlockEntity implements Clearable {
         for (int port : SaturatorStructure.PORTS) {
             BlockPos portPos = SaturatorStructure.cellPos(controller, facing, port);
             if (level.isLoaded(portPos)) {
-                GolemNetwork net1 = GolemNetwork.get(level, portPos);
+                GolemNetwork portNet = GolemNetwork.get(level, portPos);
                 // A port with a core wins; otherwise the first loaded port's network is returned.
-                if (net1.hasCore()) {
-                    return net1;
+                if (portNet.hasCore()) {
+                    return portNet;
                 }
                 if (first == null) {
-                    first = net1;
+                    first = portNet;
                 }
             }
         }
