@@ -373,7 +373,7 @@ public class PrometheusCageBlockEntity extends BlockEntity implements Clearable 
     private int rateTenths() {
         // Rounded to tenths and clamped to at least 0 so that the int packing in menuData stays
         // non-negative.
-        return (int) Math.clamp(Math.round(ratePerSecond() * 10.0), 0, Integer.MAX_VALUE);
+        return Math.clamp(Math.round(ratePerSecond() * 10.0), 0, Integer.MAX_VALUE);
     }
 
     private void syncIfNeeded(long now) {
