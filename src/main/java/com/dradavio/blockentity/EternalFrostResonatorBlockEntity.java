@@ -50,8 +50,7 @@ public class EternalFrostResonatorBlockEntity extends BlockEntity {
         RandomSource r = level.getRandom();
         // Linked resonators emit the orbit flake every 2 ticks and unlinked ones every 5, so the
         // ring looks denser once a node sits next to it.
-        double rate = be.clientLinked ? 2 : 5;
-        if (t % (long) rate == 0) {
+        if (t % (be.clientLinked ? 2 : 5) == 0) {
             // The velocity (-sin a, cos a) is tangent to the circle at angle a, which makes the
             // flake drift around the centre rather than outward.
             double a = r.nextDouble() * Math.PI * 2.0;
