@@ -181,8 +181,7 @@ public class CryoDiodeBlockEntity extends BlockEntity {
                 for (SourceHelper.Supplier s : inletNet.sources()) {
                     // Each source is asked only for the remainder, and the shared visited set
                     // stops one leaf being drained twice in a single request.
-                    int d = s.drainUnique(amount - taken, visited);
-                    taken += d;
+                    taken += s.drainUnique(amount - taken, visited);
                     if (taken >= amount) break;
                 }
                 if (taken > 0) flowed();
