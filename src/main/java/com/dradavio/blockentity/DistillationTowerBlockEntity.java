@@ -382,7 +382,7 @@ public class DistillationTowerBlockEntity extends BlockEntity implements Clearab
             @Override
             public int getCount() {
                 // Must equal DATA_COUNT and cover every index handled in get.
-                return 8;
+                return DATA_COUNT;
             }
         };
     }
