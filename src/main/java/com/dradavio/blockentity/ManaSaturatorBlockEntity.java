@@ -785,7 +785,7 @@ public class ManaSaturatorBlockEntity extends BlockEntity implements Clearable {
      */
     private static boolean powered(Level level, BlockPos pos, Direction facing) {
         // The structure has 18 cells; unloaded ones are skipped rather than loaded.
-        for (int i = 0; i < 18; i++) {
+        for (int i = 0; i < SaturatorStructure.CELLS; i++) {
             BlockPos p = SaturatorStructure.cellPos(pos, facing, i);
             if (level.isLoaded(p) && level.hasNeighborSignal(p)) {
                 return true;
@@ -873,7 +873,7 @@ public class ManaSaturatorBlockEntity extends BlockEntity implements Clearable {
 
     /** Every structure cell is inside a loaded chunk. */
     private static boolean allCellsLoaded(Level level, BlockPos pos, Direction facing) {
-        return BlockEntities.allLoaded(level, 18, i -> SaturatorStructure.cellPos(pos, facing, i));
+        return BlockEntities.allLoaded(level, SaturatorStructure.CELLS, i -> SaturatorStructure.cellPos(pos, facing, i));
     }
 
     /** Try to assemble the structure. */
