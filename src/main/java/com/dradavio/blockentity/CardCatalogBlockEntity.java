@@ -64,8 +64,8 @@ public class CardCatalogBlockEntity extends BlockEntity implements net.minecraft
     };
     private final OwnedContainer providers = new OwnedContainer(1, this, stack -> stack.is(ModBlocks.PATTERN_PROVIDER.get().asItem())) {
         // Providers stack to 64 in one slot, and that count is what drives capacity().
-        @Override public int getMaxStackSize() { return 64; }
-        public int getMaxStackSize(net.minecraft.world.item.ItemStack stack) { return 64; }
+        @Override public int getMaxStackSize() { return MAX_PROVIDERS; }
+        public int getMaxStackSize(net.minecraft.world.item.ItemStack stack) { return MAX_PROVIDERS; }
         @Override
         public void setChanged() {
             super.setChanged();
