@@ -13,6 +13,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.Clearable;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -80,7 +81,7 @@ public class PatternEncoderBlockEntity extends BlockEntity implements Clearable 
             clientHasInputCard = in;
             clientHasOutputCard = out;
             clientMode = mode;
-            BlockEntities.sendUpdate(this, 3);
+            BlockEntities.sendUpdate(this, Block.UPDATE_ALL);
         }
     }
 

@@ -20,6 +20,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.inventory.CraftingContainer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -62,7 +63,7 @@ public class TerminalBlockEntity extends BlockEntity {
         }
 
         this.setChanged();
-        BlockEntities.sendUpdate(this, 3);
+        BlockEntities.sendUpdate(this, Block.UPDATE_ALL);
     }
 
     public ItemStack getRecent(int slot) {
@@ -87,7 +88,7 @@ public class TerminalBlockEntity extends BlockEntity {
         }
 
         this.setChanged();
-        BlockEntities.sendUpdate(this, 3);
+        BlockEntities.sendUpdate(this, Block.UPDATE_ALL);
     }
 
     // Syncs the crafting preview; unlike recordCraft it leaves lastCraftGameTime untouched.
@@ -115,7 +116,7 @@ public class TerminalBlockEntity extends BlockEntity {
 
         if (TerminalRecentMath.applyCraftSnapshot(this.craftGrid, this.recent, incoming, result, ItemStack::isEmpty, s -> s.copyWithCount(1), ItemStack.EMPTY)) {
             this.setChanged();
-            BlockEntities.sendUpdate(this, 3);
+            BlockEntities.sendUpdate(this, Block.UPDATE_ALL);
         }
     }
 
