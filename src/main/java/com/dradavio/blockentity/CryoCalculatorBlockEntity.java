@@ -39,6 +39,7 @@ import net.minecraft.world.Containers;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -374,7 +375,7 @@ public class CryoCalculatorBlockEntity extends BlockEntity implements CraftingCp
         // update below run once per missing entity.
         if (chunk.getBlockEntity(p, LevelChunk.EntityCreationType.CHECK) == null) {
             level.getBlockEntity(p); // forces lazy creation
-            level.sendBlockUpdated(p, state, state, 3);
+            level.sendBlockUpdated(p, state, state, Block.UPDATE_ALL);
         }
     }
 

@@ -1109,7 +1109,7 @@ public class ManaSaturatorBlockEntity extends BlockEntity implements Clearable {
         if (needSync) {
             // Record the eighth actually sent so the next levelChanged compares against it.
             syncedLevel = levelEighths();
-            sl.sendBlockUpdated(pos, state, state, 3);
+            sl.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL);
         }
     }
 
