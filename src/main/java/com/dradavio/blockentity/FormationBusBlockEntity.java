@@ -451,7 +451,7 @@ public class FormationBusBlockEntity extends BlockEntity implements GolemPlaneBl
 
     /** Pushes the carried stack and push timing to the client renderer. */
     private void sync() {
-        BlockEntities.sendUpdate(this, 2);
+        BlockEntities.sendUpdate(this, Block.UPDATE_CLIENTS);
     }
 
     /* --------------------------------------------------------------------- persistence */
