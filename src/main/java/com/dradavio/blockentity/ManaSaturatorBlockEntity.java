@@ -785,7 +785,7 @@ public class ManaSaturatorBlockEntity extends BlockEntity implements Clearable {
      */
     private static boolean powered(Level level, BlockPos pos, Direction facing) {
         // The structure has 18 cells; unloaded ones are skipped rather than loaded.
-        for (int i = 0; i < 18; i++) {
+        for (int i = 0; i < SaturatorStructure.CELLS; i++) {
             BlockPos p = SaturatorStructure.cellPos(pos, facing, i);
             if (level.isLoaded(p) && level.hasNeighborSignal(p)) {
                 return true;
@@ -815,13 +815,13 @@ public class ManaSaturatorBlockEntity extends BlockEntity implements Clearable {
         for (int port : SaturatorStructure.PORTS) {
             BlockPos portPos = SaturatorStructure.cellPos(controller, facing, port);
             if (level.isLoaded(portPos)) {
-                GolemNetwork net1 = GolemNetwork.get(level, portPos);
+                GolemNetwork portNet = GolemNetwork.get(level, portPos);
                 // A port with a core wins; otherwise the first loaded port's network is returned.
-                if (net1.hasCore()) {
-                    return net1;
+                if (portNet.hasCore()) {
+                    return portNet;
                 }
                 if (first == null) {
-                    first = net1;
+                    first = portNet;
                 }
             }
         }
@@ -873,7 +873,7 @@ public class ManaSaturatorBlockEntity extends BlockEntity implements Clearable {
 
     /** Every structure cell is inside a loaded chunk. */
     private static boolean allCellsLoaded(Level level, BlockPos pos, Direction facing) {
-        return BlockEntities.allLoaded(level, 18, i -> SaturatorStructure.cellPos(pos, facing, i));
+        return BlockEntities.allLoaded(level, SaturatorStructure.CELLS, i -> SaturatorStructure.cellPos(pos, facing, i));
     }
 
     /** Try to assemble the structure. */
@@ -1109,7 +1109,7 @@ public class ManaSaturatorBlockEntity extends BlockEntity implements Clearable {
         if (needSync) {
             // Record the eighth actually sent so the next levelChanged compares against it.
             syncedLevel = levelEighths();
-            sl.sendBlockUpdated(pos, state, state, 3);
+            sl.sendBlockUpdated(pos, state, state, Block.UPDATE_ALL);
         }
     }
 
