@@ -95,7 +95,7 @@ public class InterfaceMenu extends GolemMenu {
     /**
      * An empty slot reports 0, a fluid slot 256000, and an item slot the item's stack size.
      */
-    public int maxAmount(int i) { ItemStack cfg = config.getItem(i); return cfg.isEmpty() ? 0 : isFluidSlot(i) ? 256000 : cfg.getMaxStackSize(); }
+    public int maxAmount(int i) { ItemStack cfg = config.getItem(i); return cfg.isEmpty() ? 0 : isFluidSlot(i) ? InterfaceBlockEntity.MAX_FLUID : cfg.getMaxStackSize(); }
 
     /** Sets slot {@code i}'s amount on the server; no-op on the client or for slots outside 0..8. */
     public void setAmount(int i, int value) { if (be != null && i >= 0 && i < 9) be.setAmount(i, value); }
