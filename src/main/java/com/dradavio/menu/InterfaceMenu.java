@@ -46,8 +46,8 @@ public class InterfaceMenu extends GolemMenu {
     public static InterfaceMenu fromNetwork(int id, Inventory inv, net.minecraft.network.RegistryFriendlyByteBuf buf) {
         // The 29 data slots are laid out as: 0 redstone mode, 1 item-mode bits, 2..10 fluid
         // amount/10, 11..19 amount low bits, 20..28 amount high bits.
-        return new InterfaceMenu(id, inv, new SimpleContainer(9), new SimpleContainer(9),
-                new SimpleContainer(9), new SimpleContainer(UpgradeSpec.INTERFACE.slots()), new SimpleContainerData(29), null);
+        return new InterfaceMenu(id, inv, new SimpleContainer(InterfaceBlockEntity.SLOTS), new SimpleContainer(InterfaceBlockEntity.SLOTS),
+                new SimpleContainer(InterfaceBlockEntity.SLOTS), new SimpleContainer(UpgradeSpec.INTERFACE.slots()), new SimpleContainerData(29), null);
     }
 
     public InterfaceMenu(int id, Inventory inv, Container config, Container stock, Container inbox,
@@ -56,9 +56,9 @@ public class InterfaceMenu extends GolemMenu {
         this.config = config; this.data = data; this.be = be;
         // The slot order fixes the indices: config 0..8, stock 9..17, inbox 18..26.
         // containerSlotCount and quickMoveStack's inbox offset depend on it.
-        for (int i = 0; i < 9; i++) addSlot(new GhostSlot(config, i, 8 + i * 18, CONFIG_Y));
-        for (int i = 0; i < 9; i++) addSlot(new TakeOnlySlot(stock, i, 8 + i * 18, STOCK_Y));
-        for (int i = 0; i < 9; i++) addSlot(new Slot(inbox, i, 8 + i * 18, INBOX_Y));
+        for (int i = 0; i < InterfaceBlockEntity.SLOTS; i++) addSlot(new GhostSlot(config, i, 8 + i * 18, CONFIG_Y));
+        for (int i = 0; i < InterfaceBlockEntity.SLOTS; i++) addSlot(new TakeOnlySlot(stock, i, 8 + i * 18, STOCK_Y));
+        for (int i = 0; i < InterfaceBlockEntity.SLOTS; i++) addSlot(new Slot(inbox, i, 8 + i * 18, INBOX_Y));
         // Config + stock + inbox = 27 container slots ahead of the upgrade rail.
         containerSlotCount = 27;
         // Adding the rail after the 27 container slots puts its indices outside the container
@@ -98,12 +98,12 @@ public class InterfaceMenu extends GolemMenu {
     public int maxAmount(int i) { ItemStack cfg = config.getItem(i); return cfg.isEmpty() ? 0 : isFluidSlot(i) ? InterfaceBlockEntity.MAX_FLUID : cfg.getMaxStackSize(); }
 
     /** Sets slot {@code i}'s amount on the server; no-op on the client or for slots outside 0..8. */
-    public void setAmount(int i, int value) { if (be != null && i >= 0 && i < 9) be.setAmount(i, value); }
+    public void setAmount(int i, int value) { if (be != null && i >= 0 && i < InterfaceBlockEntity.SLOTS) be.setAmount(i, value); }
 
     /* ---------- Config intents ---------- */
 
     /** Clears one slot server-side (used by the ghost's quick-move). */
-    public void clearSlot(int i) { if (be != null && i >= 0 && i < 9) be.setSlot(i, ItemStack.EMPTY, 0); }
+    public void clearSlot(int i) { if (be != null && i >= 0 && i < InterfaceBlockEntity.SLOTS) be.setSlot(i, ItemStack.EMPTY, 0); }
 
     /** Default amount for an incoming ghost: a fluid ghost keeps its own amount (at least 1), a fluid
      *  container in fluid mode counts 1000 per item, anything else its item count. */
@@ -132,7 +132,7 @@ public class InterfaceMenu extends GolemMenu {
         if (id == BUTTON_REDSTONE) {
             data.set(0, redstoneMode().next(true).ordinal()); return true;
         }
-        if (id >= BUTTON_MODE && id < BUTTON_MODE + 9) {
+        if (id >= BUTTON_MODE && id < BUTTON_MODE + InterfaceBlockEntity.SLOTS) {
             // XOR toggles the single bit for slot id - BUTTON_MODE, where ids 20..28 map to slots
             // 0..8.
             data.set(1, data.get(1) ^ (1 << (id - BUTTON_MODE))); return true;
@@ -173,7 +173,7 @@ public class InterfaceMenu extends GolemMenu {
             // The inbox starts at 18 because 9 config slots and 9 stock slots precede it.
             int inboxStart = 18; // inbox slots are 18..26
             ItemStack copy = stack.copy();
-            if (!moveItemStackTo(stack, inboxStart, inboxStart + 9, false)) return ItemStack.EMPTY;
+            if (!moveItemStackTo(stack, inboxStart, inboxStart + InterfaceBlockEntity.SLOTS, false)) return ItemStack.EMPTY;
             return finishQuickMove(slot, stack, copy, player);
         }
         return super.quickMoveStack(player, index);
@@ -186,6 +186,6 @@ public class InterfaceMenu extends GolemMenu {
     public boolean fuzzyActive(int slot) {
         // Only config-row ghosts holding a non-fluid item qualify, and only while a fuzzy upgrade
         // card is installed.
-        return slot < 9 && itemGhost(slot) && !isFluidSlot(slot) && hasUpgrade(UpgradeType.FUZZY);
+        return slot < InterfaceBlockEntity.SLOTS && itemGhost(slot) && !isFluidSlot(slot) && hasUpgrade(UpgradeType.FUZZY);
     }
 }
