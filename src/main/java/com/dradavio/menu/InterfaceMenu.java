@@ -47,7 +47,7 @@ public class InterfaceMenu extends GolemMenu {
         // The 29 data slots are laid out as: 0 redstone mode, 1 item-mode bits, 2..10 fluid
         // amount/10, 11..19 amount low bits, 20..28 amount high bits.
         return new InterfaceMenu(id, inv, new SimpleContainer(InterfaceBlockEntity.SLOTS), new SimpleContainer(InterfaceBlockEntity.SLOTS),
-                new SimpleContainer(InterfaceBlockEntity.SLOTS), new SimpleContainer(UpgradeSpec.INTERFACE.slots()), new SimpleContainerData(29), null);
+                new SimpleContainer(InterfaceBlockEntity.SLOTS), new SimpleContainer(UpgradeSpec.INTERFACE.slots()), new SimpleContainerData(InterfaceBlockEntity.DATA_SIZE), null);
     }
 
     public InterfaceMenu(int id, Inventory inv, Container config, Container stock, Container inbox,
@@ -89,9 +89,9 @@ public class InterfaceMenu extends GolemMenu {
         return FluidGhostItem.is(cfg) || (!itemMode(i) && !InterfaceBlockEntity.containedFluid(cfg).isEmpty());
     }
     /** Synced fluid amount; the data slot holds it divided by 10. */
-    public int fluidAmount(int i) { return data.get(2 + i) * 10; }
+    public int fluidAmount(int i) { return data.get(InterfaceBlockEntity.DATA_FLUID + i) * 10; }
     /** Amount split over two 15-bit data slots (low bits, then high bits). */
-    public int amount(int i) { return (data.get(11 + i) & 0x7FFF) | ((data.get(20 + i) & 0x7FFF) << 15); }
+    public int amount(int i) { return (data.get(InterfaceBlockEntity.DATA_AMOUNT_LO + i) & 0x7FFF) | ((data.get(InterfaceBlockEntity.DATA_AMOUNT_HI + i) & 0x7FFF) << 15); }
     /**
      * An empty slot reports 0, a fluid slot 256000, and an item slot the item's stack size.
      */
