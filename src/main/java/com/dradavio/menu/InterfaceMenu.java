@@ -112,7 +112,7 @@ public class InterfaceMenu extends GolemMenu {
         boolean fluid = !itemMode(i) && !InterfaceBlockEntity.containedFluid(item).isEmpty();
         // For example, 3 fluid containers in fluid mode give 3000, while 16 ordinary items give
         // 16.
-        return fluid ? item.getCount() * 1000 : item.getCount();
+        return fluid ? item.getCount() * InterfaceBlockEntity.MB_PER_BUCKET : item.getCount();
     }
 
     @Override
