@@ -25,7 +25,7 @@ public final class RedstoneControl {
         // a false rising edge.
         observe(powered);
         if (!installed) { pulse = false; return true; }
-        boolean ok = switch (mode) {
+        return switch (mode) {
             case IGNORE -> true;
             case HIGH -> powered;
             case LOW -> !powered;
@@ -37,7 +37,6 @@ public final class RedstoneControl {
                 yield ready;
             }
         };
-        return ok;
     }
 
     public void save(CompoundTag tag) { tag.putInt("RedstoneMode", mode.ordinal()); tag.putBoolean("RedstoneLast", lastPowered); }
