@@ -7,7 +7,6 @@ import com.dradavio.items.PortableChronometerItem;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.network.codec.StreamCodec;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingInput;
@@ -38,9 +37,9 @@ public class ChronometerUpgradeRecipe extends CustomRecipe {
                 chronometer = s;
             } else if (s.is(Items.ENDER_EYE) && !eye) {
                 eye = true;
-            } else if (s.is((Item) ModItems.FLATTENED_COPPER_MATRIX.get()) && !matrix) {
+            } else if (s.is(ModItems.FLATTENED_COPPER_MATRIX.get()) && !matrix) {
                 matrix = true;
-            } else if (s.is((Item) ModItems.INTERDIMENSIONAL_OCCULT_MATRIX.get()) && !occult) {
+            } else if (s.is(ModItems.INTERDIMENSIONAL_OCCULT_MATRIX.get()) && !occult) {
                 occult = true;
             } else {
                 return null;
