@@ -1,5 +1,6 @@
 package com.dradavio.recipe;
 
+import com.dradavio.blockentity.CopperTankBlockEntity;
 import com.dradavio.init.ModRecipes;
 import com.mojang.serialization.MapCodec;
 
@@ -50,7 +51,7 @@ public class CopperTankJoinRecipe extends CustomRecipe {
         }
         // Capacity is capped at 1,024,000, so the int casts below cannot overflow; fluid beyond
         // capacity is rejected, not trimmed.
-        if (tanks < 2 || capacity <= 0 || capacity > 1_000 * 1024 || fluidAmount > capacity) return ItemStack.EMPTY;
+        if (tanks < 2 || capacity <= 0 || capacity > CopperTankBlockEntity.MAX_CAPACITY || fluidAmount > capacity) return ItemStack.EMPTY;
         ItemStack result = new ItemStack(com.dradavio.init.ModBlocks.COPPER_TANK.get());
         result.set(com.dradavio.init.ModDataComponents.TANK_CAPACITY.get(), (int) capacity);
         if (!fluid.isEmpty()) {
