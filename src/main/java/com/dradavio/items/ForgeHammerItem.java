@@ -107,7 +107,7 @@ public class ForgeHammerItem extends Item {
     }
 
     public int getBarColor(ItemStack stack) {
-        return 0xB07CFF; // magic purple
+        return SourceChargeHelper.BAR_COLOR; // magic purple
     }
 
     @Override
