@@ -1,5 +1,6 @@
 package com.dradavio.items;
 
+import com.dradavio.blockentity.CopperTankBlockEntity;
 import com.dradavio.init.ModDataComponents;
 
 import java.util.function.Consumer;
@@ -60,7 +61,7 @@ public class CopperTankItem extends ModBlockItem {
     public static int capacity(ItemStack stack) {
         // The 16000 default must match the one in Contents.capacityOf, or the tooltip and the
         // handler disagree on a stack without a capacity component.
-        return stack.getOrDefault(ModDataComponents.TANK_CAPACITY.get(), 16000);
+        return stack.getOrDefault(ModDataComponents.TANK_CAPACITY.get(), CopperTankBlockEntity.CAPACITY);
     }
 
     public static boolean bucketMode(ItemStack stack) {
@@ -92,7 +93,7 @@ public class CopperTankItem extends ModBlockItem {
         private static int capacityOf(ItemAccess access) {
             // Reads the stack currently in the access, so the capacity follows whatever stack the
             // access now holds.
-            return access.getResource().getComponents().getOrDefault(ModDataComponents.TANK_CAPACITY.get(), 16000);
+            return access.getResource().getComponents().getOrDefault(ModDataComponents.TANK_CAPACITY.get(), CopperTankBlockEntity.CAPACITY);
         }
 
         public Contents(ItemAccess access) {
