@@ -24,6 +24,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -212,7 +213,7 @@ public class PortableChronometerItem extends Item {
         if (player instanceof ServerPlayer sp) {
             // Slot 40 is the off-hand slot in the player inventory. The locked slot lets the menu
             // refer to the chronometer's slot.
-            int locked = hand == InteractionHand.MAIN_HAND ? sp.getInventory().getSelectedSlot() : 40;
+            int locked = hand == InteractionHand.MAIN_HAND ? sp.getInventory().getSelectedSlot() : Inventory.SLOT_OFFHAND;
             return open(sp, stack, locked) ? InteractionResult.CONSUME : InteractionResult.FAIL;
         }
         // A non-server player on the server side gets no menu but still reports success.
