@@ -7,7 +7,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /** Client → server: scroll/search. The new rows are sent back through the container. */
@@ -34,10 +33,9 @@ public record MenuScrollPayload(int containerId, int row, String filter) impleme
     public static void handle(MenuScrollPayload p, IPayloadContext ctx) {
         ctx.enqueueWork(() -> {
             if (!(ctx.player() instanceof ServerPlayer sp)) return;
-            AbstractContainerMenu abstractContainerMenu = sp.containerMenu;
             // The containerId and reach checks keep a late scroll from driving a different menu
             // the player opened since.
-            if (abstractContainerMenu instanceof ScrollableMenu menu && sp.containerMenu.containerId == p.containerId && sp.containerMenu.stillValid(sp)) {
+            if (sp.containerMenu instanceof ScrollableMenu menu && sp.containerMenu.containerId == p.containerId && sp.containerMenu.stillValid(sp)) {
                 menu.view(p.row, p.filter);
                 // The refreshed rows reach the client through normal container sync, not a reply
                 // packet.
