@@ -1,5 +1,6 @@
 package com.dradavio.network;
 
+import com.dradavio.blockentity.InterfaceBlockEntity;
 import com.dradavio.menu.InterfaceMenu;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -38,7 +39,7 @@ public record InterfaceAmountPayload(int containerId, int slot, int amount) impl
                     && sp.containerMenu instanceof InterfaceMenu menu
                     && menu.containerId == p.containerId
                     && menu.stillValid(sp)
-                    && p.slot >= 0 && p.slot < 9) {
+                    && p.slot >= 0 && p.slot < InterfaceBlockEntity.SLOTS) {
                 // Any negative amount, not just -1, clears the slot; zero and up set the amount.
                 if (p.amount < 0) menu.clearSlot(p.slot);
                 else menu.setAmount(p.slot, p.amount);
