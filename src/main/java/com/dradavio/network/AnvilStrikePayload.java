@@ -73,10 +73,10 @@ public record AnvilStrikePayload(BlockPos pos) implements CustomPacketPayload {
                     player.sendOverlayMessage(Component.translatable(
                             "message.golem_logix.rod_ritual.strike",
                             anvil.manualHits(), EndRodRitual.hitsForStage(anvil.rodStage()),
-                            anvil.rodTotalHits(), 40));
+                            anvil.rodTotalHits(), EndRodRitual.TOTAL_HITS));
                 } else {
                     player.sendOverlayMessage(Component.translatable(
-                            "message.golem_logix.anvil.hit", anvil.manualHits(), 4));
+                            "message.golem_logix.anvil.hit", anvil.manualHits(), ManaSaturatorBlockEntity.MANUAL_HITS));
                 }
             }
             case DONE -> {
@@ -105,7 +105,7 @@ public record AnvilStrikePayload(BlockPos pos) implements CustomPacketPayload {
             // 100 is passed only as a message argument; the strike itself decides when the source
             // is missing.
             case NO_SOURCE -> player.sendOverlayMessage(Component
-                    .translatable("message.golem_logix.anvil.no_source", 100)
+                    .translatable("message.golem_logix.anvil.no_source", ForgeHammerItem.STRIKE_COST)
                     .withStyle(ChatFormatting.RED));
             case NOTHING ->
                 player.sendOverlayMessage(Component.translatable("message.golem_logix.anvil.empty"));
