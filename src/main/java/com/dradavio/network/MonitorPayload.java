@@ -10,7 +10,6 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
@@ -122,8 +121,7 @@ public record MonitorPayload(int containerId, String error, List<MonitorPayload.
     public static void handle(MonitorPayload payload, IPayloadContext ctx) {
         // Client side: drops the snapshot if the monitor was closed or replaced before it arrived.
         ctx.enqueueWork(() -> {
-            AbstractContainerMenu abstractContainerMenu = ctx.player().containerMenu;
-            if (abstractContainerMenu instanceof RecipeMonitorMenu menu && menu.containerId == payload.containerId) {
+            if (ctx.player().containerMenu instanceof RecipeMonitorMenu menu && menu.containerId == payload.containerId) {
                 menu.clientReceive(payload);
             }
         });
