@@ -1,5 +1,6 @@
 package com.dradavio.menu;
 
+import com.dradavio.blockentity.DistillationTowerBlockEntity;
 import com.dradavio.init.ModBlocks;
 import com.dradavio.init.ModMenus;
 import com.dradavio.upgrade.UpgradeSpec;
@@ -30,7 +31,7 @@ public class DistillationTowerMenu extends GolemMenu {
         // The 8 ints must match the server data; indices 6 and 7 carry the extra halves read by
         // getInt32 for rate and source.
         return new DistillationTowerMenu(id, inv,
-                new SimpleContainer(UpgradeSpec.DISTILLATION.slots()), new SimpleContainerData(8),
+                new SimpleContainer(UpgradeSpec.DISTILLATION.slots()), new SimpleContainerData(DistillationTowerBlockEntity.DATA_COUNT),
                 ContainerLevelAccess.NULL);
     }
 
