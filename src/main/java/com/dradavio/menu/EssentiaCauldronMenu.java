@@ -1,5 +1,6 @@
 package com.dradavio.menu;
 
+import com.dradavio.blockentity.EssentiaCauldronBlockEntity;
 import com.dradavio.init.ModBlocks;
 import com.dradavio.init.ModMenus;
 import com.dradavio.upgrade.UpgradeSpec;
@@ -29,7 +30,7 @@ public class EssentiaCauldronMenu extends GolemMenu {
     public static EssentiaCauldronMenu fromNetwork(int id, Inventory inv, RegistryFriendlyByteBuf buf) {
         // The 9 ints must match the server data; index 8 holds the second half of the source rate.
         return new EssentiaCauldronMenu(id, inv,
-                new SimpleContainer(UpgradeSpec.ESSENTIA_CAULDRON.slots()), new SimpleContainerData(9),
+                new SimpleContainer(UpgradeSpec.ESSENTIA_CAULDRON.slots()), new SimpleContainerData(EssentiaCauldronBlockEntity.DATA_COUNT),
                 ContainerLevelAccess.NULL);
     }
 
