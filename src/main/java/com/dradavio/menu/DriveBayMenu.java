@@ -1,5 +1,6 @@
 package com.dradavio.menu;
 
+import com.dradavio.blockentity.CopperDriveBayBlockEntity;
 import com.dradavio.init.ModMenus;
 import com.dradavio.system.DiskStorage;
 
@@ -31,7 +32,7 @@ public class DriveBayMenu extends GolemMenu {
     private final net.minecraft.world.inventory.ContainerData priority;
 
     public static DriveBayMenu fromNetwork(int id, Inventory inv, RegistryFriendlyByteBuf buf) {
-        return new DriveBayMenu(id, inv, new SimpleContainer(10),
+        return new DriveBayMenu(id, inv, new SimpleContainer(CopperDriveBayBlockEntity.SLOTS),
                 new SimpleContainerData(1));
     }
 
@@ -42,18 +43,18 @@ public class DriveBayMenu extends GolemMenu {
         this.priority = priority;
         // Fails early if the container has fewer than 10 slots, since the loop below addresses
         // indices 0 to 9.
-        checkContainerSize(container, 10);
+        checkContainerSize(container, CopperDriveBayBlockEntity.SLOTS);
         // Paired with stopOpen in removed, so every open is balanced by a close.
         container.startOpen(inv.player);
 
         // 2×5: slot 0 top-left, slot 1 beside it; the rest fill the rows below.
         final int x0 = 71;
         final int y0 = 19;
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < CopperDriveBayBlockEntity.SLOTS; i++) {
             // Column i % 2, row i / 2, 18px apart: slot 3 lands at (89, 37), slot 9 at (89, 91).
             this.addSlot(new DiskSlot(container, i, x0 + (i % COLS) * 18, y0 + (i / COLS) * 18));
         }
-        this.containerSlotCount = 10;
+        this.containerSlotCount = CopperDriveBayBlockEntity.SLOTS;
         this.addPlayerSlots(inv, 8, 130);
         this.addDataSlots(priority);
     }
