@@ -1,5 +1,6 @@
 package com.dradavio.menu;
 
+import com.dradavio.blockentity.PatternProviderBlockEntity;
 import com.dradavio.blocks.ProviderOutput;
 import com.dradavio.init.ModDataComponents;
 import com.dradavio.init.ModMenus;
@@ -31,7 +32,7 @@ public class PatternProviderMenu extends GolemMenu {
     public static PatternProviderMenu fromNetwork(int id, Inventory inv, RegistryFriendlyByteBuf buf) {
         // Client copy with placeholder containers sized like the server's: 9 patterns, 3 returns,
         // the upgrade slots and 3 data values.
-        return new PatternProviderMenu(id, inv, new SimpleContainer(9), new SimpleContainer(3),
+        return new PatternProviderMenu(id, inv, new SimpleContainer(PatternProviderBlockEntity.SLOTS), new SimpleContainer(PatternProviderBlockEntity.RETURN_SLOTS),
                 new SimpleContainer(UpgradeSpec.REDSTONE_ONLY.slots()), new SimpleContainerData(3));
     }
 
@@ -41,7 +42,7 @@ public class PatternProviderMenu extends GolemMenu {
         this.data = data;
         // Paired with stopOpen in removed(), so the container can track who has it open.
         container.startOpen(inv.player);
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < PatternProviderBlockEntity.SLOTS; i++) {
             addSlot(new Slot(container, i, 62 + (i % 3) * 18, 20 + (i / 3) * 18) {
                 @Override
                 public boolean mayPlace(ItemStack stack) {
@@ -52,9 +53,9 @@ public class PatternProviderMenu extends GolemMenu {
         }
         // Marks only the 9 pattern slots as the menu's own storage; the returns and upgrade slots
         // follow after them.
-        containerSlotCount = 9;
+        containerSlotCount = PatternProviderBlockEntity.SLOTS;
         // Three return slots in a column to the right of the pattern grid.
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < PatternProviderBlockEntity.RETURN_SLOTS; i++) {
             addSlot(new Slot(returns, i, RETURN_X, RETURN_Y + i * 18));
         }
         addUpgradeSlots(upgrades, UpgradeSpec.REDSTONE_ONLY, 181, 8);
