@@ -94,7 +94,7 @@ public class PatternProviderMenu extends GolemMenu {
     public boolean clickMenuButton(Player player, int id) {
         if (id == BUTTON_BLOCKING) { data.set(0, isBlocking() ? 0 : 1); return true; }
         // Button 10 cycles the redstone mode.
-        if (id == 10) { data.set(1, redstoneMode().next(true).ordinal()); return true; }
+        if (id == BUTTON_REDSTONE) { data.set(1, redstoneMode().next(true).ordinal()); return true; }
         if (id == BUTTON_OUTPUT) { data.set(2, output().next().ordinal()); return true; }
         return false;
     }
