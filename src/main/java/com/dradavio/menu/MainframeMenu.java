@@ -39,7 +39,7 @@ public class MainframeMenu extends GolemMenu {
 	public static MainframeMenu fromNetwork(int id, Inventory inv, RegistryFriendlyByteBuf buf) {
 		// Client-side copy built from the open-menu packet: there is no block entity, so be is
 		// null and the containers and the six data values are local mirrors filled by server sync.
-		return new MainframeMenu(id, inv, null, new SimpleContainer(12),
+		return new MainframeMenu(id, inv, null, new SimpleContainer(CryoMainframeBlockEntity.CALC_SLOTS),
 				new SimpleContainer(UpgradeSpec.MAINFRAME.slots()), new SimpleContainerData(6), ContainerLevelAccess.NULL);
 	}
 
@@ -49,14 +49,14 @@ public class MainframeMenu extends GolemMenu {
 		this.be = be;
 		this.access = access;
 		this.data = data;
-		for (int i = 0; i < 12; i++) {
+		for (int i = 0; i < CryoMainframeBlockEntity.CALC_SLOTS; i++) {
 			// Lays the 12 calculator slots out as 6 columns by 2 rows on an 18-pixel grid; index 7
 			// lands at column 1, row 1, so x = 35 + 18 = 53 and y = 20 + 18 = 38.
 			addSlot(new CalculatorSlot(calculators, i, SHELF_X + (i % 6) * 18, SHELF_Y + (i / 6) * 18));
 		}
 		// Set after the shelf slots and before the upgrade and player slots, so it counts only the
 		// 12 calculator slots.
-		containerSlotCount = 12;
+		containerSlotCount = CryoMainframeBlockEntity.CALC_SLOTS;
 		addUpgradeSlots(upgrades, UpgradeSpec.MAINFRAME, 181, 8);
 		addPlayerSlots(inv, 8, 124);
 		addDataSlots(data);
