@@ -116,7 +116,7 @@ public class MainframeMenu extends GolemMenu {
 	@Override
 	public boolean clickMenuButton(Player player, int id) {
 		// Button 10 cycles the redstone mode and stores its ordinal back into data slot 0.
-		if (id == 10) {
+		if (id == BUTTON_REDSTONE) {
 			data.set(0, redstoneMode().next(true).ordinal());
 			return true;
 		}
