@@ -1,5 +1,6 @@
 package com.dradavio.menu;
 
+import com.dradavio.blockentity.SecurityTerminalBlockEntity;
 import com.dradavio.init.ModMenus;
 import com.dradavio.items.IdentityPunchCardItem;
 import com.dradavio.security.SecurityPermission;
@@ -41,7 +42,7 @@ public class SecurityTerminalMenu extends GolemMenu {
         final boolean hasOwner = buf.readBoolean();
         final UUID owner = hasOwner ? buf.readUUID() : null;
         final String name = buf.readUtf();
-        return new SecurityTerminalMenu(id, inv, new SimpleContainer(16), pos, owner, name);
+        return new SecurityTerminalMenu(id, inv, new SimpleContainer(SecurityTerminalBlockEntity.SLOTS), pos, owner, name);
     }
 
     public SecurityTerminalMenu(final int id, final Inventory inv, final Container cards,
