@@ -1,5 +1,6 @@
 package com.dradavio.menu;
 
+import com.dradavio.blockentity.PrometheusCageBlockEntity;
 import com.dradavio.init.ModBlocks;
 import com.dradavio.init.ModMenus;
 import com.dradavio.items.SpiritGemItem;
@@ -106,7 +107,7 @@ public class PrometheusCageMenu extends GolemMenu {
     /** Statuses 3 and 4 mark the cage as disabled by configuration. */
     public boolean isDisabledByConfig() {
         final int s = status();
-        return s == 3 || s == 4;
+        return s == PrometheusCageBlockEntity.STATUS_DISABLED_BY_CONFIG || s == PrometheusCageBlockEntity.STATUS_NO_OCCULTISM;
     }
 
     public int coprocessors() {
