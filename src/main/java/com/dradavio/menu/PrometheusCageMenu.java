@@ -63,8 +63,8 @@ public class PrometheusCageMenu extends GolemMenu {
 
         // Slot order is fixed: index 0 is the active gem and index 1 the queued one, ahead of
         // upgrade and player slots.
-        addSlot(new SpiritGemSlot(gems, 0, ACTIVE_X, ACTIVE_Y));
-        addSlot(new SpiritGemSlot(gems, 1, QUEUE_X, QUEUE_Y));
+        addSlot(new SpiritGemSlot(gems, PrometheusCageBlockEntity.SLOT_ACTIVE, ACTIVE_X, ACTIVE_Y));
+        addSlot(new SpiritGemSlot(gems, PrometheusCageBlockEntity.SLOT_QUEUE, QUEUE_X, QUEUE_Y));
         // Only the two gem slots count as container slots; the upgrade slots are added separately
         // below.
         this.containerSlotCount = 2;
