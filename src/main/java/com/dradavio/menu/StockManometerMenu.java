@@ -64,7 +64,7 @@ public class StockManometerMenu extends GolemMenu {
             return true;
         }
         if (id >= BUTTON_BRIDGE && id < BUTTON_BRIDGE + Direction.values().length) {
-            this.data.set(12, id - BUTTON_BRIDGE);
+            this.data.set(StockManometerBlockEntity.SET_BRIDGE_NEXT, id - BUTTON_BRIDGE);
             broadcastChanges();
             return true;
         }
@@ -103,15 +103,15 @@ public class StockManometerMenu extends GolemMenu {
     /** Submits mode, threshold and hysteresis. */
     public void setConfig(final int mode, final int threshold, final int hysteresis) {
         this.data.set(0, mode);
-        this.data.set(10, threshold);
-        this.data.set(11, hysteresis);
+        this.data.set(StockManometerBlockEntity.SET_THRESHOLD, threshold);
+        this.data.set(StockManometerBlockEntity.SET_SECOND, hysteresis);
         broadcastChanges();
     }
 
     /** Submits the keep amount for the filter slot. */
     public void setKeep(final int slot, final int amount) {
         if (slot == 0) {
-            this.data.set(10, amount);
+            this.data.set(StockManometerBlockEntity.SET_THRESHOLD, amount);
             broadcastChanges();
         }
     }
