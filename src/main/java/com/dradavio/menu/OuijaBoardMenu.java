@@ -43,7 +43,7 @@ public class OuijaBoardMenu extends GolemMenu {
 	public static OuijaBoardMenu fromNetwork(int id, Inventory inv, RegistryFriendlyByteBuf buf) {
 		// Client-side copy: four local container slots and eleven data values, kept in step by
 		// server sync.
-		return new OuijaBoardMenu(id, inv, new SimpleContainer(4), new SimpleContainer(UpgradeSpec.OUIJA_BOARD.slots()),
+		return new OuijaBoardMenu(id, inv, new SimpleContainer(OuijaBoardBlockEntity.SLOT_COUNT), new SimpleContainer(UpgradeSpec.OUIJA_BOARD.slots()),
 				new SimpleContainerData(DATA_COUNT), ContainerLevelAccess.NULL);
 	}
 
@@ -52,19 +52,19 @@ public class OuijaBoardMenu extends GolemMenu {
 		super(ModMenus.OUIJA_BOARD.get(), id);
 		this.access = access;
 		this.data = data;
-		addSlot(new Slot(inventory, 0, IGNITER_X, IGNITER_Y) {
+		addSlot(new Slot(inventory, OuijaBoardBlockEntity.SLOT_IGNITER, IGNITER_X, IGNITER_Y) {
 			@Override
 			public boolean mayPlace(ItemStack stack) {
 				return OuijaBoardBlockEntity.isIgniter(stack);
 			}
 		});
-		addSlot(new Slot(inventory, 1, CATALYST_X, CATALYST_Y) {
+		addSlot(new Slot(inventory, OuijaBoardBlockEntity.SLOT_CATALYST, CATALYST_X, CATALYST_Y) {
 			@Override
 			public boolean mayPlace(ItemStack stack) {
 				return OuijaBoardBlockEntity.isCatalyst(stack);
 			}
 		});
-		addSlot(new Slot(inventory, 2, INPUT_X, INPUT_Y) {
+		addSlot(new Slot(inventory, OuijaBoardBlockEntity.SLOT_INPUT, INPUT_X, INPUT_Y) {
 			@Override
 			public boolean mayPlace(ItemStack stack) {
 				// The input slot refuses anything that belongs in the igniter or catalyst slot, so
@@ -72,7 +72,7 @@ public class OuijaBoardMenu extends GolemMenu {
 				return !OuijaBoardBlockEntity.isIgniter(stack) && !OuijaBoardBlockEntity.isCatalyst(stack);
 			}
 		});
-		addSlot(new Slot(inventory, 3, OUTPUT_X, OUTPUT_Y) {
+		addSlot(new Slot(inventory, OuijaBoardBlockEntity.SLOT_OUTPUT, OUTPUT_X, OUTPUT_Y) {
 			@Override
 			public boolean mayPlace(ItemStack stack) {
 				// The output slot only allows taking items, never placing them.
@@ -81,7 +81,7 @@ public class OuijaBoardMenu extends GolemMenu {
 		});
 		// Set after the four machine slots and before the upgrade and player slots, so only
 		// igniter, catalyst, input and output count as container slots.
-		containerSlotCount = 4;
+		containerSlotCount = OuijaBoardBlockEntity.SLOT_COUNT;
 		addUpgradeSlots(upgrades, UpgradeSpec.OUIJA_BOARD, 181, 8);
 		addPlayerSlots(inv, 8, 100);
 		addDataSlots(data);
