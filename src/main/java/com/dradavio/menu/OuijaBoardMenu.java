@@ -126,7 +126,7 @@ public class OuijaBoardMenu extends GolemMenu {
 
 	public boolean isWorking() {
 		// A status of 0 means working; any other value is some non-working state.
-		return status() == 0;
+		return status() == OuijaBoardBlockEntity.STATUS_WORKING;
 	}
 
 	public boolean autoOutput() {
