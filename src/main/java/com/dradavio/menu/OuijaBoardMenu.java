@@ -141,7 +141,7 @@ public class OuijaBoardMenu extends GolemMenu {
 			return true;
 		}
 		// Same redstone button id as the mainframe, but here the mode lives in data slot 6.
-		if (id == 10) {
+		if (id == BUTTON_REDSTONE) {
 			data.set(6, redstoneMode().next(true).ordinal());
 			return true;
 		}
