@@ -46,7 +46,7 @@ public class CryoMixerMenu extends GolemMenu
         // The client data holds 11 slots because the getters read indices up to 10.
         return new CryoMixerMenu(
                 id, inv,
-                new SimpleContainer(1), new SimpleContainer(UpgradeSpec.MIXER.slots()), new SimpleContainerData(11),
+                new SimpleContainer(1), new SimpleContainer(UpgradeSpec.MIXER.slots()), new SimpleContainerData(CryoMixerBlockEntity.DATA_COUNT),
                 null, ContainerLevelAccess.NULL);
     }
 
