@@ -124,7 +124,7 @@ public class CryoMixerMenu extends GolemMenu
             return true;
         }
         // Button id 10 cycles the redstone mode and stores its ordinal in slot 7.
-        if (id == 10) { this.data.set(7, this.redstoneMode().next(true).ordinal()); return true; }
+        if (id == BUTTON_REDSTONE) { this.data.set(7, this.redstoneMode().next(true).ordinal()); return true; }
         return false;
     }
 
