@@ -1,5 +1,6 @@
 package com.dradavio.menu;
 
+import com.dradavio.blockentity.StockRequesterBlockEntity;
 import com.dradavio.init.ModDataComponents;
 import com.dradavio.init.ModMenus;
 import com.dradavio.items.FluidGhostItem;
@@ -41,7 +42,7 @@ public class StockRequesterMenu extends GolemMenu {
         BlockPos pos = buf.readBlockPos();
         // The client-side menu gets its own nine-slot container and nine data values; only the
         // position is read from the buffer, so it must match what the server writes.
-        return new StockRequesterMenu(id, inv, new SimpleContainer(9), new SimpleContainerData(9), pos);
+        return new StockRequesterMenu(id, inv, new SimpleContainer(StockRequesterBlockEntity.FILTER_SLOTS), new SimpleContainerData(StockRequesterBlockEntity.FILTER_SLOTS), pos);
     }
 
     public StockRequesterMenu(int id, Inventory inv, Container filters, ContainerData data, BlockPos devicePos) {
@@ -49,14 +50,14 @@ public class StockRequesterMenu extends GolemMenu {
         this.filters = filters;
         this.data = data;
         this.devicePos = devicePos;
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < StockRequesterBlockEntity.FILTER_SLOTS; i++) {
             // Row-major 3x3 grid at 18-pixel spacing, e.g. slot 4 sits at (80, 38) and slot 8 at
             // (98, 56).
             addSlot(new GhostSlot(filters, i, GRID_X + (i % 3) * 18, GRID_Y + (i / 3) * 18));
         }
         // Set after the ghost slots and before the player slots, so the player slots follow the
         // first nine indices.
-        containerSlotCount = 9;
+        containerSlotCount = StockRequesterBlockEntity.FILTER_SLOTS;
         addPlayerSlots(inv, 8, 84);
         addDataSlots(data);
     }
