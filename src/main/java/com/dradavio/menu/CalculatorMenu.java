@@ -98,7 +98,7 @@ public class CalculatorMenu extends GolemMenu {
             be.cancelJob();
             return true;
         }
-        if (id == 10) {
+        if (id == BUTTON_REDSTONE) {
             data.set(0, redstoneMode().next(true).ordinal());
             return true;
         }
