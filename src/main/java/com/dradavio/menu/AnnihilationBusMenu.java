@@ -55,7 +55,7 @@ public class AnnihilationBusMenu extends GolemMenu {
     public static AnnihilationBusMenu client(int id, Inventory inv) {
         // Container sizes and the 5 data values must match the server menu, or slot and data sync
         // go out of step.
-        return new AnnihilationBusMenu(id, inv, new SimpleContainer(9),
+        return new AnnihilationBusMenu(id, inv, new SimpleContainer(AnnihilationBusBlockEntity.FILTER_SLOTS),
                 new SimpleContainer(1), new SimpleContainer(UpgradeSpec.ANNIHILATION_BUS.slots()),
                 new SimpleContainerData(5));
     }
