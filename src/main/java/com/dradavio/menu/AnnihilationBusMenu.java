@@ -137,7 +137,7 @@ public class AnnihilationBusMenu extends GolemMenu {
     @Override
     public boolean clickMenuButton(Player player, int id) {
         switch (id) {
-            case 10 -> data.set(0, redstoneMode().next(true).ordinal());
+            case BUTTON_REDSTONE -> data.set(0, redstoneMode().next(true).ordinal());
             // Mode cycles 0 → 1 → 2 → 0.
             case BUTTON_CLICK -> data.set(1, (mode() + 1) % 3);
             case BUTTON_SNEAK -> data.set(2, sneak() ? 0 : 1);
