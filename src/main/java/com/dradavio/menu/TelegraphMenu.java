@@ -60,9 +60,9 @@ public class TelegraphMenu extends GolemMenu {
         this.cards = slots;
         this.data = data;
         this.access = access;
-        addSlot(new CardSlot(slots, 0, RANGE_X, SLOT_Y));
-        addSlot(new CardSlot(slots, 1, WRITE_X, SLOT_Y));
-        addSlot(new CardSlot(slots, 2, MEMORY_X, SLOT_Y));
+        addSlot(new CardSlot(slots, TelegraphBlockEntity.SLOT_RANGE, RANGE_X, SLOT_Y));
+        addSlot(new CardSlot(slots, TelegraphBlockEntity.SLOT_WRITE, WRITE_X, SLOT_Y));
+        addSlot(new CardSlot(slots, TelegraphBlockEntity.SLOT_MEMORY, MEMORY_X, SLOT_Y));
         containerSlotCount = 3;
         addPlayerSlots(inv, 8, 132);
         addDataSlots(data);
@@ -80,8 +80,8 @@ public class TelegraphMenu extends GolemMenu {
         }
         ItemStack stack = from.getItem();
         ItemStack copy = stack.copy();
-        Slot write = slots.get(1);
-        Slot memory = slots.get(2);
+        Slot write = slots.get(TelegraphBlockEntity.SLOT_WRITE);
+        Slot memory = slots.get(TelegraphBlockEntity.SLOT_MEMORY);
 
         // A null link means an unlinked card, which always goes to the write slot.
         if (TelegraphLinkCardItem.link(stack) != null
@@ -108,7 +108,7 @@ public class TelegraphMenu extends GolemMenu {
     public void clicked(int slotId, int button, ContainerInput type, Player player) {
         // Only plain left or right pickups on the write slot are intercepted; other clicks and
         // slots follow the default behaviour.
-        if (slotId == 1 && type == ContainerInput.PICKUP && (button == 0 || button == 1)) {
+        if (slotId == TelegraphBlockEntity.SLOT_WRITE && type == ContainerInput.PICKUP && (button == 0 || button == 1)) {
             Slot write = slots.get(slotId);
             ItemStack carried = getCarried();
             if (write.hasItem() && TelegraphLinkCardItem.isCard(carried)
@@ -160,11 +160,11 @@ public class TelegraphMenu extends GolemMenu {
         @Override
         public boolean mayPlace(ItemStack stack) {
             return switch (getContainerSlot()) {
-                case 0 -> stack.getItem() instanceof TelegraphRangeCardItem;
+                case TelegraphBlockEntity.SLOT_RANGE -> stack.getItem() instanceof TelegraphRangeCardItem;
                 // The write and memory slots exclude each other, so at most one of them holds a
                 // link card.
-                case 1 -> TelegraphLinkCardItem.isCard(stack) && cards.getItem(2).isEmpty();
-                default -> TelegraphLinkCardItem.isCard(stack) && cards.getItem(1).isEmpty();
+                case TelegraphBlockEntity.SLOT_WRITE -> TelegraphLinkCardItem.isCard(stack) && cards.getItem(TelegraphBlockEntity.SLOT_MEMORY).isEmpty();
+                default -> TelegraphLinkCardItem.isCard(stack) && cards.getItem(TelegraphBlockEntity.SLOT_WRITE).isEmpty();
             };
         }
 
@@ -184,9 +184,9 @@ public class TelegraphMenu extends GolemMenu {
 
     /** True when this link slot is empty while the other link slot is occupied. */
     public boolean blocked(int slot) {
-        int other = slot == 1 ? 2 : 1;
+        int other = slot == TelegraphBlockEntity.SLOT_WRITE ? TelegraphBlockEntity.SLOT_MEMORY : TelegraphBlockEntity.SLOT_WRITE;
         // The range slot, index 0, is never blocked.
-        return slot != 0 && cards.getItem(slot).isEmpty() && !cards.getItem(other).isEmpty();
+        return slot != TelegraphBlockEntity.SLOT_RANGE && cards.getItem(slot).isEmpty() && !cards.getItem(other).isEmpty();
     }
 
     public ItemStack slotItem(int slot) {
