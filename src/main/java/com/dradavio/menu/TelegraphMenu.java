@@ -171,7 +171,7 @@ public class TelegraphMenu extends GolemMenu {
         /** The write slot stacks up to 16; the other slots hold a single card. */
         @Override
         public int getMaxStackSize() {
-            return getContainerSlot() == 1 ? 16 : 1;
+            return getContainerSlot() == TelegraphBlockEntity.SLOT_WRITE ? TelegraphBlockEntity.WRITE_STACK : 1;
         }
 
         @Override
