@@ -164,7 +164,7 @@ final class TerminalOrders {
         entries.sort(Comparator.comparingInt(e -> e.missing() > 0 ? 0
                 : e.craft() > 0 ? 1 : 2));
         // Keep the packet bounded.
-        return entries.size() > 256 ? new ArrayList<>(entries.subList(0, 256)) : entries;
+        return entries.size() > CraftPlanPayload.MAX_ENTRIES ? new ArrayList<>(entries.subList(0, CraftPlanPayload.MAX_ENTRIES)) : entries;
     }
 
     /**
