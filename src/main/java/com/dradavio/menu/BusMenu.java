@@ -185,7 +185,7 @@ public class BusMenu extends GolemMenu {
 
     @Override
     public boolean clickMenuButton(Player player, int id) {
-        if (id == 10) {
+        if (id == BUTTON_REDSTONE) {
             // The periscope passes false to next, so its redstone cycle can differ from the other
             // kinds.
             data.set(1, redstoneMode().next(!isPeriscope()).ordinal());
