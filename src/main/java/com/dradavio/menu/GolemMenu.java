@@ -46,7 +46,7 @@ public abstract class GolemMenu extends AbstractContainerMenu {
     public static final int UPGRADE_COLUMN = 26;
 
     protected GolemMenu(@Nullable MenuType<?> type, int id) {
-        super((MenuType<?>) type, id);
+        super(type, id);
     }
 
     // ---------------------------------------------------------------------------------------
