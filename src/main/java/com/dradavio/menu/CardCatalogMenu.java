@@ -342,7 +342,7 @@ public class CardCatalogMenu extends GolemMenu implements ScrollableMenu {
     /** Cycles the redstone mode via a header button. */
     @Override
     public boolean clickMenuButton(Player player, int id) {
-        if (id == 10) {
+        if (id == BUTTON_REDSTONE) {
             data.set(DATA_REDSTONE, redstoneMode().next(false).ordinal());
             return true;
         }
