@@ -173,7 +173,7 @@ public class PatternEncoderMenu extends GolemMenu {
         // Fluid amounts clamp to 1..1000000 and item counts to 1..99, so a request of 0 or a
         // negative number becomes 1, never an empty slot.
         container.setItem(slot, FluidGhostItem.is(s)
-                ? FluidGhostItem.withAmount(s, Math.clamp(amount, 1, 1000000))
+                ? FluidGhostItem.withAmount(s, Math.clamp(amount, 1, MAX_FLUID_GHOST))
                 : s.copyWithCount(Math.clamp(amount, 1, MAX_ITEM_GHOST)));
         broadcastChanges();
     }
@@ -348,7 +348,7 @@ public class PatternEncoderMenu extends GolemMenu {
                 // Summed as long so two large amounts cannot overflow int before the clamp to
                 // 1..1000000, e.g. 900000 + 900000 gives 1000000.
                 long sum = (long) FluidGhostItem.amount(existing) + FluidGhostItem.amount(stack);
-                container.setItem(k, FluidGhostItem.withAmount(existing, (int) Math.clamp(sum, 1L, 1000000L)));
+                container.setItem(k, FluidGhostItem.withAmount(existing, (int) Math.clamp(sum, 1L, MAX_FLUID_GHOST)));
                 return true;
             }
             if (!fluid && ItemStack.isSameItemSameComponents(existing, stack)) {
@@ -366,7 +366,7 @@ public class PatternEncoderMenu extends GolemMenu {
             // A fluid ghost with no fluid counts as no input.
             if (FluidGhostItem.fluid(stack).isEmpty()) return ItemStack.EMPTY;
             return FluidGhostItem.withAmount(stack,
-                    Math.clamp(FluidGhostItem.amount(stack), 1, 1000000));
+                    Math.clamp(FluidGhostItem.amount(stack), 1, MAX_FLUID_GHOST));
         }
         return stack.copyWithCount(Math.clamp(stack.getCount(), 1, MAX_ITEM_GHOST));
     }
