@@ -97,7 +97,7 @@ public class PatternEncoderMenu extends GolemMenu {
         }
         // Three result cells to the right: crafting mode auto-fills the first; processing mode is free-form.
         for (int i = 0; i < 3; i++) {
-            addSlot(new GhostSlot(container, 9 + i, 118, 18 + i * 18));
+            addSlot(new GhostSlot(container, OUT_START + i, 118, 18 + i * 18));
         }
         // Input card — accepts any copper punch card.
         addSlot(new Slot(container, CARD_IN, 30, 84) {
@@ -167,7 +167,7 @@ public class PatternEncoderMenu extends GolemMenu {
     public void setCount(int slot, int amount) {
         // Only the 12 recipe and output ghosts take an amount; card slots and crafting mode are
         // left alone because crafting cells must stay single.
-        if (slot < 0 || slot >= 12 || isCraftingMode()) return;
+        if (slot < 0 || slot >= CARD_IN || isCraftingMode()) return;
         ItemStack s = container.getItem(slot);
         if (s.isEmpty()) return;
         // Fluid amounts clamp to 1..1000000 and item counts to 1..99, so a request of 0 or a
@@ -204,7 +204,7 @@ public class PatternEncoderMenu extends GolemMenu {
     }
 
     private void clearRecipeSlots() {
-        for (int i = 0; i < 12; i++) container.setItem(i, ItemStack.EMPTY);
+        for (int i = 0; i < CARD_IN; i++) container.setItem(i, ItemStack.EMPTY);
     }
 
     @Override
