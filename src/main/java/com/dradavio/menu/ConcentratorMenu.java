@@ -453,11 +453,11 @@ public class ConcentratorMenu extends GolemMenu implements ScrollableMenu {
             Category cat = categoryFor(cats, craftTitle, allCrafting, pats.isEmpty(), machine);
 
             // Provider rows always show container slots 0 to 8.
-            if (!matchesAnyCard(p.getContainer(), 0, 9, query)) continue;
+            if (!matchesAnyCard(p.getContainer(), 0, PatternProviderBlockEntity.SLOTS, query)) continue;
 
             Component label = Component.translatable("gui.golem_logix.concentrator.provider", posText(p.getBlockPos()));
             if (!machine.isEmpty()) label = label.copy().append(" \u2192 ").append(machine.getHoverName());
-            cat.rows.add(new Entry(new RowInfo(false, new ItemStack(ModBlocks.PATTERN_PROVIDER.get()), label, 9),
+            cat.rows.add(new Entry(new RowInfo(false, new ItemStack(ModBlocks.PATTERN_PROVIDER.get()), label, PatternProviderBlockEntity.SLOTS),
                     p.getContainer(), p, 0, cat.crafting, "P" + p.getBlockPos().asLong()));
         }
     }
