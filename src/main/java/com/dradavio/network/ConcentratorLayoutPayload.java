@@ -55,7 +55,7 @@ public record ConcentratorLayoutPayload(int containerId,
                     Component title = ComponentSerialization.STREAM_CODEC.decode(buf);
                     // A count read outside 0 to 9 is clamped; for example, -3 becomes 0 and 12
                     // becomes 9.
-                    int count = Math.clamp(buf.readByte(), 0, 9); // defensive
+                    int count = Math.clamp(buf.readByte(), 0, ConcentratorMenu.COLS); // defensive
                     rows.add(new ConcentratorMenu.RowInfo(header, icon, title, count));
                 }
                 return new ConcentratorLayoutPayload(containerId, rows);
