@@ -755,7 +755,7 @@ public class TerminalMenu extends GolemMenu {
         PortableChronometerItem.setResonator(chrono, resonator);
         if (resonator) {
             // A resonator keeps the charge at 10000 and skips the drain.
-            PortableChronometerItem.setCharge(chrono, 10000);
+            PortableChronometerItem.setCharge(chrono, PortableChronometerItem.MAX_CHARGE);
             return;
         }
         // Two charge per drain, which runs at most once each 20 ticks; the overlay and close fire
