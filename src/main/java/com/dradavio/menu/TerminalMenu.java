@@ -760,7 +760,7 @@ public class TerminalMenu extends GolemMenu {
         }
         // Two charge per drain, which runs at most once each 20 ticks; the overlay and close fire
         // when it reaches zero.
-        int charge = PortableChronometerItem.getCharge(chrono) - 2;
+        int charge = PortableChronometerItem.getCharge(chrono) - PortableChronometerItem.DRAIN_PER_SECOND;
         PortableChronometerItem.setCharge(chrono, Math.max(0, charge));
         if (charge <= 0) {
             sp.sendOverlayMessage(Component.translatable("message.golem_logix.chronometer.empty")
