@@ -243,7 +243,7 @@ public class TerminalMenu extends GolemMenu {
     private void lockChronometerSlot(Inventory inv) {
         // Indices outside 0..35 (the main inventory and hotbar) lock nothing and leave
         // lockedMenuSlot at -1.
-        if (lockedSlot < 0 || lockedSlot >= 36) return;
+        if (lockedSlot < 0 || lockedSlot >= Inventory.INVENTORY_SIZE) return;
         for (int i = playerStart; i < playerEnd; i++) {
             Slot s = slots.get(i);
             if (s.container != inv || s.getContainerSlot() != lockedSlot) continue;
