@@ -45,7 +45,7 @@ public class FormationBusBlock extends GolemPlaneBlock {
         return be instanceof FormationBusBlockEntity bus
                 ? new SimpleMenuProvider(
                         (id, inv, p) -> new BusMenu(id, inv, bus.getFilters(), bus.getUpgrades(),
-                                3, bus.menuData()),
+                                BusMenu.KIND_FORMATION, bus.menuData()),
                         Component.translatable("block.golem_logix.formation_bus"))
                 : null;
     }
@@ -54,7 +54,7 @@ public class FormationBusBlock extends GolemPlaneBlock {
     protected void writeMenuData(RegistryFriendlyByteBuf buf) {
         // Writes the same 3 that is passed to BusMenu on the server, so both sides build the menu
         // with the same value.
-        buf.writeVarInt(3);
+        buf.writeVarInt(BusMenu.KIND_FORMATION);
     }
 
     @Override
