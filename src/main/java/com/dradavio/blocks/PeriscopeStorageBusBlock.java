@@ -98,9 +98,9 @@ public class PeriscopeStorageBusBlock extends DirectionalBlock implements Remova
                 && level.getBlockEntity(pos) instanceof PeriscopeBlockEntity be) {
             sp.openMenu(new SimpleMenuProvider(
                     (id, inv, p) -> new BusMenu(id, inv, be.getFilters(), be.getUpgrades(),
-                            2, be.menuData()),
+                            BusMenu.KIND_PERISCOPE, be.menuData()),
                     Component.translatable("gui.golem_logix.title.periscope")),
-                    buf -> buf.writeVarInt(2));
+                    buf -> buf.writeVarInt(BusMenu.KIND_PERISCOPE));
         }
         return InteractionResult.CONSUME;
     }
