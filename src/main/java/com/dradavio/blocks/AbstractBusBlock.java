@@ -119,7 +119,7 @@ public abstract class AbstractBusBlock extends DirectionalBlock implements Remov
             if (!BlockSecurity.allowBuild(level, pos, player)) return InteractionResult.CONSUME;
             // Kind 1 is export, 0 import; the same number goes to the server menu and is written
             // to the buffer for the client menu, so both sides must agree.
-            final int kind = isExportBus() ? 1 : 0;
+            final int kind = isExportBus() ? BusMenu.KIND_EXPORT : BusMenu.KIND_IMPORT;
             sp.openMenu(new SimpleMenuProvider(
                     (id, inv, p) -> new BusMenu(id, inv, bus.getFilters(), bus.getUpgrades(), kind, bus.menuData()),
                     Component.translatable(isExportBus()
