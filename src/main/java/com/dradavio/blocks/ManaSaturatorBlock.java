@@ -213,7 +213,7 @@ public class ManaSaturatorBlock extends Block implements RemovalAware, EntityBlo
                 level.playSound(null, pos, net.minecraft.sounds.SoundEvents.ANVIL_PLACE,
                         net.minecraft.sounds.SoundSource.BLOCKS, 0.3F, 1.4F);
                 // The 4 fills the translated message; this code never uses it as a count.
-                player.sendOverlayMessage(Component.translatable("message.golem_logix.anvil.placed", 4));
+                player.sendOverlayMessage(Component.translatable("message.golem_logix.anvil.placed", ManaSaturatorBlockEntity.MANUAL_HITS));
             }
         }
         return InteractionResult.SUCCESS;
@@ -268,7 +268,7 @@ public class ManaSaturatorBlock extends Block implements RemovalAware, EntityBlo
                 stack.shrink(1);
             } else {
                 player.sendOverlayMessage(Component.translatable(
-                        "message.golem_logix.saturator.deck_full", 4));
+                        "message.golem_logix.saturator.deck_full", ManaSaturatorBlockEntity.DECK_MAX));
             }
         }
         return InteractionResult.SUCCESS;
@@ -309,7 +309,7 @@ public class ManaSaturatorBlock extends Block implements RemovalAware, EntityBlo
             return InteractionResult.CONSUME;
         }
         player.sendOverlayMessage(Component.translatable("message.golem_logix.saturator.status",
-                saturator.getSource(), 5000,
+                saturator.getSource(), ManaSaturatorBlockEntity.BUFFER_MAX,
                 saturator.getCoolers(), SaturatorStructure.VENTS.length,
                 Component.translatable(saturator.autoOutput()
                         ? "gui.golem_logix.auto_output.on" : "gui.golem_logix.auto_output.off")));
