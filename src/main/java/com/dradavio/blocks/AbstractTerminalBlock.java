@@ -63,11 +63,11 @@ abstract class AbstractTerminalBlock extends HorizontalDirectionalBlock implemen
             // layout.
             GolemNetwork net = GolemNetwork.scan(level, pos);
             // refuse access when the network reports an error for this position
-            String ownerError = net.accessError(pos);
-            if (ownerError != null) {
+            String accessError = net.accessError(pos);
+            if (accessError != null) {
                 // An access error is a translation key shown above the hotbar; the menu does not
                 // open.
-                sp.sendOverlayMessage(Component.translatable(ownerError));
+                sp.sendOverlayMessage(Component.translatable(accessError));
                 return InteractionResult.CONSUME;
             }
             // A player needs at least one of insert, extract or craft; denial sends its own
