@@ -53,16 +53,16 @@ public class TelegraphMenu extends GolemMenu {
                 ContainerLevelAccess.NULL);
     }
 
-    public TelegraphMenu(int id, Inventory inv, @Nullable TelegraphBlockEntity be, Container slots,
+    public TelegraphMenu(int id, Inventory inv, @Nullable TelegraphBlockEntity be, Container cards,
                          ContainerData data, ContainerLevelAccess access) {
         super(ModMenus.TELEGRAPH.get(), id);
         this.be = be;
-        this.cards = slots;
+        this.cards = cards;
         this.data = data;
         this.access = access;
-        addSlot(new CardSlot(slots, TelegraphBlockEntity.SLOT_RANGE, RANGE_X, SLOT_Y));
-        addSlot(new CardSlot(slots, TelegraphBlockEntity.SLOT_WRITE, WRITE_X, SLOT_Y));
-        addSlot(new CardSlot(slots, TelegraphBlockEntity.SLOT_MEMORY, MEMORY_X, SLOT_Y));
+        addSlot(new CardSlot(cards, TelegraphBlockEntity.SLOT_RANGE, RANGE_X, SLOT_Y));
+        addSlot(new CardSlot(cards, TelegraphBlockEntity.SLOT_WRITE, WRITE_X, SLOT_Y));
+        addSlot(new CardSlot(cards, TelegraphBlockEntity.SLOT_MEMORY, MEMORY_X, SLOT_Y));
         containerSlotCount = 3;
         addPlayerSlots(inv, 8, 132);
         addDataSlots(data);
