@@ -46,7 +46,7 @@ public class CryoMixerMenu extends GolemMenu
         // The client data holds 11 slots because the getters read indices up to 10.
         return new CryoMixerMenu(
                 id, inv,
-                new SimpleContainer(1), new SimpleContainer(UpgradeSpec.MIXER.slots()), new SimpleContainerData(11),
+                new SimpleContainer(1), new SimpleContainer(UpgradeSpec.MIXER.slots()), new SimpleContainerData(CryoMixerBlockEntity.DATA_COUNT),
                 null, ContainerLevelAccess.NULL);
     }
 
@@ -124,7 +124,7 @@ public class CryoMixerMenu extends GolemMenu
             return true;
         }
         // Button id 10 cycles the redstone mode and stores its ordinal in slot 7.
-        if (id == 10) { this.data.set(7, this.redstoneMode().next(true).ordinal()); return true; }
+        if (id == BUTTON_REDSTONE) { this.data.set(7, this.redstoneMode().next(true).ordinal()); return true; }
         return false;
     }
 

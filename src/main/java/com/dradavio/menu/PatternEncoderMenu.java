@@ -97,7 +97,7 @@ public class PatternEncoderMenu extends GolemMenu {
         }
         // Three result cells to the right: crafting mode auto-fills the first; processing mode is free-form.
         for (int i = 0; i < 3; i++) {
-            addSlot(new GhostSlot(container, 9 + i, 118, 18 + i * 18));
+            addSlot(new GhostSlot(container, OUT_START + i, 118, 18 + i * 18));
         }
         // Input card — accepts any copper punch card.
         addSlot(new Slot(container, CARD_IN, 30, 84) {
@@ -167,13 +167,13 @@ public class PatternEncoderMenu extends GolemMenu {
     public void setCount(int slot, int amount) {
         // Only the 12 recipe and output ghosts take an amount; card slots and crafting mode are
         // left alone because crafting cells must stay single.
-        if (slot < 0 || slot >= 12 || isCraftingMode()) return;
+        if (slot < 0 || slot >= CARD_IN || isCraftingMode()) return;
         ItemStack s = container.getItem(slot);
         if (s.isEmpty()) return;
         // Fluid amounts clamp to 1..1000000 and item counts to 1..99, so a request of 0 or a
         // negative number becomes 1, never an empty slot.
         container.setItem(slot, FluidGhostItem.is(s)
-                ? FluidGhostItem.withAmount(s, Math.clamp(amount, 1, 1000000))
+                ? FluidGhostItem.withAmount(s, Math.clamp(amount, 1, MAX_FLUID_GHOST))
                 : s.copyWithCount(Math.clamp(amount, 1, MAX_ITEM_GHOST)));
         broadcastChanges();
     }
@@ -204,7 +204,7 @@ public class PatternEncoderMenu extends GolemMenu {
     }
 
     private void clearRecipeSlots() {
-        for (int i = 0; i < 12; i++) container.setItem(i, ItemStack.EMPTY);
+        for (int i = 0; i < CARD_IN; i++) container.setItem(i, ItemStack.EMPTY);
     }
 
     @Override
@@ -348,7 +348,7 @@ public class PatternEncoderMenu extends GolemMenu {
                 // Summed as long so two large amounts cannot overflow int before the clamp to
                 // 1..1000000, e.g. 900000 + 900000 gives 1000000.
                 long sum = (long) FluidGhostItem.amount(existing) + FluidGhostItem.amount(stack);
-                container.setItem(k, FluidGhostItem.withAmount(existing, (int) Math.clamp(sum, 1L, 1000000L)));
+                container.setItem(k, FluidGhostItem.withAmount(existing, (int) Math.clamp(sum, 1L, MAX_FLUID_GHOST)));
                 return true;
             }
             if (!fluid && ItemStack.isSameItemSameComponents(existing, stack)) {
@@ -366,7 +366,7 @@ public class PatternEncoderMenu extends GolemMenu {
             // A fluid ghost with no fluid counts as no input.
             if (FluidGhostItem.fluid(stack).isEmpty()) return ItemStack.EMPTY;
             return FluidGhostItem.withAmount(stack,
-                    Math.clamp(FluidGhostItem.amount(stack), 1, 1000000));
+                    Math.clamp(FluidGhostItem.amount(stack), 1, MAX_FLUID_GHOST));
         }
         return stack.copyWithCount(Math.clamp(stack.getCount(), 1, MAX_ITEM_GHOST));
     }

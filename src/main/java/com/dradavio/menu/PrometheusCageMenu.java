@@ -1,5 +1,6 @@
 package com.dradavio.menu;
 
+import com.dradavio.blockentity.PrometheusCageBlockEntity;
 import com.dradavio.init.ModBlocks;
 import com.dradavio.init.ModMenus;
 import com.dradavio.items.SpiritGemItem;
@@ -62,8 +63,8 @@ public class PrometheusCageMenu extends GolemMenu {
 
         // Slot order is fixed: index 0 is the active gem and index 1 the queued one, ahead of
         // upgrade and player slots.
-        addSlot(new SpiritGemSlot(gems, 0, ACTIVE_X, ACTIVE_Y));
-        addSlot(new SpiritGemSlot(gems, 1, QUEUE_X, QUEUE_Y));
+        addSlot(new SpiritGemSlot(gems, PrometheusCageBlockEntity.SLOT_ACTIVE, ACTIVE_X, ACTIVE_Y));
+        addSlot(new SpiritGemSlot(gems, PrometheusCageBlockEntity.SLOT_QUEUE, QUEUE_X, QUEUE_Y));
         // Only the two gem slots count as container slots; the upgrade slots are added separately
         // below.
         this.containerSlotCount = 2;
@@ -106,7 +107,7 @@ public class PrometheusCageMenu extends GolemMenu {
     /** Statuses 3 and 4 mark the cage as disabled by configuration. */
     public boolean isDisabledByConfig() {
         final int s = status();
-        return s == 3 || s == 4;
+        return s == PrometheusCageBlockEntity.STATUS_DISABLED_BY_CONFIG || s == PrometheusCageBlockEntity.STATUS_NO_OCCULTISM;
     }
 
     public int coprocessors() {

@@ -243,7 +243,7 @@ public class TerminalMenu extends GolemMenu {
     private void lockChronometerSlot(Inventory inv) {
         // Indices outside 0..35 (the main inventory and hotbar) lock nothing and leave
         // lockedMenuSlot at -1.
-        if (lockedSlot < 0 || lockedSlot >= 36) return;
+        if (lockedSlot < 0 || lockedSlot >= Inventory.INVENTORY_SIZE) return;
         for (int i = playerStart; i < playerEnd; i++) {
             Slot s = slots.get(i);
             if (s.container != inv || s.getContainerSlot() != lockedSlot) continue;
@@ -755,12 +755,12 @@ public class TerminalMenu extends GolemMenu {
         PortableChronometerItem.setResonator(chrono, resonator);
         if (resonator) {
             // A resonator keeps the charge at 10000 and skips the drain.
-            PortableChronometerItem.setCharge(chrono, 10000);
+            PortableChronometerItem.setCharge(chrono, PortableChronometerItem.MAX_CHARGE);
             return;
         }
         // Two charge per drain, which runs at most once each 20 ticks; the overlay and close fire
         // when it reaches zero.
-        int charge = PortableChronometerItem.getCharge(chrono) - 2;
+        int charge = PortableChronometerItem.getCharge(chrono) - PortableChronometerItem.DRAIN_PER_SECOND;
         PortableChronometerItem.setCharge(chrono, Math.max(0, charge));
         if (charge <= 0) {
             sp.sendOverlayMessage(Component.translatable("message.golem_logix.chronometer.empty")
