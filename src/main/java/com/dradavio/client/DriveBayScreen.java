@@ -20,7 +20,7 @@ public class DriveBayScreen extends GolemScreen<DriveBayMenu> {
     private static final int INFO_W = 54; // summary column (left)
 
     public DriveBayScreen(DriveBayMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 212);
+        super(menu, inv, title, 176, DriveBayMenu.IMAGE_HEIGHT);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class DriveBayScreen extends GolemScreen<DriveBayMenu> {
 
     @Override
     protected void renderExtraBg(GuiGraphicsExtractor g, float partialTick, int mouseX, int mouseY) {
-        int rows = 5;
+        int rows = DriveBayMenu.ROWS;
 
         // Dark rack behind the cassettes + separator lines between the rows.
         GolemGui.inset(g, leftPos + 66, topPos + 15, 44, rows * 18 + 8);
