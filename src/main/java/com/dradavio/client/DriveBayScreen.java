@@ -90,15 +90,15 @@ public class DriveBayScreen extends GolemScreen<DriveBayMenu> {
         // Falls back to a fresh summary when labels are drawn before any background pass has set
         // the cache.
         Summary s = frameSummary != null ? frameSummary : summary();
-        int lz = 0xFFE8D8B0, sub = 0xFF38D9D6;
+        int labelColor = 0xFFE8D8B0, sub = 0xFF38D9D6;
 
-        g.text(font, Component.translatable("gui.golem_logix.drive_bay.cassettes"), INFO_X, 20, lz, false);
+        g.text(font, Component.translatable("gui.golem_logix.drive_bay.cassettes"), INFO_X, 20, labelColor, false);
         g.text(font, s.disks + " / 10", INFO_X, 31, sub, false);
 
-        g.text(font, Component.translatable("gui.golem_logix.drive_bay.items"), INFO_X, 47, lz, false);
+        g.text(font, Component.translatable("gui.golem_logix.drive_bay.items"), INFO_X, 47, labelColor, false);
         g.text(font, GolemGui.formatCount(s.itemStored) + " / " + GolemGui.formatCount(s.itemCapacity), INFO_X, 69, 0xFFF2D070, false);
 
-        g.text(font, Component.translatable("gui.golem_logix.drive_bay.fluids"), INFO_X, 79, lz, false);
+        g.text(font, Component.translatable("gui.golem_logix.drive_bay.fluids"), INFO_X, 79, labelColor, false);
         g.text(font, GolemGui.formatCount(s.fluidStored) + " / " + GolemGui.formatCount(s.fluidCapacity) + " mB",
             INFO_X, 101, sub, false);
     }
