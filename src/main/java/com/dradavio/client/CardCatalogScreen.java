@@ -35,7 +35,7 @@ public class CardCatalogScreen extends ScrollSearchScreen<CardCatalogMenu> {
     public CardCatalogScreen(CardCatalogMenu menu, Inventory inv, Component title) {
         // 190x238 is the screen's background size; all hard-coded offsets below are relative to
         // leftPos/topPos inside it.
-        super(menu, inv, title, 190, 238);
+        super(menu, inv, title, CardCatalogMenu.IMAGE_WIDTH, CardCatalogMenu.IMAGE_HEIGHT);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class CardCatalogScreen extends ScrollSearchScreen<CardCatalogMenu> {
 
     @Override
     protected int visibleRows() {
-        return 6;
+        return CardCatalogMenu.ROWS;
     }
 
     @Override
@@ -62,41 +62,41 @@ public class CardCatalogScreen extends ScrollSearchScreen<CardCatalogMenu> {
 
     @Override
     protected int scrollBarX() {
-        return 174;
+        return CardCatalogMenu.SCROLL_X;
     }
 
     @Override
     protected int gridY() {
-        return 18;
+        return CardCatalogMenu.GRID_Y;
     }
 
     /** Widened to cover the whole 9-column card grid. */
     @Override
     protected boolean isOverScrollArea(double mx, double my) {
-        int gx = leftPos + 8;
-        int gy = topPos + 18;
+        int gx = leftPos + CardCatalogMenu.GRID_X;
+        int gy = topPos + CardCatalogMenu.GRID_Y;
         // Extends 3 px beyond the grid on the top, left and bottom, and right past the scrollbar
         // at x 174, so wheel scrolling also works over the bar and inset border. 6 rows of 18 px
         // make the 108 px height.
-        return mx >= gx - 3 && mx < leftPos + 174 + 8
+        return mx >= gx - 3 && mx < leftPos + CardCatalogMenu.SCROLL_X + 8
                 && my >= gy - 3 && my < gy + 108 + 3;
     }
 
     @Override
     protected void renderExtraBg(GuiGraphicsExtractor g, float partialTick, int mouseX, int mouseY) {
-        int gx = leftPos + 8;
-        int gy = topPos + 18;
+        int gx = leftPos + CardCatalogMenu.GRID_X;
+        int gy = topPos + CardCatalogMenu.GRID_Y;
         // 166x112 is the 9x18 px grid (162x108) plus the 3 px border, less the 1 px the grid
         // already overshoots.
         GolemGui.inset(g, gx - 3, gy - 3, 166, 112);
         drawScrollbar(g, row);
-        GolemGui.inset(g, leftPos + 101, topPos + 129, 80, 13); // search box
+        GolemGui.inset(g, leftPos + 101, topPos + CardCatalogMenu.INFO_Y, 80, 13); // search box
     }
 
     @Override
     protected void renderOverlay(GuiGraphicsExtractor g, float partialTick, int mouseX, int mouseY) {
         // A greyed silhouette behind every empty locked slot.
-        for (int i = 0; i < 54; i++) {
+        for (int i = 0; i < CardCatalogMenu.WINDOW; i++) {
             // Only the first 54 menu slots (9 columns by 6 rows) are card slots; the instanceof
             // check skips any that are not CardSlot.
             if (menu.slots.get(i) instanceof CardCatalogMenu.CardSlot s
