@@ -145,7 +145,7 @@ public class CardCatalogScreen extends ScrollSearchScreen<CardCatalogMenu> {
                     lines.add(hoveredSlot.getItem().getHoverName());
                 }
                 lines.add(Component.translatable("gui.golem_logix.catalog.providers",
-                        menu.providers(), 64));
+                        menu.providers(), CardCatalogBlockEntity.MAX_PROVIDERS));
                 lines.add(Component.translatable("gui.golem_logix.catalog.providers.hint",
                         CardCatalogBlockEntity.slotsPerProvider())
                         .withStyle(ChatFormatting.GRAY));
