@@ -27,7 +27,7 @@ public class DistillationTowerScreen extends GolemScreen<DistillationTowerMenu> 
 
     public DistillationTowerScreen(DistillationTowerMenu menu, Inventory inv,
                                    Component title) {
-        super(menu, inv, title, 176, 182);
+        super(menu, inv, title, DistillationTowerMenu.IMAGE_WIDTH, DistillationTowerMenu.IMAGE_HEIGHT);
     }
 
     @Override
