@@ -12,7 +12,6 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * Screen for the distillation tower: a blood tank gauge next to a panel
@@ -23,7 +22,7 @@ public class DistillationTowerScreen extends GolemScreen<DistillationTowerMenu> 
     private static final int BLOOD_LIGHT = 0xFFC83A3A;
     // memoized so the item registry is only read on first draw
     private static final Supplier<ItemStack> COPROCESSOR =
-            Suppliers.memoize(() -> new ItemStack((ItemLike) ModItems.COMPRESSED_COPROCESSOR.get()));
+            Suppliers.memoize(() -> new ItemStack(ModItems.COMPRESSED_COPROCESSOR.get()));
 
     public DistillationTowerScreen(DistillationTowerMenu menu, Inventory inv,
                                    Component title) {
