@@ -34,7 +34,7 @@ public class FormationBusRenderer extends LegacyBer<FormationBusBlockEntity> {
 
     // Puppet placement: position, forward and up in block space.
     private static final org.joml.Vector3f GOLEM_POS =
-            new org.joml.Vector3f(0.5f, 0.2f, 6.3f / 16f);
+            new org.joml.Vector3f(0.5f, 0.2f, GOLEM_Z / 16f);
     private static final org.joml.Vector3f FWD_NORTH = new org.joml.Vector3f(0f, 0f, -1f);
     private static final org.joml.Vector3f UP = new org.joml.Vector3f(0f, 1f, 0f);
 
