@@ -75,7 +75,7 @@ public class AnnihilationBusScreen extends GolemScreen<AnnihilationBusMenu> {
 
     @Override
     protected int filterSlots() {
-        return 9;
+        return AnnihilationBusBlockEntity.FILTER_SLOTS;
     }
 
     @Override
