@@ -34,7 +34,7 @@ public class BusScreen extends GolemScreen<BusMenu> {
     private static final Supplier<ItemStack> ICON_BUCKET = Suppliers.memoize(() -> new ItemStack(Items.BUCKET));
 
     public BusScreen(BusMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 212);
+        super(menu, inv, title, BusMenu.IMAGE_WIDTH, BusMenu.IMAGE_HEIGHT);
     }
 
     @Override
@@ -137,7 +137,7 @@ public class BusScreen extends GolemScreen<BusMenu> {
     @Override
     protected void renderExtraBg(GuiGraphicsExtractor g, float partialTick, int mouseX, int mouseY) {
         // Inset behind the filter grid, then the hint for this bus type.
-        GolemGui.inset(g, leftPos + 29, topPos + 18, 56, 56);
+        GolemGui.inset(g, leftPos + BusMenu.FILTER_X, topPos + 18, 56, 56);
         // The formation and periscope checks come before export, so those bus types show their own
         // hint whatever isExport returns.
         Component hint = Component.translatable(menu.isFormation()
