@@ -54,7 +54,7 @@ public class BusScreen extends GolemScreen<BusMenu> {
                 return Component.translatable("gui.golem_logix.bus.list")
                         .append("\n").append(Component.translatable(key))
                         .append("\n").append(Component.translatable(key + ".hint").withStyle(ChatFormatting.GRAY));
-            }, () -> true, menu::denyList, 31);
+            }, () -> true, menu::denyList, BusMenu.BUTTON_LIST);
         }
         if (menu.isPeriscope()) {
             // Access 1 is insert and 2 is extract. Any other value shows and reads as both, and
@@ -72,7 +72,7 @@ public class BusScreen extends GolemScreen<BusMenu> {
                 return Component.translatable("gui.golem_logix.bus.access")
                         .append("\n").append(Component.translatable(key))
                         .append("\n").append(Component.translatable(key + ".hint").withStyle(ChatFormatting.GRAY));
-            }, () -> true, () -> menu.access() != 0, 32);
+            }, () -> true, () -> menu.access() != 0, BusMenu.BUTTON_ACCESS);
         }
         if (menu.hasOrder()) {
             // Order 1 is round-robin and 2 is random. Any other value is first, which is the
@@ -90,7 +90,7 @@ public class BusScreen extends GolemScreen<BusMenu> {
                 return Component.translatable("gui.golem_logix.bus.order")
                         .append("\n").append(Component.translatable(key))
                         .append("\n").append(Component.translatable(key + ".hint").withStyle(ChatFormatting.GRAY));
-            }, () -> true, () -> menu.order() != 0, 30);
+            }, () -> true, () -> menu.order() != 0, BusMenu.BUTTON_ORDER);
         }
         if (menu.isFormation()) {
             // The formation bus's own toggle: whether fluids are replaced or kept.
@@ -101,7 +101,7 @@ public class BusScreen extends GolemScreen<BusMenu> {
                                 .append("\n").append(Component.translatable(key))
                                 .append("\n").append(Component.translatable(key + ".hint").withStyle(ChatFormatting.GRAY));
                     },
-                    () -> true, menu::replaceFluids, 33);
+                    () -> true, menu::replaceFluids, BusMenu.BUTTON_FLUIDS);
         }
     }
 
