@@ -25,7 +25,7 @@ public class CalculatorScreen extends GolemScreen<CalculatorMenu> {
     private GolemButton cancel;
 
     public CalculatorScreen(CalculatorMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 228);
+        super(menu, inv, title, CalculatorMenu.IMAGE_WIDTH, CalculatorMenu.IMAGE_HEIGHT);
     }
 
     private boolean canCancel() {
