@@ -1,5 +1,6 @@
 package com.dradavio.client;
 
+import com.dradavio.blockentity.CryoCalculatorBlockEntity;
 import com.dradavio.crafting.CraftingJob;
 import com.dradavio.init.ModBlocks;
 import com.dradavio.init.ModItems;
@@ -141,7 +142,9 @@ public class CalculatorScreen extends GolemScreen<CalculatorMenu> {
         }
 
         // Compressed coprocessor count derived from the reported step total
-        int compressed = Math.max(0, (s.workers() - 1 - 2 * s.coprocessors()) / 4);
+        int compressed = Math.max(0, (s.workers() - CryoCalculatorBlockEntity.BASE_WORKERS
+                - CryoCalculatorBlockEntity.WORKERS_PER_COPROCESSOR * s.coprocessors())
+                / CryoCalculatorBlockEntity.WORKERS_PER_COMPRESSED);
         // Both icons and the step count turn red while offline.
         int color = s.online() ? 0xFFE8D8B0 : 0xFFE05A4F;
         int px = leftPos + 10;
