@@ -36,7 +36,7 @@ public class CryoMixerScreen extends GolemScreen<CryoMixerMenu> {
     private static final Supplier<ItemStack> ICON_CHEST = Suppliers.memoize(() -> new ItemStack(Items.CHEST));
 
     public CryoMixerScreen(CryoMixerMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 182);
+        super(menu, inv, title, CryoMixerMenu.IMAGE_WIDTH, CryoMixerMenu.IMAGE_HEIGHT);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class CryoMixerScreen extends GolemScreen<CryoMixerMenu> {
 
         GolemGui.inset(g, leftPos + 50, topPos + 16, 119, 44);
         // progress bar
-        int x = leftPos + 139, y = topPos + 62 + 7, w = 9;
+        int x = leftPos + 139, y = topPos + CryoMixerMenu.OUT_Y + 7, w = 9;
         g.fill(x, y, x + w, y + 3, 0xFF2A2018);
         // Clamped like the flasks so progress past ticksPerBlock still gives a full 9-pixel bar;
         // half progress gives round(4.5) = 5 pixels.
