@@ -45,7 +45,7 @@ public class CryoMixerScreen extends GolemScreen<CryoMixerMenu> {
         addRenderableWidget(new GolemButton(leftPos + 52, topPos + 63, 84, 14,
             () -> Component.translatable("gui.golem_logix.mixer.mode."
                 + menu.mode().name().toLowerCase(Locale.ROOT)),
-            () -> Component.translatable("gui.golem_logix.mixer.mode_tip"), () -> false, b -> menuButton(1)));
+            () -> Component.translatable("gui.golem_logix.mixer.mode_tip"), () -> false, b -> menuButton(CryoMixerMenu.BUTTON_MODE)));
         addSideButton(
             () -> menu.autoOutput() ? ICON_HOPPER.get() : ICON_CHEST.get(),
             () -> Component.translatable("gui.golem_logix.auto_output.title").append("\n")
@@ -53,7 +53,7 @@ public class CryoMixerScreen extends GolemScreen<CryoMixerMenu> {
                     ? "gui.golem_logix.auto_output.on" : "gui.golem_logix.auto_output.off")
                     .withStyle(ChatFormatting.AQUA)).append("\n")
                 .append(Component.translatable("gui.golem_logix.auto_output.hint").withStyle(ChatFormatting.GRAY)),
-            () -> true, menu::autoOutput, 2);
+            () -> true, menu::autoOutput, CryoMixerMenu.BUTTON_AUTO_OUTPUT);
         addRedstoneButton(menu::redstoneMode);
     }
 
