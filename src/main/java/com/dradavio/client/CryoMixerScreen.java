@@ -81,8 +81,8 @@ public class CryoMixerScreen extends GolemScreen<CryoMixerMenu> {
 
     @Override
     protected void renderExtraBg(GuiGraphicsExtractor g, float partialTick, int mouseX, int mouseY) {
-        flask(g, leftPos + 10, menu.water(), 8000, WATER, WATER_LIGHT);
-        flask(g, leftPos + 30, menu.cryo(), 4000, CRYO, CRYO_LIGHT);
+        flask(g, leftPos + 10, menu.water(), CryoMixerBlockEntity.WATER_TANK, WATER, WATER_LIGHT);
+        flask(g, leftPos + 30, menu.cryo(), CryoMixerBlockEntity.CRYO_TANK, CRYO, CRYO_LIGHT);
 
         GolemGui.inset(g, leftPos + 50, topPos + 16, 119, 44);
         // progress bar
@@ -163,10 +163,10 @@ public class CryoMixerScreen extends GolemScreen<CryoMixerMenu> {
         if (mouseY < y || mouseY >= y + TANK_H + 4) return;
         if (mouseX >= leftPos + 8 && mouseX < leftPos + 26) {
             g.setTooltipForNextFrame(font,
-                Component.translatable("gui.golem_logix.mixer.water_tip", menu.water(), 8000), mouseX, mouseY);
+                Component.translatable("gui.golem_logix.mixer.water_tip", menu.water(), CryoMixerBlockEntity.WATER_TANK), mouseX, mouseY);
         } else if (mouseX >= leftPos + 28 && mouseX < leftPos + 46) {
             g.setTooltipForNextFrame(font,
-                Component.translatable("gui.golem_logix.mixer.cryo_tip", menu.cryo(), 4000), mouseX, mouseY);
+                Component.translatable("gui.golem_logix.mixer.cryo_tip", menu.cryo(), CryoMixerBlockEntity.CRYO_TANK), mouseX, mouseY);
         }
     }
 }
