@@ -128,8 +128,8 @@ public class CryoMixerScreen extends GolemScreen<CryoMixerMenu> {
         int status = menu.status();
         // Status 1 is green, 4 and 5 copper, every other value red; the label key is built from
         // the same number.
-        int color = status == 1 ? 0xFF6FD68A
-            : status == 4 || status == 5
+        int color = status == CryoMixerBlockEntity.WORKING ? 0xFF6FD68A
+            : status == CryoMixerBlockEntity.TRAY_FULL || status == CryoMixerBlockEntity.PAUSED
                 ? 0xFFB87333 : 0xFFE05A4F;
         fitted(g, Component.translatable("gui.golem_logix.mixer.status." + status), x, y + 31, right - x, color);
     }
