@@ -45,7 +45,7 @@ public class CryoPumpScreen extends GolemScreen<CryoPumpMenu>
 
     public CryoPumpScreen(CryoPumpMenu menu, Inventory inv, Component title)
     {
-        super(menu, inv, title, 176, 166);
+        super(menu, inv, title, CryoPumpMenu.IMAGE_WIDTH, CryoPumpMenu.IMAGE_HEIGHT);
     }
 
     @Override
@@ -75,16 +75,16 @@ public class CryoPumpScreen extends GolemScreen<CryoPumpMenu>
         GolemGui.inset(g, leftPos + STATUS_X, topPos + STATUS_Y, STATUS_W, STATUS_H);
 
         // Pipes from the tank to the input slot and from the slot to the rate display
-        int pipeY = topPos + 34 + 7;
+        int pipeY = topPos + CryoPumpMenu.CATALYST_Y + 7;
         boolean hasWater = menu.water() > 0;
         boolean working = menu.isWorking();
-        g.fill(leftPos + BIN_X + BIN_W + 2, pipeY, leftPos + 80 - 2, pipeY + 3, 0xFF6E4E17);
-        g.fill(leftPos + BIN_X + BIN_W + 2, pipeY + 1, leftPos + 80 - 2, pipeY + 2,
+        g.fill(leftPos + BIN_X + BIN_W + 2, pipeY, leftPos + CryoPumpMenu.CATALYST_X - 2, pipeY + 3, 0xFF6E4E17);
+        g.fill(leftPos + BIN_X + BIN_W + 2, pipeY + 1, leftPos + CryoPumpMenu.CATALYST_X - 2, pipeY + 2,
             hasWater ? WATER_LIGHT : 0xFFB8862B);
         g.fill(leftPos + 50, pipeY - 2, leftPos + 56, pipeY + 5, 0xFF6E4E17);
         g.fill(leftPos + 51, pipeY - 1, leftPos + 55, pipeY + 4, 0xFFB8862B);
-        g.fill(leftPos + 80 + 16 + 1, pipeY, leftPos + STAT_X, pipeY + 3, 0xFF6E4E17);
-        g.fill(leftPos + 80 + 16 + 1, pipeY + 1, leftPos + STAT_X, pipeY + 2,
+        g.fill(leftPos + CryoPumpMenu.CATALYST_X + 16 + 1, pipeY, leftPos + STAT_X, pipeY + 3, 0xFF6E4E17);
+        g.fill(leftPos + CryoPumpMenu.CATALYST_X + 16 + 1, pipeY + 1, leftPos + STAT_X, pipeY + 2,
             working ? 0xFF38D9D6 : 0xFFB8862B);
 
         GolemGui.inset(g, leftPos + STAT_X, topPos + STAT_Y, STAT_W, STAT_H);
@@ -120,8 +120,8 @@ public class CryoPumpScreen extends GolemScreen<CryoPumpMenu>
         // Faded snowball hint in the empty input slot
         if (!menu.slots.isEmpty() && !menu.slots.get(0).hasItem())
         {
-            int sx = leftPos + 80;
-            int sy = topPos + 34;
+            int sx = leftPos + CryoPumpMenu.CATALYST_X;
+            int sy = topPos + CryoPumpMenu.CATALYST_Y;
             g.item(HINT_SNOWBALL.get(), sx, sy);
             // Draws a translucent dark square over the item so the hint reads as faded.
             g.fill(sx, sy, sx + 16, sy + 16, 0xA8241A12);
