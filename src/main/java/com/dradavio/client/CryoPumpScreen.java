@@ -1,5 +1,6 @@
 package com.dradavio.client;
 
+import com.dradavio.blockentity.CryoPumpBlockEntity;
 import com.dradavio.menu.CryoPumpMenu;
 import com.google.common.base.Suppliers;
 
@@ -137,8 +138,8 @@ public class CryoPumpScreen extends GolemScreen<CryoPumpMenu>
         // translation key below.
         int statusColor = switch (status)
         {
-            case 0 -> 0xFF6FD68A;
-            case 3, 4 -> 0xFFB87333;
+            case CryoPumpBlockEntity.STATUS_WORKING -> 0xFF6FD68A;
+            case CryoPumpBlockEntity.STATUS_NO_JAR, CryoPumpBlockEntity.STATUS_REDSTONE -> 0xFFB87333;
             default -> 0xFFE05A4F;
         };
         Component statusText = Component.translatable("gui.golem_logix.cryo_pump.status." + status);
