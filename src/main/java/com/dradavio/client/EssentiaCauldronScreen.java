@@ -26,7 +26,7 @@ public class EssentiaCauldronScreen extends GolemScreen<EssentiaCauldronMenu> {
         Suppliers.memoize(() -> new ItemStack(ModItems.COMPRESSED_COPROCESSOR.get()));
 
     public EssentiaCauldronScreen(EssentiaCauldronMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 182);
+        super(menu, inv, title, EssentiaCauldronMenu.IMAGE_WIDTH, EssentiaCauldronMenu.IMAGE_HEIGHT);
     }
 
     /** Upright tank at interior x, filled bottom-up to amount/capacity. */
