@@ -1,5 +1,6 @@
 package com.dradavio.client;
 
+import com.dradavio.blockentity.EssentiaCauldronBlockEntity;
 import com.dradavio.init.ModItems;
 import com.dradavio.menu.EssentiaCauldronMenu;
 import com.dradavio.upgrade.UpgradeSpec;
@@ -96,10 +97,11 @@ public class EssentiaCauldronScreen extends GolemScreen<EssentiaCauldronMenu> {
             menu.coprocessors(), UpgradeSpec.ESSENTIA_CAULDRON.maxSpeed()), x + 12, 32, right - x - 12, 0xFFA89880);
         int status = menu.status();
         int statusColor = switch (status) {
-            case 0 -> 0xFF6FD68A;
+            case EssentiaCauldronBlockEntity.STATUS_WORKING -> 0xFF6FD68A;
             // These status codes are coloured red, 0 is green, and every other code uses the
             // copper default.
-            case 3, 6, 7, 8 -> 0xFFE05A4F;
+            case EssentiaCauldronBlockEntity.STATUS_NO_ICE, EssentiaCauldronBlockEntity.STATUS_BOIL_OFF,
+                 EssentiaCauldronBlockEntity.STATUS_NO_THAUMATURGE, EssentiaCauldronBlockEntity.STATUS_DISABLED_BY_CONFIG -> 0xFFE05A4F;
             default -> 0xFFB87333;
         };
         // Boil-off overrides the status code's own text but keeps the colour chosen from the
