@@ -64,9 +64,9 @@ public class EssentiaCauldronScreen extends GolemScreen<EssentiaCauldronMenu> {
         GolemGui.inset(g, leftPos + 50, topPos + 62, 119, 22);
         int tier = menu.iceTier();
         int iceColor = switch (tier) {
-            case 1 -> 0xFFB0EEFF;
-            case 2 -> 0xFF72D2F2;
-            case 3 -> 0xFF4CA8F8;
+            case EssentiaCauldronBlockEntity.ICE_NORMAL -> 0xFFB0EEFF;
+            case EssentiaCauldronBlockEntity.ICE_PACKED -> 0xFF72D2F2;
+            case EssentiaCauldronBlockEntity.ICE_BLUE -> 0xFF4CA8F8;
             default -> 0xFFE05A4F;
         };
         // Tier 0 or an unknown tier draws an empty bar in the red fallback colour, whatever
@@ -111,9 +111,9 @@ public class EssentiaCauldronScreen extends GolemScreen<EssentiaCauldronMenu> {
         fitted(g, statusText, x, 46, right - x, statusColor);
         int tier = menu.iceTier();
         int tierColor = switch (tier) {
-            case 1 -> 0xFFD4F6FF;
-            case 2 -> 0xFF9EE8FF;
-            case 3 -> 0xFF70C8FF;
+            case EssentiaCauldronBlockEntity.ICE_NORMAL -> 0xFFD4F6FF;
+            case EssentiaCauldronBlockEntity.ICE_PACKED -> 0xFF9EE8FF;
+            case EssentiaCauldronBlockEntity.ICE_BLUE -> 0xFF70C8FF;
             default -> 0xFFE05A4F;
         };
         Component iceText = tier > 0
