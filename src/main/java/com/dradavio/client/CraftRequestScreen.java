@@ -253,9 +253,9 @@ public class CraftRequestScreen extends Screen {
             return;
         }
         ensurePlanCache(p);
-        int col = (p.status() == CraftPlanPayload.Status.OK || p.status() == CraftPlanPayload.Status.STARTED)
+        int headerColor = (p.status() == CraftPlanPayload.Status.OK || p.status() == CraftPlanPayload.Status.STARTED)
                 ? 0xFF38D9D6 : RED;
-        g.text(font, cachedHeaderText, left + 8, hy, col, false);
+        g.text(font, cachedHeaderText, left + 8, hy, headerColor, false);
 
         List<CraftPlanPayload.Entry> entries = p.entries();
         if (entries.isEmpty()) return;
