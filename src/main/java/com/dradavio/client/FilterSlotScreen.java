@@ -121,7 +121,7 @@ public class FilterSlotScreen extends Screen {
             addRenderableWidget(new GolemButton(left + 8, top + h - 22, 70, 16, () -> Component
                     .translatable(FluidGhostItem.is(filter()) ? "gui.golem_logix.interface.mode_fluid" : "gui.golem_logix.interface.mode_item"),
                     () -> TOGGLE_MODE_TIP, () -> false,
-                    b -> ClientPacketDistributor.sendToServer(new FilterSlotPayload(menu.containerId, slot, -2))));
+                    b -> ClientPacketDistributor.sendToServer(new FilterSlotPayload(menu.containerId, slot, StockRequesterMenu.TOGGLE_FLUID))));
         }
         addRenderableWidget(new GolemButton(left + 80, top + h - 22, 42, 16, SlotAmountHelper.CLEAR_LABEL, b -> {
             ClientPacketDistributor.sendToServer(new FilterSlotPayload(menu.containerId, slot, -1));
