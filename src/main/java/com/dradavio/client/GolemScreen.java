@@ -103,7 +103,7 @@ public abstract class GolemScreen<T extends AbstractContainerMenu> extends Abstr
                         .append(Component.translatable(mode.get().key() + ".hint").withStyle(ChatFormatting.GRAY)),
                 () -> menu instanceof GolemMenu gm && gm.hasUpgrade(UpgradeType.REDSTONE),
                 () -> mode.get() != RedstoneMode.IGNORE,
-                10);
+                GolemMenu.BUTTON_REDSTONE);
     }
 
     @Override
