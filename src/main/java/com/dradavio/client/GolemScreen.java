@@ -1,6 +1,7 @@
 package com.dradavio.client;
 
 import com.dradavio.menu.GolemMenu;
+import com.dradavio.menu.Priority;
 import com.dradavio.system.Fuzzy;
 import com.dradavio.upgrade.RedstoneMode;
 import com.dradavio.upgrade.UpgradeSpec;
@@ -63,12 +64,12 @@ public abstract class GolemScreen<T extends AbstractContainerMenu> extends Abstr
         int bx = leftPos + x, by = topPos + y;
         // The ids 0 to 4 sent here are the button ids the menu receives through
         // handleInventoryButtonClick; changing them changes which action runs.
-        addRenderableWidget(new GolemButton(bx, by + 22, 26, 14, Component.literal("-1"), b -> menuButton(0)));
-        addRenderableWidget(new GolemButton(bx + 28, by + 22, 26, 14, Component.literal("+1"), b -> menuButton(1)));
-        addRenderableWidget(new GolemButton(bx, by + 38, 26, 14, Component.literal("-10"), b -> menuButton(2)));
-        addRenderableWidget(new GolemButton(bx + 28, by + 38, 26, 14, Component.literal("+10"), b -> menuButton(3)));
+        addRenderableWidget(new GolemButton(bx, by + 22, 26, 14, Component.literal("-1"), b -> menuButton(Priority.BUTTON_MINUS_1)));
+        addRenderableWidget(new GolemButton(bx + 28, by + 22, 26, 14, Component.literal("+1"), b -> menuButton(Priority.BUTTON_PLUS_1)));
+        addRenderableWidget(new GolemButton(bx, by + 38, 26, 14, Component.literal("-10"), b -> menuButton(Priority.BUTTON_MINUS_10)));
+        addRenderableWidget(new GolemButton(bx + 28, by + 38, 26, 14, Component.literal("+10"), b -> menuButton(Priority.BUTTON_PLUS_10)));
         addRenderableWidget(new GolemButton(bx, by + 54, 54, 12, () -> PRIORITY_RESET, () -> PRIORITY_TOOLTIP,
-                () -> false, b -> menuButton(4)));
+                () -> false, b -> menuButton(Priority.BUTTON_RESET)));
     }
 
     protected void menuButton(int id) {
