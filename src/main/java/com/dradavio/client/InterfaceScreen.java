@@ -20,7 +20,7 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
     private static final int BOX = 8;
 
     /** Slot-grid top rows: keep row, stock row, inbox row. */
-    private static final int[] ROW_Y = {28, 68, 98};
+    private static final int[] ROW_Y = {InterfaceMenu.CONFIG_Y, InterfaceMenu.STOCK_Y, InterfaceMenu.INBOX_Y};
 
     /** 6x6 gear glyph drawn on the slot pads. */
     private static final String[] GEAR_ROWS = {
@@ -45,7 +45,7 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
             Component.translatable("gui.golem_logix.interface.gear.hint").withStyle(ChatFormatting.GRAY));
 
     public InterfaceScreen(InterfaceMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 214);
+        super(menu, inv, title, InterfaceMenu.IMAGE_WIDTH, InterfaceMenu.IMAGE_HEIGHT);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
     private boolean inBox(double mx, double my, int x) {
         // Both pad kinds sit on one strip 46 pixels below the top, between the keep and stock
         // rows; the bounds are half-open.
-        int y = topPos + 46;
+        int y = topPos + InterfaceMenu.TOGGLE_Y;
         return mx >= x && mx < x + BOX && my >= y && my < y + BOX;
     }
 
@@ -157,7 +157,7 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
             // pixel slot row.
             GolemGui.inset(g, leftPos + 6, topPos + y - 2, 164, 20);
         }
-        int ty = topPos + 46;
+        int ty = topPos + InterfaceMenu.TOGGLE_Y;
         int gearHover = hoveredGear(mouseX, mouseY);
         int toggleHover = hoveredToggle(mouseX, mouseY);
         for (int i = 0; i < 9; i++) {
@@ -211,7 +211,7 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
             if (!menu.isFluidSlot(i)) continue;
             ItemStack icon = menu.configItem(i);
             int x = leftPos + 8 + i * 18;
-            int y = topPos + 68;
+            int y = topPos + InterfaceMenu.STOCK_Y;
             int amount = menu.fluidAmount(i);
             // The item itself is drawn only when drawGhost reports it drew nothing, and at count 1
             // so no stack size is printed.
@@ -250,7 +250,7 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
             // that add leftPos and topPos.
             if (menu.configItem(i).isEmpty()) continue;
             int x = 8 + i * 18;
-            int y = 28; // match the keep row's slot top
+            int y = InterfaceMenu.CONFIG_Y; // match the keep row's slot top
             int n = menu.amount(i);
             if (menu.isFluidSlot(i)) {
                 small(g, n >= 1000 ? SlotAmountHelper.bucketText(n) : Integer.toString(n), x, y, 0xFF96F2EE);
