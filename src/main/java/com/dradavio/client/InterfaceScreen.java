@@ -127,7 +127,7 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
         int t = hoveredToggle(mx, my);
         if (t >= 0 && button == 0) {
             // Toggle buttons use ids 20 plus the slot index, giving 20 to 28.
-            menuButton(20 + t);
+            menuButton(InterfaceMenu.BUTTON_MODE + t);
             return true;
         }
         int c = hoveredConfig();
