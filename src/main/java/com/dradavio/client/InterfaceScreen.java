@@ -87,7 +87,7 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
 
     /** The gear pad under config slot {@code i}, or -1. Only filled config slots carry one. */
     private int hoveredGear(double mx, double my) {
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < InterfaceBlockEntity.SLOTS; i++) {
             if (hasGear(i) && inBox(mx, my, gearX(i))) return i;
         }
         return -1;
@@ -95,7 +95,7 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
 
     /** The mode pad next to config slot {@code i}, or -1. Only config items holding a fluid carry one. */
     private int hoveredToggle(double mx, double my) {
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < InterfaceBlockEntity.SLOTS; i++) {
             if (hasToggle(i) && inBox(mx, my, toggleX(i))) return i;
         }
         return -1;
@@ -103,7 +103,7 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
 
     private int hoveredConfig() {
         // Menu indices 0 to 8 are the config slots.
-        return hoveredSlot != null && hoveredSlot.index < 9 ? hoveredSlot.index : -1;
+        return hoveredSlot != null && hoveredSlot.index < InterfaceBlockEntity.SLOTS ? hoveredSlot.index : -1;
     }
 
     private void openSlot(int i) {
@@ -160,7 +160,7 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
         int ty = topPos + InterfaceMenu.TOGGLE_Y;
         int gearHover = hoveredGear(mouseX, mouseY);
         int toggleHover = hoveredToggle(mouseX, mouseY);
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < InterfaceBlockEntity.SLOTS; i++) {
             if (hasGear(i)) {
                 box(g, gearX(i), ty, gearHover == i);
                 gear(g, gearX(i) + 1, ty + 1, gearHover == i ? 0xFF38D9D6 : 0xFFD8DEE6);
@@ -206,7 +206,7 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
     /** Draws the fluid icon and amount for each fluid config slot over the stock row. */
     @Override
     protected void renderOverlay(GuiGraphicsExtractor g, float partialTick, int mouseX, int mouseY) {
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < InterfaceBlockEntity.SLOTS; i++) {
             // Only fluid config slots get an overlay on the stock row at y 68.
             if (!menu.isFluidSlot(i)) continue;
             ItemStack icon = menu.configItem(i);
@@ -245,7 +245,7 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
         g.text(font, LABEL_KEEP, 8, 17, 0xFF38D9D6, false);
         g.text(font, LABEL_STOCK, 8, 57, 0xFF38D9D6, false);
         g.text(font, LABEL_INBOX, 8, 87, 0xFF38D9D6, false);
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < InterfaceBlockEntity.SLOTS; i++) {
             // Labels use coordinates relative to the GUI origin, unlike the background methods
             // that add leftPos and topPos.
             if (menu.configItem(i).isEmpty()) continue;
