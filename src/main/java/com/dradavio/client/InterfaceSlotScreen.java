@@ -180,7 +180,7 @@ public class InterfaceSlotScreen extends Screen {
         apply(); // send the typed amount before switching mode
         if (minecraft != null && minecraft.gameMode != null) {
             // Button ids from 20 upward are indexed by slot.
-            minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 20 + slot);
+            minecraft.gameMode.handleInventoryButtonClick(menu.containerId, InterfaceMenu.BUTTON_MODE + slot);
         }
     }
 
