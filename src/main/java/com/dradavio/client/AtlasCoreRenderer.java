@@ -120,8 +120,8 @@ public class AtlasCoreRenderer extends LegacyBer<AtlasCoreBlockEntity> {
     }
 
     // Static constants — computed once per class, not per frame
-    private static final Vector3f[] ORBIT_U = new Vector3f[3];
-    private static final Vector3f[] ORBIT_V = new Vector3f[3];
+    private static final Vector3f[] ORBIT_U = new Vector3f[ORBITS];
+    private static final Vector3f[] ORBIT_V = new Vector3f[ORBITS];
     private static final Vector3f UP = new Vector3f(0, 1, 0);
     // Scratch vectors — reused every frame to avoid allocation
     private static final Vector3f SCRATCH_RADIAL = new Vector3f();
@@ -231,7 +231,7 @@ public class AtlasCoreRenderer extends LegacyBer<AtlasCoreBlockEntity> {
                     -u.z * sa + v.z * ca);
 
             // Arc length travelled drives the walk animation.
-            float arc = angle * 0.62F;
+            float arc = angle * ORBIT_RADIUS;
             // The tangent serves as the facing direction and the radial vector as the puppet's up,
             // so each golem stands outward from the orbit centre.
             CopperGolemPuppet.render(pose, buffers, light, SCRATCH_POS, SCRATCH_FWD, SCRATCH_RADIAL,
