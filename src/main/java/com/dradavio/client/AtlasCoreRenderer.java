@@ -10,6 +10,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.Sheets;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
@@ -375,15 +376,15 @@ public class AtlasCoreRenderer extends LegacyBer<AtlasCoreBlockEntity> {
         // so glyphs ignore world light.
         glyph.addVertex(p, cx - hrX + huX, cy - hrY + huY, cz - hrZ + huZ)
                 .setColor(argb).setUv(0, 0).setOverlay(OverlayTexture.NO_OVERLAY)
-                .setLight(15728880).setNormal(p, nx, ny, nz);
+                .setLight(LightTexture.FULL_BRIGHT).setNormal(p, nx, ny, nz);
         glyph.addVertex(p, cx - hrX - huX, cy - hrY - huY, cz - hrZ - huZ)
                 .setColor(argb).setUv(0, 1).setOverlay(OverlayTexture.NO_OVERLAY)
-                .setLight(15728880).setNormal(p, nx, ny, nz);
+                .setLight(LightTexture.FULL_BRIGHT).setNormal(p, nx, ny, nz);
         glyph.addVertex(p, cx + hrX - huX, cy + hrY - huY, cz + hrZ - huZ)
                 .setColor(argb).setUv(1, 1).setOverlay(OverlayTexture.NO_OVERLAY)
-                .setLight(15728880).setNormal(p, nx, ny, nz);
+                .setLight(LightTexture.FULL_BRIGHT).setNormal(p, nx, ny, nz);
         glyph.addVertex(p, cx + hrX + huX, cy + hrY + huY, cz + hrZ + huZ)
                 .setColor(argb).setUv(1, 0).setOverlay(OverlayTexture.NO_OVERLAY)
-                .setLight(15728880).setNormal(p, nx, ny, nz);
+                .setLight(LightTexture.FULL_BRIGHT).setNormal(p, nx, ny, nz);
     }
 }
