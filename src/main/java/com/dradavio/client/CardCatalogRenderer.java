@@ -130,7 +130,7 @@ public class CardCatalogRenderer extends LegacyBer<CardCatalogBlockEntity> {
         // cycle.
         float time = level.getGameTime() % 72000 + pt;
         // Light from the block in front, with block light floored at 6.
-        int fl = LightCoordsUtil.pack(Math.max(LightCoordsUtil.block(
+        int frontLight = LightCoordsUtil.pack(Math.max(LightCoordsUtil.block(
                 LevelRenderer.getLightCoords(level, be.getBlockPos().relative(facing))), 6),
                 LightCoordsUtil.sky(LevelRenderer.getLightCoords(level, be.getBlockPos().relative(facing))));
         float open = PixelMesh.smoothstep(
@@ -151,7 +151,7 @@ public class CardCatalogRenderer extends LegacyBer<CardCatalogBlockEntity> {
         pose.pushPose();
         Quads.faceModel(pose, facing);
         PoseStack.Pose p = pose.last();
-        baked.cabinet().draw(buf, solid, p, fl, 0);
+        baked.cabinet().draw(buf, solid, p, frontLight, 0);
         vc = buf.getBuffer(solid);
         TextureAtlasSprite brass = PixelMesh.sprite(BRASS);
 
@@ -183,11 +183,11 @@ public class CardCatalogRenderer extends LegacyBer<CardCatalogBlockEntity> {
             if (out > 0.05f) {
                 // Tray floor and side walls, visible once the drawer is out.
                 PixelMesh.box(vc, p, x + 0.2f, yy + 0.2f, closedZ,
-                        x + DRAWER_W - 0.2f, yy + 0.5f, DRAWER_CLOSED_Z, rust, 0xFF8A6A58, fl);
+                        x + DRAWER_W - 0.2f, yy + 0.5f, DRAWER_CLOSED_Z, rust, 0xFF8A6A58, frontLight);
                 PixelMesh.box(vc, p, x + 0.2f, yy + 0.5f, closedZ,
-                        x + 0.65f, yy + DRAWER_H - 0.3f, DRAWER_CLOSED_Z, rust, 0xFFB09080, fl);
+                        x + 0.65f, yy + DRAWER_H - 0.3f, DRAWER_CLOSED_Z, rust, 0xFFB09080, frontLight);
                 PixelMesh.box(vc, p, x + DRAWER_W - 0.65f, yy + 0.5f, closedZ,
-                        x + DRAWER_W - 0.2f, yy + DRAWER_H - 0.3f, DRAWER_CLOSED_Z, rust, 0xFFB09080, fl);
+                        x + DRAWER_W - 0.2f, yy + DRAWER_H - 0.3f, DRAWER_CLOSED_Z, rust, 0xFFB09080, frontLight);
                 // Folders with tabs and a sheet riding the tray.
                 if (out > 0.15f) {
                     float folderZ = closedZ + 0.45f;
@@ -198,7 +198,7 @@ public class CardCatalogRenderer extends LegacyBer<CardCatalogBlockEntity> {
                         int tone = ((fc + i) % 2 == 0) ? 0xFFE8D6B8 : 0xFFDEC29E;
                         PixelMesh.box(vc, p, x + 0.75f, yy + 0.5f, folderZ,
                                 x + DRAWER_W - 0.75f, yy + DRAWER_H - 0.45f, folderZ + 0.12f,
-                                card, tone, fl);
+                                card, tone, frontLight);
                         // i * 2 offsets the tab pattern per drawer so tabs in adjacent drawers do
                         // not line up in columns.
                         int tabPos = (fc + i * 2) % 3;
@@ -210,7 +210,7 @@ public class CardCatalogRenderer extends LegacyBer<CardCatalogBlockEntity> {
                         int sheaf = ((fc + i) % 2 == 0) ? 0xFFCCA265 : 0xFFBF9456;
                         PixelMesh.box(vc, p, tabX, yy + DRAWER_H - 0.45f, folderZ,
                                 tabX + 1.9f, yy + DRAWER_H - 0.45f + 0.48f,
-                                folderZ + 0.12f, brass, sheaf, fl);
+                                folderZ + 0.12f, brass, sheaf, frontLight);
                         float zs = folderZ + 0.18f;
                         // A sheet is only added when it fits entirely before z 0.5, so it never
                         // pokes through the closed cabinet face.
@@ -218,23 +218,23 @@ public class CardCatalogRenderer extends LegacyBer<CardCatalogBlockEntity> {
                             float rise = 0.15f + 0.08f * ((fc * 5 + i * 3) % 4);
                             PixelMesh.box(vc, p, x + 0.9f, yy + 0.5f, zs,
                                     x + DRAWER_W - 0.9f, yy + DRAWER_H - 0.55f + rise,
-                                    zs + 0.36f, card, 0xFFF5EEDB, fl);
+                                    zs + 0.36f, card, 0xFFF5EEDB, frontLight);
                         }
                     }
                 }
             }
             // Drawer front.
             PixelMesh.box(vc, p, x, yy, closedZ - 0.4f,
-                    x + DRAWER_W, yy + DRAWER_H, closedZ, rust, WHITE, fl);
+                    x + DRAWER_W, yy + DRAWER_H, closedZ, rust, WHITE, frontLight);
             // The front texture sits 0.02 in front of the front box so the two surfaces do not
             // z-fight.
             PixelMesh.fitWall(vc, p, x, yy, x + DRAWER_W, yy + DRAWER_H,
-                    closedZ - 0.42f, DRAWER, WHITE, fl);
+                    closedZ - 0.42f, DRAWER, WHITE, frontLight);
         }
 
-        renderConsoleAndLevers(vc, pose, p, fl, time, open, fill, brass);
-        renderDrumsAndGear(pose, buf, solid, baked, fl, time, open, drums);
-        renderSidePedestalsAndGolems(be, vc, pose, p, buf, fl, time, open);
+        renderConsoleAndLevers(vc, pose, p, frontLight, time, open, fill, brass);
+        renderDrumsAndGear(pose, buf, solid, baked, frontLight, time, open, drums);
+        renderSidePedestalsAndGolems(be, vc, pose, p, buf, frontLight, time, open);
         pose.popPose();
     }
 
