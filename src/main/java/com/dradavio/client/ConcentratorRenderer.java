@@ -160,8 +160,8 @@ public class ConcentratorRenderer extends LegacyBer<SchematicConcentratorBlockEn
         TextureAtlasSprite brass = PixelMesh.sprite(BRASS);
         TextureAtlasSprite iron = PixelMesh.sprite(IRON);
         PoseStack.Pose p = pose.last();
-        PixelMesh.box(vc, p, -0.78f, -0.78f, -0.26f, 0.78f, 0.78f, 0.02f, brass, 0xFFFFFFFF, 0);
-        PixelMesh.box(vc, p, -0.42f, -0.42f, -0.42f, 0.42f, 0.42f, -0.22f, iron, 0xFFFFFFFF, 0);
+        PixelMesh.box(vc, p, -0.78f, -0.78f, -0.26f, 0.78f, 0.78f, 0.02f, brass, WHITE, 0);
+        PixelMesh.box(vc, p, -0.42f, -0.42f, -0.42f, 0.42f, 0.42f, -0.22f, iron, WHITE, 0);
     }
 
     /**
@@ -171,8 +171,8 @@ public class ConcentratorRenderer extends LegacyBer<SchematicConcentratorBlockEn
         TextureAtlasSprite brass = PixelMesh.sprite(BRASS);
         TextureAtlasSprite iron = PixelMesh.sprite(IRON);
         PoseStack.Pose p = pose.last();
-        PixelMesh.box(vc, p, -0.17f, 0.00f, -0.17f, 0.17f, 1.38f, 0.17f, brass, 0xFFFFFFFF, 0);
-        PixelMesh.box(vc, p, -0.25f, 1.30f, -0.25f, 0.25f, 1.72f, 0.25f, iron, 0xFFFFFFFF, 0);
+        PixelMesh.box(vc, p, -0.17f, 0.00f, -0.17f, 0.17f, 1.38f, 0.17f, brass, WHITE, 0);
+        PixelMesh.box(vc, p, -0.25f, 1.30f, -0.25f, 0.25f, 1.72f, 0.25f, iron, WHITE, 0);
     }
 
     public int getViewDistance() {
