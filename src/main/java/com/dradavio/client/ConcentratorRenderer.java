@@ -10,6 +10,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -152,7 +153,7 @@ public class ConcentratorRenderer extends LegacyBer<SchematicConcentratorBlockEn
         // One sixteenth converts model pixels to block units.
         vc.addVertex(p, xPx * 0.0625f, yPx * 0.0625f, zPx * 0.0625f)
             .setColor(color).setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY)
-            .setLight(15728880).setNormal(p, nx, ny, nz);
+            .setLight(LightTexture.FULL_BRIGHT).setNormal(p, nx, ny, nz);
     }
 
     /** Lever base: a brass plate with an iron collar in front. */
@@ -217,7 +218,7 @@ public class ConcentratorRenderer extends LegacyBer<SchematicConcentratorBlockEn
         pose.mulPose(Axis.XP.rotationDegrees(Mth.sin(time * 0.05f) * 5f));
         pose.mulPose(Axis.YP.rotationDegrees(Mth.cos(time * 0.05f) * 5f));
         pose.mulPose(Axis.ZP.rotationDegrees(spin * 1.25f));
-        m.crystalPrism().draw(buffers, cutout, pose.last(), 15728880, 0);
+        m.crystalPrism().draw(buffers, cutout, pose.last(), LightTexture.FULL_BRIGHT, 0);
         pose.popPose();
 
         // The hologram: two counter-rotating glow discs centred on the lens.
@@ -302,6 +303,6 @@ public class ConcentratorRenderer extends LegacyBer<SchematicConcentratorBlockEn
 
     private static void vertex(VertexConsumer vc, PoseStack.Pose p, float x, float y, float u, float v, int color) {
         vc.addVertex(p, x, y, 0).setColor(color).setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY)
-            .setLight(15728880).setNormal(p, 0, 0, -1);
+            .setLight(LightTexture.FULL_BRIGHT).setNormal(p, 0, 0, -1);
     }
 }
