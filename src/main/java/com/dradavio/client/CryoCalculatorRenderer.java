@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -205,7 +206,7 @@ public class CryoCalculatorRenderer extends LegacyBer<CryoCalculatorBlockEntity>
             pose.scale(si, si, si);
             // 15728880 is full-bright packed light, so the displayed item ignores the surrounding
             // darkness.
-            BerBuffers.item(buffers, s, ItemDisplayContext.FIXED, 15728880, pose, level, 0);
+            BerBuffers.item(buffers, s, ItemDisplayContext.FIXED, LightTexture.FULL_BRIGHT, pose, level, 0);
             pose.popPose();
         }
     }
