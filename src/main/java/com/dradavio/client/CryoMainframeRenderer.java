@@ -172,7 +172,7 @@ public class CryoMainframeRenderer extends LegacyBer<CryoMainframeBlockEntity>
         BerBuffers.Baked calcMesh = (spin > 0.5f) ? meshes.calcOn () : meshes.calcOff ();
         // Capped at twelve, six per shelf, however many the block entity reports; zero or negative
         // counts draw nothing.
-        for (int k = 0; k < Math.min (calcs, 12); k++)
+        for (int k = 0; k < Math.min (calcs, CryoMainframeBlockEntity.CALC_SLOTS); k++)
         {
             int shelf = k / 6;
             int slot = k % 6;
