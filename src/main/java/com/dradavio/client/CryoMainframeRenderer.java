@@ -240,7 +240,7 @@ public class CryoMainframeRenderer extends LegacyBer<CryoMainframeBlockEntity>
         // they do not z-fight; reordering the depths changes which layer shows.
         PixelMesh.wall (vc, entry, -13.95f, 3.25f, 29.95f, 28.95f, 28.96f, BRONZE, 0xFF8C7262, packedLight);
         PixelMesh.fitWall (vc, entry, -5.0f, 3.5f, 21.0f, 28.5f, 28.92f, BACK_GEARS,
-            0xFFFFFFFF, packedLight);
+            WHITE, packedLight);
         int glowTint = pulseTint (time, spin);
         // The glow layer is full-bright and multiplies the art by the pulsing grey tint.
         PixelMesh.fitWall (vc, entry, -5.0f, 3.5f, 21.0f, 28.5f, 28.88f, BACK_GEARS_GLOW,
@@ -293,7 +293,7 @@ public class CryoMainframeRenderer extends LegacyBer<CryoMainframeBlockEntity>
         // front of the art.
         PixelMesh.quad (vc, entry, 3.20f, 18.60f, 32.85f, 12.80f, 18.60f, 32.85f, 12.80f, 27.00f,
             32.85f, 3.20f, 27.00f, 32.85f, backGearSprite.getU0 (), backGearSprite.getV0 (),
-            backGearSprite.getU1 (), backGearSprite.getV1 (), 0xFFFFFFFF, packedLight, 0.0f, 0.0f, 1.0f);
+            backGearSprite.getU1 (), backGearSprite.getV1 (), WHITE, packedLight, 0.0f, 0.0f, 1.0f);
         PixelMesh.quad (vc, entry, 3.20f, 18.60f, 32.88f, 12.80f, 18.60f, 32.88f, 12.80f, 27.00f,
             32.88f, 3.20f, 27.00f, 32.88f, backGearGlowSprite.getU0 (),
             backGearGlowSprite.getV0 (), backGearGlowSprite.getU1 (),
