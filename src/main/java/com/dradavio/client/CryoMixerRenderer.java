@@ -10,6 +10,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -291,7 +292,7 @@ public class CryoMixerRenderer extends LegacyBer<CryoMixerBlockEntity> {
             // The cryo fluid uses full-bright light instead of lightTop so it glows regardless of
             // surroundings.
             PixelMesh.box(tv, p, 1.5f, 17.16f, 5.1f, 6.3f, top, 10.9f, MachineParts.CRYO, 0xc8_ffffff,
-                    15728880);
+                    LightTexture.FULL_BRIGHT);
         }
         TextureAtlasSprite glassSprite = PixelMesh.sprite(MachineParts.GLASS);
         // Glass shells around both flasks.
@@ -337,7 +338,7 @@ public class CryoMixerRenderer extends LegacyBer<CryoMixerBlockEntity> {
                 // rather than a flat circle.
                 float dy = i / 8f * 0.9f;
                 PixelMesh.box(vc, rp, bx - 0.4f, dy - 0.3f, bz - 0.4f, bx + 0.4f, dy + 0.3f, bz + 0.4f,
-                        glowSprite, col, 15728880);
+                        glowSprite, col, LightTexture.FULL_BRIGHT);
             }
             pose.popPose();
         }
