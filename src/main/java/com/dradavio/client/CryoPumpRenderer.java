@@ -312,14 +312,14 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         TextureAtlasSprite mark = PixelMesh.sprite(MachineParts.BRASS);
         // Baked meshes hold atlas UVs; when the brass sprite instance changes, the atlas was
         // rebuilt and all three meshes are rebaked.
-        if (M == null || M.atlasMark() != mark) M = new Meshes(mark,
+        if (meshes == null || meshes.atlasMark() != mark) meshes = new Meshes(mark,
             BerBuffers.bake(CryoPumpRenderer::bakeBody),
             BerBuffers.bake(CryoPumpRenderer::bakeBracket),
             BerBuffers.bake(CryoPumpRenderer::bakeLever));
-        return M;
+        return meshes;
     }
 
-    private static Meshes M;
+    private static Meshes meshes;
 
     private static final float[][] PLINTH_CORNERS = {{0.6F, 0.6F}, {14.2F, 0.6F}, {0.6F, 14.2F}, {14.2F, 14.2F}};
     private static final float[][] CHAMBER_CORNERS = {{7.3F, 1.7F}, {14.3F, 1.7F}, {7.3F, 12.1F}, {14.3F, 12.1F}};
