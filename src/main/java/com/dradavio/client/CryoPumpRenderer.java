@@ -66,10 +66,9 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         float work = Mth.lerp(partial, be.workPrev, be.work);
         float waterLevel = Mth.lerp(partial, be.waterPrev, be.waterLevel);
         float phase = Mth.lerp(partial, be.phasePrev, be.phase);
-        long gt = level.getGameTime();
         // Offsetting by a position hash (0..52) keeps neighbouring pumps out of step; the modulo
         // keeps the float small so sin/cos stay precise over long worlds.
-        float time = (gt + Math.floorMod(pos.asLong(), 53L)) % 72000L + partial;
+        float time = (level.getGameTime() + Math.floorMod(pos.asLong(), 53L)) % 72000L + partial;
         boolean priming = be.clientStatus == 0;
         // stroke is signed: positive while the rod rises, negative during the retract.
         float stroke = work * Mth.sin(phase * 1.4F); // hand-pump cycle: negative during retract
