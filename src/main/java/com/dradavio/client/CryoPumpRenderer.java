@@ -82,8 +82,8 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         boolean crewVisible = crewDistSq < CREW_SIGHT_SQ && sideClear(level, pos, facing.getCounterClockWise());
 
         Meshes m = meshes();
-        RenderType slot = RenderTypes.entityCutout(TextureAtlas.LOCATION_BLOCKS);
-        VertexConsumer out = buffers.getBuffer(slot);
+        RenderType cutout = RenderTypes.entityCutout(TextureAtlas.LOCATION_BLOCKS);
+        VertexConsumer out = buffers.getBuffer(cutout);
         int aboveLight = LevelRenderer.getLightCoords(level, pos.above());
         int twoUpLight = LevelRenderer.getLightCoords(level, pos.above(2));
         // Pipes to neighbouring jars replace the intake stack on top.
@@ -93,7 +93,7 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         PoseStack.Pose p = pose.last();
 
         // --- Cast shell ---------------------------------------------------------------
-        m.body().draw(buffers, slot, p, light, 0);
+        m.body().draw(buffers, cutout, p, light, 0);
         // Intake stack on top — skipped when jar pipes are drawn or the block above is full
         if (!feedsJars && !level.getBlockState(pos.above()).isCollisionShapeFullBlock(level, pos.above())) {
             PixelMesh.box(out, p, 10.2F, 16.2F, 6.3F, 12.2F, 17.6F, 8.3F, MachineParts.BRASS, 0xFFF5E2B8, aboveLight);
@@ -125,7 +125,7 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         // The normal matrix gets the same rotation so lighting on the swinging lever follows its
         // faces.
         lp.normal().rotate(SCRATCH_QUAT);
-        m.lever().draw(buffers, slot, lp, light, 0);
+        m.lever().draw(buffers, cutout, lp, light, 0);
 
         if (be.clientCatalystCharge > 0) {
             renderFrostCrystals(out, p, waterLevel, be.clientCatalystCharge, be.clientCatalystMax, priming, time);
@@ -133,7 +133,7 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
 
         // --- Copper Golem on its bracket, working the lever ---------------------------
         if (crewVisible) {
-            m.bracket().draw(buffers, slot, p, light, 0);
+            m.bracket().draw(buffers, cutout, p, light, 0);
             renderGolem(pose, buffers, light, stroke, leverAngle, phase, time, priming);
         }
         renderWaterAndGlass(p, buffers, waterLevel, light);
