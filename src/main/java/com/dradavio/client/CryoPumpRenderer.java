@@ -121,7 +121,7 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         SCRATCH_QUAT.rotationZ(leverAngle);
         // Move to the fulcrum in block units (px * 0.0625) before rotating, so the lever pivots
         // there; the lever mesh is baked with its origin at the fulcrum.
-        lp.pose().translate(6.45F * 0.0625F, 14.0F * 0.0625F, 7.6F * 0.0625F).rotate(SCRATCH_QUAT);
+        lp.pose().translate(FULCRUM_X * 0.0625F, FULCRUM_Y * 0.0625F, FULCRUM_Z * 0.0625F).rotate(SCRATCH_QUAT);
         // The normal matrix gets the same rotation so lighting on the swinging lever follows its
         // faces.
         lp.normal().rotate(SCRATCH_QUAT);
@@ -186,11 +186,11 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
                                     float stroke, float leverAngle, float phase, float time, boolean priming) {
         // Arm IK in model space: the grip sits 5.75px from the fulcrum at (6.45, 14) along the
         // lever; both arms point from the shoulder to the grip, with a small hitch.
-        float hx = 6.45F - 5.75F * Mth.cos(leverAngle);
+        float hx = FULCRUM_X - HANDLE_ARM * Mth.cos(leverAngle);
         // Grip position follows the lever: at leverAngle 0 the grip sits at (0.70, 14.0), 5.75px
         // along -X from the fulcrum at (6.45, 14). hx and hy are recomputed from the same angle
         // the lever mesh is drawn with, so hands and grip stay together.
-        float hy = 14.0F - 5.75F * Mth.sin(leverAngle);
+        float hy = FULCRUM_Y - HANDLE_ARM * Mth.sin(leverAngle);
         // With stroke in [-work, work], hitch runs from 0.1 at zero stroke up to 0.2 at full
         // retract when work is 1, and down to 0 at full rise.
         float hitch = 0.1F - 0.1F * stroke;  // steeper on the pull (stroke < 0)
