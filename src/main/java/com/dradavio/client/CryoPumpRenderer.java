@@ -104,7 +104,7 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         int tint = MachineParts.cyanRuneColor(time, priming);
         // Same 36-block cutoff as the crew check, here measured from the block centre to choose
         // the sight-tube detail.
-        boolean nearCam = MachineParts.cameraDistSq(pose, 0.5F, 0.5F, 0.5F) < 1296.0;
+        boolean nearCam = MachineParts.cameraDistSq(pose, 0.5F, 0.5F, 0.5F) < CREW_SIGHT_SQ;
         MachineParts.plinthSightTube(out, p, 5.4F, 1.5F, 14.0F, 3.9F, 0.9F, tint, priming,
             phase * 2.5F + time * 0.35F, priming ? stroke : 0.0F, light, nearCam);
 
