@@ -69,7 +69,7 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         // Offsetting by a position hash (0..52) keeps neighbouring pumps out of step; the modulo
         // keeps the float small so sin/cos stay precise over long worlds.
         float time = (level.getGameTime() + Math.floorMod(pos.asLong(), 53L)) % 72000L + partial;
-        boolean priming = be.clientStatus == 0;
+        boolean priming = be.clientStatus == CryoPumpBlockEntity.STATUS_WORKING;
         // stroke is signed: positive while the rod rises, negative during the retract.
         float stroke = work * Mth.sin(phase * 1.4F); // hand-pump cycle: negative during retract
         float lift = stroke * 0.72F;                 // piston rod rise
