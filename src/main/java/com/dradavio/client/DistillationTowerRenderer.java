@@ -309,41 +309,41 @@ public class DistillationTowerRenderer
     private static void bakeLower(VertexConsumer vc, PoseStack pose) {
         PoseStack.Pose p = pose.last();
         // Baked with light 0; the real light is supplied when the baked mesh is drawn.
-        int shade = 0;
+        int light = 0;
 
         // base + plinth
         PixelMesh.box(vc, p, 0.0F, 0.0F, 0.0F, 16.0F, 2.0F, 16.0F,
-                MachineParts.DARK, -1, shade);
+                MachineParts.DARK, -1, light);
         PixelMesh.box(vc, p, 0.6F, 2.0F, 0.6F, 15.4F, 12.6F, 15.4F,
-                MachineParts.BRICK, 0xFFC89A8A, shade);
+                MachineParts.BRICK, 0xFFC89A8A, light);
         PixelMesh.box(vc, p, 0.2F, 12.6F, 0.2F, 15.8F, 14.4F, 15.8F,
-                MachineParts.DARK, -1, shade);
+                MachineParts.DARK, -1, light);
         for (float x : PLINTH_VALVE_X) {
             PixelMesh.box(vc, p, x, 7.2F, -0.2F, x + 1.4F, 8.6F, 0.6F,
-                    MachineParts.BRASS, -1, shade);
+                    MachineParts.BRASS, -1, light);
             // valve wheel on its stem
             PixelMesh.box(vc, p, x - 0.4F, 8.6F, -0.3F, x + 1.8F, 9.2F, 0.4F,
-                    MachineParts.BRASS, 0xFFE8C878, shade);
+                    MachineParts.BRASS, 0xFFE8C878, light);
         }
         // pressure gauge on the front face
         float dialBot = 7.4F;
         float dialTop = 11.8F;
         PixelMesh.fitWall(vc, p, 2.2F, 6.6F, dialBot, dialTop, 0.5F,
-                MachineParts.GAUGE, -1, shade);
+                MachineParts.GAUGE, -1, light);
 
         // spigot on the front panel
         PixelMesh.box(vc, p, 4.4F, 5.8F, 0.2F, 5.2F, 6.6F, 0.6F,
-                MachineParts.BRASS, -1, shade);
+                MachineParts.BRASS, -1, light);
 
         // frame posts + rings
         for (float[] c : FRAME_CORNERS) {
             PixelMesh.box(vc, p, c[0], 14.4F, c[1], c[0] + 1.4F, 34.4F,
-                    c[1] + 1.4F, MachineParts.FRAME, -1, shade);
+                    c[1] + 1.4F, MachineParts.FRAME, -1, light);
         }
         PixelMesh.box(vc, p, 1.0F, 14.4F, 1.0F, 15.0F, 15.4F, 15.0F,
-                MachineParts.FRAME, -1, shade);
+                MachineParts.FRAME, -1, light);
         PixelMesh.box(vc, p, 1.0F, 33.4F, 1.0F, 15.0F, 34.4F, 15.0F,
-                MachineParts.FRAME, -1, shade);
+                MachineParts.FRAME, -1, light);
 
     }
 
@@ -353,37 +353,37 @@ public class DistillationTowerRenderer
 
     private static void bakeHead(VertexConsumer vc, PoseStack pose) {
         PoseStack.Pose p = pose.last();
-        int shade = 0;
+        int light = 0;
 
         // brass head with horizontal bands
         PixelMesh.box(vc, p, 1.6F, 34.4F, 1.6F, 14.4F, 44.0F, 14.4F,
-                MachineParts.BRASS, 0xFFD8B880, shade);
+                MachineParts.BRASS, 0xFFD8B880, light);
         // With this step, bands start at 35.4, 37.0, 38.6, 40.2 and 41.8. A sixth band at 43.4
         // would also pass the test, but float drift can push it over the limit, so the count rests
         // on rounding.
         for (float y = 35.4F; y < 43.5F; y += 1.6F) {
             PixelMesh.box(vc, p, 0.9F, y, 0.9F, 15.1F, y + 0.7F, 15.1F,
-                    MachineParts.BRASS, -1, shade);
+                    MachineParts.BRASS, -1, light);
         }
         // snow cap
         PixelMesh.box(vc, p, 0.4F, 44.0F, 0.4F, 15.6F, 45.8F, 15.6F,
-                MachineParts.SNOW, -1, shade);
+                MachineParts.SNOW, -1, light);
         PixelMesh.box(vc, p, 3.6F, 45.8F, 3.6F, 12.4F, 46.6F, 12.4F,
-                MachineParts.SNOW, -1, shade);
+                MachineParts.SNOW, -1, light);
         // icicles hanging from the cap edge
         for (float[] i : HEAD_ICICLES) {
             // Each icicle is placed twice, along the north edge and mirrored onto the west edge at
             // 0.8 of its length, reusing the same table.
             PixelMesh.box(vc, p, i[0], 44.0F - i[1], 0.1F,
-                    i[0] + 0.7F, 44.0F, 0.8F, MachineParts.ICE, -1, shade);
+                    i[0] + 0.7F, 44.0F, 0.8F, MachineParts.ICE, -1, light);
             PixelMesh.box(vc, p, 0.1F, 44.0F - i[1] * 0.8F, i[0],
-                    0.8F, 44.0F, i[0] + 0.7F, MachineParts.ICE, -1, shade);
+                    0.8F, 44.0F, i[0] + 0.7F, MachineParts.ICE, -1, light);
         }
         // top stack with ice collar
         PixelMesh.box(vc, p, 6.6F, 46.6F, 6.6F, 9.4F, 50.2F, 9.4F,
-                MachineParts.BRASS, -1, shade);
+                MachineParts.BRASS, -1, light);
         PixelMesh.box(vc, p, 6.2F, 50.2F, 6.2F, 9.8F, 50.8F, 9.8F,
-                MachineParts.ICE, -1, shade);
+                MachineParts.ICE, -1, light);
     }
 
     // ------------------------------------------------------------------
