@@ -251,7 +251,7 @@ public class DriveBayRenderer extends LegacyBer<CopperDriveBayBlockEntity> {
         }
         BerBuffers.Baked fronts = BerBuffers.bake((vc, pose) -> {
             PoseStack.Pose p = pose.last();
-            for (int slot = 0; slot < 10; slot++) {
+            for (int slot = 0; slot < CopperDriveBayBlockEntity.SLOTS; slot++) {
                 // A negative tier marks an empty slot. Every loop over the ten slots skips it the
                 // same way, and a non-negative tier must index within the five-entry label arrays.
                 if (be.clientTier[slot] < 0) continue;
@@ -264,7 +264,7 @@ public class DriveBayRenderer extends LegacyBer<CopperDriveBayBlockEntity> {
         });
         BerBuffers.Baked bodiesAndTubes = BerBuffers.bake((vc, pose) -> {
             PoseStack.Pose p = pose.last();
-            for (int slot = 0; slot < 10; slot++) {
+            for (int slot = 0; slot < CopperDriveBayBlockEntity.SLOTS; slot++) {
                 int tier = be.clientTier[slot];
                 if (tier < 0) continue;
                 float x0 = slotX(slot);
@@ -286,7 +286,7 @@ public class DriveBayRenderer extends LegacyBer<CopperDriveBayBlockEntity> {
         });
         BerBuffers.Baked litFluid = BerBuffers.bake((vc, pose) -> {
             PoseStack.Pose p = pose.last();
-            for (int slot = 0; slot < 10; slot++) {
+            for (int slot = 0; slot < CopperDriveBayBlockEntity.SLOTS; slot++) {
                 if (be.clientTier[slot] < 0) continue;
                 // Fill is clamped to 0..1, and empty tubes draw no column at all.
                 float fill = Mth.clamp(be.clientFill[slot], 0f, 1f);
@@ -332,7 +332,7 @@ public class DriveBayRenderer extends LegacyBer<CopperDriveBayBlockEntity> {
     // the wound tape — rewinds as the fill drops; like the reels, frozen while idle
     private static void renderTapeWindings(CopperDriveBayBlockEntity be, PoseStack.Pose p, VertexConsumer tape,
                                            int light, boolean active, float time) {
-        for (int slot = 0; slot < 10; slot++) {
+        for (int slot = 0; slot < CopperDriveBayBlockEntity.SLOTS; slot++) {
             if (be.clientTier[slot] < 0) continue;
             float x0 = slotX(slot);
             float cy = shelfBottomY(slot / 2) + CASSETTE_H - REEL_DY;
@@ -349,7 +349,7 @@ public class DriveBayRenderer extends LegacyBer<CopperDriveBayBlockEntity> {
 
     // full-bright glow over the tape windings while active
     private static void renderTapeGlow(CopperDriveBayBlockEntity be, PoseStack.Pose p, VertexConsumer glow, float time) {
-        for (int slot = 0; slot < 10; slot++) {
+        for (int slot = 0; slot < CopperDriveBayBlockEntity.SLOTS; slot++) {
             if (be.clientTier[slot] < 0) continue;
             float x0 = slotX(slot);
             float cy = shelfBottomY(slot / 2) + CASSETTE_H - REEL_DY;
@@ -364,7 +364,7 @@ public class DriveBayRenderer extends LegacyBer<CopperDriveBayBlockEntity> {
 
     private static void renderReels(CopperDriveBayBlockEntity be, PoseStack.Pose p, VertexConsumer reel,
                                     int light, boolean active, float time) {
-        for (int slot = 0; slot < 10; slot++) {
+        for (int slot = 0; slot < CopperDriveBayBlockEntity.SLOTS; slot++) {
             if (be.clientTier[slot] < 0) continue;
             float x0 = slotX(slot);
             float cy = shelfBottomY(slot / 2) + CASSETTE_H - REEL_DY;
