@@ -131,8 +131,8 @@ public class EssentiaCauldronRenderer extends LegacyBer<EssentiaCauldronBlockEnt
         int gelum = be.clientGelum;
         int iceTier = be.clientIceTier;
         // Status 6 counts as boiling off even without the client flag.
-        boolean boilOff = be.clientBoilOff || be.clientStatus == 6;
-        boolean brewing = be.clientStatus == 0;
+        boolean boilOff = be.clientBoilOff || be.clientStatus == EssentiaCauldronBlockEntity.STATUS_BOIL_OFF;
+        boolean brewing = be.clientStatus == EssentiaCauldronBlockEntity.STATUS_WORKING;
 
         Meshes baked = meshes();
         RenderType solid = RenderTypes.entityCutout(TextureAtlas.LOCATION_BLOCKS);
