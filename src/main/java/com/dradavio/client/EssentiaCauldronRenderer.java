@@ -160,8 +160,8 @@ public class EssentiaCauldronRenderer extends LegacyBer<EssentiaCauldronBlockEnt
         if (iceTier > 0) {
             // Higher tiers get the stronger tint; any tier other than 2 or 3 uses the default.
             int frostTint = switch (iceTier) {
-                case 3 -> -8727809;
-                case 2 -> -4920065;
+                case EssentiaCauldronBlockEntity.ICE_BLUE -> -8727809;
+                case EssentiaCauldronBlockEntity.ICE_PACKED -> -4920065;
                 default -> -1902337;
             };
             // Full-bright light, with the per-tier tint passed at draw time so one baked ring
