@@ -6,6 +6,7 @@ import com.dradavio.client.render.LegacyBer;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -149,6 +150,6 @@ public class EternalFrostResonatorRenderer extends LegacyBer<EternalFrostResonat
         // Model units are sixteenths of a block, so 8 is the block centre.
         vc.addVertex(p, x / 16f, y / 16f, z / 16f)
           .setColor(color).setUv(u, v).setOverlay(OverlayTexture.NO_OVERLAY)
-          .setLight(15728880).setNormal(p, 0f, 1f, 0f); // full brightness
+          .setLight(LightTexture.FULL_BRIGHT).setNormal(p, 0f, 1f, 0f); // full brightness
     }
 }
