@@ -199,7 +199,7 @@ final class GigaJarRenderer {
 		pose.pushPose();
 		// Pixel coordinates are divided by 16 to become block units before the rotation, so the
 		// counterweight pivots about the crank centre at (25.4, 41).
-		pose.translate(25.4f / 16f, 41f / 16f, 1.2f);
+		pose.translate(CRANK_X / 16f, CRANK_Y / 16f, 1.2f);
 		pose.mulPose(com.mojang.math.Axis.ZP.rotation(crank));
 		PoseStack.Pose cw = pose.last();
 		PixelMesh.box(vc, cw, -4.2f, -1.1f, -0.5f, 0f, 1.1f, 0.5f, MachineParts.BRASS, -1, light);
