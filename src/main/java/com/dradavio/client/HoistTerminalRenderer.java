@@ -7,6 +7,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
@@ -226,7 +227,7 @@ public final class HoistTerminalRenderer {
         if (active) {
             // 15728880 is the packed full-bright value (block and sky both 15), so the glowing
             // parts ignore the level's light.
-            m.gemGlow().draw(source, solid, pose.last(), 15728880, 0);
+            m.gemGlow().draw(source, solid, pose.last(), LightTexture.FULL_BRIGHT, 0);
         } else {
             m.gemDim().draw(source, solid, pose.last(), frontLight, 0);
         }
@@ -261,7 +262,7 @@ public final class HoistTerminalRenderer {
             // The highlight frame sits over the first window slot, the one at x = CONSOLE_PIVOT_X,
             // which holds getRecent(0). It is drawn only when that slot has an item.
             pose.translate(0f, 0.86f * 0.0625f, 1.3f * 0.0625f);
-            int hiLight = active ? 15728880 : frontLight;
+            int hiLight = active ? LightTexture.FULL_BRIGHT : frontLight;
             // A tint of 0 is passed while active and a grey tint while inactive; how 0 is read is
             // up to the baked draw call.
             int hiTint = active ? 0 : INACTIVE_ITEM_TINT;
@@ -269,7 +270,7 @@ public final class HoistTerminalRenderer {
             pose.popPose();
         }
 
-        int itemLight = active ? 15728880 : frontLight;
+        int itemLight = active ? LightTexture.FULL_BRIGHT : frontLight;
         for (int slot = 0; slot < 3; slot++) {
             ItemStack stack = be.getRecent(slot);
             if (stack.isEmpty()) {
@@ -459,15 +460,15 @@ public final class HoistTerminalRenderer {
         TextureAtlasSprite gem = PixelMesh.sprite(GEM_ON);
         // The frame is a hollow rectangle made of four thin strips with light baked in as
         // full-bright, so the cyan outline stays visible in the dark.
-        PixelMesh.box(vc, last, -1.08f, 0.0f, -1.12f, 1.08f, 0.08f, -0.96f, gem, CYAN_FRAME_COLOR, 15728880);
-        PixelMesh.box(vc, last, -1.08f, 0.0f, 0.96f, 1.08f, 0.08f, 1.12f, gem, CYAN_FRAME_COLOR, 15728880);
-        PixelMesh.box(vc, last, -1.08f, 0.0f, -0.96f, -0.92f, 0.08f, 0.96f, gem, CYAN_FRAME_COLOR, 15728880);
-        PixelMesh.box(vc, last, 0.92f, 0.0f, -0.96f, 1.08f, 0.08f, 0.96f, gem, CYAN_FRAME_COLOR, 15728880);
+        PixelMesh.box(vc, last, -1.08f, 0.0f, -1.12f, 1.08f, 0.08f, -0.96f, gem, CYAN_FRAME_COLOR, LightTexture.FULL_BRIGHT);
+        PixelMesh.box(vc, last, -1.08f, 0.0f, 0.96f, 1.08f, 0.08f, 1.12f, gem, CYAN_FRAME_COLOR, LightTexture.FULL_BRIGHT);
+        PixelMesh.box(vc, last, -1.08f, 0.0f, -0.96f, -0.92f, 0.08f, 0.96f, gem, CYAN_FRAME_COLOR, LightTexture.FULL_BRIGHT);
+        PixelMesh.box(vc, last, 0.92f, 0.0f, -0.96f, 1.08f, 0.08f, 0.96f, gem, CYAN_FRAME_COLOR, LightTexture.FULL_BRIGHT);
     }
 
     private static void bakeGemGlow(VertexConsumer vc, PoseStack pose) {
         TextureAtlasSprite on = PixelMesh.sprite(GEM_ON);
-        PixelMesh.box(vc, pose.last(), -0.5f, -0.5f, -0.02f, 0.5f, 0.5f, 0.04f, on, WHITE, 15728880);
+        PixelMesh.box(vc, pose.last(), -0.5f, -0.5f, -0.02f, 0.5f, 0.5f, 0.04f, on, WHITE, LightTexture.FULL_BRIGHT);
     }
 
     private static void bakeGemDim(VertexConsumer vc, PoseStack pose) {
