@@ -271,7 +271,7 @@ public final class HoistTerminalRenderer {
         }
 
         int itemLight = active ? LightTexture.FULL_BRIGHT : frontLight;
-        for (int slot = 0; slot < 3; slot++) {
+        for (int slot = 0; slot < TerminalBlockEntity.MAX_RECENT; slot++) {
             ItemStack stack = be.getRecent(slot);
             if (stack.isEmpty()) {
                 continue;
