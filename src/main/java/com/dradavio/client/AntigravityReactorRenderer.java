@@ -54,7 +54,7 @@ final class AntigravityReactorRenderer {
         PoseStack.Pose p = pose.last();
         // Light is zero while baking; the stored mesh gets its light when drawn.
         int light = 0;
-        float top = 31.4f;
+        float top = JarWholeRenderer.REACTOR_TOP;
         PixelMesh.box(vc, p, 0.3f, 0, 0.3f, 47.7f, 1.8f, 47.7f, MachineParts.DARK, -1, light);
         PixelMesh.box(vc, p, 0.8f, 1.8f, 0.8f, 47.2f, 29.6f, 47.2f, MachineParts.BRICK, 0xFFC89A8A, light);
         PixelMesh.box(vc, p, 0.4f, 29.6f, 0.4f, 47.6f, top, 47.6f, MachineParts.BRICK, 0xFFE0B8A8, light);
@@ -283,7 +283,7 @@ final class AntigravityReactorRenderer {
             // Yaw points the golems outward from the centre; the snowmen further down use the
             // reversed difference and face inward.
             float yaw = (float) Math.toDegrees(Math.atan2(x - CENTER_X, z - CENTER_Z));
-            renderIronGolem(pose, buffers, golem, x, 31.4f, z, yaw, GOLEM_SCALE, time + i * 17f, on, light);
+            renderIronGolem(pose, buffers, golem, x, JarWholeRenderer.REACTOR_TOP, z, yaw, GOLEM_SCALE, time + i * 17f, on, light);
         }
 
         float reach = on ? -1.15f + 0.12f * Mth.sin(turn * Mth.DEG_TO_RAD) : -0.9f;
