@@ -361,7 +361,7 @@ final class AntigravityReactorRenderer {
 
         for (int i = 0; i < 2; i++) {
             float sign = i == 0 ? 1f : -1f;
-            float gx = 24f + sign * diag, gz = 24f - sign * diag;
+            float gx = CENTER_X + sign * diag, gz = CENTER_Z - sign * diag;
             // The two golems stand on opposite diagonals and face inward at 45 degrees; INV_SQRT2
             // keeps the facing vector unit length.
             float fx = -sign * INV_SQRT2, fz = sign * INV_SQRT2; // facing the sphere
