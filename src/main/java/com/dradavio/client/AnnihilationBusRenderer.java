@@ -130,7 +130,7 @@ public class AnnihilationBusRenderer extends LegacyBer<AnnihilationBusBlockEntit
         pose.mulPose(Axis.XP.rotation(bow * 0.35f));
         PoseStack.Pose p = pose.last();
         PixelMesh.box(vc, p, -4.3f, -1.7f, -3.3f, 4.3f, -0.5f, 3.3f, MachineParts.BRASS, 0xFFD8B060, light);
-        PixelMesh.box(vc, p, -1.1f, -2.0f, -3.7f, 1.1f, -0.2f, -3.2f, MachineParts.BRASS, 0xFFF5E2B8, light);
+        PixelMesh.box(vc, p, -1.1f, -2.0f, -3.7f, 1.1f, -0.2f, -3.2f, MachineParts.BRASS, MachineParts.LIGHT_BRASS, light);
         pose.popPose();
     }
 
