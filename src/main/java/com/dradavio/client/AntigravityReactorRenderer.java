@@ -56,7 +56,7 @@ final class AntigravityReactorRenderer {
         int light = 0;
         float top = JarWholeRenderer.REACTOR_TOP;
         PixelMesh.box(vc, p, 0.3f, 0, 0.3f, 47.7f, 1.8f, 47.7f, MachineParts.DARK, -1, light);
-        PixelMesh.box(vc, p, 0.8f, 1.8f, 0.8f, 47.2f, 29.6f, 47.2f, MachineParts.BRICK, 0xFFC89A8A, light);
+        PixelMesh.box(vc, p, 0.8f, 1.8f, 0.8f, 47.2f, 29.6f, 47.2f, MachineParts.BRICK, MachineParts.BRICK_TINT, light);
         PixelMesh.box(vc, p, 0.4f, 29.6f, 0.4f, 47.6f, top, 47.6f, MachineParts.BRICK, 0xFFE0B8A8, light);
         bakeSides(vc, pose, detail, light);
         JarWholeRenderer.cornerSnow(vc, p, 48f, top, detail, light);
@@ -64,11 +64,11 @@ final class AntigravityReactorRenderer {
         if (!detail) return;
         for (float[] i : BASE_ICICLES)
             PixelMesh.box(vc, p, i[0], 29.6f - i[1], 0.2f, i[0] + 0.7f, 29.6f, 0.9f, MachineParts.ICE, -1, light);
-        PixelMesh.box(vc, p, 22, top, 4.4f, 26, top + 0.6f, 8, MachineParts.BRASS, 0xFFDCC49A, light);
+        PixelMesh.box(vc, p, 22, top, 4.4f, 26, top + 0.6f, 8, MachineParts.BRASS, MachineParts.DIM_BRASS, light);
         PixelMesh.box(vc, p, 23.4f, top, 5.6f, 24.6f, top + 5, 6.8f, MachineParts.COPPER, -1, light);
-        PixelMesh.box(vc, p, 40, top, 22, 43.6f, top + 0.6f, 26, MachineParts.BRASS, 0xFFDCC49A, light);
+        PixelMesh.box(vc, p, 40, top, 22, 43.6f, top + 0.6f, 26, MachineParts.BRASS, MachineParts.DIM_BRASS, light);
         PixelMesh.box(vc, p, 41.2f, top, 23.4f, 42.4f, top + 5, 24.6f, MachineParts.COPPER, -1, light);
-        PixelMesh.box(vc, p, 4.4f, top, 22, 8, top + 0.6f, 26, MachineParts.BRASS, 0xFFDCC49A, light);
+        PixelMesh.box(vc, p, 4.4f, top, 22, 8, top + 0.6f, 26, MachineParts.BRASS, MachineParts.DIM_BRASS, light);
         PixelMesh.box(vc, p, 5.6f, top, 23.4f, 6.8f, top + 5, 24.6f, MachineParts.COPPER, -1, light);
         for (float[] v : SNOW_VENTS) {
             PixelMesh.box(vc, p, v[0] - 3, top, v[1] - 2.6f, v[0] + 3, top + 0.5f, v[1] + 2.6f, MachineParts.SNOW, -1, light);
@@ -169,17 +169,17 @@ final class AntigravityReactorRenderer {
             pose.rotateAround(Axis.YP.rotationDegrees(side * 90f), 1.5f, 0, 1.5f);
             PoseStack.Pose p = pose.last();
             PixelMesh.box(vc, p, 12, 13.6f, 0.5f, 36, 27, 0.82f, MachineParts.DARK, -1, light);
-            PixelMesh.box(vc, p, 11.4f, 13, 0.3f, 36.6f, 13.6f, 0.82f, MachineParts.BRASS, 0xFFDCC49A, light);
-            PixelMesh.box(vc, p, 11.4f, 27, 0.3f, 36.6f, 27.6f, 0.82f, MachineParts.BRASS, 0xFFDCC49A, light);
-            PixelMesh.box(vc, p, 11.4f, 13.6f, 0.3f, 12.2f, 27, 0.82f, MachineParts.BRASS, 0xFFDCC49A, light);
-            PixelMesh.box(vc, p, 35.8f, 13.6f, 0.3f, 36.6f, 27, 0.82f, MachineParts.BRASS, 0xFFDCC49A, light);
+            PixelMesh.box(vc, p, 11.4f, 13, 0.3f, 36.6f, 13.6f, 0.82f, MachineParts.BRASS, MachineParts.DIM_BRASS, light);
+            PixelMesh.box(vc, p, 11.4f, 27, 0.3f, 36.6f, 27.6f, 0.82f, MachineParts.BRASS, MachineParts.DIM_BRASS, light);
+            PixelMesh.box(vc, p, 11.4f, 13.6f, 0.3f, 12.2f, 27, 0.82f, MachineParts.BRASS, MachineParts.DIM_BRASS, light);
+            PixelMesh.box(vc, p, 35.8f, 13.6f, 0.3f, 36.6f, 27, 0.82f, MachineParts.BRASS, MachineParts.DIM_BRASS, light);
             for (float[] b : new float[][]{{11.55f, 13.15f}, {35.95f, 13.15f}, {11.55f, 27.05f}, {35.95f, 27.05f}})
-                PixelMesh.box(vc, p, b[0], b[1], 0.16f, b[0] + 0.5f, b[1] + 0.5f, 0.32f, MachineParts.BRASS, 0xFFF5E2B8, light);
+                PixelMesh.box(vc, p, b[0], b[1], 0.16f, b[0] + 0.5f, b[1] + 0.5f, 0.32f, MachineParts.BRASS, MachineParts.LIGHT_BRASS, light);
             if (detail) {
                 PixelMesh.fitWall(vc, p, 3, 18, 9, 24, 0.45f, MachineParts.GAUGE, -1, light);
                 PixelMesh.box(vc, p, 4, 2.4f, 0.2f, 44, 4.6f, 0.8f, MachineParts.COPPER, -1, light);
                 for (float x : SIDE_PIPE_BRACKETS_X)
-                    PixelMesh.box(vc, p, x - 0.8f, 1.8f, 0, x + 0.8f, 5.2f, 0.9f, MachineParts.BRASS, 0xFFDCC49A, light);
+                    PixelMesh.box(vc, p, x - 0.8f, 1.8f, 0, x + 0.8f, 5.2f, 0.9f, MachineParts.BRASS, MachineParts.DIM_BRASS, light);
                 PixelMesh.box(vc, p, 40.4f, 4.6f, 0.2f, 42.6f, 12, 0.8f, MachineParts.COPPER, -1, light);
             }
             pose.popPose();
@@ -476,7 +476,7 @@ final class AntigravityReactorRenderer {
         PixelMesh.box(vc, p, gripBar - 0.05f, -capR, -capR, gripBar + 0.35f, capR, capR, copper, -1, light);
         // Wrist sleeve before the haft begins.
         float sleeve = shaftHalf + 0.24f;
-        PixelMesh.box(vc, p, -sleeve, -0.75f, -sleeve, sleeve, 0.75f, sleeve, brass, 0xFFF5E2B8, light);
+        PixelMesh.box(vc, p, -sleeve, -0.75f, -sleeve, sleeve, 0.75f, sleeve, brass, MachineParts.LIGHT_BRASS, light);
 
         // Shaft with a short tail behind the hand and an end cap.
         float tail = Math.min(2.2f, len * 0.28f), bumperNeck = Math.max(0.8f, len - 1.35f);
@@ -487,17 +487,17 @@ final class AntigravityReactorRenderer {
         if (len > 7.5f) {
             float b1 = len * 0.34f, b2 = len * 0.66f;
             PixelMesh.box(vc, p, -bandR, b1 - 0.48f, -bandR, bandR, b1 + 0.48f, bandR, copper, -1, light);
-            PixelMesh.box(vc, p, -bandR, b2 - 0.48f, -bandR, bandR, b2 + 0.48f, bandR, brass, 0xFFF5E2B8, light);
+            PixelMesh.box(vc, p, -bandR, b2 - 0.48f, -bandR, bandR, b2 + 0.48f, bandR, brass, MachineParts.LIGHT_BRASS, light);
         } else if (len > 3.2f) {
             float bm = len * 0.48f;
             PixelMesh.box(vc, p, -bandR, bm - 0.42f, -bandR, bandR, bm + 0.42f, bandR, copper, -1, light);
         }
         // Neck and pad at the sphere end.
         float neckR = shaftHalf + 0.36f;
-        PixelMesh.box(vc, p, -neckR, len - 1.45f, -neckR, neckR, len - 0.65f, neckR, brass, 0xFFDCC49A, light);
+        PixelMesh.box(vc, p, -neckR, len - 1.45f, -neckR, neckR, len - 0.65f, neckR, brass, MachineParts.DIM_BRASS, light);
         PixelMesh.box(vc, p, -padHalf, len - 0.7f, -padHalf, padHalf, len - 0.04f, padHalf, copper, -1, light);
         float rimR = padHalf + 0.22f;
-        PixelMesh.box(vc, p, -rimR, len - 0.52f, -rimR, rimR, len - 0.16f, rimR, brass, 0xFFF5E2B8, light);
+        PixelMesh.box(vc, p, -rimR, len - 0.52f, -rimR, rimR, len - 0.16f, rimR, brass, MachineParts.LIGHT_BRASS, light);
         // Frost tip, drawn full-bright.
         float frostR = padHalf * 0.72f;
         PixelMesh.box(vc, p, -frostR, len - 0.06f, -frostR, frostR, len + 0.22f, frostR, ice, 0xFFE8FAFF, LightTexture.FULL_BRIGHT);
