@@ -259,7 +259,7 @@ public class CryoJarRenderer extends LegacyBer<CryoJarBlockEntity> {
 
     // ── Base: plinth ──
     PixelMesh.box(vc, p, 0.6f, 0f, 0.6f, 15.4f, 1.4f, 15.4f, MachineParts.DARK, -1, light);
-    PixelMesh.box(vc, p, 1f, 1.4f, 1f, 15f, 6.4f, 15f, MachineParts.BRICK, 0xFFC89A8A, light);
+    PixelMesh.box(vc, p, 1f, 1.4f, 1f, 15f, 6.4f, 15f, MachineParts.BRICK, MachineParts.BRICK_TINT, light);
     PixelMesh.box(vc, p, 0.8f, 6.4f, 0.8f, 15.2f, 7.6f, 15.2f, MachineParts.DARK, -1, light);
     // Valve stacks on the plinth's front: body and tinted cap.
     for (float x : PLINTH_VALVE_X) {
