@@ -64,7 +64,7 @@ public class CryoMixerRenderer extends LegacyBer<CryoMixerBlockEntity> {
         int light = 0; // baked relative; draw applies packed light
         // Dark plinth, brick body and dark rim.
         PixelMesh.box(vc, p, 0.4f, 0.0f, 0.4f, 15.6f, 1.4f, 15.6f, MachineParts.DARK, 0xff_ffffff, light);
-        PixelMesh.box(vc, p, 1.0f, 1.4f, 1.0f, 15.0f, 5.0f, 15.0f, MachineParts.BRICK, 0xff_c89a8a, light);
+        PixelMesh.box(vc, p, 1.0f, 1.4f, 1.0f, 15.0f, 5.0f, 15.0f, MachineParts.BRICK, MachineParts.BRICK_TINT, light);
         PixelMesh.box(vc, p, 0.8f, 5.0f, 0.8f, 15.2f, 6.0f, 15.2f, MachineParts.DARK, 0xff_ffffff, light);
         // Side wings: brass casing, bands, snow cap and icicles.
         for (float[] s : SIDE_WINGS) {
