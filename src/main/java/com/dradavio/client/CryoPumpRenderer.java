@@ -96,7 +96,7 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         m.body().draw(buffers, cutout, p, light, 0);
         // Intake stack on top — skipped when jar pipes are drawn or the block above is full
         if (!feedsJars && !level.getBlockState(pos.above()).isCollisionShapeFullBlock(level, pos.above())) {
-            PixelMesh.box(out, p, 10.2F, 16.2F, 6.3F, 12.2F, 17.6F, 8.3F, MachineParts.BRASS, 0xFFF5E2B8, aboveLight);
+            PixelMesh.box(out, p, 10.2F, 16.2F, 6.3F, 12.2F, 17.6F, 8.3F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, aboveLight);
             PixelMesh.box(out, p, 9.9F, 17.5F, 6.0F, 12.5F, 18.2F, 8.6F, MachineParts.ICE, 0xFFFFFFFF, aboveLight);
         }
 
@@ -110,7 +110,7 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
 
         // --- Piston rod + clevis ------------------------------------------------------
         float rodTop = 14.0F + lift;
-        PixelMesh.box(out, p, 3.3500001F, 11.4F, 7.0499997F, 4.4500003F, rodTop, 8.15F, MachineParts.BRASS, 0xFFF5E2B8, light);
+        PixelMesh.box(out, p, 3.3500001F, 11.4F, 7.0499997F, 4.4500003F, rodTop, 8.15F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, light);
         PixelMesh.box(out, p, 3.0500002F, rodTop - 0.55F, 6.75F, 4.75F, rodTop + 0.45F, 8.45F, MachineParts.DARK, 0xFFFFFFFF, light);
 
         // SCRATCH_POSE and SCRATCH_QUAT are shared statics, so rendering is assumed
@@ -328,7 +328,7 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         PoseStack.Pose p = pose.last();
         // Base tray + plinth
         PixelMesh.box(out, p, 0.4F, 0.0F, 0.4F, 15.6F, 1.0F, 15.6F, MachineParts.DARK, 0xFFFFFFFF, 0);
-        PixelMesh.box(out, p, 0.9F, 1.0F, 0.9F, 15.1F, 4.4F, 15.1F, MachineParts.BRICK, 0xFFC89A8A, 0);
+        PixelMesh.box(out, p, 0.9F, 1.0F, 0.9F, 15.1F, 4.4F, 15.1F, MachineParts.BRICK, MachineParts.BRICK_TINT, 0);
         PixelMesh.box(out, p, 0.6F, 4.4F, 0.6F, 15.4F, 5.2F, 15.4F, MachineParts.DARK, 0xFFFFFFFF, 0);
         for (float[] c : PLINTH_CORNERS) {
             PixelMesh.box(out, p, c[0], 1.0F, c[1], c[0] + 1.2F, 4.4F, c[1] + 1.2F, MachineParts.BRASS, 0xFFD8B878, 0);
@@ -339,11 +339,11 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         PixelMesh.box(out, p, 3.2F, 4.3F, 0.65F, 3.8F, 5.0F, 1.0F, MachineParts.BRASS, 0xFFFFFFFF, 0);
         // Body trunk + cornice
         PixelMesh.box(out, p, 4.8F, 5.4F, 13.6F, 11.2F, 11.8F, 15.4F, MachineParts.COPPER, 0xFFFFFFFF, 0);
-        PixelMesh.box(out, p, 4.3F, 11.3F, 15.1F, 11.7F, 12.2F, 16.0F, MachineParts.BRASS, 0xFFF5E2B8, 0);
+        PixelMesh.box(out, p, 4.3F, 11.3F, 15.1F, 11.7F, 12.2F, 16.0F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
         // Front panel: brass frame, dark face, grille bars
-        PixelMesh.box(out, p, 4.3F, 5.0F, 15.1F, 11.7F, 5.9F, 16.0F, MachineParts.BRASS, 0xFFF5E2B8, 0);
-        PixelMesh.box(out, p, 10.8F, 5.9F, 15.1F, 11.7F, 11.3F, 16.0F, MachineParts.BRASS, 0xFFF5E2B8, 0);
-        PixelMesh.box(out, p, 4.3F, 5.9F, 15.1F, 5.2F, 11.3F, 16.0F, MachineParts.BRASS, 0xFFF5E2B8, 0);
+        PixelMesh.box(out, p, 4.3F, 5.0F, 15.1F, 11.7F, 5.9F, 16.0F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
+        PixelMesh.box(out, p, 10.8F, 5.9F, 15.1F, 11.7F, 11.3F, 16.0F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
+        PixelMesh.box(out, p, 4.3F, 5.9F, 15.1F, 5.2F, 11.3F, 16.0F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
         PixelMesh.box(out, p, 5.2F, 5.9F, 14.5F, 10.8F, 11.3F, 15.2F, MachineParts.DARK, 0xFF2A2E34, 0);
         for (float gy : new float[]{6.95F, 8.35F, 9.75F}) {
             PixelMesh.box(out, p, 5.2F, gy, 15.35F, 10.8F, gy + 0.5F, 15.85F, MachineParts.DARK, 0xFF707880, 0);
@@ -371,13 +371,13 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         // --- Piston cylinder and fulcrum post ----------------------------------------
         PixelMesh.box(out, p, 1.4F, 5.2F, 4.8F, 6.4F, 6.0F, 10.4F, MachineParts.BRASS, 0xFFD8B878, 0);
         PixelMesh.box(out, p, 1.9F, 6.0F, 5.3F, 5.9F, 11.8F, 9.9F, MachineParts.COPPER, 0xFFFFFFFF, 0);
-        PixelMesh.box(out, p, 1.6F, 7.6F, 5.0F, 6.2F, 8.3F, 10.2F, MachineParts.BRASS, 0xFFF5E2B8, 0);
-        PixelMesh.box(out, p, 1.6F, 9.8F, 5.0F, 6.2F, 10.5F, 10.2F, MachineParts.BRASS, 0xFFF5E2B8, 0);
+        PixelMesh.box(out, p, 1.6F, 7.6F, 5.0F, 6.2F, 8.3F, 10.2F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
+        PixelMesh.box(out, p, 1.6F, 9.8F, 5.0F, 6.2F, 10.5F, 10.2F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
         PixelMesh.box(out, p, 2.3F, 11.8F, 5.7F, 5.5F, 12.5F, 9.5F, MachineParts.BRASS, 0xFFE8C878, 0);
         PixelMesh.box(out, p, 5.8F, 7.4F, 6.8F, 7.6F, 9.0F, 8.4F, MachineParts.COPPER, 0xFFFFFFFF, 0);
-        PixelMesh.box(out, p, 6.3F, 7.1F, 6.5F, 7.1F, 9.3F, 8.7F, MachineParts.BRASS, 0xFFF5E2B8, 0);
+        PixelMesh.box(out, p, 6.3F, 7.1F, 6.5F, 7.1F, 9.3F, 8.7F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
         PixelMesh.box(out, p, 6.0F, 11.6F, 7.0F, 6.9F, 14.5F, 8.2F, MachineParts.DARK, 0xFFFFFFFF, 0);
-        PixelMesh.box(out, p, 5.8F, 13.6F, 6.8F, 7.1F, 14.4F, 8.4F, MachineParts.BRASS, 0xFFF5E2B8, 0);
+        PixelMesh.box(out, p, 5.8F, 13.6F, 6.8F, 7.1F, 14.4F, 8.4F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
     }
 
     private static void bakeBracket(VertexConsumer out, PoseStack pose) {
@@ -390,7 +390,7 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         PoseStack.Pose p = pose.last();
         // Local origin = fulcrum. The shaft runs along -X; the piston clevis sits 2.55px out
         // and the grip bar 5.75px out.
-        PixelMesh.box(out, p, -5.85F, -0.35F, -0.35F, 0.65F, 0.35F, 0.35F, MachineParts.BRASS, 0xFFF5E2B8, 0);
+        PixelMesh.box(out, p, -5.85F, -0.35F, -0.35F, 0.65F, 0.35F, 0.35F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
         // The clevis is centred 2.55px along -X, matching PISTON_ARM, so it tracks the rod top at
         // PISTON_X 3.9.
         PixelMesh.box(out, p, -2.95F, -0.5F, -0.55F, -2.15F, 0.5F, 0.55F, MachineParts.DARK, 0xFFFFFFFF, 0); // clevis
