@@ -315,7 +315,7 @@ public class DistillationTowerRenderer
         PixelMesh.box(vc, p, 0.0F, 0.0F, 0.0F, 16.0F, 2.0F, 16.0F,
                 MachineParts.DARK, -1, light);
         PixelMesh.box(vc, p, 0.6F, 2.0F, 0.6F, 15.4F, 12.6F, 15.4F,
-                MachineParts.BRICK, 0xFFC89A8A, light);
+                MachineParts.BRICK, MachineParts.BRICK_TINT, light);
         PixelMesh.box(vc, p, 0.2F, 12.6F, 0.2F, 15.8F, 14.4F, 15.8F,
                 MachineParts.DARK, -1, light);
         for (float x : PLINTH_VALVE_X) {
