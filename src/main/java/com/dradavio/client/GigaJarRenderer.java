@@ -102,7 +102,7 @@ final class GigaJarRenderer {
 
 	private static void bakePlinthAndTankFrame(VertexConsumer vc, PoseStack pose, PoseStack.Pose p, boolean detail, int light) {
 		PixelMesh.box(vc, p, 0.4f, 0, 0.4f, 31.6f, 1.4f, 31.6f, MachineParts.DARK, -1, light);
-		PixelMesh.box(vc, p, 0.8f, 1.4f, 0.8f, 31.2f, 6.2f, 31.2f, MachineParts.BRICK, 0xFFC89A8A, light);
+		PixelMesh.box(vc, p, 0.8f, 1.4f, 0.8f, 31.2f, 6.2f, 31.2f, MachineParts.BRICK, MachineParts.BRICK_TINT, light);
 		PixelMesh.box(vc, p, 0.5f, 6.2f, 0.5f, 31.5f, 7.4f, 31.5f, MachineParts.DARK, -1, light);
 		JarWholeRenderer.cornerSnow(vc, p, 32f, 7.4f, detail, light);
 
@@ -117,7 +117,7 @@ final class GigaJarRenderer {
 		PixelMesh.box(vc, p, 1.4f, 7.4f, 1.4f, 30.6f, 8.2f, 30.6f, MachineParts.FRAME, -1, light);
 
 		PixelMesh.box(vc, p, 1.2f, 26.8f, 1.2f, 30.8f, 28.4f, 30.8f, MachineParts.FRAME, -1, light);
-		PixelMesh.box(vc, p, 1.8f, 28.4f, 1.8f, 30.2f, 30.8f, 30.2f, MachineParts.BRICK, 0xFFC89A8A, light);
+		PixelMesh.box(vc, p, 1.8f, 28.4f, 1.8f, 30.2f, 30.8f, 30.2f, MachineParts.BRICK, MachineParts.BRICK_TINT, light);
 		PixelMesh.box(vc, p, 1.2f, 30.8f, 1.2f, 30.8f, 31.6f, 30.8f, MachineParts.BRICK, 0xFFE0B8A8, light);
 
 		for (float[] s : DECK_SNOW) {
@@ -163,21 +163,21 @@ final class GigaJarRenderer {
 			}
 		}
 		PixelMesh.box(vc, p, 13.2f, 56.0f, 13.2f, 18.8f, 57.6f, 18.8f, MachineParts.FRAME, -1, light);
-		PixelMesh.box(vc, p, 15.0f, 57.6f, 13.6f, 17.0f, 59.4f, 18.4f, MachineParts.BRASS, 0xFFF5E2B8, light);
+		PixelMesh.box(vc, p, 15.0f, 57.6f, 13.6f, 17.0f, 59.4f, 18.4f, MachineParts.BRASS, MachineParts.LIGHT_BRASS, light);
 	}
 
 	private static void bakeGearboxAndControls(VertexConsumer vc, PoseStack.Pose p, boolean detail, int light) {
 		PixelMesh.box(vc, p, 22.4f, 31.6f, 21.0f, 29.4f, 36.2f, 28.4f, MachineParts.FRAME, -1, light);
-		PixelMesh.box(vc, p, 22.0f, 36.2f, 20.6f, 29.8f, 37.0f, 28.8f, MachineParts.BRASS, 0xFFDCC49A, light);
+		PixelMesh.box(vc, p, 22.0f, 36.2f, 20.6f, 29.8f, 37.0f, 28.8f, MachineParts.BRASS, MachineParts.DIM_BRASS, light);
 
 		PixelMesh.box(vc, p, 24.0f, 37.0f, 20.8f, 26.8f, 43.0f, 22.4f, MachineParts.FRAME, -1, light);
 
-		PixelMesh.box(vc, p, 0.6f, 31.6f, 14.0f, 4.6f, 33.2f, 18.0f, MachineParts.BRASS, 0xFFDCC49A, light);
+		PixelMesh.box(vc, p, 0.6f, 31.6f, 14.0f, 4.6f, 33.2f, 18.0f, MachineParts.BRASS, MachineParts.DIM_BRASS, light);
 		if (detail) {
 			PixelMesh.box(vc, p, 3.6f, 32.35f, 3.0f, 4.8f, 36.6f, 4.2f, MachineParts.COPPER, -1, light);
 			// The y of 31.61 sits just above the 31.6 deck top so the two faces do not overlap and
 			// flicker.
-			PixelMesh.box(vc, p, 2.8f, 31.61f, 2.2f, 5.6f, 32.35f, 5.0f, MachineParts.BRASS, 0xFFDCC49A, light);
+			PixelMesh.box(vc, p, 2.8f, 31.61f, 2.2f, 5.6f, 32.35f, 5.0f, MachineParts.BRASS, MachineParts.DIM_BRASS, light);
 			PixelMesh.box(vc, p, 21.6f, 31.6f, 8.0f, 27.4f, 38.0f, 9.0f, MachineParts.FRAME, -1, light);
 			PixelMesh.fitWall(vc, p, 22.2f, 32.6f, 26.8f, 37.2f, 7.7f, MachineParts.GAUGE, -1, light);
 		}
@@ -203,7 +203,7 @@ final class GigaJarRenderer {
 		pose.mulPose(com.mojang.math.Axis.ZP.rotation(crank));
 		PoseStack.Pose cw = pose.last();
 		PixelMesh.box(vc, cw, -4.2f, -1.1f, -0.5f, 0f, 1.1f, 0.5f, MachineParts.BRASS, -1, light);
-		PixelMesh.box(vc, cw, -7.6f, -3f, -0.8f, -4.2f, 3f, 0.8f, MachineParts.BRASS, 0xFFF5E2B8, light);
+		PixelMesh.box(vc, cw, -7.6f, -3f, -0.8f, -4.2f, 3f, 0.8f, MachineParts.BRASS, MachineParts.LIGHT_BRASS, light);
 		PixelMesh.box(vc, cw, -8.6f, -2f, -0.8f, -7.6f, 2f, 0.8f, MachineParts.BRASS, -1, light);
 		pose.popPose();
 
@@ -224,7 +224,7 @@ final class GigaJarRenderer {
 		PoseStack.Pose b = pose.last();
 		PixelMesh.box(vc, b, -11f, -1.2f, -1.7f, 13.5f, 1.2f, 1.7f, MachineParts.FRAME, -1, light);
 		PixelMesh.box(vc, b, -11f, 1.2f, -1.2f, 13.5f, 1.7f, 1.2f, MachineParts.SNOW, -1, light);
-		PixelMesh.box(vc, b, -1.2f, -1.6f, -2f, 1.2f, 1.6f, 2f, MachineParts.BRASS, 0xFFF5E2B8, light);
+		PixelMesh.box(vc, b, -1.2f, -1.6f, -2f, 1.2f, 1.6f, 2f, MachineParts.BRASS, MachineParts.LIGHT_BRASS, light);
 		PixelMesh.box(vc, b, 11.5f, -1.6f, -2.8f, HEAD_ARM + 1.9f, 1.6f, 3.6f, MachineParts.BRASS, -1, light);
 		for (int i = 0; i < 7; i++) {
 			// k steps from -1 to 1 in seven even steps, and the square root bows the segments
@@ -232,14 +232,14 @@ final class GigaJarRenderer {
 			float k = i / 6f * 2f - 1f;
 			float x = -12f - 1.4f * net.minecraft.util.Mth.sqrt(Math.max(0f, 1f - k * k)) - 0.3f;
 			PixelMesh.box(vc, b, x - 0.9f, k * 5.6f - 0.9f, -1.5f, -10.8f, k * 5.6f + 0.9f, 1.5f,
-					MachineParts.BRASS, i % 3 == 0 ? 0xFFF5E2B8 : -1, light);
+					MachineParts.BRASS, i % 3 == 0 ? MachineParts.LIGHT_BRASS : -1, light);
 		}
 		pose.popPose();
 
 		// The horse head sits on the far side of the pivot, so it drops as the tail rises.
 		float rodTop = BEAM_PIVOT_Y - HEAD_ARM * net.minecraft.util.Mth.sin(beamAngle) - 5.4f;
 		float rodX = 2.6f;
-		PixelMesh.box(vc, p, rodX - 0.45f, rodTop - 44f, 15.55f, rodX + 0.45f, rodTop, 16.45f, MachineParts.BRASS, 0xFFF5E2B8, light);
+		PixelMesh.box(vc, p, rodX - 0.45f, rodTop - 44f, 15.55f, rodX + 0.45f, rodTop, 16.45f, MachineParts.BRASS, MachineParts.LIGHT_BRASS, light);
 
 		PixelMesh.box(vc, p, rodX - 2.2f, rodTop - 47.4f, 13.8f, rodX + 2.2f, rodTop - 44f, 18.2f, MachineParts.FRAME, -1, light);
 	}
