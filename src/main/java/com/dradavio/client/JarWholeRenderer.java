@@ -220,7 +220,7 @@ final class JarWholeRenderer {
                     BerBuffers.bake((vc, pose) ->
                             runeRing(vc, pose, 20.0f, 2.5f, 32)),
                     BerBuffers.bake((vc, pose) -> {
-                        ring(vc, pose, 16.4f, 1.7f, 2.0f, 28, MachineParts.BRASS, 0xfff5e2b8, 0);
+                        ring(vc, pose, 16.4f, 1.7f, 2.0f, 28, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
                         teeth(vc, pose, 20, 14.7f, 15.6f, 0.6f, 0.7f, MachineParts.BRASS, 0xffffffff);
                         // Ice studs on every third tooth, alternating in depth.
                         for (int i = 0; i < 20; i += 3) {
@@ -235,7 +235,7 @@ final class JarWholeRenderer {
                     }),
                     // The level ring with fewer segments.
                     BerBuffers.bake((vc, pose) ->
-                            ring(vc, pose, 16.4f, 1.7f, 2.0f, 16, MachineParts.BRASS, 0xfff5e2b8, 0)),
+                            ring(vc, pose, 16.4f, 1.7f, 2.0f, 16, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0)),
                     BerBuffers.bake((vc, pose) ->
                             ring(vc, pose, 13.4f, 1.0f, 1.2f, 24, MachineParts.COPPER, 0xffffffff, 0)),
                     BerBuffers.bake((vc, pose) ->
@@ -296,7 +296,7 @@ final class JarWholeRenderer {
         boolean right = strutX < (x0 + x1) / 2f;
         float edge = right ? x1 : x0;
         PixelMesh.box(vc, p, edge - 0.3f, y - 0.4f, z0 - 0.2f, edge + 0.3f, y + 0.6f, z1 + 0.2f,
-                MachineParts.BRASS, 0xffdcc49a, light);
+                MachineParts.BRASS, MachineParts.DIM_BRASS, light);
         // One post and one brace near each z end, each brace running to the strut anchor at the
         // same z.
         for (float z : new float[]{z0 + 0.4f, z1 - 0.4f}) {
@@ -307,7 +307,7 @@ final class JarWholeRenderer {
         // The handrail sits on top of the posts, which reach y + 4.4, and spans the full deck
         // depth.
         PixelMesh.box(vc, p, edge - 0.25f, y + 4.2f, z0, edge + 0.25f, y + 4.7f, z1,
-                MachineParts.BRASS, 0xfff5e2b8, light);
+                MachineParts.BRASS, MachineParts.LIGHT_BRASS, light);
     }
 
     /** A ring of box teeth around the Z axis. */
