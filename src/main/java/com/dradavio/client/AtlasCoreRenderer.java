@@ -10,6 +10,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.Sheets;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
@@ -120,8 +121,8 @@ public class AtlasCoreRenderer extends LegacyBer<AtlasCoreBlockEntity> {
     }
 
     // Static constants — computed once per class, not per frame
-    private static final Vector3f[] ORBIT_U = new Vector3f[3];
-    private static final Vector3f[] ORBIT_V = new Vector3f[3];
+    private static final Vector3f[] ORBIT_U = new Vector3f[ORBITS];
+    private static final Vector3f[] ORBIT_V = new Vector3f[ORBITS];
     private static final Vector3f UP = new Vector3f(0, 1, 0);
     // Scratch vectors — reused every frame to avoid allocation
     private static final Vector3f SCRATCH_RADIAL = new Vector3f();
@@ -231,7 +232,7 @@ public class AtlasCoreRenderer extends LegacyBer<AtlasCoreBlockEntity> {
                     -u.z * sa + v.z * ca);
 
             // Arc length travelled drives the walk animation.
-            float arc = angle * 0.62F;
+            float arc = angle * ORBIT_RADIUS;
             // The tangent serves as the facing direction and the radial vector as the puppet's up,
             // so each golem stands outward from the orbit centre.
             CopperGolemPuppet.render(pose, buffers, light, SCRATCH_POS, SCRATCH_FWD, SCRATCH_RADIAL,
@@ -375,15 +376,15 @@ public class AtlasCoreRenderer extends LegacyBer<AtlasCoreBlockEntity> {
         // so glyphs ignore world light.
         glyph.addVertex(p, cx - hrX + huX, cy - hrY + huY, cz - hrZ + huZ)
                 .setColor(argb).setUv(0, 0).setOverlay(OverlayTexture.NO_OVERLAY)
-                .setLight(15728880).setNormal(p, nx, ny, nz);
+                .setLight(LightTexture.FULL_BRIGHT).setNormal(p, nx, ny, nz);
         glyph.addVertex(p, cx - hrX - huX, cy - hrY - huY, cz - hrZ - huZ)
                 .setColor(argb).setUv(0, 1).setOverlay(OverlayTexture.NO_OVERLAY)
-                .setLight(15728880).setNormal(p, nx, ny, nz);
+                .setLight(LightTexture.FULL_BRIGHT).setNormal(p, nx, ny, nz);
         glyph.addVertex(p, cx + hrX - huX, cy + hrY - huY, cz + hrZ - huZ)
                 .setColor(argb).setUv(1, 1).setOverlay(OverlayTexture.NO_OVERLAY)
-                .setLight(15728880).setNormal(p, nx, ny, nz);
+                .setLight(LightTexture.FULL_BRIGHT).setNormal(p, nx, ny, nz);
         glyph.addVertex(p, cx + hrX + huX, cy + hrY + huY, cz + hrZ + huZ)
                 .setColor(argb).setUv(1, 0).setOverlay(OverlayTexture.NO_OVERLAY)
-                .setLight(15728880).setNormal(p, nx, ny, nz);
+                .setLight(LightTexture.FULL_BRIGHT).setNormal(p, nx, ny, nz);
     }
 }

@@ -36,7 +36,7 @@ public class CryoMixerScreen extends GolemScreen<CryoMixerMenu> {
     private static final Supplier<ItemStack> ICON_CHEST = Suppliers.memoize(() -> new ItemStack(Items.CHEST));
 
     public CryoMixerScreen(CryoMixerMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 182);
+        super(menu, inv, title, CryoMixerMenu.IMAGE_WIDTH, CryoMixerMenu.IMAGE_HEIGHT);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class CryoMixerScreen extends GolemScreen<CryoMixerMenu> {
         addRenderableWidget(new GolemButton(leftPos + 52, topPos + 63, 84, 14,
             () -> Component.translatable("gui.golem_logix.mixer.mode."
                 + menu.mode().name().toLowerCase(Locale.ROOT)),
-            () -> Component.translatable("gui.golem_logix.mixer.mode_tip"), () -> false, b -> menuButton(1)));
+            () -> Component.translatable("gui.golem_logix.mixer.mode_tip"), () -> false, b -> menuButton(CryoMixerMenu.BUTTON_MODE)));
         addSideButton(
             () -> menu.autoOutput() ? ICON_HOPPER.get() : ICON_CHEST.get(),
             () -> Component.translatable("gui.golem_logix.auto_output.title").append("\n")
@@ -53,7 +53,7 @@ public class CryoMixerScreen extends GolemScreen<CryoMixerMenu> {
                     ? "gui.golem_logix.auto_output.on" : "gui.golem_logix.auto_output.off")
                     .withStyle(ChatFormatting.AQUA)).append("\n")
                 .append(Component.translatable("gui.golem_logix.auto_output.hint").withStyle(ChatFormatting.GRAY)),
-            () -> true, menu::autoOutput, 2);
+            () -> true, menu::autoOutput, CryoMixerMenu.BUTTON_AUTO_OUTPUT);
         addRedstoneButton(menu::redstoneMode);
     }
 
@@ -81,12 +81,12 @@ public class CryoMixerScreen extends GolemScreen<CryoMixerMenu> {
 
     @Override
     protected void renderExtraBg(GuiGraphicsExtractor g, float partialTick, int mouseX, int mouseY) {
-        flask(g, leftPos + 10, menu.water(), 8000, WATER, WATER_LIGHT);
-        flask(g, leftPos + 30, menu.cryo(), 4000, CRYO, CRYO_LIGHT);
+        flask(g, leftPos + 10, menu.water(), CryoMixerBlockEntity.WATER_TANK, WATER, WATER_LIGHT);
+        flask(g, leftPos + 30, menu.cryo(), CryoMixerBlockEntity.CRYO_TANK, CRYO, CRYO_LIGHT);
 
         GolemGui.inset(g, leftPos + 50, topPos + 16, 119, 44);
         // progress bar
-        int x = leftPos + 139, y = topPos + 62 + 7, w = 9;
+        int x = leftPos + 139, y = topPos + CryoMixerMenu.OUT_Y + 7, w = 9;
         g.fill(x, y, x + w, y + 3, 0xFF2A2018);
         // Clamped like the flasks so progress past ticksPerBlock still gives a full 9-pixel bar;
         // half progress gives round(4.5) = 5 pixels.
@@ -128,8 +128,8 @@ public class CryoMixerScreen extends GolemScreen<CryoMixerMenu> {
         int status = menu.status();
         // Status 1 is green, 4 and 5 copper, every other value red; the label key is built from
         // the same number.
-        int color = status == 1 ? 0xFF6FD68A
-            : status == 4 || status == 5
+        int color = status == CryoMixerBlockEntity.WORKING ? 0xFF6FD68A
+            : status == CryoMixerBlockEntity.TRAY_FULL || status == CryoMixerBlockEntity.PAUSED
                 ? 0xFFB87333 : 0xFFE05A4F;
         fitted(g, Component.translatable("gui.golem_logix.mixer.status." + status), x, y + 31, right - x, color);
     }
@@ -163,10 +163,10 @@ public class CryoMixerScreen extends GolemScreen<CryoMixerMenu> {
         if (mouseY < y || mouseY >= y + TANK_H + 4) return;
         if (mouseX >= leftPos + 8 && mouseX < leftPos + 26) {
             g.setTooltipForNextFrame(font,
-                Component.translatable("gui.golem_logix.mixer.water_tip", menu.water(), 8000), mouseX, mouseY);
+                Component.translatable("gui.golem_logix.mixer.water_tip", menu.water(), CryoMixerBlockEntity.WATER_TANK), mouseX, mouseY);
         } else if (mouseX >= leftPos + 28 && mouseX < leftPos + 46) {
             g.setTooltipForNextFrame(font,
-                Component.translatable("gui.golem_logix.mixer.cryo_tip", menu.cryo(), 4000), mouseX, mouseY);
+                Component.translatable("gui.golem_logix.mixer.cryo_tip", menu.cryo(), CryoMixerBlockEntity.CRYO_TANK), mouseX, mouseY);
         }
     }
 }

@@ -66,11 +66,10 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         float work = Mth.lerp(partial, be.workPrev, be.work);
         float waterLevel = Mth.lerp(partial, be.waterPrev, be.waterLevel);
         float phase = Mth.lerp(partial, be.phasePrev, be.phase);
-        long gt = level.getGameTime();
         // Offsetting by a position hash (0..52) keeps neighbouring pumps out of step; the modulo
         // keeps the float small so sin/cos stay precise over long worlds.
-        float time = (gt + Math.floorMod(pos.asLong(), 53L)) % 72000L + partial;
-        boolean priming = be.clientStatus == 0;
+        float time = (level.getGameTime() + Math.floorMod(pos.asLong(), 53L)) % 72000L + partial;
+        boolean priming = be.clientStatus == CryoPumpBlockEntity.STATUS_WORKING;
         // stroke is signed: positive while the rod rises, negative during the retract.
         float stroke = work * Mth.sin(phase * 1.4F); // hand-pump cycle: negative during retract
         float lift = stroke * 0.72F;                 // piston rod rise
@@ -83,8 +82,8 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         boolean crewVisible = crewDistSq < CREW_SIGHT_SQ && sideClear(level, pos, facing.getCounterClockWise());
 
         Meshes m = meshes();
-        RenderType slot = RenderTypes.entityCutout(TextureAtlas.LOCATION_BLOCKS);
-        VertexConsumer out = buffers.getBuffer(slot);
+        RenderType cutout = RenderTypes.entityCutout(TextureAtlas.LOCATION_BLOCKS);
+        VertexConsumer out = buffers.getBuffer(cutout);
         int aboveLight = LevelRenderer.getLightCoords(level, pos.above());
         int twoUpLight = LevelRenderer.getLightCoords(level, pos.above(2));
         // Pipes to neighbouring jars replace the intake stack on top.
@@ -94,10 +93,10 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         PoseStack.Pose p = pose.last();
 
         // --- Cast shell ---------------------------------------------------------------
-        m.body().draw(buffers, slot, p, light, 0);
+        m.body().draw(buffers, cutout, p, light, 0);
         // Intake stack on top — skipped when jar pipes are drawn or the block above is full
         if (!feedsJars && !level.getBlockState(pos.above()).isCollisionShapeFullBlock(level, pos.above())) {
-            PixelMesh.box(out, p, 10.2F, 16.2F, 6.3F, 12.2F, 17.6F, 8.3F, MachineParts.BRASS, 0xFFF5E2B8, aboveLight);
+            PixelMesh.box(out, p, 10.2F, 16.2F, 6.3F, 12.2F, 17.6F, 8.3F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, aboveLight);
             PixelMesh.box(out, p, 9.9F, 17.5F, 6.0F, 12.5F, 18.2F, 8.6F, MachineParts.ICE, 0xFFFFFFFF, aboveLight);
         }
 
@@ -105,13 +104,13 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         int tint = MachineParts.cyanRuneColor(time, priming);
         // Same 36-block cutoff as the crew check, here measured from the block centre to choose
         // the sight-tube detail.
-        boolean nearCam = MachineParts.cameraDistSq(pose, 0.5F, 0.5F, 0.5F) < 1296.0;
+        boolean nearCam = MachineParts.cameraDistSq(pose, 0.5F, 0.5F, 0.5F) < CREW_SIGHT_SQ;
         MachineParts.plinthSightTube(out, p, 5.4F, 1.5F, 14.0F, 3.9F, 0.9F, tint, priming,
             phase * 2.5F + time * 0.35F, priming ? stroke : 0.0F, light, nearCam);
 
         // --- Piston rod + clevis ------------------------------------------------------
         float rodTop = 14.0F + lift;
-        PixelMesh.box(out, p, 3.3500001F, 11.4F, 7.0499997F, 4.4500003F, rodTop, 8.15F, MachineParts.BRASS, 0xFFF5E2B8, light);
+        PixelMesh.box(out, p, 3.3500001F, 11.4F, 7.0499997F, 4.4500003F, rodTop, 8.15F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, light);
         PixelMesh.box(out, p, 3.0500002F, rodTop - 0.55F, 6.75F, 4.75F, rodTop + 0.45F, 8.45F, MachineParts.DARK, 0xFFFFFFFF, light);
 
         // SCRATCH_POSE and SCRATCH_QUAT are shared statics, so rendering is assumed
@@ -122,11 +121,11 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         SCRATCH_QUAT.rotationZ(leverAngle);
         // Move to the fulcrum in block units (px * 0.0625) before rotating, so the lever pivots
         // there; the lever mesh is baked with its origin at the fulcrum.
-        lp.pose().translate(6.45F * 0.0625F, 14.0F * 0.0625F, 7.6F * 0.0625F).rotate(SCRATCH_QUAT);
+        lp.pose().translate(FULCRUM_X * 0.0625F, FULCRUM_Y * 0.0625F, FULCRUM_Z * 0.0625F).rotate(SCRATCH_QUAT);
         // The normal matrix gets the same rotation so lighting on the swinging lever follows its
         // faces.
         lp.normal().rotate(SCRATCH_QUAT);
-        m.lever().draw(buffers, slot, lp, light, 0);
+        m.lever().draw(buffers, cutout, lp, light, 0);
 
         if (be.clientCatalystCharge > 0) {
             renderFrostCrystals(out, p, waterLevel, be.clientCatalystCharge, be.clientCatalystMax, priming, time);
@@ -134,7 +133,7 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
 
         // --- Copper Golem on its bracket, working the lever ---------------------------
         if (crewVisible) {
-            m.bracket().draw(buffers, slot, p, light, 0);
+            m.bracket().draw(buffers, cutout, p, light, 0);
             renderGolem(pose, buffers, light, stroke, leverAngle, phase, time, priming);
         }
         renderWaterAndGlass(p, buffers, waterLevel, light);
@@ -187,11 +186,11 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
                                     float stroke, float leverAngle, float phase, float time, boolean priming) {
         // Arm IK in model space: the grip sits 5.75px from the fulcrum at (6.45, 14) along the
         // lever; both arms point from the shoulder to the grip, with a small hitch.
-        float hx = 6.45F - 5.75F * Mth.cos(leverAngle);
+        float hx = FULCRUM_X - HANDLE_ARM * Mth.cos(leverAngle);
         // Grip position follows the lever: at leverAngle 0 the grip sits at (0.70, 14.0), 5.75px
         // along -X from the fulcrum at (6.45, 14). hx and hy are recomputed from the same angle
         // the lever mesh is drawn with, so hands and grip stay together.
-        float hy = 14.0F - 5.75F * Mth.sin(leverAngle);
+        float hy = FULCRUM_Y - HANDLE_ARM * Mth.sin(leverAngle);
         // With stroke in [-work, work], hitch runs from 0.1 at zero stroke up to 0.2 at full
         // retract when work is 1, and down to 0 at full rise.
         float hitch = 0.1F - 0.1F * stroke;  // steeper on the pull (stroke < 0)
@@ -312,14 +311,14 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         TextureAtlasSprite mark = PixelMesh.sprite(MachineParts.BRASS);
         // Baked meshes hold atlas UVs; when the brass sprite instance changes, the atlas was
         // rebuilt and all three meshes are rebaked.
-        if (M == null || M.atlasMark() != mark) M = new Meshes(mark,
+        if (meshes == null || meshes.atlasMark() != mark) meshes = new Meshes(mark,
             BerBuffers.bake(CryoPumpRenderer::bakeBody),
             BerBuffers.bake(CryoPumpRenderer::bakeBracket),
             BerBuffers.bake(CryoPumpRenderer::bakeLever));
-        return M;
+        return meshes;
     }
 
-    private static Meshes M;
+    private static Meshes meshes;
 
     private static final float[][] PLINTH_CORNERS = {{0.6F, 0.6F}, {14.2F, 0.6F}, {0.6F, 14.2F}, {14.2F, 14.2F}};
     private static final float[][] CHAMBER_CORNERS = {{7.3F, 1.7F}, {14.3F, 1.7F}, {7.3F, 12.1F}, {14.3F, 12.1F}};
@@ -329,7 +328,7 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         PoseStack.Pose p = pose.last();
         // Base tray + plinth
         PixelMesh.box(out, p, 0.4F, 0.0F, 0.4F, 15.6F, 1.0F, 15.6F, MachineParts.DARK, 0xFFFFFFFF, 0);
-        PixelMesh.box(out, p, 0.9F, 1.0F, 0.9F, 15.1F, 4.4F, 15.1F, MachineParts.BRICK, 0xFFC89A8A, 0);
+        PixelMesh.box(out, p, 0.9F, 1.0F, 0.9F, 15.1F, 4.4F, 15.1F, MachineParts.BRICK, MachineParts.BRICK_TINT, 0);
         PixelMesh.box(out, p, 0.6F, 4.4F, 0.6F, 15.4F, 5.2F, 15.4F, MachineParts.DARK, 0xFFFFFFFF, 0);
         for (float[] c : PLINTH_CORNERS) {
             PixelMesh.box(out, p, c[0], 1.0F, c[1], c[0] + 1.2F, 4.4F, c[1] + 1.2F, MachineParts.BRASS, 0xFFD8B878, 0);
@@ -340,11 +339,11 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         PixelMesh.box(out, p, 3.2F, 4.3F, 0.65F, 3.8F, 5.0F, 1.0F, MachineParts.BRASS, 0xFFFFFFFF, 0);
         // Body trunk + cornice
         PixelMesh.box(out, p, 4.8F, 5.4F, 13.6F, 11.2F, 11.8F, 15.4F, MachineParts.COPPER, 0xFFFFFFFF, 0);
-        PixelMesh.box(out, p, 4.3F, 11.3F, 15.1F, 11.7F, 12.2F, 16.0F, MachineParts.BRASS, 0xFFF5E2B8, 0);
+        PixelMesh.box(out, p, 4.3F, 11.3F, 15.1F, 11.7F, 12.2F, 16.0F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
         // Front panel: brass frame, dark face, grille bars
-        PixelMesh.box(out, p, 4.3F, 5.0F, 15.1F, 11.7F, 5.9F, 16.0F, MachineParts.BRASS, 0xFFF5E2B8, 0);
-        PixelMesh.box(out, p, 10.8F, 5.9F, 15.1F, 11.7F, 11.3F, 16.0F, MachineParts.BRASS, 0xFFF5E2B8, 0);
-        PixelMesh.box(out, p, 4.3F, 5.9F, 15.1F, 5.2F, 11.3F, 16.0F, MachineParts.BRASS, 0xFFF5E2B8, 0);
+        PixelMesh.box(out, p, 4.3F, 5.0F, 15.1F, 11.7F, 5.9F, 16.0F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
+        PixelMesh.box(out, p, 10.8F, 5.9F, 15.1F, 11.7F, 11.3F, 16.0F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
+        PixelMesh.box(out, p, 4.3F, 5.9F, 15.1F, 5.2F, 11.3F, 16.0F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
         PixelMesh.box(out, p, 5.2F, 5.9F, 14.5F, 10.8F, 11.3F, 15.2F, MachineParts.DARK, 0xFF2A2E34, 0);
         for (float gy : new float[]{6.95F, 8.35F, 9.75F}) {
             PixelMesh.box(out, p, 5.2F, gy, 15.35F, 10.8F, gy + 0.5F, 15.85F, MachineParts.DARK, 0xFF707880, 0);
@@ -372,13 +371,13 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         // --- Piston cylinder and fulcrum post ----------------------------------------
         PixelMesh.box(out, p, 1.4F, 5.2F, 4.8F, 6.4F, 6.0F, 10.4F, MachineParts.BRASS, 0xFFD8B878, 0);
         PixelMesh.box(out, p, 1.9F, 6.0F, 5.3F, 5.9F, 11.8F, 9.9F, MachineParts.COPPER, 0xFFFFFFFF, 0);
-        PixelMesh.box(out, p, 1.6F, 7.6F, 5.0F, 6.2F, 8.3F, 10.2F, MachineParts.BRASS, 0xFFF5E2B8, 0);
-        PixelMesh.box(out, p, 1.6F, 9.8F, 5.0F, 6.2F, 10.5F, 10.2F, MachineParts.BRASS, 0xFFF5E2B8, 0);
+        PixelMesh.box(out, p, 1.6F, 7.6F, 5.0F, 6.2F, 8.3F, 10.2F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
+        PixelMesh.box(out, p, 1.6F, 9.8F, 5.0F, 6.2F, 10.5F, 10.2F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
         PixelMesh.box(out, p, 2.3F, 11.8F, 5.7F, 5.5F, 12.5F, 9.5F, MachineParts.BRASS, 0xFFE8C878, 0);
         PixelMesh.box(out, p, 5.8F, 7.4F, 6.8F, 7.6F, 9.0F, 8.4F, MachineParts.COPPER, 0xFFFFFFFF, 0);
-        PixelMesh.box(out, p, 6.3F, 7.1F, 6.5F, 7.1F, 9.3F, 8.7F, MachineParts.BRASS, 0xFFF5E2B8, 0);
+        PixelMesh.box(out, p, 6.3F, 7.1F, 6.5F, 7.1F, 9.3F, 8.7F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
         PixelMesh.box(out, p, 6.0F, 11.6F, 7.0F, 6.9F, 14.5F, 8.2F, MachineParts.DARK, 0xFFFFFFFF, 0);
-        PixelMesh.box(out, p, 5.8F, 13.6F, 6.8F, 7.1F, 14.4F, 8.4F, MachineParts.BRASS, 0xFFF5E2B8, 0);
+        PixelMesh.box(out, p, 5.8F, 13.6F, 6.8F, 7.1F, 14.4F, 8.4F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
     }
 
     private static void bakeBracket(VertexConsumer out, PoseStack pose) {
@@ -391,7 +390,7 @@ public class CryoPumpRenderer extends LegacyBer<CryoPumpBlockEntity> {
         PoseStack.Pose p = pose.last();
         // Local origin = fulcrum. The shaft runs along -X; the piston clevis sits 2.55px out
         // and the grip bar 5.75px out.
-        PixelMesh.box(out, p, -5.85F, -0.35F, -0.35F, 0.65F, 0.35F, 0.35F, MachineParts.BRASS, 0xFFF5E2B8, 0);
+        PixelMesh.box(out, p, -5.85F, -0.35F, -0.35F, 0.65F, 0.35F, 0.35F, MachineParts.BRASS, MachineParts.LIGHT_BRASS, 0);
         // The clevis is centred 2.55px along -X, matching PISTON_ARM, so it tracks the rod top at
         // PISTON_X 3.9.
         PixelMesh.box(out, p, -2.95F, -0.5F, -0.55F, -2.15F, 0.5F, 0.55F, MachineParts.DARK, 0xFFFFFFFF, 0); // clevis

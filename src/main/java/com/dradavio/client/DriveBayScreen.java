@@ -20,7 +20,7 @@ public class DriveBayScreen extends GolemScreen<DriveBayMenu> {
     private static final int INFO_W = 54; // summary column (left)
 
     public DriveBayScreen(DriveBayMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 212);
+        super(menu, inv, title, 176, DriveBayMenu.IMAGE_HEIGHT);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class DriveBayScreen extends GolemScreen<DriveBayMenu> {
 
     @Override
     protected void renderExtraBg(GuiGraphicsExtractor g, float partialTick, int mouseX, int mouseY) {
-        int rows = 5;
+        int rows = DriveBayMenu.ROWS;
 
         // Dark rack behind the cassettes + separator lines between the rows.
         GolemGui.inset(g, leftPos + 66, topPos + 15, 44, rows * 18 + 8);
@@ -90,15 +90,15 @@ public class DriveBayScreen extends GolemScreen<DriveBayMenu> {
         // Falls back to a fresh summary when labels are drawn before any background pass has set
         // the cache.
         Summary s = frameSummary != null ? frameSummary : summary();
-        int lz = 0xFFE8D8B0, sub = 0xFF38D9D6;
+        int labelColor = 0xFFE8D8B0, sub = 0xFF38D9D6;
 
-        g.text(font, Component.translatable("gui.golem_logix.drive_bay.cassettes"), INFO_X, 20, lz, false);
+        g.text(font, Component.translatable("gui.golem_logix.drive_bay.cassettes"), INFO_X, 20, labelColor, false);
         g.text(font, s.disks + " / 10", INFO_X, 31, sub, false);
 
-        g.text(font, Component.translatable("gui.golem_logix.drive_bay.items"), INFO_X, 47, lz, false);
+        g.text(font, Component.translatable("gui.golem_logix.drive_bay.items"), INFO_X, 47, labelColor, false);
         g.text(font, GolemGui.formatCount(s.itemStored) + " / " + GolemGui.formatCount(s.itemCapacity), INFO_X, 69, 0xFFF2D070, false);
 
-        g.text(font, Component.translatable("gui.golem_logix.drive_bay.fluids"), INFO_X, 79, lz, false);
+        g.text(font, Component.translatable("gui.golem_logix.drive_bay.fluids"), INFO_X, 79, labelColor, false);
         g.text(font, GolemGui.formatCount(s.fluidStored) + " / " + GolemGui.formatCount(s.fluidCapacity) + " mB",
             INFO_X, 101, sub, false);
     }

@@ -1,5 +1,6 @@
 package com.dradavio.client;
 
+import com.dradavio.blockentity.EssentiaCauldronBlockEntity;
 import com.dradavio.init.ModItems;
 import com.dradavio.menu.EssentiaCauldronMenu;
 import com.dradavio.upgrade.UpgradeSpec;
@@ -26,7 +27,7 @@ public class EssentiaCauldronScreen extends GolemScreen<EssentiaCauldronMenu> {
         Suppliers.memoize(() -> new ItemStack(ModItems.COMPRESSED_COPROCESSOR.get()));
 
     public EssentiaCauldronScreen(EssentiaCauldronMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 182);
+        super(menu, inv, title, EssentiaCauldronMenu.IMAGE_WIDTH, EssentiaCauldronMenu.IMAGE_HEIGHT);
     }
 
     /** Upright tank at interior x, filled bottom-up to amount/capacity. */
@@ -63,9 +64,9 @@ public class EssentiaCauldronScreen extends GolemScreen<EssentiaCauldronMenu> {
         GolemGui.inset(g, leftPos + 50, topPos + 62, 119, 22);
         int tier = menu.iceTier();
         int iceColor = switch (tier) {
-            case 1 -> 0xFFB0EEFF;
-            case 2 -> 0xFF72D2F2;
-            case 3 -> 0xFF4CA8F8;
+            case EssentiaCauldronBlockEntity.ICE_NORMAL -> 0xFFB0EEFF;
+            case EssentiaCauldronBlockEntity.ICE_PACKED -> 0xFF72D2F2;
+            case EssentiaCauldronBlockEntity.ICE_BLUE -> 0xFF4CA8F8;
             default -> 0xFFE05A4F;
         };
         // Tier 0 or an unknown tier draws an empty bar in the red fallback colour, whatever
@@ -96,10 +97,11 @@ public class EssentiaCauldronScreen extends GolemScreen<EssentiaCauldronMenu> {
             menu.coprocessors(), UpgradeSpec.ESSENTIA_CAULDRON.maxSpeed()), x + 12, 32, right - x - 12, 0xFFA89880);
         int status = menu.status();
         int statusColor = switch (status) {
-            case 0 -> 0xFF6FD68A;
+            case EssentiaCauldronBlockEntity.STATUS_WORKING -> 0xFF6FD68A;
             // These status codes are coloured red, 0 is green, and every other code uses the
             // copper default.
-            case 3, 6, 7, 8 -> 0xFFE05A4F;
+            case EssentiaCauldronBlockEntity.STATUS_NO_ICE, EssentiaCauldronBlockEntity.STATUS_BOIL_OFF,
+                 EssentiaCauldronBlockEntity.STATUS_NO_THAUMATURGE, EssentiaCauldronBlockEntity.STATUS_DISABLED_BY_CONFIG -> 0xFFE05A4F;
             default -> 0xFFB87333;
         };
         // Boil-off overrides the status code's own text but keeps the colour chosen from the
@@ -109,9 +111,9 @@ public class EssentiaCauldronScreen extends GolemScreen<EssentiaCauldronMenu> {
         fitted(g, statusText, x, 46, right - x, statusColor);
         int tier = menu.iceTier();
         int tierColor = switch (tier) {
-            case 1 -> 0xFFD4F6FF;
-            case 2 -> 0xFF9EE8FF;
-            case 3 -> 0xFF70C8FF;
+            case EssentiaCauldronBlockEntity.ICE_NORMAL -> 0xFFD4F6FF;
+            case EssentiaCauldronBlockEntity.ICE_PACKED -> 0xFF9EE8FF;
+            case EssentiaCauldronBlockEntity.ICE_BLUE -> 0xFF70C8FF;
             default -> 0xFFE05A4F;
         };
         Component iceText = tier > 0

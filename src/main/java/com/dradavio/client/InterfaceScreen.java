@@ -20,7 +20,7 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
     private static final int BOX = 8;
 
     /** Slot-grid top rows: keep row, stock row, inbox row. */
-    private static final int[] ROW_Y = {28, 68, 98};
+    private static final int[] ROW_Y = {InterfaceMenu.CONFIG_Y, InterfaceMenu.STOCK_Y, InterfaceMenu.INBOX_Y};
 
     /** 6x6 gear glyph drawn on the slot pads. */
     private static final String[] GEAR_ROWS = {
@@ -45,7 +45,7 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
             Component.translatable("gui.golem_logix.interface.gear.hint").withStyle(ChatFormatting.GRAY));
 
     public InterfaceScreen(InterfaceMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 214);
+        super(menu, inv, title, InterfaceMenu.IMAGE_WIDTH, InterfaceMenu.IMAGE_HEIGHT);
     }
 
     @Override
@@ -81,13 +81,13 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
     private boolean inBox(double mx, double my, int x) {
         // Both pad kinds sit on one strip 46 pixels below the top, between the keep and stock
         // rows; the bounds are half-open.
-        int y = topPos + 46;
+        int y = topPos + InterfaceMenu.TOGGLE_Y;
         return mx >= x && mx < x + BOX && my >= y && my < y + BOX;
     }
 
     /** The gear pad under config slot {@code i}, or -1. Only filled config slots carry one. */
     private int hoveredGear(double mx, double my) {
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < InterfaceBlockEntity.SLOTS; i++) {
             if (hasGear(i) && inBox(mx, my, gearX(i))) return i;
         }
         return -1;
@@ -95,7 +95,7 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
 
     /** The mode pad next to config slot {@code i}, or -1. Only config items holding a fluid carry one. */
     private int hoveredToggle(double mx, double my) {
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < InterfaceBlockEntity.SLOTS; i++) {
             if (hasToggle(i) && inBox(mx, my, toggleX(i))) return i;
         }
         return -1;
@@ -103,7 +103,7 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
 
     private int hoveredConfig() {
         // Menu indices 0 to 8 are the config slots.
-        return hoveredSlot != null && hoveredSlot.index < 9 ? hoveredSlot.index : -1;
+        return hoveredSlot != null && hoveredSlot.index < InterfaceBlockEntity.SLOTS ? hoveredSlot.index : -1;
     }
 
     private void openSlot(int i) {
@@ -127,7 +127,7 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
         int t = hoveredToggle(mx, my);
         if (t >= 0 && button == 0) {
             // Toggle buttons use ids 20 plus the slot index, giving 20 to 28.
-            menuButton(20 + t);
+            menuButton(InterfaceMenu.BUTTON_MODE + t);
             return true;
         }
         int c = hoveredConfig();
@@ -157,10 +157,10 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
             // pixel slot row.
             GolemGui.inset(g, leftPos + 6, topPos + y - 2, 164, 20);
         }
-        int ty = topPos + 46;
+        int ty = topPos + InterfaceMenu.TOGGLE_Y;
         int gearHover = hoveredGear(mouseX, mouseY);
         int toggleHover = hoveredToggle(mouseX, mouseY);
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < InterfaceBlockEntity.SLOTS; i++) {
             if (hasGear(i)) {
                 box(g, gearX(i), ty, gearHover == i);
                 gear(g, gearX(i) + 1, ty + 1, gearHover == i ? 0xFF38D9D6 : 0xFFD8DEE6);
@@ -206,12 +206,12 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
     /** Draws the fluid icon and amount for each fluid config slot over the stock row. */
     @Override
     protected void renderOverlay(GuiGraphicsExtractor g, float partialTick, int mouseX, int mouseY) {
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < InterfaceBlockEntity.SLOTS; i++) {
             // Only fluid config slots get an overlay on the stock row at y 68.
             if (!menu.isFluidSlot(i)) continue;
             ItemStack icon = menu.configItem(i);
             int x = leftPos + 8 + i * 18;
-            int y = topPos + 68;
+            int y = topPos + InterfaceMenu.STOCK_Y;
             int amount = menu.fluidAmount(i);
             // The item itself is drawn only when drawGhost reports it drew nothing, and at count 1
             // so no stack size is printed.
@@ -245,12 +245,12 @@ public class InterfaceScreen extends GolemScreen<InterfaceMenu> {
         g.text(font, LABEL_KEEP, 8, 17, 0xFF38D9D6, false);
         g.text(font, LABEL_STOCK, 8, 57, 0xFF38D9D6, false);
         g.text(font, LABEL_INBOX, 8, 87, 0xFF38D9D6, false);
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < InterfaceBlockEntity.SLOTS; i++) {
             // Labels use coordinates relative to the GUI origin, unlike the background methods
             // that add leftPos and topPos.
             if (menu.configItem(i).isEmpty()) continue;
             int x = 8 + i * 18;
-            int y = 28; // match the keep row's slot top
+            int y = InterfaceMenu.CONFIG_Y; // match the keep row's slot top
             int n = menu.amount(i);
             if (menu.isFluidSlot(i)) {
                 small(g, n >= 1000 ? SlotAmountHelper.bucketText(n) : Integer.toString(n), x, y, 0xFF96F2EE);
