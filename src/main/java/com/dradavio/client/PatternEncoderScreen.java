@@ -21,14 +21,14 @@ public class PatternEncoderScreen extends GolemScreen<PatternEncoderMenu> {
 		super.init();
 		// Button ids sent to the menu: 0 mode toggle, 4 fuzzy toggle, 1 encode, 2 clear, 3 load.
 		addRenderableWidget(new GolemButton(leftPos + 28, topPos + 70, 58, 13,
-			() -> Component.translatable(((PatternEncoderMenu) menu).isCraftingMode()
+			() -> Component.translatable(menu.isCraftingMode()
 				? "gui.golem_logix.encoder.mode_crafting" : "gui.golem_logix.encoder.mode_processing"),
 			() -> Component.translatable("gui.golem_logix.encoder.mode_tooltip"),
 			() -> false, b -> menuButton(0)));
 		addRenderableWidget(new GolemButton(leftPos + 88, topPos + 70, 26, 13,
 			() -> Component.literal("\u2248"),
 			() -> Component.translatable("gui.golem_logix.encoder.fuzzy_tooltip"),
-			((PatternEncoderMenu) menu)::isFuzzy, b -> menuButton(4)));
+			menu::isFuzzy, b -> menuButton(4)));
 		addRenderableWidget(new GolemButton(leftPos + 88, topPos + 84, 26, 18,
 			Component.translatable("gui.golem_logix.encoder.encode"), b -> menuButton(1)));
 		addRenderableWidget(new GolemButton(leftPos + 30, topPos + 106, 40, 12,
@@ -42,7 +42,7 @@ public class PatternEncoderScreen extends GolemScreen<PatternEncoderMenu> {
 		g.text(font, "=>", leftPos + 94, topPos + 38, 0xFF38D9D6, false);
 		// Crafting mode greys out the two output cells below the first, leaving a single result
 		// slot.
-		if (((PatternEncoderMenu) menu).isCraftingMode()) {
+		if (menu.isCraftingMode()) {
 			for (int i = 1; i < 3; i++) {
 				g.fill(leftPos + 118, topPos + 18 + i * 18, leftPos + 134, topPos + 34 + i * 18, 0xC0000000);
 			}
@@ -53,7 +53,7 @@ public class PatternEncoderScreen extends GolemScreen<PatternEncoderMenu> {
 	protected int filterSlots() {
 		// Crafting mode returns -1 and processing mode 12; the value's meaning is set by
 		// GolemScreen.
-		return ((PatternEncoderMenu) menu).isCraftingMode() ? -1 : 12;
+		return menu.isCraftingMode() ? -1 : 12;
 	}
 
 	@Override
