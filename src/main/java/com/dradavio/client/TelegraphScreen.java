@@ -67,8 +67,8 @@ public class TelegraphScreen extends GolemScreen<TelegraphMenu> {
         for (int i = 1; i <= 2; i++) {
             // Only slots 1 and 2 (write and memory) can be blocked; the range bay at index 0 is
             // never crossed out.
-            if (!((TelegraphMenu) menu).blocked(i)) continue;
-            Slot s = ((TelegraphMenu) menu).slots.get(i);
+            if (!menu.blocked(i)) continue;
+            Slot s = menu.slots.get(i);
             int x = leftPos + s.x, y = topPos + s.y;
             // Translucent dark wash over the 16x16 item area, then two red diagonals from offset 2
             // to 13 form the cross.
@@ -91,24 +91,24 @@ public class TelegraphScreen extends GolemScreen<TelegraphMenu> {
 
         int x = 11;
         int y = STATUS_Y + 4;
-        var status = ((TelegraphMenu) menu).status();
+        var status = menu.status();
         // A link card in the write slot overrides the link status for both the text and its
         // colour.
-        boolean writing = TelegraphLinkCardItem.isCard(((TelegraphMenu) menu).slotItem(1));
+        boolean writing = TelegraphLinkCardItem.isCard(menu.slotItem(1));
         drawFitted(g, statusLine(status, writing), x, y, statusColor(status, writing));
         drawFitted(g, Component.translatable("gui.golem_logix.telegraph.receivers",
-                ((TelegraphMenu) menu).receivers()), x, y + 11, 0xFFE8D8B0);
-        drawFitted(g, ((TelegraphMenu) menu).active() ? STATUS_WORKING : STATUS_IDLE, x, y + 22,
-                ((TelegraphMenu) menu).active() ? 0xFF6FD68A : 0xFFA89880);
+                menu.receivers()), x, y + 11, 0xFFE8D8B0);
+        drawFitted(g, menu.active() ? STATUS_WORKING : STATUS_IDLE, x, y + 22,
+                menu.active() ? 0xFF6FD68A : 0xFFA89880);
     }
 
     private Component statusLine(TelegraphLinks.Status status, boolean writing) {
         // Shows the stack count of the write slot, so several cards being written report their
         // number.
         if (writing) return Component.translatable("gui.golem_logix.telegraph.written",
-                ((TelegraphMenu) menu).slotItem(1).getCount());
+                menu.slotItem(1).getCount());
         if (status == TelegraphLinks.Status.LINKED) {
-            var link = TelegraphLinkCardItem.link(((TelegraphMenu) menu).slotItem(2));
+            var link = TelegraphLinkCardItem.link(menu.slotItem(2));
             // Falls back to the short text when the memory card holds no readable link, even
             // though the status says linked.
             return link == null ? STATUS_LINKED_SHORT : Component.translatable(
@@ -157,7 +157,7 @@ public class TelegraphScreen extends GolemScreen<TelegraphMenu> {
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(g, mouseX, mouseY, partialTick);
         // Hint tooltip for an empty bay slot while nothing is carried.
-        if (((TelegraphMenu) menu).getCarried().isEmpty() && hoveredSlot != null
+        if (menu.getCarried().isEmpty() && hoveredSlot != null
                 && hoveredSlot.index <= 2
                 && !hoveredSlot.hasItem()) {
             int i = hoveredSlot.index;
@@ -168,7 +168,7 @@ public class TelegraphScreen extends GolemScreen<TelegraphMenu> {
             // Every hint gets the wireless range as an argument, though only keys that use it will
             // show it.
             lines.add(Component.translatable(key, GolemConfig.LOCAL_WIRELESS_RANGE.get()));
-            if (((TelegraphMenu) menu).blocked(i)) lines.add(LABEL_BLOCKED);
+            if (menu.blocked(i)) lines.add(LABEL_BLOCKED);
             g.setComponentTooltipForNextFrame(font, lines, mouseX, mouseY);
         }
     }
