@@ -281,7 +281,7 @@ public final class GhostProjection {
     private static Map<Item, Integer> summarizeItems(List<GhostCell> cells) {
         Map<Item, Integer> out = new LinkedHashMap<>();
         Set<Long> atlants = null;
-        AtlantBlock atlantBlock = (AtlantBlock) ModBlocks.ATLAS_ATLANT.get();
+        AtlantBlock atlantBlock = ModBlocks.ATLAS_ATLANT.get();
         for (GhostCell g : cells) {
             Item item = g.state().getBlock().asItem();
             if (g.state().getBlock() == atlantBlock) {
