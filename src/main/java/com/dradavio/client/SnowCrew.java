@@ -265,7 +265,7 @@ public final class SnowCrew {
         // 120-tick window and changes between windows.
         long h = salt * 6364136223846793005L + i * 1442695040888963407L + block * -7046029254386353131L;
         // The upper bits are used, and floorMod keeps the mood index within 0..3.
-        int mood = (int) Math.floorMod(h >>> 33, MOODS);
+        int mood = Math.floorMod(h >>> 33, MOODS);
         float local = t - block * MOOD_TICKS;
         // wgt is 0 at both edges of a window and reaches 1 once 15 ticks inside. For example,
         // local = 7.5 gives 0.5, so each mood fades in and out around the window switch.

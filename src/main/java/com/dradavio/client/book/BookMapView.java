@@ -151,8 +151,8 @@ final class BookMapView {
         g.enableScissor(AX, AY, AX + AW, AY + AH);
 
         // Background: the tiling texture is seamless by itself, drifting with the pan.
-        int shiftX = (int) Math.floorMod(Math.round(panX[categoryIndex] * zoom[categoryIndex]), 256);
-        int shiftY = (int) Math.floorMod(Math.round(panY[categoryIndex] * zoom[categoryIndex]), 256);
+        int shiftX = Math.floorMod(Math.round(panX[categoryIndex] * zoom[categoryIndex]), 256);
+        int shiftY = Math.floorMod(Math.round(panY[categoryIndex] * zoom[categoryIndex]), 256);
         for (int tx = AX + shiftX - 256; tx < AX + AW; tx += 256)
             for (int ty = AY + shiftY - 256; ty < AY + AH; ty += 256)
                 g.blit(RenderPipelines.GUI_TEXTURED, MAP_BG, tx, ty, 0, 0, 256, 256, 256, 256);
