@@ -114,7 +114,6 @@ public class StockManometerScreen extends GolemScreen<StockManometerMenu> {
         high = number(leftPos + 122, topPos + 40, sentHigh);
         high.visible = menu.getMode() != 2;
 
-        var font = this.font;
         // The hint is wrapped once to 200 pixels here, because its text does not change while the
         // screen is open.
         List<Component> hint = new ArrayList<>();
