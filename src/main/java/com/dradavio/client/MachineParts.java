@@ -212,8 +212,7 @@ final class MachineParts {
         if (!lit) {
             float glow = 0.18f;
             // Unlit colour is a fixed 0.18 scale of (80, 240, 240), which gives (14, 43, 43).
-            int gray = (int) (glow * 80f);
-            return 0xff000000 | gray << 16 | (int) (glow * 240f) << 8 | (int) (glow * 240f);
+            return 0xff000000 | (int) (glow * 80f) << 16 | (int) (glow * 240f) << 8 | (int) (glow * 240f);
         }
 
         float flicker = 0.80f + 0.20f * Mth.sin(time * 0.08f);
