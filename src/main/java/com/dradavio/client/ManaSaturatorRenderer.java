@@ -226,8 +226,8 @@ public class ManaSaturatorRenderer extends LegacyBer<ManaSaturatorBlockEntity> {
     private static float strikePhase(float progress) {
         // Example: progress 0.46 gives 2.3 blows done, so the phase is 0.3. At progress 1.0 the
         // phase wraps to 0.
-        float items = progress * 5;
-        return items - (int) items;
+        float blows = progress * 5;
+        return blows - (int) blows;
     }
 
     // ---- iron golem: legs still; arms hold the flower / carry the stock / hammer the anvil ----
