@@ -216,15 +216,15 @@ public class SecurityTerminalRenderer extends LegacyBer<SecurityTerminalBlockEnt
     /** A semaphore flag: a brass hinge post with the flag extending along -x. */
     private static void bakeSemaphoreFlag(VertexConsumer vc, PoseStack pose, Identifier flagTex) {
         PoseStack.Pose p = pose.last();
-        TextureAtlasSprite antique = PixelMesh.sprite(flagTex);
+        TextureAtlasSprite flag = PixelMesh.sprite(flagTex);
         TextureAtlasSprite brass = PixelMesh.sprite(BRASS);
         // Hinge post.
         PixelMesh.box(vc, p, -0.28f, -0.48f, -0.14f, 0.04f, 0.48f, 0.14f, brass, WHITE, 0);
         // Flag body.
-        PixelMesh.box(vc, p, -2.05f, -0.42f, -0.09f, -0.28f, 0.42f, 0.09f, antique, WHITE, 0);
+        PixelMesh.box(vc, p, -2.05f, -0.42f, -0.09f, -0.28f, 0.42f, 0.09f, flag, WHITE, 0);
         // Two tails forming a swallowtail end.
-        PixelMesh.box(vc, p, -2.55f, 0.10f, -0.09f, -2.05f, 0.42f, 0.09f, antique, WHITE, 0);
-        PixelMesh.box(vc, p, -2.55f, -0.42f, -0.09f, -2.05f, -0.10f, 0.09f, antique, WHITE, 0);
+        PixelMesh.box(vc, p, -2.55f, 0.10f, -0.09f, -2.05f, 0.42f, 0.09f, flag, WHITE, 0);
+        PixelMesh.box(vc, p, -2.55f, -0.42f, -0.09f, -2.05f, -0.10f, 0.09f, flag, WHITE, 0);
     }
 
     // ---------- rendering ----------
