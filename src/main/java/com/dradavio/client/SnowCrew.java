@@ -81,15 +81,15 @@ public final class SnowCrew {
     /**
      * @param work     0 = idle, 1 = working; eased in between
      * @param buildCue foreman appearance; at or below 0.001 he is not drawn
-     * @param boketPos where the thrown parts fly to
+     * @param targetPos where the thrown parts fly to
      */
     public static void render(PoseStack pose, MultiBufferSource buffers, int light, float time,
-                               long salt, float floorY, float work, float buildCue, Vector3f boketPos) {
+                               long salt, float floorY, float work, float buildCue, Vector3f targetPos) {
         float w = ease(work);
 
         // Every worker blends between idle and working by the eased work weight.
         for (int i = 0; i < CREW.length; i++) {
-            renderWorker(pose, buffers, light, time, salt, floorY, w, boketPos, i);
+            renderWorker(pose, buffers, light, time, salt, floorY, w, targetPos, i);
         }
 
         // The foreman only shows once his cue is above zero.
@@ -101,7 +101,7 @@ public final class SnowCrew {
     /** One crew member, blended between idle and working at weight w. */
     private static void renderWorker(PoseStack pose, MultiBufferSource buffers, int light,
                                       float time, long salt, float floorY, float w,
-                                      Vector3f boketPos, int i) {
+                                      Vector3f targetPos, int i) {
         Worker c = CREW[i];
         WORKER_POS.set(c.x * 0.0625F, floorY, c.z * 0.0625F);
         // Everyone faces the block centre.
@@ -120,14 +120,14 @@ public final class SnowCrew {
                     new SnowmanPuppet.Pose(IDLE.bob, IDLE.squash, IDLE.headYaw, IDLE.headPitch, IDLE.lh, IDLE.rh), null);
         } else if (w >= 0.999F) {
             // Fully working; the box callback is only built while a box is held.
-            computeWorking(pose, buffers, light, time, c, WORKER_POS, facing, phase, boketPos, 1.0F);
+            computeWorking(pose, buffers, light, time, c, WORKER_POS, facing, phase, targetPos, 1.0F);
             SnowmanPuppet.render(pose, buffers, light, WORKER_POS, facing, c.scale, SnowmanPuppet.Head.SNOW,
                     new SnowmanPuppet.Pose(WORK.bob, WORK.squash, 0, WORK.pitch, WORK.lh, WORK.rh), WORK.hasBox
                             ? heldIceBox(buffers, light, WORK.boxSize) : null);
         } else {
             // the transition: both states running at once, everything eased by w
             computeIdle(time, salt, i, facing, phase);
-            computeWorking(pose, buffers, light, time, c, WORKER_POS, facing, phase, boketPos, w);
+            computeWorking(pose, buffers, light, time, c, WORKER_POS, facing, phase, targetPos, w);
             float yaw = Mth.rotLerp(w, IDLE.yaw, facing);
             SnowmanPuppet.render(pose, buffers, light, WORKER_POS, yaw, c.scale, SnowmanPuppet.Head.SNOW,
                     new SnowmanPuppet.Pose(Mth.lerp(w, IDLE.bob, WORK.bob), Mth.lerp(w, IDLE.squash, WORK.squash),
@@ -156,7 +156,7 @@ public final class SnowCrew {
     /** The work cycle on this worker's own period: pick up, hoist, throw, rest. */
     private static void computeWorking(PoseStack pose, MultiBufferSource buffers, int light,
                                         float time, Worker c, Vector3f pos, float facing,
-                                        float phase, Vector3f boketPos, float w) {
+                                        float phase, Vector3f targetPos, float w) {
         // p is in [0, 1): pick-up 0 to 0.15, hoist 0.15 to 0.45, throw 0.45 to 0.75, rest 0.75 to
         // 1.
         float p = (time / c.period + phase) % 1.0F;
@@ -201,7 +201,7 @@ public final class SnowCrew {
             // the flying part fades in with the work weight above a quarter
             float vk = w > 0.25F ? (w - 0.25F) / 0.75F : 0;
             if (vk > 0) {
-                flyingPart(pose, buffers, light, pos, facing, c.scale, boketPos, k, vk);
+                flyingPart(pose, buffers, light, pos, facing, c.scale, targetPos, k, vk);
             }
         } else {
             // rest between jobs with a little hop
@@ -218,7 +218,7 @@ public final class SnowCrew {
      * spinning as it goes; {@code vk} scales it with the work weight.
      */
     private static void flyingPart(PoseStack pose, MultiBufferSource buffers, int light,
-                                    Vector3f pos, float facing, float scale, Vector3f boketPos,
+                                    Vector3f pos, float facing, float scale, Vector3f targetPos,
                                     float k, float vk) {
         // The part shrinks to 20% by the end of its flight. At k = 0.5 with scale 0.15 its edge is
         // 0.30 × 0.15 × 0.6 = 0.027 before vk.
@@ -231,10 +231,10 @@ public final class SnowCrew {
         float sx = pos.x + UP_CENTER.z * Mth.sin(fr) * 0.0625F * scale;
         float sy = pos.y + UP_CENTER.y * 0.0625F * scale;
         float sz = pos.z + UP_CENTER.z * Mth.cos(fr) * 0.0625F * scale;
-        float cx = Mth.lerp(k, sx, boketPos.x);
+        float cx = Mth.lerp(k, sx, targetPos.x);
         // A sine bump adds up to 0.08 of height at mid-flight and returns to zero at both ends.
-        float cy = Mth.lerp(k, sy, boketPos.y) + 0.08F * Mth.sin(k * Mth.PI);
-        float cz = Mth.lerp(k, sz, boketPos.z);
+        float cy = Mth.lerp(k, sy, targetPos.y) + 0.08F * Mth.sin(k * Mth.PI);
+        float cz = Mth.lerp(k, sz, targetPos.z);
         pose.pushPose();
         pose.translate(cx, cy, cz);
         pose.mulPose(Axis.YP.rotationDegrees(k * 540));
