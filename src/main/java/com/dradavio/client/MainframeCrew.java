@@ -272,7 +272,7 @@ final class MainframeCrew {
             return walk((p - 0.46f) / 0.06f, -5.3f, 18.5f, 12.0f, 17.0f, floor, time, null);
         } else if (p < 0.74f) { // sweeping with a brush
             float w = (p - 0.52f) / 0.22f;
-            float wrang = Mth.sin(time * 0.6f);
+            float sweep = Mth.sin(time * 0.6f);
             // One full cosine period over the phase: x goes 12, out to 21 at the middle, back to
             // 12, so the phase ends where the following walk starts.
             float x = 12.0f + 9.0f * (0.5f - 0.5f * Mth.cos(w * 3.1415927f * 2f)); // out to x=21 and back
@@ -281,7 +281,7 @@ final class MainframeCrew {
             float face = Mth.sin(w * 3.1415927f * 2f) >= 0f ? 1f : -1f;
             return new GolemPose(spot(x, floor, 17.0f), new Vector3f(face, 0f, 0.15f),
                     new CopperGolemPuppet.Anim(time * 0.25f, true, false, 0.22f),
-                    new CopperGolemPuppet.Arms(-0.70f + 0.25f * wrang, 0.10f, -0.70f + 0.25f * wrang, -0.10f, 0f, held(BRUSH_STACK.get(), 0.34f, 90f, light, buffers), null), null);
+                    new CopperGolemPuppet.Arms(-0.70f + 0.25f * sweep, 0.10f, -0.70f + 0.25f * sweep, -0.10f, 0f, held(BRUSH_STACK.get(), 0.34f, 90f, light, buffers), null), null);
         } else if (p < 0.80f) {
             return walk((p - 0.74f) / 0.06f, 12.0f, 17.0f, 2.0f, 17.5f, floor, time, null);
         } else { // reading a book, now and then turning a page
