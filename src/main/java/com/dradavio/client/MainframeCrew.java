@@ -303,16 +303,16 @@ final class MainframeCrew {
             int light, float time, float floor) {
         // More than six client calcs moves both the polish and the sort spot to z = 19.6, the
         // shelf front; the walk between them then uses the same z.
-        boolean pendingPattern = be.clientCalcs() > 6;
-        float polishEnd = pendingPattern ? 19.6f : 25.5f;
-        float sortEnd = pendingPattern ? 19.6f : 23.5f;
+        boolean manyCalcs = be.clientCalcs() > 6;
+        float polishEnd = manyCalcs ? 19.6f : 25.5f;
+        float sortEnd = manyCalcs ? 19.6f : 23.5f;
         // The extra 0.5 starts this idle cycle half a turn apart from shelf golem 0.
         float p = ((time + be.getBlockPos().asLong() % 113L) / 760f + 0.5f) % 1f;
         if (p < 0.22f) { // polishing
             float dip = Mth.cos(time * 0.3f);
             return new GolemPose(spot(-2.0f, floor, polishEnd), new Vector3f(0f, 0f, 1f),
                     new CopperGolemPuppet.Anim(time * 0.1f, false, false, 0.0f),
-                    new CopperGolemPuppet.Arms((pendingPattern ? -1.45f : -2.35f) + 0.10f * dip, 0.45f * Mth.sin(time * 0.3f), -0.30f, -0.10f, 0.2f * Mth.sin(time * 0.3f), held(PAPER_STACK.get(), 0.30f, 0, light, buffers), null), null);
+                    new CopperGolemPuppet.Arms((manyCalcs ? -1.45f : -2.35f) + 0.10f * dip, 0.45f * Mth.sin(time * 0.3f), -0.30f, -0.10f, 0.2f * Mth.sin(time * 0.3f), held(PAPER_STACK.get(), 0.30f, 0, light, buffers), null), null);
         } else if (p < 0.28f) {
             return walk((p - 0.22f) / 0.06f, -2.0f, polishEnd, 20.0f, sortEnd, floor, time, null);
         } else if (p < 0.50f) { // card sort: the card swaps hands
