@@ -430,7 +430,7 @@ final class PipeRunnerRenderer {
     }
 
     private static ItemStack getCargoItem(int id, @Nullable Level level, @Nullable BlockPos pos) {
-        List<ItemStack> them = null, fluids = null;
+        List<ItemStack> items = null, fluids = null;
         if (level != null && pos != null) {
             // Pools are keyed only by position, so switching to a different level must drop them;
             // the weak reference keeps an unloaded level from being held alive by this cache.
@@ -452,7 +452,7 @@ final class PipeRunnerRenderer {
                 // later change under the map.
                 CARGO_POOLS.put(pos.immutable(), cache);
             }
-            them = cache.items;
+            items = cache.items;
             fluids = cache.fluids;
         }
         // Ids ending in 7 carry a fluid.
@@ -463,7 +463,7 @@ final class PipeRunnerRenderer {
             List<ItemStack> ff = FLUID_BUCKETS.get();
             return ff.get(Math.floorMod(id / 10, ff.size()));
         }
-        if (them != null && !them.isEmpty()) return them.get(Math.floorMod(id, them.size()));
+        if (items != null && !items.isEmpty()) return items.get(Math.floorMod(id, items.size()));
         List<ItemStack> fb = FALLBACK_ITEMS.get();
         // floorMod keeps negative ids in range; id -1 with the twenty fallback items selects the
         // last one.
