@@ -17,6 +17,7 @@ import net.minecraft.client.renderer.Sheets;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.Blocks;
 
 import org.jetbrains.annotations.Nullable;
@@ -134,8 +135,8 @@ public final class SnowmanPuppet {
         pose.translate(0.0f, -1.5f, 0.0f);
         // Degrees become radians here, since 0.017453292 is pi/180. The sign is negated because
         // this part space is flipped.
-        headPart.yRot = -p.headYaw() * 0.017453292f;
-        headPart.xRot = -p.headPitch() * 0.017453292f;
+        headPart.yRot = -p.headYaw() * Mth.DEG_TO_RAD;
+        headPart.xRot = -p.headPitch() * Mth.DEG_TO_RAD;
         // The upper body follows a quarter of the head yaw, so a head yaw of 40 turns the body by
         // 10 degrees.
         upperPart.yRot = headPart.yRot * 0.25f;
