@@ -393,7 +393,7 @@ final class MachineParts {
         // Eight knobs spaced 45° apart on the rim, in the YZ plane because the wheel spins about
         // X.
         for (int i = 0; i < 8; i++) {
-            float ang = i * 6.2831855f / 8f;
+            float ang = i * Mth.TWO_PI / 8f;
             float x = Mth.sin(ang) * radius;
             float z = Mth.cos(ang) * radius;
             PixelMesh.box(vc, p, -0.45f, x - 0.45f, z - 0.45f, 0.45f, x + 0.45f, z + 0.45f,
@@ -415,7 +415,7 @@ final class MachineParts {
         PixelMesh.box(vc, p, -0.35f, -radius, -0.4f, 0.35f, radius, 0.4f, brassSprite, WHITE, light);
 
         for (int i = 0; i < 8; i++) {
-            float ang = i * 6.2831855f / 8f;
+            float ang = i * Mth.TWO_PI / 8f;
             float x = Mth.cos(ang) * radius;
             float y = Mth.sin(ang) * radius;
             PixelMesh.box(vc, p, x - 0.5f, y - 0.5f, -0.45f, x + 0.5f, y + 0.5f, 0.45f,

@@ -165,7 +165,7 @@ final class MainframeCrew {
                 float p = (cycle - 0.78f) / 0.22f;
                 // Scaling the half sine by 1.4 and clamping holds the arms fully raised through
                 // the middle of the stretch instead of touching the top for one instant.
-                float lift = Mth.clamp(Mth.sin(p * 3.1415927f) * 1.4f, 0f, 1f);
+                float lift = Mth.clamp(Mth.sin(p * Mth.PI) * 1.4f, 0f, 1f);
                 g = new GolemPose(spot(6.5f, ROOF_FLOOR, 8f), new Vector3f(0f, 0f, -1f),
                         new CopperGolemPuppet.Anim(time * 0.1f, false, false, 0f),
                         new CopperGolemPuppet.Arms(-2.9f * lift, 0.3f * lift, -2.9f * lift, -0.3f * lift,
@@ -275,10 +275,10 @@ final class MainframeCrew {
             float sweep = Mth.sin(time * 0.6f);
             // One full cosine period over the phase: x goes 12, out to 21 at the middle, back to
             // 12, so the phase ends where the following walk starts.
-            float x = 12.0f + 9.0f * (0.5f - 0.5f * Mth.cos(w * 3.1415927f * 2f)); // out to x=21 and back
+            float x = 12.0f + 9.0f * (0.5f - 0.5f * Mth.cos(w * Mth.PI * 2f)); // out to x=21 and back
             // Facing follows the sign of the velocity of x, so the golem turns around at the far
             // end.
-            float face = Mth.sin(w * 3.1415927f * 2f) >= 0f ? 1f : -1f;
+            float face = Mth.sin(w * Mth.PI * 2f) >= 0f ? 1f : -1f;
             return new GolemPose(spot(x, floor, 17.0f), new Vector3f(face, 0f, 0.15f),
                     new CopperGolemPuppet.Anim(time * 0.25f, true, false, 0.22f),
                     new CopperGolemPuppet.Arms(-0.70f + 0.25f * sweep, 0.10f, -0.70f + 0.25f * sweep, -0.10f, 0f, held(BRUSH_STACK.get(), 0.34f, 90f, light, buffers), null), null);
@@ -334,7 +334,7 @@ final class MainframeCrew {
             return walk((p - 0.78f) / 0.06f, 8.0f, 18.0f, -9.0f, 19.0f, floor, time, null);
         } else { // arms raised in a stretch
             float w = (p - 0.84f) / 0.16f;
-            float lift = Mth.clamp(Mth.sin(w * 3.1415927f) * 1.4f, 0f, 1f);
+            float lift = Mth.clamp(Mth.sin(w * Mth.PI) * 1.4f, 0f, 1f);
             return new GolemPose(spot(-9.0f, floor, 19.0f), new Vector3f(0f, 0f, -1f),
                     new CopperGolemPuppet.Anim(time * 0.1f, false, false, 0.0f),
                     new CopperGolemPuppet.Arms(-2.9f * lift, 0.3f * lift, -2.9f * lift, -0.3f * lift, 0.5f * Mth.sin(time * 0.05f), null, null), null);
