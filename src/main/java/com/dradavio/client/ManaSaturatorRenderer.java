@@ -438,7 +438,7 @@ public class ManaSaturatorRenderer extends LegacyBer<ManaSaturatorBlockEntity> {
                                            int light, float time, int idx, int total, ItemStack gem) {
         // Each reagent gets its own slice of the full circle, 2π times idx over total. The caller
         // only calls this when total is above 0, so the division never sees zero.
-        float ang = time * 0.06F + (float) (6.283185307179586 * idx / total);
+        float ang = time * 0.06F + (float) (Math.TAU * idx / total);
         double r = 0.34;
         double y = 1.18 + 0.04 * Mth.sin(time * 0.08F + idx);
         stack.pushPose();
