@@ -12,6 +12,7 @@ import com.mojang.math.Axis;
 
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -216,10 +217,10 @@ public class ManaSaturatorRenderer extends LegacyBer<ManaSaturatorBlockEntity> {
         float topY = ly(29.0F + height) + wob;
         // first column: x4..12
         Quads.box(vc, p, lx(12), ly(29), lz(4), lx(4), topY, lz(12),
-                scroll, scroll, scroll + 0.8f, scroll + 0.8f, 0xFFFFFFFF, 15728880);
+                scroll, scroll, scroll + 0.8f, scroll + 0.8f, 0xFFFFFFFF, LightTexture.FULL_BRIGHT);
         // second column: x36..44
         Quads.box(vc, p, lx(44), ly(29), lz(4), lx(36), topY, lz(12),
-                scroll, scroll, scroll + 0.8f, scroll + 0.8f, 0xFFFFFFFF, 15728880);
+                scroll, scroll, scroll + 0.8f, scroll + 0.8f, 0xFFFFFFFF, LightTexture.FULL_BRIGHT);
     }
 
     /** Phase within the current hammer blow; a full craft takes five blows. */

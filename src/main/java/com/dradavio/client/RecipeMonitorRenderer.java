@@ -8,6 +8,7 @@ import com.dradavio.init.ModItems;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.util.Mth;
@@ -81,7 +82,7 @@ public class RecipeMonitorRenderer extends LegacyBer<RecipeMonitorBlockEntity> {
                 pose.scale(s, s, s);
                 // Drawn at full brightness regardless of block light; i serves as the per-card
                 // seed.
-                BerBuffers.item(buffers, card, ItemDisplayContext.FIXED, 15728880, pose,
+                BerBuffers.item(buffers, card, ItemDisplayContext.FIXED, LightTexture.FULL_BRIGHT, pose,
                         be.getLevel(), i);
                 pose.popPose();
             }

@@ -8,6 +8,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -140,7 +141,7 @@ public class SecurityTerminalRenderer extends LegacyBer<SecurityTerminalBlockEnt
         PixelMesh.box(vc, p, 1.25f, -2.35f, -5.75f, 1.55f, -0.65f, -5.20f, brass, WHITE, 0);
         PixelMesh.box(vc, p, 3.55f, -2.35f, -5.75f, 3.85f, -0.65f, -5.20f, brass, WHITE, 0);
         // Lens, drawn at full brightness.
-        PixelMesh.box(vc, p, 1.55f, -2.35f, -5.60f, 3.55f, -0.65f, -5.35f, gem, WHITE, 15728880);
+        PixelMesh.box(vc, p, 1.55f, -2.35f, -5.60f, 3.55f, -0.65f, -5.35f, gem, WHITE, LightTexture.FULL_BRIGHT);
         // Stem below the frame.
         PixelMesh.box(vc, p, 3.60f, -0.35f, -5.60f, 3.95f, 0.55f, -5.25f, brass, WHITE, 0);
     }

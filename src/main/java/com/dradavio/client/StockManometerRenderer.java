@@ -8,6 +8,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
@@ -252,7 +253,7 @@ public class StockManometerRenderer extends LegacyBer<StockManometerBlockEntity>
                     0,
                     carrying ? h -> {
                         h.scale(0.6f, 0.6f, 0.6f);
-                        BerBuffers.item(buffers, redstoneStack, ItemDisplayContext.FIXED, 15728880, h, level, 0);
+                        BerBuffers.item(buffers, redstoneStack, ItemDisplayContext.FIXED, LightTexture.FULL_BRIGHT, h, level, 0);
                     } : null);
         }
     }
