@@ -13,6 +13,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import org.lwjgl.glfw.GLFW;
 
 /** Grid-menu screen base: a search box over a scrollable item grid. Scroll position and search text
  *  are sent to the server whenever they change. */
@@ -208,7 +209,7 @@ abstract class ScrollSearchScreen<T extends AbstractContainerMenu> extends Golem
     {
         int code = key.key();
         // ESC always closes, even with the search focused.
-        if (code == 256)
+        if (code == GLFW.GLFW_KEY_ESCAPE)
         {
             // Key code 256 is GLFW Escape.
             return super.keyPressed(key); // onClose
@@ -219,9 +220,9 @@ abstract class ScrollSearchScreen<T extends AbstractContainerMenu> extends Golem
             return true; // swallow everything else so typing can't trigger screen keys
         }
         // GLFW key codes 267 is Page Down and 266 is Page Up; each moves one full page of rows.
-        if (code == 267 || code == 266) // PgDn / PgUp
+        if (code == GLFW.GLFW_KEY_PAGE_DOWN || code == GLFW.GLFW_KEY_PAGE_UP) // PgDn / PgUp
         {
-            scrollTo(row + (code == 267 ? visibleRows() : -visibleRows()));
+            scrollTo(row + (code == GLFW.GLFW_KEY_PAGE_DOWN ? visibleRows() : -visibleRows()));
             return true;
         }
         return super.keyPressed(key);

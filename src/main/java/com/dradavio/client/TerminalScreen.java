@@ -26,6 +26,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.fluids.FluidStack;
+import org.lwjgl.glfw.GLFW;
 
 /** Экран логистического терминала: сетка каталога 9 колонок с прокруткой, поле поиска с
  *  синхронизацией JEI, боковые кнопки сортировки, направления, вида, фильтра и размера. */
@@ -568,7 +569,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
     public boolean keyPressed(KeyEvent event) {
         int key = event.key();
         // Escape
-        if (key == 256) return super.keyPressed(event);
+        if (key == GLFW.GLFW_KEY_ESCAPE) return super.keyPressed(event);
         if (search.isFocused()) {
             // With search focused, every key except Escape is consumed, so the inventory key does
             // not close the screen while typing.
@@ -576,7 +577,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
             return true;
         }
         // Tab или '/' фокусируют поиск
-        if (key != 258 && (key != 47 || search.isFocused())) {
+        if (key != GLFW.GLFW_KEY_TAB && (key != GLFW.GLFW_KEY_SLASH || search.isFocused())) {
             return super.keyPressed(event);
         }
         search.setFocused(true);
