@@ -76,11 +76,11 @@ public class StockRequesterRenderer extends LegacyBer<StockRequesterBlockEntity>
         boolean writing = false, missing = false, noPattern = false;
         // Nine slots, matching the nine filter slots on the screen; all three flags are gathered
         // so the colour below can rank them.
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < StockRequesterBlockEntity.FILTER_SLOTS; i++) {
             int st = be.getSlotStatus(i);
-            writing |= st == 1;
-            missing |= st == 3;
-            noPattern |= st == 2;
+            writing |= st == StockRequesterBlockEntity.STATUS_CRAFTING;
+            missing |= st == StockRequesterBlockEntity.STATUS_MISSING_INGREDIENTS;
+            noPattern |= st == StockRequesterBlockEntity.STATUS_NO_PATTERN;
         }
 
         // Page items are only drawn when the lectern face is close enough and facing the camera.
@@ -183,13 +183,13 @@ public class StockRequesterRenderer extends LegacyBer<StockRequesterBlockEntity>
     }
 
     /** Scratch list of the non-empty filter stacks, cleared after each frame. */
-    private static final ItemStack[] KEPT = new ItemStack[9];
+    private static final ItemStack[] KEPT = new ItemStack[StockRequesterBlockEntity.FILTER_SLOTS];
 
     /** Draws the configured filter items flat on the open ledger pages. */
     private static void renderPageItems(StockRequesterBlockEntity be, PoseStack pose, MultiBufferSource buffers,
                                         int light) {
         int n = 0;
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < StockRequesterBlockEntity.FILTER_SLOTS; i++) {
             ItemStack stack = be.getFilters().getItem(i);
             if (!stack.isEmpty()) KEPT[n++] = stack;
         }
