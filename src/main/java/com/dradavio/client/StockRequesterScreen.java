@@ -1,5 +1,6 @@
 package com.dradavio.client;
 
+import com.dradavio.blockentity.StockRequesterBlockEntity;
 import com.dradavio.menu.StockRequesterMenu;
 
 import java.util.ArrayList;
@@ -21,22 +22,22 @@ public class StockRequesterScreen extends GolemScreen<StockRequesterMenu> {
         super(menu, inv, title, 176, 166);
     }
 
-    @Override protected int filterSlots() { return 9; }
+    @Override protected int filterSlots() { return StockRequesterBlockEntity.FILTER_SLOTS; }
     @Override protected boolean keepsAmounts() { return true; }
 
     @Override
     protected void extractSlot(GuiGraphicsExtractor g, Slot slot, int mouseX, int mouseY) {
         super.extractSlot(g, slot, mouseX, mouseY);
         // Only the nine filter slots carry a status, and empty slots get no dot.
-        if (slot.index >= 9 || !slot.hasItem()) return;
+        if (slot.index >= StockRequesterBlockEntity.FILTER_SLOTS || !slot.hasItem()) return;
         int status = menu.getSlotStatus(slot.index);
         // 1 = crafting, 2 = no pattern, 3 = missing
         int color = switch (status) {
             // Crafting is shown in cyan here, while the renderer leaves it out of the petal colour
             // and shows it only in the arm pose.
-            case 1 -> 0xFF38D9D6;
-            case 3 -> 0xFFE05A4F;
-            case 2 -> 0xFFE0A020;
+            case StockRequesterBlockEntity.STATUS_CRAFTING -> 0xFF38D9D6;
+            case StockRequesterBlockEntity.STATUS_MISSING_INGREDIENTS -> 0xFFE05A4F;
+            case StockRequesterBlockEntity.STATUS_NO_PATTERN -> 0xFFE0A020;
             default -> 0xFF38D970;
         };
         g.fill(slot.x + 1, slot.y + 1, slot.x + 4, slot.y + 4, color);
@@ -47,12 +48,12 @@ public class StockRequesterScreen extends GolemScreen<StockRequesterMenu> {
         List<Component> lines = super.getTooltipFromContainerItem(stack);
         // Matching the stack by identity keeps the status line off tooltips for stacks that are
         // not in the hovered slot.
-        if (hoveredSlot != null && hoveredSlot.index < 9 && hoveredSlot.getItem() == stack) {
+        if (hoveredSlot != null && hoveredSlot.index < StockRequesterBlockEntity.FILTER_SLOTS && hoveredSlot.getItem() == stack) {
             int s = menu.getSlotStatus(hoveredSlot.index);
             String key = "gui.golem_logix.requester.status." + switch (s) {
-                case 1 -> "crafting";
-                case 3 -> "missing";
-                case 2 -> "no_pattern";
+                case StockRequesterBlockEntity.STATUS_CRAFTING -> "crafting";
+                case StockRequesterBlockEntity.STATUS_MISSING_INGREDIENTS -> "missing";
+                case StockRequesterBlockEntity.STATUS_NO_PATTERN -> "no_pattern";
                 default -> "ok";
             };
             lines = new ArrayList<>(lines);
