@@ -1,5 +1,6 @@
 package com.dradavio.client;
 
+import com.dradavio.blockentity.StockManometerBlockEntity;
 import com.dradavio.blocks.StockManometerBlock;
 import com.dradavio.items.FluidGhostItem;
 import com.dradavio.menu.StockManometerMenu;
@@ -85,34 +86,34 @@ public class StockManometerScreen extends GolemScreen<StockManometerMenu> {
 
         // Mode button: icon and tooltip follow the current mode.
         addSideButton(() -> switch (menu.getMode()) {
-            case 1 -> ICON_BELOW.get();
-            case 2 -> ICON_ANALOG.get();
+            case StockManometerBlockEntity.MODE_BELOW -> ICON_BELOW.get();
+            case StockManometerBlockEntity.MODE_ANALOG -> ICON_ANALOG.get();
             default -> ICON_ABOVE.get();
         }, () -> {
             String m = "gui.golem_logix.manometer.mode." + modeName();
             return Component.translatable("gui.golem_logix.manometer.mode").append("\n")
                     .append(Component.translatable(m)).append("\n")
                     .append(Component.translatable(m + ".hint").withStyle(ChatFormatting.GRAY));
-        }, () -> true, () -> menu.getMode() != 0, 40);
+        }, () -> true, () -> menu.getMode() != StockManometerBlockEntity.MODE_ABOVE, StockManometerMenu.BUTTON_MODE);
 
         // Per-neighbour bridge buttons, lit whenever that side is bridged (auto resolved).
         for (Direction side : Direction.values()) {
             // A side forced off shows a barrier instead of the neighbour's icon; the button is
             // active only when the neighbour is not air.
-            addSideButton(() -> menu.getBridgeMode(side) == 2
+            addSideButton(() -> menu.getBridgeMode(side) == StockManometerBlockEntity.BRIDGE_OFF
                             ? ICON_BARRIER.get()
                             : neighbourIcon(side),
                     () -> bridgeTip(side),
                     () -> !neighbour(side).isAir(),
                     () -> bridged(side),
-                    41 + side.ordinal());
+                    StockManometerMenu.BUTTON_BRIDGE + side.ordinal());
         }
 
         sentLow = menu.getThreshold();
         sentHigh = menu.getHysteresis();
         low = number(leftPos + 122, topPos + 22, sentLow);
         high = number(leftPos + 122, topPos + 40, sentHigh);
-        high.visible = menu.getMode() != 2;
+        high.visible = menu.getMode() != StockManometerBlockEntity.MODE_ANALOG;
 
         // The hint is wrapped once to 200 pixels here, because its text does not change while the
         // screen is open.
@@ -152,8 +153,8 @@ public class StockManometerScreen extends GolemScreen<StockManometerMenu> {
         // Mode 1 forces the bridge on, mode 2 forces it off, and any other value asks the block
         // whether that side receives.
         return switch (menu.getBridgeMode(side)) {
-            case 1 -> true;
-            case 2 -> false;
+            case StockManometerBlockEntity.BRIDGE_ON -> true;
+            case StockManometerBlockEntity.BRIDGE_OFF -> false;
             default -> minecraft != null && minecraft.level != null
                     && StockManometerBlock.isReceiver(minecraft.level, menu.getDevicePos(), side);
         };
@@ -162,8 +163,8 @@ public class StockManometerScreen extends GolemScreen<StockManometerMenu> {
     /** One bridge button's tooltip: side, neighbour, current state, hint. */
     private Component bridgeTip(Direction side) {
         String state = switch (menu.getBridgeMode(side)) {
-            case 1 -> "on";
-            case 2 -> "off";
+            case StockManometerBlockEntity.BRIDGE_ON -> "on";
+            case StockManometerBlockEntity.BRIDGE_OFF -> "off";
             default -> bridged(side) ? "auto_yes" : "auto_no";
         };
         return Component.translatable("gui.golem_logix.manometer.bridge." + side.getName())
@@ -175,8 +176,8 @@ public class StockManometerScreen extends GolemScreen<StockManometerMenu> {
 
     private String modeName() {
         return switch (menu.getMode()) {
-            case 1 -> "below";
-            case 2 -> "analog";
+            case StockManometerBlockEntity.MODE_BELOW -> "below";
+            case StockManometerBlockEntity.MODE_ANALOG -> "analog";
             default -> "above";
         };
     }
@@ -282,7 +283,7 @@ public class StockManometerScreen extends GolemScreen<StockManometerMenu> {
         }
         // The off field follows the mode every tick, and loses focus when hidden so it cannot keep
         // taking input.
-        high.visible = menu.getMode() != 2;
+        high.visible = menu.getMode() != StockManometerBlockEntity.MODE_ANALOG;
         if (!high.visible && high.isFocused()) high.setFocused(false);
     }
 
@@ -300,7 +301,7 @@ public class StockManometerScreen extends GolemScreen<StockManometerMenu> {
     protected void renderExtraBg(GuiGraphicsExtractor g, float partialTick, int mouseX, int mouseY) {
         GolemGui.inset(g, leftPos + 118, topPos + 18, 50, 16);
         // The analog mode has no off value, so the second field is hidden.
-        if (menu.getMode() != 2) {
+        if (menu.getMode() != StockManometerBlockEntity.MODE_ANALOG) {
             GolemGui.inset(g, leftPos + 118, topPos + 36, 50, 16);
         }
     }
@@ -317,7 +318,7 @@ public class StockManometerScreen extends GolemScreen<StockManometerMenu> {
         int x = mouseX - leftPos, y = mouseY - topPos;
         // The hover area covers the off row from the label column to the right edge, and only when
         // that row is shown.
-        if (menu.getMode() != 2
+        if (menu.getMode() != StockManometerBlockEntity.MODE_ANALOG
                 && x >= 8 + 40 && x < 168 && y >= 36 && y < 52) {
             g.setComponentTooltipForNextFrame(font, offHintLines, mouseX, mouseY);
         }
@@ -345,11 +346,11 @@ public class StockManometerScreen extends GolemScreen<StockManometerMenu> {
         // threshold 100 and off value 40, the band form is used; with off value 0 or 150 only the
         // plain rule is shown.
         cachedRule = switch (mode) {
-            case 1 -> h > t
+            case StockManometerBlockEntity.MODE_BELOW -> h > t
                     ? Component.translatable("gui.golem_logix.manometer.rule.below_band",
                             amount(t, fluid), amount(h, fluid))
                     : Component.translatable("gui.golem_logix.manometer.rule.below", amount(t, fluid));
-            case 2 -> Component.translatable(
+            case StockManometerBlockEntity.MODE_ANALOG -> Component.translatable(
                     "gui.golem_logix.manometer.rule.analog", amount(t, fluid));
             default -> h > 0 && h < t
                     ? Component.translatable("gui.golem_logix.manometer.rule.above_band",
@@ -364,7 +365,7 @@ public class StockManometerScreen extends GolemScreen<StockManometerMenu> {
     protected void extractLabels(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         ensureTextCache();
         g.text(font, title, 8, 6, -1517392, false);
-        boolean analog = cachedMode == 2;
+        boolean analog = cachedMode == StockManometerBlockEntity.MODE_ANALOG;
         g.text(font, analog ? LABEL_FULL : LABEL_ON, 48, 22, -1517392, false);
         if (!analog) g.text(font, LABEL_OFF, 48, 40, -1517392, false);
         g.textWithWordWrap(font, cachedRule, 8, 58, imageWidth - 16, -14979476);
