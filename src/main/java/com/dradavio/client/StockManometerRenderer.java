@@ -144,7 +144,7 @@ public class StockManometerRenderer extends LegacyBer<StockManometerBlockEntity>
         int signal = be.getSignal();
         double distSq = MachineParts.cameraDistSq(pose, 0.5f, 0.5f, 0.5f);
 
-        boolean anyDeck = renderBridgeDecks(be, level, pos, pose, buffers, light, steps, signal, distSq < 24d * 24d);
+        boolean anyDeck = renderBridgeDecks(be, level, pos, pose, buffers, light, steps, signal, distSq < TINY_SIGHT * TINY_SIGHT);
         if (anyDeck) renderBridgeGolems(be, level, partialTick, pose, buffers, light, now, signal);
     }
 
