@@ -1,7 +1,9 @@
 package com.dradavio.client;
 
+import com.dradavio.items.PortableChronometerItem;
 import com.dradavio.menu.TerminalMenu;
 import com.dradavio.network.TerminalInfoPayload;
+import com.dradavio.system.Gear;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +25,7 @@ final class TerminalHud {
 
     private static final List<Component> GEAR_TOOLTIP = List.of(
             Component.translatable("gui.golem_logix.gear.title").withStyle(ChatFormatting.YELLOW),
-            Component.translatable("gui.golem_logix.gear.why", 4000)
+            Component.translatable("gui.golem_logix.gear.why", Gear.COST)
                     .withStyle(ChatFormatting.GRAY),
             Component.translatable("gui.golem_logix.gear.click")
                     .withStyle(ChatFormatting.DARK_AQUA));
@@ -253,7 +255,7 @@ final class TerminalHud {
                 // above checks it but this one does not.
                 g.setComponentTooltipForNextFrame(font, menu.clientInfo.resonator() ? RESONATOR_TIP
                         : List.of(Component.translatable("tooltip.golem_logix.chronometer.charge",
-                                menu.clientInfo.charge(), 10000)
+                                menu.clientInfo.charge(), PortableChronometerItem.MAX_CHARGE)
                                 .withStyle(ChatFormatting.LIGHT_PURPLE)), mouseX, mouseY);
             }
         }
