@@ -68,7 +68,7 @@ public class RecipeMonitorScreen extends GolemScreen<RecipeMonitorMenu> {
                 b -> {
                     int idx = selectedIndex();
                     // The button id is 100 plus the CPU's index in the current payload list.
-                    if (idx >= 0) menuButton(100 + idx);
+                    if (idx >= 0) menuButton(RecipeMonitorMenu.BUTTON_CANCEL_BASE + idx);
                 }));
         cancel.active = false;
     }
