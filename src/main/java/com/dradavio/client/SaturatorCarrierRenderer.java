@@ -133,7 +133,7 @@ final class SaturatorCarrierRenderer
 
         switch (c.phase)
         {
-            case 1 ->
+            case ManaSaturatorBlockEntity.TO_ANVIL ->
             {
                 // Phases 1 and 3 assume an 18-tick walk; with 9 ticks left, t is 0.5 and the
                 // carrier is halfway along the path.
@@ -154,7 +154,7 @@ final class SaturatorCarrierRenderer
                     bow = Mth.sin((1f - since / BOW_TICKS) * Mth.HALF_PI) * 0.8f;
                 }
             }
-            case 2 ->
+            case ManaSaturatorBlockEntity.AT_ANVIL ->
             {
                 // At the end of the path, facing the anvil with a slight nod.
                 float[] last = path[path.length - 1];
@@ -166,7 +166,7 @@ final class SaturatorCarrierRenderer
                 // The variant offsets the nod so the two carriers do not nod in sync.
                 bow = 0.12f + 0.08f * Mth.sin(time * 0.35f + variant);
             }
-            case 3 ->
+            case ManaSaturatorBlockEntity.TO_DECK ->
             {
                 // Runs the path in reverse, so t falls from 1 at the anvil to 0 at the deck.
                 float t = left / 18f;
@@ -195,9 +195,9 @@ final class SaturatorCarrierRenderer
                     bow = Mth.sin((1f - since / BOW_TICKS) * Mth.HALF_PI) * 0.8f;
                 }
             }
-            case 4, 6 ->
+            case ManaSaturatorBlockEntity.TO_WAIT, ManaSaturatorBlockEntity.HOP ->
             {
-                boolean hop = c.phase == 6;
+                boolean hop = c.phase == ManaSaturatorBlockEntity.HOP;
                 float span = hop ? ManaSaturatorBlockEntity.HOP_TICKS : ManaSaturatorBlockEntity.TO_WAIT_TICKS;
                 float t = 1f - left / span;
                 // The wait spot sits at 0.71 of the path; phase 4 walks 0 to 0.71, and phase 6
@@ -219,7 +219,7 @@ final class SaturatorCarrierRenderer
                     bow = Mth.sin((1f - since / BOW_TICKS) * Mth.HALF_PI) * 0.8f;
                 }
             }
-            case 5 ->
+            case ManaSaturatorBlockEntity.AT_WAIT ->
             {
                 // Waiting partway along the path; eyes drift between anvil and deck.
                 along(path, 0.71f, ALONG_OUT);
@@ -232,7 +232,7 @@ final class SaturatorCarrierRenderer
                 fx = Mth.lerp(look * 0.4f, SPOT_ANVIL[0] - px, deck[0] - px);
                 fz = Mth.lerp(look * 0.4f, SPOT_ANVIL[2] - pz, deck[2] - pz);
             }
-            case 7 ->
+            case ManaSaturatorBlockEntity.BACK ->
             {
                 // Walking back from the waiting spot to the deck.
                 float f = 0.71f * left / ManaSaturatorBlockEntity.TO_WAIT_TICKS;
