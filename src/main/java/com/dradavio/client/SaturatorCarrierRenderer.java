@@ -137,7 +137,7 @@ final class SaturatorCarrierRenderer
             {
                 // Phases 1 and 3 assume an 18-tick walk; with 9 ticks left, t is 0.5 and the
                 // carrier is halfway along the path.
-                float t = 1f - left / 18f;
+                float t = 1f - left / ManaSaturatorBlockEntity.WALK;
                 float total = PATH_LEN;
                 along(path, t, ALONG_OUT);
                 px = ALONG_OUT[0];
@@ -148,7 +148,7 @@ final class SaturatorCarrierRenderer
                 walking = left > 0f;
                 dist = t * total;
                 // Bow eases out over the first ticks of the walk.
-                float since = 18f - left;
+                float since = ManaSaturatorBlockEntity.WALK - left;
                 if (since < BOW_TICKS)
                 {
                     bow = Mth.sin((1f - since / BOW_TICKS) * Mth.HALF_PI) * 0.8f;
@@ -169,7 +169,7 @@ final class SaturatorCarrierRenderer
             case ManaSaturatorBlockEntity.TO_DECK ->
             {
                 // Runs the path in reverse, so t falls from 1 at the anvil to 0 at the deck.
-                float t = left / 18f;
+                float t = left / ManaSaturatorBlockEntity.WALK;
                 float total = PATH_LEN;
                 along(path, t, ALONG_OUT);
                 px = ALONG_OUT[0];
@@ -189,7 +189,7 @@ final class SaturatorCarrierRenderer
                 }
                 dist = (1f - t) * total;
                 // Bow eases out over the first ticks of the walk.
-                float since = 18f - left;
+                float since = ManaSaturatorBlockEntity.WALK - left;
                 if (since < BOW_TICKS)
                 {
                     bow = Mth.sin((1f - since / BOW_TICKS) * Mth.HALF_PI) * 0.8f;
@@ -202,7 +202,7 @@ final class SaturatorCarrierRenderer
                 float t = 1f - left / span;
                 // The wait spot sits at 0.71 of the path; phase 4 walks 0 to 0.71, and phase 6
                 // hops the rest, 0.71 to 1, over HOP_TICKS.
-                float f = hop ? 0.71f + (1f - 0.71f) * t : 0.71f * t;
+                float f = hop ? ManaSaturatorBlockEntity.WAIT_AT + (1f - ManaSaturatorBlockEntity.WAIT_AT) * t : ManaSaturatorBlockEntity.WAIT_AT * t;
                 float total = PATH_LEN;
                 along(path, f, ALONG_OUT);
                 px = ALONG_OUT[0];
@@ -222,7 +222,7 @@ final class SaturatorCarrierRenderer
             case ManaSaturatorBlockEntity.AT_WAIT ->
             {
                 // Waiting partway along the path; eyes drift between anvil and deck.
-                along(path, 0.71f, ALONG_OUT);
+                along(path, ManaSaturatorBlockEntity.WAIT_AT, ALONG_OUT);
                 px = ALONG_OUT[0];
                 py = ALONG_OUT[1];
                 pz = ALONG_OUT[2];
@@ -235,7 +235,7 @@ final class SaturatorCarrierRenderer
             case ManaSaturatorBlockEntity.BACK ->
             {
                 // Walking back from the waiting spot to the deck.
-                float f = 0.71f * left / ManaSaturatorBlockEntity.TO_WAIT_TICKS;
+                float f = ManaSaturatorBlockEntity.WAIT_AT * left / ManaSaturatorBlockEntity.TO_WAIT_TICKS;
                 float total = PATH_LEN;
                 along(path, f, ALONG_OUT);
                 px = ALONG_OUT[0];
@@ -254,7 +254,7 @@ final class SaturatorCarrierRenderer
                 walking = left > 0f;
                 // Distance covered since leaving the wait spot, so the leg cycle moves forward as
                 // the carrier walks back.
-                dist = (0.71f - f) * total;
+                dist = (ManaSaturatorBlockEntity.WAIT_AT - f) * total;
             }
             default ->
             {
