@@ -418,7 +418,7 @@ public class ManaSaturatorRenderer extends LegacyBer<ManaSaturatorBlockEntity> {
         if (ManaSaturatorBlockEntity.isManualInput(level, item)) {
             // Each manual hit flattens the item by 0.1375. After four hits the squash is 0.45, and
             // the width is scaled up by a factor of 1.1925 at that point.
-            float squash = 1f - 0.55f * be.manualHits() / 4f;
+            float squash = 1f - 0.55f * be.manualHits() / ManaSaturatorBlockEntity.MANUAL_HITS;
             float size = 0.36f;
             stack.translate(0.5, 0.9375F + size * squash * 0.5f, 0.5);
             stack.scale(size * (1f + (1f - squash) * 0.35f), size * squash,
