@@ -256,7 +256,7 @@ public final class PipeRunners {
         }
         long k = Math.floorDiv(gameTime, (long) LONELY_TRIP);
         // 60 is LONELY_TRIP; each trip moves between two of the pipe's link directions.
-        float phase = (float) (((double) Math.floorMod(gameTime, (long) LONELY_TRIP) + partialTick) / 60.0);
+        float phase = (float) (((double) Math.floorMod(gameTime, (long) LONELY_TRIP) + partialTick) / LONELY_TRIP);
         if (phase >= 1.0F) {
             phase -= 1.0F;
             k++;
