@@ -9,6 +9,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
@@ -262,7 +263,7 @@ final class MachineParts {
         float innerHalf = Math.max(0.45f, (y1 - y0 - 0.85f) * 0.5f);
         // 15728880 is packed full block and sky light, so active fluid renders fullbright
         // regardless of the world light.
-        int fluidLight = active ? 15728880 : light;
+        int fluidLight = active ? LightTexture.FULL_BRIGHT : light;
         int fluidColorActive = active ? scaleColor(fluidColor, 0.78f) : 0xFF1A2830;
         int fluidGlint = active ? brightenColor(fluidColor, 0.45f) : 0xFF4C606A;
 
@@ -305,7 +306,7 @@ final class MachineParts {
                 float halfX = 0.52f * visible;
                 float halfY = innerHalf * 0.62f * visible;
                 PixelMesh.box(vc, p, bx - halfX, by - halfY, z - 0.36f, bx + halfX, by + halfY,
-                    z - 0.30f, iceSprite, beadColor, 15728880);
+                    z - 0.30f, iceSprite, beadColor, LightTexture.FULL_BRIGHT);
             }
         }
 

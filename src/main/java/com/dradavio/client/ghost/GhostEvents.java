@@ -8,6 +8,7 @@ import java.util.List;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.Sheets;
 import net.minecraft.client.renderer.texture.OverlayTexture;
@@ -148,7 +149,7 @@ public class GhostEvents {
                     cell.pos().getZ() - cam.z);
             // 15728880: full-bright packed light
             BlockQuads.draw(pose.last(), ghost, cell.state(),
-                    15728880, OverlayTexture.NO_OVERLAY);
+                    LightTexture.FULL_BRIGHT, OverlayTexture.NO_OVERLAY);
             pose.popPose();
         }
 
