@@ -304,8 +304,8 @@ final class MainframeCrew {
         // More than six client calcs moves both the polish and the sort spot to z = 19.6, the
         // shelf front; the walk between them then uses the same z.
         boolean manyCalcs = be.clientCalcs() > 6;
-        float polishEnd = manyCalcs ? 19.6f : 25.5f;
-        float sortEnd = manyCalcs ? 19.6f : 23.5f;
+        float polishEnd = manyCalcs ? CALC_FRONT : 25.5f;
+        float sortEnd = manyCalcs ? CALC_FRONT : 23.5f;
         // The extra 0.5 starts this idle cycle half a turn apart from shelf golem 0.
         float p = ((time + be.getBlockPos().asLong() % 113L) / 760f + 0.5f) % 1f;
         if (p < 0.22f) { // polishing
