@@ -13,7 +13,7 @@ import net.minecraft.world.entity.player.Inventory;
 public class PatternEncoderScreen extends GolemScreen<PatternEncoderMenu> {
 
 	public PatternEncoderScreen(PatternEncoderMenu menu, Inventory playerInv, Component title) {
-		super(menu, playerInv, title, 176, 214);
+		super(menu, playerInv, title, 176, PatternEncoderMenu.IMAGE_HEIGHT);
 	}
 
 	@Override
@@ -24,17 +24,17 @@ public class PatternEncoderScreen extends GolemScreen<PatternEncoderMenu> {
 			() -> Component.translatable(menu.isCraftingMode()
 				? "gui.golem_logix.encoder.mode_crafting" : "gui.golem_logix.encoder.mode_processing"),
 			() -> Component.translatable("gui.golem_logix.encoder.mode_tooltip"),
-			() -> false, b -> menuButton(0)));
+			() -> false, b -> menuButton(PatternEncoderMenu.BUTTON_TOGGLE)));
 		addRenderableWidget(new GolemButton(leftPos + 88, topPos + 70, 26, 13,
 			() -> Component.literal("\u2248"),
 			() -> Component.translatable("gui.golem_logix.encoder.fuzzy_tooltip"),
-			menu::isFuzzy, b -> menuButton(4)));
+			menu::isFuzzy, b -> menuButton(PatternEncoderMenu.BUTTON_FUZZY)));
 		addRenderableWidget(new GolemButton(leftPos + 88, topPos + 84, 26, 18,
-			Component.translatable("gui.golem_logix.encoder.encode"), b -> menuButton(1)));
+			Component.translatable("gui.golem_logix.encoder.encode"), b -> menuButton(PatternEncoderMenu.BUTTON_ENCODE)));
 		addRenderableWidget(new GolemButton(leftPos + 30, topPos + 106, 40, 12,
-			Component.translatable("gui.golem_logix.encoder.clear"), b -> menuButton(2)));
+			Component.translatable("gui.golem_logix.encoder.clear"), b -> menuButton(PatternEncoderMenu.BUTTON_CLEAR)));
 		addRenderableWidget(new GolemButton(leftPos + 74, topPos + 106, 40, 12,
-			Component.translatable("gui.golem_logix.encoder.load"), b -> menuButton(3)));
+			Component.translatable("gui.golem_logix.encoder.load"), b -> menuButton(PatternEncoderMenu.BUTTON_LOAD)));
 	}
 
 	@Override
