@@ -31,7 +31,7 @@ public class PatternProviderScreen extends GolemScreen<PatternProviderMenu> {
             Suppliers.memoize(() -> new ItemStack(Items.SPECTRAL_ARROW));
 
     public PatternProviderScreen(PatternProviderMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 204);
+        super(menu, inv, title, PatternProviderMenu.IMAGE_WIDTH, PatternProviderMenu.IMAGE_HEIGHT);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class PatternProviderScreen extends GolemScreen<PatternProviderMenu> {
                                 : "gui.golem_logix.provider.blocking_off")
                         .append("\n").append(Component.translatable("gui.golem_logix.provider.blocking_hint")
                                 .withStyle(ChatFormatting.GRAY)),
-                () -> true, menu::isBlocking, 11);
+                () -> true, menu::isBlocking, PatternProviderMenu.BUTTON_BLOCKING);
         // Only ProviderOutput.ALL shows the sunflower; every other mode shares the arrow and
         // lights the button.
         addSideButton(() -> menu.output() == ProviderOutput.ALL
@@ -55,7 +55,7 @@ public class PatternProviderScreen extends GolemScreen<PatternProviderMenu> {
                                 .withStyle(ChatFormatting.AQUA)).append("\n")
                         .append(Component.translatable("gui.golem_logix.provider.output_hint")
                                 .withStyle(ChatFormatting.GRAY)),
-                () -> true, () -> menu.output() != ProviderOutput.ALL, 12);
+                () -> true, () -> menu.output() != ProviderOutput.ALL, PatternProviderMenu.BUTTON_OUTPUT);
         addRedstoneButton(menu::redstoneMode);
     }
 
@@ -64,7 +64,7 @@ public class PatternProviderScreen extends GolemScreen<PatternProviderMenu> {
         GolemGui.inset(g, leftPos + 60, topPos + 18, 56, 56);
         // The returns inset starts 2 pixels up and left of the column at (140, 20) to frame its
         // slots.
-        GolemGui.inset(g, leftPos + 140 - 2, topPos + 20 - 2, 20, 56);
+        GolemGui.inset(g, leftPos + PatternProviderMenu.RETURN_X - 2, topPos + PatternProviderMenu.RETURN_Y - 2, 20, 56);
         Component hint = Component.translatable(menu.isBlocking()
                 ? "gui.golem_logix.provider.hint_blocking" : "gui.golem_logix.provider.hint");
         // The hint wraps inside the 8-pixel side margins, so its width is imageWidth minus 16.
@@ -75,8 +75,8 @@ public class PatternProviderScreen extends GolemScreen<PatternProviderMenu> {
     protected void extractTooltip(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         super.extractTooltip(g, mouseX, mouseY);
         // The hover box is the 18 by 54 returns column, one pixel inside its inset.
-        int x = leftPos + 140 - 1;
-        int y = topPos + 20 - 1;
+        int x = leftPos + PatternProviderMenu.RETURN_X - 1;
+        int y = topPos + PatternProviderMenu.RETURN_Y - 1;
         boolean over = mouseX >= x && mouseX < x + 18 && mouseY >= y && mouseY < y + 54;
         // The returns tooltip shows only over an empty spot with nothing carried, so it never
         // hides an item tooltip or a drag.
