@@ -28,7 +28,7 @@ public class VisCondenserScreen extends GolemScreen<VisCondenserMenu> {
     private static final int FLUX_EDGE = 0xFFE860FF;
 
     public VisCondenserScreen(VisCondenserMenu menu, Inventory playerInventory, Component title) {
-        super(menu, playerInventory, title, 176, 182);
+        super(menu, playerInventory, title, VisCondenserMenu.IMAGE_WIDTH, VisCondenserMenu.IMAGE_HEIGHT);
     }
 
     @Override
@@ -41,19 +41,19 @@ public class VisCondenserScreen extends GolemScreen<VisCondenserMenu> {
                         : "gui.golem_logix.vis_condenser.mode.exact"),
                 () -> Component.translatable("gui.golem_logix.vis_condenser.mode_tip"),
                 () -> false,
-                b -> menuButton(1)));
+                b -> menuButton(VisCondenserMenu.BUTTON_MODE)));
         addRenderableWidget(new GolemButton(leftPos + 54, by, 19, 14, Component.literal("-10"),
-                b -> menuButton(2)));
+                b -> menuButton(VisCondenserMenu.BUTTON_MINUS_10)));
         addRenderableWidget(new GolemButton(leftPos + 74, by, 17, 14, Component.literal("-5"),
-                b -> menuButton(3)));
+                b -> menuButton(VisCondenserMenu.BUTTON_MINUS_5)));
         addRenderableWidget(new GolemButton(leftPos + 92, by, 17, 14, Component.literal("-1"),
-                b -> menuButton(4)));
+                b -> menuButton(VisCondenserMenu.BUTTON_MINUS_1)));
         addRenderableWidget(new GolemButton(leftPos + 111, by, 17, 14, Component.literal("+1"),
-                b -> menuButton(5)));
+                b -> menuButton(VisCondenserMenu.BUTTON_PLUS_1)));
         addRenderableWidget(new GolemButton(leftPos + 129, by, 17, 14, Component.literal("+5"),
-                b -> menuButton(6)));
+                b -> menuButton(VisCondenserMenu.BUTTON_PLUS_5)));
         addRenderableWidget(new GolemButton(leftPos + 147, by, 21, 14, Component.literal("+10"),
-                b -> menuButton(7)));
+                b -> menuButton(VisCondenserMenu.BUTTON_PLUS_10)));
     }
 
     @Override
