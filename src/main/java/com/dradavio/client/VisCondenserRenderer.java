@@ -124,8 +124,8 @@ public class VisCondenserRenderer extends LegacyBer<VisCondenserBlockEntity> {
         // enough for smooth sin() input; partialTick is added after the wrap.
         float time = (level.getGameTime() + Math.floorMod(pos.asLong(), 59L)) % 72000L + partialTick;
         int status = be.clientStatus;
-        boolean danger = status == 1 || be.clientLowVisWarning;
-        boolean floorPaused = status == 2;
+        boolean danger = status == VisCondenserBlockEntity.STATUS_LOW_VIS_WORKING || be.clientLowVisWarning;
+        boolean floorPaused = status == VisCondenserBlockEntity.STATUS_FLOOR_PAUSED;
 
         Meshes baked = meshes();
         RenderType solid = RenderTypes.entityCutout(TextureAtlas.LOCATION_BLOCKS);
@@ -205,7 +205,7 @@ public class VisCondenserRenderer extends LegacyBer<VisCondenserBlockEntity> {
         } else if (floorPaused) {
             float pulse = 0.65F + 0.25F * Mth.sin(time * 0.08F);
             runeColor = PixelMesh.scaledRgb(0xF5A82E, pulse);
-        } else if (status == 0) {
+        } else if (status == VisCondenserBlockEntity.STATUS_WORKING) {
             float bias = 0.5F + 0.5F * Mth.sin(time * 0.09F);
             int r = (int) Mth.lerp(bias, 0x56, 0xA8);
             int g = (int) Mth.lerp(bias, 0xE8, 0x78);
@@ -271,7 +271,7 @@ public class VisCondenserRenderer extends LegacyBer<VisCondenserBlockEntity> {
         }
 
         // Floor pointer: threshold as a percent (mode 0) or as a share of base.
-        float floorRatio = mode == 0
+        float floorRatio = mode == VisCondenserBlockEntity.MODE_PERCENT
             ? Mth.clamp(threshold / 100.0F, 0.0F, 1.0F)
             : Mth.clamp(threshold / (float) Math.max(1, base), 0.0F, 1.0F);
         float floorRad = (-135.0F + floorRatio * 270.0F) * Mth.DEG_TO_RAD;

@@ -1,5 +1,6 @@
 package com.dradavio.client;
 
+import com.dradavio.blockentity.VisCondenserBlockEntity;
 import com.dradavio.menu.VisCondenserMenu;
 
 import java.util.Locale;
@@ -154,13 +155,14 @@ public class VisCondenserScreen extends GolemScreen<VisCondenserMenu> {
         int status = menu.status();
         int statusColor;
         switch (status) {
-            case 0 -> statusColor = 0xFF6FD68A;
-            case 1, 5, 6 -> statusColor = 0xFFE05A4F;
+            case VisCondenserBlockEntity.STATUS_WORKING -> statusColor = 0xFF6FD68A;
+            case VisCondenserBlockEntity.STATUS_LOW_VIS_WORKING, VisCondenserBlockEntity.STATUS_NO_THAUMATURGE,
+                    VisCondenserBlockEntity.STATUS_DISABLED_BY_CONFIG -> statusColor = 0xFFE05A4F;
             default -> statusColor = 0xFFB87333;
         }
         // The low-vis warning replaces only status 1; every other status keeps its own translation
         // key built from the status number.
-        Component statusComp = (menu.lowVisWarning() && status == 1)
+        Component statusComp = (menu.lowVisWarning() && status == VisCondenserBlockEntity.STATUS_LOW_VIS_WORKING)
                 ? Component.translatable("gui.golem_logix.vis_condenser.low_vis_warn")
                 : Component.translatable("gui.golem_logix.vis_condenser.status." + status);
         fitted(g, statusComp, x, 56, right - x, statusColor);
