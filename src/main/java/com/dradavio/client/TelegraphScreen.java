@@ -25,7 +25,7 @@ import net.minecraft.world.inventory.Slot;
 public class TelegraphScreen extends GolemScreen<TelegraphMenu> {
     private static final int STATUS_Y = 56;
     /** Slot x of the range, write and memory bays. */
-    private static final int[] BAY_X = {22, 80, 138};
+    private static final int[] BAY_X = {TelegraphMenu.RANGE_X, TelegraphMenu.WRITE_X, TelegraphMenu.MEMORY_X};
 
     private static final Component LABEL_RANGE = Component.translatable("gui.golem_logix.telegraph.range");
     private static final Component LABEL_WRITE = Component.translatable("gui.golem_logix.telegraph.write");
@@ -40,13 +40,13 @@ public class TelegraphScreen extends GolemScreen<TelegraphMenu> {
     private static final Component TIP_RESET = Component.translatable("gui.golem_logix.telegraph.reset.tooltip");
 
     public TelegraphScreen(TelegraphMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 214);
+        super(menu, inv, title, TelegraphMenu.IMAGE_WIDTH, TelegraphMenu.IMAGE_HEIGHT);
     }
 
     @Override
     protected void init() {
         super.init();
-        addRenderableWidget(new ResetButton(leftPos + 8, topPos + 100, 160, 18, b -> menuButton(1)));
+        addRenderableWidget(new ResetButton(leftPos + 8, topPos + 100, 160, 18, b -> menuButton(TelegraphMenu.BUTTON_RESET)));
     }
 
     @Override
@@ -55,10 +55,10 @@ public class TelegraphScreen extends GolemScreen<TelegraphMenu> {
         for (int x : BAY_X) GolemGui.inset(g, leftPos + x - 14, topPos + 18, 44, 34);
         GolemGui.inset(g, leftPos + 7, topPos + STATUS_Y, 162, 40);
         // Row 40 is 8 below the bay slot top at 32, i.e. the vertical middle of a 16px slot.
-        int wy = topPos + 32 + 8; // connector line between the write and memory bays
+        int wy = topPos + TelegraphMenu.SLOT_Y + 8; // connector line between the write and memory bays
         // Runs from just right of the write bay frame (80+31) to just left of the memory bay frame
         // (138-15), leaving the range bay unconnected.
-        g.fill(leftPos + 80 + 31, wy, leftPos + 138 - 15, wy + 1, 0xFF1B6E6C);
+        g.fill(leftPos + TelegraphMenu.WRITE_X + 31, wy, leftPos + TelegraphMenu.MEMORY_X - 15, wy + 1, 0xFF1B6E6C);
     }
 
     @Override
@@ -85,9 +85,9 @@ public class TelegraphScreen extends GolemScreen<TelegraphMenu> {
     @Override
     protected void extractLabels(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         super.extractLabels(g, mouseX, mouseY);
-        label(g, LABEL_RANGE, 22, 0xFFF2D070);
-        label(g, LABEL_WRITE, 80, 0xFF6FD68A);
-        label(g, LABEL_MEMORY, 138, 0xFF38D9D6);
+        label(g, LABEL_RANGE, TelegraphMenu.RANGE_X, 0xFFF2D070);
+        label(g, LABEL_WRITE, TelegraphMenu.WRITE_X, 0xFF6FD68A);
+        label(g, LABEL_MEMORY, TelegraphMenu.MEMORY_X, 0xFF38D9D6);
 
         int x = 11;
         int y = STATUS_Y + 4;
