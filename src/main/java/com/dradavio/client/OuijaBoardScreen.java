@@ -67,7 +67,7 @@ public class OuijaBoardScreen extends GolemScreen<OuijaBoardMenu> {
                     .map(ItemStack::new).orElse(ItemStack.EMPTY));
 
     public OuijaBoardScreen(OuijaBoardMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 182);
+        super(menu, inv, title, OuijaBoardMenu.IMAGE_WIDTH, OuijaBoardMenu.IMAGE_HEIGHT);
     }
 
     @Override
@@ -83,7 +83,7 @@ public class OuijaBoardScreen extends GolemScreen<OuijaBoardMenu> {
                                 .withStyle(ChatFormatting.GRAY)),
                 () -> true,
                 menu::autoOutput,
-                2
+                OuijaBoardMenu.BUTTON_AUTO_OUTPUT
         );
         addRedstoneButton(menu::redstoneMode);
     }
@@ -124,9 +124,9 @@ public class OuijaBoardScreen extends GolemScreen<OuijaBoardMenu> {
         }
 
         // Fire pipe: the flame rising from the igniter into the board.
-        int pipeX = leftPos + 26 + 7;
-        int pipeTop = topPos + 22 + 17;
-        int pipeBot = topPos + 52 - 1;
+        int pipeX = leftPos + OuijaBoardMenu.IGNITER_X + 7;
+        int pipeTop = topPos + OuijaBoardMenu.IGNITER_Y + 17;
+        int pipeBot = topPos + OuijaBoardMenu.CATALYST_Y - 1;
         int pipeCol = fire > 0 ? SPIRIT_FIRE_BRIGHT : 0xFF6E4E17;
         g.fill(pipeX, pipeTop, pipeX + 2, pipeBot, 0xFF6E4E17);
         if (fire > 0) {
@@ -141,8 +141,8 @@ public class OuijaBoardScreen extends GolemScreen<OuijaBoardMenu> {
             g.fill(pipeX - 1, midY - 3 - flicker, pipeX + 3, midY + 1, SPIRIT_FIRE_CORE);
         }
         // pipe feeding the board's side
-        int hY = topPos + 37 + 7;
-        g.fill(leftPos + 26 + 17, hY, leftPos + 62 - 1, hY + 2,
+        int hY = topPos + OuijaBoardMenu.INPUT_Y + 7;
+        g.fill(leftPos + OuijaBoardMenu.IGNITER_X + 17, hY, leftPos + OuijaBoardMenu.INPUT_X - 1, hY + 2,
                 fire > 0 ? SPIRIT_FIRE_BRIGHT : 0xFF6E4E17);
 
         // Info line frame (the pace).
@@ -208,7 +208,7 @@ public class OuijaBoardScreen extends GolemScreen<OuijaBoardMenu> {
         // instead of throwing.
         if (menu.slots.size() < 2) return;
         if (!menu.slots.get(0).hasItem()) {
-            int sx = leftPos + 26, sy = topPos + 22;
+            int sx = leftPos + OuijaBoardMenu.IGNITER_X, sy = topPos + OuijaBoardMenu.IGNITER_Y;
             g.item(HINT_IGNITER.get(), sx, sy);
             // A translucent dark fill over the item is what makes the silhouette look faded.
             g.fill(sx, sy, sx + 16, sy + 16, 0xA8241A12);
@@ -217,7 +217,7 @@ public class OuijaBoardScreen extends GolemScreen<OuijaBoardMenu> {
         // The catalyst hint comes from a registry lookup and can be empty when that item is not
         // registered; then no hint is drawn.
         if (!catHint.isEmpty() && !menu.slots.get(1).hasItem()) {
-            int sx = leftPos + 26, sy = topPos + 52;
+            int sx = leftPos + OuijaBoardMenu.CATALYST_X, sy = topPos + OuijaBoardMenu.CATALYST_Y;
             g.item(catHint, sx, sy);
             g.fill(sx, sy, sx + 16, sy + 16, 0xA8241A12);
         }
@@ -259,8 +259,8 @@ public class OuijaBoardScreen extends GolemScreen<OuijaBoardMenu> {
                 && mouseY >= topPos + FIRE_BAR_Y && mouseY < topPos + FIRE_BAR_Y + FIRE_BAR_H;
         // The pipe hover area spans the 16px slot column from below the igniter slot down to the
         // catalyst slot's top edge.
-        boolean overPipe = mouseX >= leftPos + 26 && mouseX < leftPos + 26 + 16
-                && mouseY >= topPos + 22 + 17 && mouseY < topPos + 52;
+        boolean overPipe = mouseX >= leftPos + OuijaBoardMenu.IGNITER_X && mouseX < leftPos + OuijaBoardMenu.IGNITER_X + 16
+                && mouseY >= topPos + OuijaBoardMenu.IGNITER_Y + 17 && mouseY < topPos + OuijaBoardMenu.CATALYST_Y;
         if (overFireBar || overPipe) {
             g.setComponentTooltipForNextFrame(font, List.of(
                     Component.translatable("gui.golem_logix.ouija_board.fire",
