@@ -244,8 +244,8 @@ public class OuijaBoardScreen extends GolemScreen<OuijaBoardMenu> {
         // Status 0 is green, 1 and 7 amber, and every other code red; the label key is built from
         // the same number, so each status needs a matching translation.
         int statusColor = switch (status) {
-            case 0 -> 0xFF6FD68A;
-            case 1, 7 -> 0xFFB87333;
+            case OuijaBoardBlockEntity.STATUS_WORKING -> 0xFF6FD68A;
+            case OuijaBoardBlockEntity.STATUS_NO_INPUT, OuijaBoardBlockEntity.STATUS_REDSTONE -> 0xFFB87333;
             default -> 0xFFE05A4F;
         };
         fitted(g, Component.translatable("gui.golem_logix.ouija_board.status." + status),

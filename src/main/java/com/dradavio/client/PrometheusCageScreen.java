@@ -1,5 +1,6 @@
 package com.dradavio.client;
 
+import com.dradavio.blockentity.PrometheusCageBlockEntity;
 import com.dradavio.init.ModItems;
 import com.dradavio.items.SpiritGemItem;
 import com.dradavio.menu.PrometheusCageMenu;
@@ -160,8 +161,8 @@ public class PrometheusCageScreen extends GolemScreen<PrometheusCageMenu> {
         // Status 0 is green, 3 and 4 are red and every other code is amber; the same number also
         // picks the translation key.
         int statusColor = switch (status) {
-            case 0 -> 0xFF6FD68A;
-            case 3, 4 -> 0xFFE05A4F;
+            case PrometheusCageBlockEntity.STATUS_WORKING -> 0xFF6FD68A;
+            case PrometheusCageBlockEntity.STATUS_DISABLED_BY_CONFIG, PrometheusCageBlockEntity.STATUS_NO_OCCULTISM -> 0xFFE05A4F;
             default -> 0xFFB87333;
         };
         fitted(g, Component.translatable("gui.golem_logix.prometheus_cage.status." + status),
