@@ -35,7 +35,7 @@ public class PrometheusCageScreen extends GolemScreen<PrometheusCageMenu> {
     private static final Supplier<ItemStack> COPROCESSOR = Suppliers.memoize(() -> new ItemStack(ModItems.COMPRESSED_COPROCESSOR.get()));
 
     public PrometheusCageScreen(PrometheusCageMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 166);
+        super(menu, inv, title, PrometheusCageMenu.IMAGE_WIDTH, PrometheusCageMenu.IMAGE_HEIGHT);
     }
 
     private static int tierColor(SpiritGemItem.SpiritTier tier) {
@@ -116,7 +116,7 @@ public class PrometheusCageScreen extends GolemScreen<PrometheusCageMenu> {
             // The ghost is drawn after the slots, so it shows only while slot 0 is empty and never
             // covers a real stack.
             if (!menu.slots.get(0).hasItem()) { // sits in the active slot
-                int sx = leftPos + 62, sy = topPos + 34;
+                int sx = leftPos + PrometheusCageMenu.ACTIVE_X, sy = topPos + PrometheusCageMenu.ACTIVE_Y;
                 g.item(HINT_GEM.get(), sx, sy);
                 // The translucent fill over the item is what makes it read as a hint rather than a
                 // stack.
