@@ -27,7 +27,7 @@ public class MainframeScreen extends GolemScreen<MainframeMenu> {
             Suppliers.memoize(() -> new ItemStack(ModBlocks.CRYO_CALCULATOR.get()));
 
     public MainframeScreen(MainframeMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 206);
+        super(menu, inv, title, MainframeMenu.IMAGE_WIDTH, MainframeMenu.IMAGE_HEIGHT);
     }
 
     @Override
@@ -39,14 +39,14 @@ public class MainframeScreen extends GolemScreen<MainframeMenu> {
     @Override
     protected void renderExtraBg(GuiGraphicsExtractor g, float pt, int mouseX, int mouseY) {
         // Offsets of 3 pad the inset around the first core slot.
-        GolemGui.inset(g, leftPos + 35 - 3, topPos + 20 - 3, 112, 40); // core sockets
+        GolemGui.inset(g, leftPos + MainframeMenu.SHELF_X - 3, topPos + MainframeMenu.SHELF_Y - 3, 112, 40); // core sockets
         GolemGui.inset(g, leftPos + 7, topPos + 62, 162, 46);          // the live HUD readout
     }
 
     @Override
     protected void renderOverlay(GuiGraphicsExtractor g, float pt, int mouseX, int mouseY) {
         // Empty core slots show a dimmed calculator ghost.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < CryoMainframeBlockEntity.CALC_SLOTS; i++) {
             Slot s = menu.slots.get(i);
             if (!s.hasItem()) {
                 int x = leftPos + s.x;
