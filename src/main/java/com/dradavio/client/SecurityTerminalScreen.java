@@ -25,7 +25,7 @@ public class SecurityTerminalScreen extends GolemScreen<SecurityTerminalMenu> {
     private int selectedSlot = 0; // which clearance card is being edited
 
     public SecurityTerminalScreen(SecurityTerminalMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 196);
+        super(menu, inv, title, SecurityTerminalMenu.IMAGE_WIDTH, SecurityTerminalMenu.IMAGE_HEIGHT);
     }
 
     private ItemStack selected() {

@@ -77,7 +77,7 @@ public class StockManometerScreen extends GolemScreen<StockManometerMenu> {
     private Component cachedStatus = Component.empty();
 
     public StockManometerScreen(StockManometerMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 184);
+        super(menu, inv, title, StockManometerMenu.IMAGE_WIDTH, StockManometerMenu.IMAGE_HEIGHT);
     }
 
     @Override

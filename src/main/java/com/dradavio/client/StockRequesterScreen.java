@@ -19,7 +19,7 @@ import net.minecraft.world.item.ItemStack;
 public class StockRequesterScreen extends GolemScreen<StockRequesterMenu> {
 
     public StockRequesterScreen(StockRequesterMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 166);
+        super(menu, inv, title, StockRequesterMenu.IMAGE_WIDTH, StockRequesterMenu.IMAGE_HEIGHT);
     }
 
     @Override protected int filterSlots() { return StockRequesterBlockEntity.FILTER_SLOTS; }
