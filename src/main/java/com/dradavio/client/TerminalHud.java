@@ -227,7 +227,7 @@ final class TerminalHud {
         // move together.
         int iy = topPos + TerminalMenu.infoY(rows);
         if (menu.clientInfo != null
-                && mouseX >= leftPos + 10 && mouseX < leftPos + 10 + 162
+                && mouseX >= leftPos + TerminalMenu.LIST_X && mouseX < leftPos + TerminalMenu.LIST_X + 162
                 && mouseY >= iy && mouseY < iy + 12) {
             TerminalInfoPayload info = menu.clientInfo;
             g.setComponentTooltipForNextFrame(font, List.of(
@@ -247,7 +247,7 @@ final class TerminalHud {
         // Charge-gauge hover: the Resonator has its own flavor line, otherwise the precise charge.
         if (hasChargeGauge) {
             int cy = topPos + TerminalMenu.craftY(rows);
-            int sx = leftPos + 160;
+            int sx = leftPos + TerminalMenu.GAUGE_X;
             // Bounds match the gauge frame at sx - 1 .. sx + 11, assuming a gauge height of 54 (cy
             // + 55 is the frame's bottom edge).
             if (mouseX >= sx - 1 && mouseX < sx + 11 && mouseY >= cy - 1 && mouseY < cy + 55) {

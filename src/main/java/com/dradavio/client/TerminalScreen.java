@@ -46,7 +46,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
     private String truncatedTitle = "";
 
     public TerminalScreen(TerminalMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 186, TerminalMenu.imageHeight(menu.crafting, menu.rows));
+        super(menu, inv, title, TerminalMenu.WIDTH, TerminalMenu.imageHeight(menu.crafting, menu.rows));
         this.crafting = menu.crafting;
     }
 
@@ -209,7 +209,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         // Rows needed for the catalog, rounded up, minus visible rows. For example, 40 entries
         // need 5 rows; with 6 visible rows the result is clamped to 0 and no scrolling is
         // possible.
-        return Math.max(0, (catalog.size() + 9 - 1) / 9 - rows());
+        return Math.max(0, (catalog.size() + TerminalMenu.COLS - 1) / TerminalMenu.COLS - rows());
     }
 
     public List<Rect2i> extraAreas() {
@@ -234,10 +234,10 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         }
         GolemGui.panel(g, leftPos, topPos, imageWidth, imageHeight);
         GolemGui.inset(g, leftPos + 91, topPos + 5, 80, 15);
-        int lx = leftPos + 10;
-        int ly = topPos + 24;
+        int lx = leftPos + TerminalMenu.LIST_X;
+        int ly = topPos + TerminalMenu.LIST_Y;
         for (int r = 0; r < rows(); r++) {
-            for (int c = 0; c < 9; c++) {
+            for (int c = 0; c < TerminalMenu.COLS; c++) {
                 GolemGui.slot(g, lx + c * 18, ly + r * 18);
             }
         }
@@ -252,7 +252,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
             int cy = topPos + TerminalMenu.craftY(rows());
             g.text(font, "=>", leftPos + 102, cy + 22, -13051434, false);
             if (hasChargeGauge()) {
-                TerminalHud.renderChargeGauge(g, minecraft, menu.clientInfo, leftPos + 160, cy, 54);
+                TerminalHud.renderChargeGauge(g, minecraft, menu.clientInfo, leftPos + TerminalMenu.GAUGE_X, cy, 54);
             }
         }
         renderEntries(g, mouseX, mouseY);
@@ -296,13 +296,13 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
     }
 
     private void renderEntries(GuiGraphicsExtractor g, int mouseX, int mouseY) {
-        int lx = leftPos + 10;
-        int ly = topPos + 24;
+        int lx = leftPos + TerminalMenu.LIST_X;
+        int ly = topPos + TerminalMenu.LIST_Y;
         int hovered = hoveredIndex(mouseX, mouseY);
         TerminalCatalog.ViewMode mode = TerminalCatalog.viewMode();
         for (int r = 0; r < rows(); r++) {
-            for (int c = 0; c < 9; c++) {
-                int idx = (scroll + r) * 9 + c;
+            for (int c = 0; c < TerminalMenu.COLS; c++) {
+                int idx = (scroll + r) * TerminalMenu.COLS + c;
                 // Entries fill the grid in row order, so the first missing index ends the drawing
                 // for every later cell.
                 if (idx >= catalog.size()) return;
@@ -367,21 +367,21 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
         if (idx >= 0 && catalog.get(idx).gear()) {
             // This is the offset inside an 18-pixel cell. The gear mark covers the right part from
             // pixel 11 and the top up to pixel 10, matching its drawn rectangle.
-            double cx = (mouseX - (leftPos + 10)) % 18.0;
-            double cy = (mouseY - (topPos + 24)) % 18.0;
+            double cx = (mouseX - (leftPos + TerminalMenu.LIST_X)) % 18.0;
+            double cy = (mouseY - (topPos + TerminalMenu.LIST_Y)) % 18.0;
             return cx >= 11.0 && cy < 10.0;
         }
         return false;
     }
 
     private int hoveredIndex(double mouseX, double mouseY) {
-        int lx = leftPos + 10;
-        int ly = topPos + 24;
+        int lx = leftPos + TerminalMenu.LIST_X;
+        int ly = topPos + TerminalMenu.LIST_Y;
         // The bounds are the 9-column by rows() grid. Cells past the end of the catalog return -1.
         if (!(mouseX < lx) && !(mouseY < ly) && !(mouseX >= lx + 162) && !(mouseY >= ly + rows() * 18)) {
             int c = (int) ((mouseX - lx) / 18.0);
             int r = (int) ((mouseY - ly) / 18.0);
-            int idx = (scroll + r) * 9 + c;
+            int idx = (scroll + r) * TerminalMenu.COLS + c;
             return idx < catalog.size() ? idx : -1;
         }
         return -1;
@@ -391,8 +391,8 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
     public Hit ingredientAt(double mouseX, double mouseY) {
         int idx = hoveredIndex(mouseX, mouseY);
         if (idx >= 0 && idx < catalog.size()) {
-            int lx = leftPos + 10;
-            int ly = topPos + 24;
+            int lx = leftPos + TerminalMenu.LIST_X;
+            int ly = topPos + TerminalMenu.LIST_Y;
             int c = (int) ((mouseX - lx) / 18.0);
             int r = (int) ((mouseY - ly) / 18.0);
             Rect2i area = new Rect2i(lx + c * 18 + 1, ly + r * 18 + 1, 16, 16);
@@ -403,8 +403,8 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
     }
 
     private boolean overList(double mouseX, double mouseY) {
-        int lx = leftPos + 10;
-        int ly = topPos + 24;
+        int lx = leftPos + TerminalMenu.LIST_X;
+        int ly = topPos + TerminalMenu.LIST_Y;
         return mouseX >= lx && mouseY >= ly && mouseX < lx + 162 && mouseY < ly + rows() * 18;
     }
 
@@ -424,8 +424,8 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
             setFocused(search);
             return true;
         }
-        int lx = leftPos + 10;
-        int ly = topPos + 24;
+        int lx = leftPos + TerminalMenu.LIST_X;
+        int ly = topPos + TerminalMenu.LIST_Y;
         int sbX = lx + 162 + 3;
         if (button == 0 && mouseX >= sbX && mouseX < sbX + 5 && mouseY >= ly && mouseY < ly + rows() * 18) {
             draggingScroll = true;
@@ -527,7 +527,7 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
     private void dragScroll(double mouseY) {
         int max = maxScroll();
         if (max <= 0) return;
-        int ly = topPos + 24;
+        int ly = topPos + TerminalMenu.LIST_Y;
         double f = (mouseY - ly) / (rows() * 18.0);
         // The cursor position is taken as a share of the grid height, limited to 0..1, and scaled
         // to 0..max. For example, halfway with max 10 gives 5.
@@ -551,8 +551,8 @@ public class TerminalScreen extends AbstractContainerScreen<TerminalMenu> {
 
     @Override
     public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
-        if (scrollY != 0.0 && mouseX >= leftPos && mouseX < leftPos + imageWidth && mouseY >= topPos + 24
-                && mouseY < topPos + 24 + rows() * 18) {
+        if (scrollY != 0.0 && mouseX >= leftPos && mouseX < leftPos + imageWidth && mouseY >= topPos + TerminalMenu.LIST_Y
+                && mouseY < topPos + TerminalMenu.LIST_Y + rows() * 18) {
             int max = maxScroll();
             if (max > 0) {
                 scroll = Math.max(0, Math.min(max, scroll - (int) Math.signum(scrollY)));
