@@ -89,8 +89,8 @@ final class BookPageRenderer {
 		// last.
 		clickables.clear();
 		g.fill(14, 14, 366, 224, 0xFF1A0F08);
-		g.blit(RenderPipelines.GUI_TEXTURED, PARCHMENT, 16, 16, 0, 0, 160, 206, 256, 256);
-		g.blit(RenderPipelines.GUI_TEXTURED, PARCHMENT, 204, 16, 0, 0, 160, 206, 256, 256);
+		g.blit(RenderPipelines.GUI_TEXTURED, PARCHMENT, BookLayout.LEFT_PAGE_X, BookLayout.PAGES_Y, 0, 0, BookLayout.PAGE_W, BookLayout.PAGE_H, 256, 256);
+		g.blit(RenderPipelines.GUI_TEXTURED, PARCHMENT, BookLayout.RIGHT_PAGE_X, BookLayout.PAGES_Y, 0, 0, BookLayout.PAGE_W, BookLayout.PAGE_H, 256, 256);
 		// gutter shadow where the spine would be
 		for (int i = 0; i < 16; i++) {
 			// Alpha fades linearly from 110 at the spine (i = 0) to 6 at i = 15, shifted into the
@@ -105,10 +105,10 @@ final class BookPageRenderer {
 		// missing right view leaves that card blank.
 		int li = spread * 2;
 		if (li < views.size()) {
-			drawView(g, font, views.get(li), 16, 16, mx, my, li + 1, closeBook, openUrl, openEntry, entryTitle);
+			drawView(g, font, views.get(li), BookLayout.LEFT_PAGE_X, BookLayout.PAGES_Y, mx, my, li + 1, closeBook, openUrl, openEntry, entryTitle);
 		}
 		if (li + 1 < views.size()) {
-			drawView(g, font, views.get(li + 1), 204, 16, mx, my, li + 2, closeBook, openUrl, openEntry, entryTitle);
+			drawView(g, font, views.get(li + 1), BookLayout.RIGHT_PAGE_X, BookLayout.PAGES_Y, mx, my, li + 2, closeBook, openUrl, openEntry, entryTitle);
 		}
 
 		navButton(g, font, mx, my, 16, "◀", spread > 0, PREV_TIP);
@@ -191,7 +191,7 @@ final class BookPageRenderer {
 		String no = Integer.toString(pageNo);
 		// Odd pages carry the number at the left margin, and even pages right-align it to x + 152
 		// on the 160-wide card.
-		g.text(font, no, x + (pageNo % 2 == 1 ? 8 : 152 - font.width(no)), y + 206 - 11, 0xFF7A6446, false);
+		g.text(font, no, x + (pageNo % 2 == 1 ? 8 : 152 - font.width(no)), y + BookLayout.PAGE_H - 11, 0xFF7A6446, false);
 	}
 
 	/**
@@ -284,7 +284,7 @@ final class BookPageRenderer {
 			g.text(font, l, x + 6, yy, 0xFF8A5A0B, false);
 			yy += 10;
 		}
-		g.fill(x + 6, yy, x + 160 - 6, yy + 1, 0x80804A0A);
+		g.fill(x + 6, yy, x + BookLayout.PAGE_W - 6, yy + 1, 0x80804A0A);
 	}
 
 	private void drawCrafting(GuiGraphicsExtractor g, Font font, BookLayout.View v, int x, int y, int mx, int my) {
@@ -347,7 +347,7 @@ final class BookPageRenderer {
 				int total = BookLayout.ritualRowWidth(row);
 				// Centres the strip on the 160-wide card. For example, a total of 100 starts 30
 				// pixels in.
-				int cx = x + (160 - total) / 2;
+				int cx = x + (BookLayout.PAGE_W - total) / 2;
 				for (ItemStack in : row.inputs()) {
 					slotWithItem(g, font, in, cx + 1, cy, mx, my);
 					cx += 18;
@@ -357,7 +357,7 @@ final class BookPageRenderer {
 			} else {
 				// wrapped: inputs on top, then station → outputs
 				int w1 = row.inputs().size() * 18;
-				int cx1 = x + (160 - w1) / 2;
+				int cx1 = x + (BookLayout.PAGE_W - w1) / 2;
 				for (ItemStack in : row.inputs()) {
 					slotWithItem(g, font, in, cx1 + 1, cy, mx, my);
 					cx1 += 18;
@@ -365,7 +365,7 @@ final class BookPageRenderer {
 				// Mirrors drawRitualTail: 12 for the "+" plus 18 for the station slot (30 total
 				// when present), 24 for the arrow, and 18 per output.
 				int w2 = (row.station().isEmpty() ? 0 : 30) + 24 + row.outputs().size() * 18;
-				int cx2 = x + (160 - w2) / 2;
+				int cx2 = x + (BookLayout.PAGE_W - w2) / 2;
 				drawRitualTail(g, font, row, cx2, cy + 22, mx, my);
 				// A wrapped row uses two 22-pixel strips.
 				cy += 44;
@@ -442,7 +442,7 @@ final class BookPageRenderer {
 		ensureBlueprintIcons();
 		// game time drives the cycling through the expander options
 		long t = Minecraft.getInstance().level != null ? Minecraft.getInstance().level.getGameTime() / 25L : 0;
-		int cell = 24, gx = x + (160 - cell * 3) / 2, gy = y + v.hh() + 14;
+		int cell = 24, gx = x + (BookLayout.PAGE_W - cell * 3) / 2, gy = y + v.hh() + 14;
 		// north marker above the grid
 		g.centeredText(font, "▲ N", x + 80, gy - 11, 0xFF7A6446);
 		for (int r = 0; r < 3; r++) {
@@ -481,12 +481,12 @@ final class BookPageRenderer {
 			xx += widths[c];
 		}
 		yy += t.headerLines() * 10 + 1;
-		g.fill(x + 6, yy - 1, x + 160 - 6, yy, 0x80804A0A);
+		g.fill(x + 6, yy - 1, x + BookLayout.PAGE_W - 6, yy, 0x80804A0A);
 		for (int idx = 0; idx < t.rows().size(); idx++) {
 			List<List<FormattedCharSequence>> cells = t.rows().get(idx);
 			int rl = t.rowLines()[idx];
 			// Even rows get a faint band that spans the row's wrapped line count.
-			if (idx % 2 == 0) g.fill(x + 5, yy - 1, x + 160 - 5, yy + rl * 10, 0x18804A0A);
+			if (idx % 2 == 0) g.fill(x + 5, yy - 1, x + BookLayout.PAGE_W - 5, yy + rl * 10, 0x18804A0A);
 			xx = x + 6;
 			for (int c = 0; c < cells.size(); c++) {
 				List<FormattedCharSequence> ls = cells.get(c);
@@ -554,8 +554,8 @@ final class BookPageRenderer {
 			// Names are cut to fit 108 pixels minus the count text and a 4-pixel gap, so a longer
 			// count leaves less room for the name.
 			g.text(font, font.plainSubstrByWidth(row.name(), 108 - font.width(counts) - 4), x + 28, yy + 5, 0xFF3B2A18, false);
-			g.text(font, counts, x + 160 - 22 - font.width(counts), yy + 5, ok ? 0xFF2E7D32 : 0xFF9B2C2C, false);
-			drawCheck(g, x + 160 - 18, yy + 4, ok);
+			g.text(font, counts, x + BookLayout.PAGE_W - 22 - font.width(counts), yy + 5, ok ? 0xFF2E7D32 : 0xFF9B2C2C, false);
+			drawCheck(g, x + BookLayout.PAGE_W - 18, yy + 4, ok);
 			if (mx >= x + 7 && mx < x + 23 && my >= yy + 1 && my < yy + 17) hoverStack = row.icon();
 			yy += 20;
 		}
@@ -565,7 +565,7 @@ final class BookPageRenderer {
 			g.item(cl.optionalIcon(), x + 7, yy + 1);
 			String counts = Integer.toString(inventoryCounts.getOrDefault(cl.optionalIcon().getItem(), 0));
 			g.text(font, font.plainSubstrByWidth(cl.optionalName(), 108 - font.width(counts) - 4), x + 28, yy + 5, 0xFF7A6446, false);
-			g.text(font, counts, x + 160 - 22 - font.width(counts), yy + 5, 0xFF7A6446, false);
+			g.text(font, counts, x + BookLayout.PAGE_W - 22 - font.width(counts), yy + 5, 0xFF7A6446, false);
 			if (mx >= x + 7 && mx < x + 23 && my >= yy + 1 && my < yy + 17) hoverStack = cl.optionalIcon();
 			yy += 20;
 		}
@@ -654,7 +654,7 @@ final class BookPageRenderer {
 			heading(g, font, v, x, y);
 			top = y + v.hh() + 4;
 		}
-		int ix = x + (160 - size) / 2;
+		int ix = x + (BookLayout.PAGE_W - size) / 2;
 		g.fill(ix - 2, top - 2, ix + size + 2, top + size + 2, 0x30301808);
 		// The full 288×288 texture is drawn scaled into a size×size square.
 		g.blit(RenderPipelines.GUI_TEXTURED, img.texture(), ix, top, 0, 0, size, size, 288, 288, 288, 288);
