@@ -191,7 +191,7 @@ final class BookPageRenderer {
 		String no = Integer.toString(pageNo);
 		// Odd pages carry the number at the left margin, and even pages right-align it to x + 152
 		// on the 160-wide card.
-		g.text(font, no, x + (pageNo % 2 == 1 ? 8 : 152 - font.width(no)), y + BookLayout.PAGE_H - 11, 0xFF7A6446, false);
+		g.text(font, no, x + (pageNo % 2 == 1 ? 8 : 152 - font.width(no)), y + BookLayout.PAGE_H - 11, BookLayout.INK_DIM, false);
 	}
 
 	/**
@@ -281,7 +281,7 @@ final class BookPageRenderer {
 	private static void heading(GuiGraphicsExtractor g, Font font, BookLayout.View v, int x, int y) {
 		int yy = y + 7;
 		for (FormattedCharSequence l : v.headingLines()) {
-			g.text(font, l, x + 6, yy, 0xFF8A5A0B, false);
+			g.text(font, l, x + 6, yy, BookLayout.INK_GOLD, false);
 			yy += 10;
 		}
 		g.fill(x + 6, yy, x + BookLayout.PAGE_W - 6, yy + 1, 0x80804A0A);
@@ -310,8 +310,8 @@ final class BookPageRenderer {
 		}
 		// arrow → result
 		int ax = x0 + 58, ay = y0 + 25;
-		g.fill(ax, ay, ax + 14, ay + 3, 0xFF8A5A0B);
-		for (int i = 0; i < 4; i++) g.fill(ax + 14 + i, ay - 3 + i, ax + 15 + i, ay + 6 - i, 0xFF8A5A0B);
+		g.fill(ax, ay, ax + 14, ay + 3, BookLayout.INK_GOLD);
+		for (int i = 0; i < 4; i++) g.fill(ax + 14 + i, ay - 3 + i, ax + 15 + i, ay + 6 - i, BookLayout.INK_GOLD);
 		int rx = x0 + 80, ry = y0 + 18;
 		GolemGui.slot(g, rx - 1, ry - 1);
 		if (!grid.result().isEmpty()) {
@@ -374,7 +374,7 @@ final class BookPageRenderer {
 		if (!r.condition().isEmpty()) {
 			int yy = cy + 2;
 			for (FormattedCharSequence l : r.condition()) {
-				g.text(font, l, x + 8, yy, 0xFF7A6446, false);
+				g.text(font, l, x + 8, yy, BookLayout.INK_DIM, false);
 				yy += 10;
 			}
 		}
@@ -383,14 +383,14 @@ final class BookPageRenderer {
 	/** The shared `<station> → <outputs>` tail of a ritual row, starting at `cx`. */
 	private void drawRitualTail(GuiGraphicsExtractor g, Font font, BookLayout.RitualRow row, int cx, int cy, int mx, int my) {
 		if (!row.station().isEmpty()) {
-			g.text(font, "+", cx + 3, cy + 4, 0xFF8A5A0B, false);
+			g.text(font, "+", cx + 3, cy + 4, BookLayout.INK_GOLD, false);
 			cx += 12;
 			slotWithItem(g, font, row.station(), cx + 1, cy, mx, my);
 			cx += 18;
 		}
 		// arrow
-		g.fill(cx + 4, cy + 6, cx + 16, cy + 9, 0xFF8A5A0B);
-		for (int i = 0; i < 4; i++) g.fill(cx + 16 + i, cy + 3 + i, cx + 17 + i, cy + 12 - i, 0xFF8A5A0B);
+		g.fill(cx + 4, cy + 6, cx + 16, cy + 9, BookLayout.INK_GOLD);
+		for (int i = 0; i < 4; i++) g.fill(cx + 16 + i, cy + 3 + i, cx + 17 + i, cy + 12 - i, BookLayout.INK_GOLD);
 		cx += 24;
 		for (ItemStack out : row.outputs()) {
 			slotWithItem(g, font, out, cx + 1, cy, mx, my);
@@ -444,7 +444,7 @@ final class BookPageRenderer {
 		long t = Minecraft.getInstance().level != null ? Minecraft.getInstance().level.getGameTime() / 25L : 0;
 		int cell = 24, gx = x + (BookLayout.PAGE_W - cell * 3) / 2, gy = y + v.hh() + 14;
 		// north marker above the grid
-		g.centeredText(font, "▲ N", x + 80, gy - 11, 0xFF7A6446);
+		g.centeredText(font, "▲ N", x + 80, gy - 11, BookLayout.INK_DIM);
 		for (int r = 0; r < 3; r++) {
 			for (int c = 0; c < 3; c++) {
 				boolean corner = r != 1 && c != 1, center = r == 1 && c == 1;
@@ -477,7 +477,7 @@ final class BookPageRenderer {
 		int xx = x + 6;
 		for (int c = 0; c < t.headerCells().size(); c++) {
 			List<FormattedCharSequence> ls = t.headerCells().get(c);
-			for (int i = 0; i < ls.size(); i++) g.text(font, ls.get(i), xx, yy + i * 10, 0xFF8A5A0B, false);
+			for (int i = 0; i < ls.size(); i++) g.text(font, ls.get(i), xx, yy + i * 10, BookLayout.INK_GOLD, false);
 			xx += widths[c];
 		}
 		yy += t.headerLines() * 10 + 1;
@@ -490,7 +490,7 @@ final class BookPageRenderer {
 			xx = x + 6;
 			for (int c = 0; c < cells.size(); c++) {
 				List<FormattedCharSequence> ls = cells.get(c);
-				for (int i = 0; i < ls.size(); i++) g.text(font, ls.get(i), xx, yy + i * 10, 0xFF3B2A18, false);
+				for (int i = 0; i < ls.size(); i++) g.text(font, ls.get(i), xx, yy + i * 10, BookLayout.INK, false);
 				// Column offsets come from widths by cell index, so every row steps across in the
 				// same columns as the header.
 				xx += widths[c];
@@ -553,7 +553,7 @@ final class BookPageRenderer {
 			g.item(row.icon(), x + 7, yy + 1);
 			// Names are cut to fit 108 pixels minus the count text and a 4-pixel gap, so a longer
 			// count leaves less room for the name.
-			g.text(font, font.plainSubstrByWidth(row.name(), 108 - font.width(counts) - 4), x + 28, yy + 5, 0xFF3B2A18, false);
+			g.text(font, font.plainSubstrByWidth(row.name(), 108 - font.width(counts) - 4), x + 28, yy + 5, BookLayout.INK, false);
 			g.text(font, counts, x + BookLayout.PAGE_W - 22 - font.width(counts), yy + 5, ok ? 0xFF2E7D32 : 0xFF9B2C2C, false);
 			drawCheck(g, x + BookLayout.PAGE_W - 18, yy + 4, ok);
 			if (mx >= x + 7 && mx < x + 23 && my >= yy + 1 && my < yy + 17) hoverStack = row.icon();
@@ -564,8 +564,8 @@ final class BookPageRenderer {
 			g.fill(x + 7, yy + 1, x + 23, yy + 17, 0xFF16222B);
 			g.item(cl.optionalIcon(), x + 7, yy + 1);
 			String counts = Integer.toString(inventoryCounts.getOrDefault(cl.optionalIcon().getItem(), 0));
-			g.text(font, font.plainSubstrByWidth(cl.optionalName(), 108 - font.width(counts) - 4), x + 28, yy + 5, 0xFF7A6446, false);
-			g.text(font, counts, x + BookLayout.PAGE_W - 22 - font.width(counts), yy + 5, 0xFF7A6446, false);
+			g.text(font, font.plainSubstrByWidth(cl.optionalName(), 108 - font.width(counts) - 4), x + 28, yy + 5, BookLayout.INK_DIM, false);
+			g.text(font, counts, x + BookLayout.PAGE_W - 22 - font.width(counts), yy + 5, BookLayout.INK_DIM, false);
 			if (mx >= x + 7 && mx < x + 23 && my >= yy + 1 && my < yy + 17) hoverStack = cl.optionalIcon();
 			yy += 20;
 		}
@@ -614,7 +614,7 @@ final class BookPageRenderer {
 			if (done) drawCheck(g, x + 8, yy + 2, true);
 			int ty = yy + 2;
 			for (FormattedCharSequence l : (done ? task.doneLines() : task.pendingLines())) {
-				g.text(font, l, x + 24, ty, done ? 0xFF7A6446 : 0xFF3B2A18, false);
+				g.text(font, l, x + 24, ty, done ? BookLayout.INK_DIM : BookLayout.INK, false);
 				ty += 10;
 			}
 			// Each task takes at least 14 pixels even when it has no text lines, plus a 4-pixel
