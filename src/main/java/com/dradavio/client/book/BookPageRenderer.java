@@ -269,20 +269,20 @@ final class BookPageRenderer {
 		}
 		// Link rows are treated as 10 pixels tall, matching the line step used everywhere on the
 		// card.
-		if (mx >= rx && mx < rx + rw && my >= ry && my < ry + 10) {
-			g.fill(rx - 1, ry - 1, rx + rw + 1, ry + 10 - 1, 0x2E188898);
+		if (mx >= rx && mx < rx + rw && my >= ry && my < ry + BookLayout.LINE_H) {
+			g.fill(rx - 1, ry - 1, rx + rw + 1, ry + BookLayout.LINE_H - 1, 0x2E188898);
 			String title = entryTitle.apply(target);
 			// Falls back to the raw target id when the resolver returns null or an empty title.
 			hoverText = Component.literal((title == null || title.isEmpty()) ? target : title).withStyle(ChatFormatting.AQUA);
 		}
-		clickables.add(new Clickable(rx, ry, rw, 10, () -> openEntry.accept(target)));
+		clickables.add(new Clickable(rx, ry, rw, BookLayout.LINE_H, () -> openEntry.accept(target)));
 	}
 
 	private static void heading(GuiGraphicsExtractor g, Font font, BookLayout.View v, int x, int y) {
 		int yy = y + 7;
 		for (FormattedCharSequence l : v.headingLines()) {
 			g.text(font, l, x + 6, yy, BookLayout.INK_GOLD, false);
-			yy += 10;
+			yy += BookLayout.LINE_H;
 		}
 		g.fill(x + 6, yy, x + BookLayout.PAGE_W - 6, yy + 1, 0x80804A0A);
 	}
@@ -375,7 +375,7 @@ final class BookPageRenderer {
 			int yy = cy + 2;
 			for (FormattedCharSequence l : r.condition()) {
 				g.text(font, l, x + 8, yy, BookLayout.INK_DIM, false);
-				yy += 10;
+				yy += BookLayout.LINE_H;
 			}
 		}
 	}
@@ -477,25 +477,25 @@ final class BookPageRenderer {
 		int xx = x + 6;
 		for (int c = 0; c < t.headerCells().size(); c++) {
 			List<FormattedCharSequence> ls = t.headerCells().get(c);
-			for (int i = 0; i < ls.size(); i++) g.text(font, ls.get(i), xx, yy + i * 10, BookLayout.INK_GOLD, false);
+			for (int i = 0; i < ls.size(); i++) g.text(font, ls.get(i), xx, yy + i * BookLayout.LINE_H, BookLayout.INK_GOLD, false);
 			xx += widths[c];
 		}
-		yy += t.headerLines() * 10 + 1;
+		yy += t.headerLines() * BookLayout.LINE_H + 1;
 		g.fill(x + 6, yy - 1, x + BookLayout.PAGE_W - 6, yy, 0x80804A0A);
 		for (int idx = 0; idx < t.rows().size(); idx++) {
 			List<List<FormattedCharSequence>> cells = t.rows().get(idx);
 			int rl = t.rowLines()[idx];
 			// Even rows get a faint band that spans the row's wrapped line count.
-			if (idx % 2 == 0) g.fill(x + 5, yy - 1, x + BookLayout.PAGE_W - 5, yy + rl * 10, 0x18804A0A);
+			if (idx % 2 == 0) g.fill(x + 5, yy - 1, x + BookLayout.PAGE_W - 5, yy + rl * BookLayout.LINE_H, 0x18804A0A);
 			xx = x + 6;
 			for (int c = 0; c < cells.size(); c++) {
 				List<FormattedCharSequence> ls = cells.get(c);
-				for (int i = 0; i < ls.size(); i++) g.text(font, ls.get(i), xx, yy + i * 10, BookLayout.INK, false);
+				for (int i = 0; i < ls.size(); i++) g.text(font, ls.get(i), xx, yy + i * BookLayout.LINE_H, BookLayout.INK, false);
 				// Column offsets come from widths by cell index, so every row steps across in the
 				// same columns as the header.
 				xx += widths[c];
 			}
-			yy += rl * 10 + 2;
+			yy += rl * BookLayout.LINE_H + 2;
 		}
 	}
 
@@ -615,7 +615,7 @@ final class BookPageRenderer {
 			int ty = yy + 2;
 			for (FormattedCharSequence l : (done ? task.doneLines() : task.pendingLines())) {
 				g.text(font, l, x + 24, ty, done ? BookLayout.INK_DIM : BookLayout.INK, false);
-				ty += 10;
+				ty += BookLayout.LINE_H;
 			}
 			// Each task takes at least 14 pixels even when it has no text lines, plus a 4-pixel
 			// gap.
