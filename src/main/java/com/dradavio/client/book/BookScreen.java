@@ -185,11 +185,11 @@ public class BookScreen extends Screen {
         // Fits the 436x240 layout (the 380-wide book plus its tabs and border) into the screen
         // with 16px horizontal and 8px vertical margin, never scaling up past 1 or below 0.1. For
         // a 320x200 window, min(304/436, 192/240) gives about 0.70.
-        scale = Math.max(0.1f, Math.min(1f, Math.min((width - 16f) / 436f, (height - 8f) / 240f)));
+        scale = Math.max(0.1f, Math.min(1f, Math.min((width - 16f) / 436f, (height - 8f) / BookLayout.H)));
         // Centres the 380-wide book, then shifts it right by 14 scaled units so the tabs sticking
         // out on the left stay on screen.
-        originX = Math.round((width - 380f * scale) / 2f + 14f * scale);
-        originY = Math.round((height - 240f * scale) / 2f);
+        originX = Math.round((width - BookLayout.W * scale) / 2f + 14f * scale);
+        originY = Math.round((height - BookLayout.H * scale) / 2f);
 
         // init() runs again on every resize, so the typed query is carried over from the old
         // EditBox before it is replaced.
@@ -319,7 +319,7 @@ public class BookScreen extends Screen {
         g.fill(-6, -6, 386, 246, -15069432);
         g.fill(-4, -4, 384, 244, -11915750);
         g.fill(-3, -3, 383, 243, -10601694);
-        g.fill(0, 0, 380, 240, -12967148);
+        g.fill(0, 0, BookLayout.W, BookLayout.H, -12967148);
     }
 
     /** Top-left corner of each 18x18 corner fitting. */
