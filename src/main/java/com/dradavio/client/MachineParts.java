@@ -9,6 +9,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
@@ -212,8 +213,7 @@ final class MachineParts {
         if (!lit) {
             float glow = 0.18f;
             // Unlit colour is a fixed 0.18 scale of (80, 240, 240), which gives (14, 43, 43).
-            int gray = (int) (glow * 80f);
-            return 0xff000000 | gray << 16 | (int) (glow * 240f) << 8 | (int) (glow * 240f);
+            return 0xff000000 | (int) (glow * 80f) << 16 | (int) (glow * 240f) << 8 | (int) (glow * 240f);
         }
 
         float flicker = 0.80f + 0.20f * Mth.sin(time * 0.08f);
@@ -263,7 +263,7 @@ final class MachineParts {
         float innerHalf = Math.max(0.45f, (y1 - y0 - 0.85f) * 0.5f);
         // 15728880 is packed full block and sky light, so active fluid renders fullbright
         // regardless of the world light.
-        int fluidLight = active ? 15728880 : light;
+        int fluidLight = active ? LightTexture.FULL_BRIGHT : light;
         int fluidColorActive = active ? scaleColor(fluidColor, 0.78f) : 0xFF1A2830;
         int fluidGlint = active ? brightenColor(fluidColor, 0.45f) : 0xFF4C606A;
 
@@ -306,7 +306,7 @@ final class MachineParts {
                 float halfX = 0.52f * visible;
                 float halfY = innerHalf * 0.62f * visible;
                 PixelMesh.box(vc, p, bx - halfX, by - halfY, z - 0.36f, bx + halfX, by + halfY,
-                    z - 0.30f, iceSprite, beadColor, 15728880);
+                    z - 0.30f, iceSprite, beadColor, LightTexture.FULL_BRIGHT);
             }
         }
 
@@ -394,7 +394,7 @@ final class MachineParts {
         // Eight knobs spaced 45° apart on the rim, in the YZ plane because the wheel spins about
         // X.
         for (int i = 0; i < 8; i++) {
-            float ang = i * 6.2831855f / 8f;
+            float ang = i * Mth.TWO_PI / 8f;
             float x = Mth.sin(ang) * radius;
             float z = Mth.cos(ang) * radius;
             PixelMesh.box(vc, p, -0.45f, x - 0.45f, z - 0.45f, 0.45f, x + 0.45f, z + 0.45f,
@@ -416,7 +416,7 @@ final class MachineParts {
         PixelMesh.box(vc, p, -0.35f, -radius, -0.4f, 0.35f, radius, 0.4f, brassSprite, WHITE, light);
 
         for (int i = 0; i < 8; i++) {
-            float ang = i * 6.2831855f / 8f;
+            float ang = i * Mth.TWO_PI / 8f;
             float x = Mth.cos(ang) * radius;
             float y = Mth.sin(ang) * radius;
             PixelMesh.box(vc, p, x - 0.5f, y - 0.5f, -0.45f, x + 0.5f, y + 0.5f, 0.45f,

@@ -165,7 +165,7 @@ final class MainframeCrew {
                 float p = (cycle - 0.78f) / 0.22f;
                 // Scaling the half sine by 1.4 and clamping holds the arms fully raised through
                 // the middle of the stretch instead of touching the top for one instant.
-                float lift = Mth.clamp(Mth.sin(p * 3.1415927f) * 1.4f, 0f, 1f);
+                float lift = Mth.clamp(Mth.sin(p * Mth.PI) * 1.4f, 0f, 1f);
                 g = new GolemPose(spot(6.5f, ROOF_FLOOR, 8f), new Vector3f(0f, 0f, -1f),
                         new CopperGolemPuppet.Anim(time * 0.1f, false, false, 0f),
                         new CopperGolemPuppet.Arms(-2.9f * lift, 0.3f * lift, -2.9f * lift, -0.3f * lift,
@@ -272,16 +272,16 @@ final class MainframeCrew {
             return walk((p - 0.46f) / 0.06f, -5.3f, 18.5f, 12.0f, 17.0f, floor, time, null);
         } else if (p < 0.74f) { // sweeping with a brush
             float w = (p - 0.52f) / 0.22f;
-            float wrang = Mth.sin(time * 0.6f);
+            float sweep = Mth.sin(time * 0.6f);
             // One full cosine period over the phase: x goes 12, out to 21 at the middle, back to
             // 12, so the phase ends where the following walk starts.
-            float x = 12.0f + 9.0f * (0.5f - 0.5f * Mth.cos(w * 3.1415927f * 2f)); // out to x=21 and back
+            float x = 12.0f + 9.0f * (0.5f - 0.5f * Mth.cos(w * Mth.PI * 2f)); // out to x=21 and back
             // Facing follows the sign of the velocity of x, so the golem turns around at the far
             // end.
-            float face = Mth.sin(w * 3.1415927f * 2f) >= 0f ? 1f : -1f;
+            float face = Mth.sin(w * Mth.PI * 2f) >= 0f ? 1f : -1f;
             return new GolemPose(spot(x, floor, 17.0f), new Vector3f(face, 0f, 0.15f),
                     new CopperGolemPuppet.Anim(time * 0.25f, true, false, 0.22f),
-                    new CopperGolemPuppet.Arms(-0.70f + 0.25f * wrang, 0.10f, -0.70f + 0.25f * wrang, -0.10f, 0f, held(BRUSH_STACK.get(), 0.34f, 90f, light, buffers), null), null);
+                    new CopperGolemPuppet.Arms(-0.70f + 0.25f * sweep, 0.10f, -0.70f + 0.25f * sweep, -0.10f, 0f, held(BRUSH_STACK.get(), 0.34f, 90f, light, buffers), null), null);
         } else if (p < 0.80f) {
             return walk((p - 0.74f) / 0.06f, 12.0f, 17.0f, 2.0f, 17.5f, floor, time, null);
         } else { // reading a book, now and then turning a page
@@ -303,16 +303,16 @@ final class MainframeCrew {
             int light, float time, float floor) {
         // More than six client calcs moves both the polish and the sort spot to z = 19.6, the
         // shelf front; the walk between them then uses the same z.
-        boolean pendingPattern = be.clientCalcs() > 6;
-        float polishEnd = pendingPattern ? 19.6f : 25.5f;
-        float sortEnd = pendingPattern ? 19.6f : 23.5f;
+        boolean manyCalcs = be.clientCalcs() > 6;
+        float polishEnd = manyCalcs ? CALC_FRONT : 25.5f;
+        float sortEnd = manyCalcs ? CALC_FRONT : 23.5f;
         // The extra 0.5 starts this idle cycle half a turn apart from shelf golem 0.
         float p = ((time + be.getBlockPos().asLong() % 113L) / 760f + 0.5f) % 1f;
         if (p < 0.22f) { // polishing
             float dip = Mth.cos(time * 0.3f);
             return new GolemPose(spot(-2.0f, floor, polishEnd), new Vector3f(0f, 0f, 1f),
                     new CopperGolemPuppet.Anim(time * 0.1f, false, false, 0.0f),
-                    new CopperGolemPuppet.Arms((pendingPattern ? -1.45f : -2.35f) + 0.10f * dip, 0.45f * Mth.sin(time * 0.3f), -0.30f, -0.10f, 0.2f * Mth.sin(time * 0.3f), held(PAPER_STACK.get(), 0.30f, 0, light, buffers), null), null);
+                    new CopperGolemPuppet.Arms((manyCalcs ? -1.45f : -2.35f) + 0.10f * dip, 0.45f * Mth.sin(time * 0.3f), -0.30f, -0.10f, 0.2f * Mth.sin(time * 0.3f), held(PAPER_STACK.get(), 0.30f, 0, light, buffers), null), null);
         } else if (p < 0.28f) {
             return walk((p - 0.22f) / 0.06f, -2.0f, polishEnd, 20.0f, sortEnd, floor, time, null);
         } else if (p < 0.50f) { // card sort: the card swaps hands
@@ -334,7 +334,7 @@ final class MainframeCrew {
             return walk((p - 0.78f) / 0.06f, 8.0f, 18.0f, -9.0f, 19.0f, floor, time, null);
         } else { // arms raised in a stretch
             float w = (p - 0.84f) / 0.16f;
-            float lift = Mth.clamp(Mth.sin(w * 3.1415927f) * 1.4f, 0f, 1f);
+            float lift = Mth.clamp(Mth.sin(w * Mth.PI) * 1.4f, 0f, 1f);
             return new GolemPose(spot(-9.0f, floor, 19.0f), new Vector3f(0f, 0f, -1f),
                     new CopperGolemPuppet.Anim(time * 0.1f, false, false, 0.0f),
                     new CopperGolemPuppet.Arms(-2.9f * lift, 0.3f * lift, -2.9f * lift, -0.3f * lift, 0.5f * Mth.sin(time * 0.05f), null, null), null);

@@ -12,6 +12,7 @@ import com.mojang.math.Axis;
 
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderType;
@@ -216,18 +217,18 @@ public class ManaSaturatorRenderer extends LegacyBer<ManaSaturatorBlockEntity> {
         float topY = ly(29.0F + height) + wob;
         // first column: x4..12
         Quads.box(vc, p, lx(12), ly(29), lz(4), lx(4), topY, lz(12),
-                scroll, scroll, scroll + 0.8f, scroll + 0.8f, 0xFFFFFFFF, 15728880);
+                scroll, scroll, scroll + 0.8f, scroll + 0.8f, 0xFFFFFFFF, LightTexture.FULL_BRIGHT);
         // second column: x36..44
         Quads.box(vc, p, lx(44), ly(29), lz(4), lx(36), topY, lz(12),
-                scroll, scroll, scroll + 0.8f, scroll + 0.8f, 0xFFFFFFFF, 15728880);
+                scroll, scroll, scroll + 0.8f, scroll + 0.8f, 0xFFFFFFFF, LightTexture.FULL_BRIGHT);
     }
 
     /** Phase within the current hammer blow; a full craft takes five blows. */
     private static float strikePhase(float progress) {
         // Example: progress 0.46 gives 2.3 blows done, so the phase is 0.3. At progress 1.0 the
         // phase wraps to 0.
-        float items = progress * 5, ph = items - (int) items;
-        return ph;
+        float blows = progress * 5;
+        return blows - (int) blows;
     }
 
     // ---- iron golem: legs still; arms hold the flower / carry the stock / hammer the anvil ----
@@ -417,7 +418,7 @@ public class ManaSaturatorRenderer extends LegacyBer<ManaSaturatorBlockEntity> {
         if (ManaSaturatorBlockEntity.isManualInput(level, item)) {
             // Each manual hit flattens the item by 0.1375. After four hits the squash is 0.45, and
             // the width is scaled up by a factor of 1.1925 at that point.
-            float squash = 1f - 0.55f * be.manualHits() / 4f;
+            float squash = 1f - 0.55f * be.manualHits() / ManaSaturatorBlockEntity.MANUAL_HITS;
             float size = 0.36f;
             stack.translate(0.5, 0.9375F + size * squash * 0.5f, 0.5);
             stack.scale(size * (1f + (1f - squash) * 0.35f), size * squash,
@@ -438,7 +439,7 @@ public class ManaSaturatorRenderer extends LegacyBer<ManaSaturatorBlockEntity> {
                                            int light, float time, int idx, int total, ItemStack gem) {
         // Each reagent gets its own slice of the full circle, 2π times idx over total. The caller
         // only calls this when total is above 0, so the division never sees zero.
-        float ang = time * 0.06F + (float) (6.283185307179586 * idx / total);
+        float ang = time * 0.06F + (float) (Math.TAU * idx / total);
         double r = 0.34;
         double y = 1.18 + 0.04 * Mth.sin(time * 0.08F + idx);
         stack.pushPose();

@@ -1,5 +1,6 @@
 package com.dradavio.client;
 
+import com.dradavio.blockentity.PrometheusCageBlockEntity;
 import com.dradavio.init.ModItems;
 import com.dradavio.items.SpiritGemItem;
 import com.dradavio.menu.PrometheusCageMenu;
@@ -34,7 +35,7 @@ public class PrometheusCageScreen extends GolemScreen<PrometheusCageMenu> {
     private static final Supplier<ItemStack> COPROCESSOR = Suppliers.memoize(() -> new ItemStack(ModItems.COMPRESSED_COPROCESSOR.get()));
 
     public PrometheusCageScreen(PrometheusCageMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 166);
+        super(menu, inv, title, PrometheusCageMenu.IMAGE_WIDTH, PrometheusCageMenu.IMAGE_HEIGHT);
     }
 
     private static int tierColor(SpiritGemItem.SpiritTier tier) {
@@ -115,7 +116,7 @@ public class PrometheusCageScreen extends GolemScreen<PrometheusCageMenu> {
             // The ghost is drawn after the slots, so it shows only while slot 0 is empty and never
             // covers a real stack.
             if (!menu.slots.get(0).hasItem()) { // sits in the active slot
-                int sx = leftPos + 62, sy = topPos + 34;
+                int sx = leftPos + PrometheusCageMenu.ACTIVE_X, sy = topPos + PrometheusCageMenu.ACTIVE_Y;
                 g.item(HINT_GEM.get(), sx, sy);
                 // The translucent fill over the item is what makes it read as a hint rather than a
                 // stack.
@@ -160,8 +161,8 @@ public class PrometheusCageScreen extends GolemScreen<PrometheusCageMenu> {
         // Status 0 is green, 3 and 4 are red and every other code is amber; the same number also
         // picks the translation key.
         int statusColor = switch (status) {
-            case 0 -> 0xFF6FD68A;
-            case 3, 4 -> 0xFFE05A4F;
+            case PrometheusCageBlockEntity.STATUS_WORKING -> 0xFF6FD68A;
+            case PrometheusCageBlockEntity.STATUS_DISABLED_BY_CONFIG, PrometheusCageBlockEntity.STATUS_NO_OCCULTISM -> 0xFFE05A4F;
             default -> 0xFFB87333;
         };
         fitted(g, Component.translatable("gui.golem_logix.prometheus_cage.status." + status),

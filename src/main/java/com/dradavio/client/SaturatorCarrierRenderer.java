@@ -133,11 +133,11 @@ final class SaturatorCarrierRenderer
 
         switch (c.phase)
         {
-            case 1 ->
+            case ManaSaturatorBlockEntity.TO_ANVIL ->
             {
                 // Phases 1 and 3 assume an 18-tick walk; with 9 ticks left, t is 0.5 and the
                 // carrier is halfway along the path.
-                float t = 1f - left / 18f;
+                float t = 1f - left / ManaSaturatorBlockEntity.WALK;
                 float total = PATH_LEN;
                 along(path, t, ALONG_OUT);
                 px = ALONG_OUT[0];
@@ -148,13 +148,13 @@ final class SaturatorCarrierRenderer
                 walking = left > 0f;
                 dist = t * total;
                 // Bow eases out over the first ticks of the walk.
-                float since = 18f - left;
+                float since = ManaSaturatorBlockEntity.WALK - left;
                 if (since < BOW_TICKS)
                 {
                     bow = Mth.sin((1f - since / BOW_TICKS) * Mth.HALF_PI) * 0.8f;
                 }
             }
-            case 2 ->
+            case ManaSaturatorBlockEntity.AT_ANVIL ->
             {
                 // At the end of the path, facing the anvil with a slight nod.
                 float[] last = path[path.length - 1];
@@ -166,10 +166,10 @@ final class SaturatorCarrierRenderer
                 // The variant offsets the nod so the two carriers do not nod in sync.
                 bow = 0.12f + 0.08f * Mth.sin(time * 0.35f + variant);
             }
-            case 3 ->
+            case ManaSaturatorBlockEntity.TO_DECK ->
             {
                 // Runs the path in reverse, so t falls from 1 at the anvil to 0 at the deck.
-                float t = left / 18f;
+                float t = left / ManaSaturatorBlockEntity.WALK;
                 float total = PATH_LEN;
                 along(path, t, ALONG_OUT);
                 px = ALONG_OUT[0];
@@ -189,20 +189,20 @@ final class SaturatorCarrierRenderer
                 }
                 dist = (1f - t) * total;
                 // Bow eases out over the first ticks of the walk.
-                float since = 18f - left;
+                float since = ManaSaturatorBlockEntity.WALK - left;
                 if (since < BOW_TICKS)
                 {
                     bow = Mth.sin((1f - since / BOW_TICKS) * Mth.HALF_PI) * 0.8f;
                 }
             }
-            case 4, 6 ->
+            case ManaSaturatorBlockEntity.TO_WAIT, ManaSaturatorBlockEntity.HOP ->
             {
-                boolean hop = c.phase == 6;
+                boolean hop = c.phase == ManaSaturatorBlockEntity.HOP;
                 float span = hop ? ManaSaturatorBlockEntity.HOP_TICKS : ManaSaturatorBlockEntity.TO_WAIT_TICKS;
                 float t = 1f - left / span;
                 // The wait spot sits at 0.71 of the path; phase 4 walks 0 to 0.71, and phase 6
                 // hops the rest, 0.71 to 1, over HOP_TICKS.
-                float f = hop ? 0.71f + (1f - 0.71f) * t : 0.71f * t;
+                float f = hop ? ManaSaturatorBlockEntity.WAIT_AT + (1f - ManaSaturatorBlockEntity.WAIT_AT) * t : ManaSaturatorBlockEntity.WAIT_AT * t;
                 float total = PATH_LEN;
                 along(path, f, ALONG_OUT);
                 px = ALONG_OUT[0];
@@ -219,10 +219,10 @@ final class SaturatorCarrierRenderer
                     bow = Mth.sin((1f - since / BOW_TICKS) * Mth.HALF_PI) * 0.8f;
                 }
             }
-            case 5 ->
+            case ManaSaturatorBlockEntity.AT_WAIT ->
             {
                 // Waiting partway along the path; eyes drift between anvil and deck.
-                along(path, 0.71f, ALONG_OUT);
+                along(path, ManaSaturatorBlockEntity.WAIT_AT, ALONG_OUT);
                 px = ALONG_OUT[0];
                 py = ALONG_OUT[1];
                 pz = ALONG_OUT[2];
@@ -232,10 +232,10 @@ final class SaturatorCarrierRenderer
                 fx = Mth.lerp(look * 0.4f, SPOT_ANVIL[0] - px, deck[0] - px);
                 fz = Mth.lerp(look * 0.4f, SPOT_ANVIL[2] - pz, deck[2] - pz);
             }
-            case 7 ->
+            case ManaSaturatorBlockEntity.BACK ->
             {
                 // Walking back from the waiting spot to the deck.
-                float f = 0.71f * left / ManaSaturatorBlockEntity.TO_WAIT_TICKS;
+                float f = ManaSaturatorBlockEntity.WAIT_AT * left / ManaSaturatorBlockEntity.TO_WAIT_TICKS;
                 float total = PATH_LEN;
                 along(path, f, ALONG_OUT);
                 px = ALONG_OUT[0];
@@ -254,7 +254,7 @@ final class SaturatorCarrierRenderer
                 walking = left > 0f;
                 // Distance covered since leaving the wait spot, so the leg cycle moves forward as
                 // the carrier walks back.
-                dist = (0.71f - f) * total;
+                dist = (ManaSaturatorBlockEntity.WAIT_AT - f) * total;
             }
             default ->
             {

@@ -8,6 +8,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
@@ -143,7 +144,7 @@ public class StockManometerRenderer extends LegacyBer<StockManometerBlockEntity>
         int signal = be.getSignal();
         double distSq = MachineParts.cameraDistSq(pose, 0.5f, 0.5f, 0.5f);
 
-        boolean anyDeck = renderBridgeDecks(be, level, pos, pose, buffers, light, steps, signal, distSq < 24d * 24d);
+        boolean anyDeck = renderBridgeDecks(be, level, pos, pose, buffers, light, steps, signal, distSq < TINY_SIGHT * TINY_SIGHT);
         if (anyDeck) renderBridgeGolems(be, level, partialTick, pose, buffers, light, now, signal);
     }
 
@@ -252,7 +253,7 @@ public class StockManometerRenderer extends LegacyBer<StockManometerBlockEntity>
                     0,
                     carrying ? h -> {
                         h.scale(0.6f, 0.6f, 0.6f);
-                        BerBuffers.item(buffers, redstoneStack, ItemDisplayContext.FIXED, 15728880, h, level, 0);
+                        BerBuffers.item(buffers, redstoneStack, ItemDisplayContext.FIXED, LightTexture.FULL_BRIGHT, h, level, 0);
                     } : null);
         }
     }

@@ -25,7 +25,7 @@ import net.minecraft.world.inventory.Slot;
 public class TelegraphScreen extends GolemScreen<TelegraphMenu> {
     private static final int STATUS_Y = 56;
     /** Slot x of the range, write and memory bays. */
-    private static final int[] BAY_X = {22, 80, 138};
+    private static final int[] BAY_X = {TelegraphMenu.RANGE_X, TelegraphMenu.WRITE_X, TelegraphMenu.MEMORY_X};
 
     private static final Component LABEL_RANGE = Component.translatable("gui.golem_logix.telegraph.range");
     private static final Component LABEL_WRITE = Component.translatable("gui.golem_logix.telegraph.write");
@@ -40,13 +40,13 @@ public class TelegraphScreen extends GolemScreen<TelegraphMenu> {
     private static final Component TIP_RESET = Component.translatable("gui.golem_logix.telegraph.reset.tooltip");
 
     public TelegraphScreen(TelegraphMenu menu, Inventory inv, Component title) {
-        super(menu, inv, title, 176, 214);
+        super(menu, inv, title, TelegraphMenu.IMAGE_WIDTH, TelegraphMenu.IMAGE_HEIGHT);
     }
 
     @Override
     protected void init() {
         super.init();
-        addRenderableWidget(new ResetButton(leftPos + 8, topPos + 100, 160, 18, b -> menuButton(1)));
+        addRenderableWidget(new ResetButton(leftPos + 8, topPos + 100, 160, 18, b -> menuButton(TelegraphMenu.BUTTON_RESET)));
     }
 
     @Override
@@ -55,10 +55,10 @@ public class TelegraphScreen extends GolemScreen<TelegraphMenu> {
         for (int x : BAY_X) GolemGui.inset(g, leftPos + x - 14, topPos + 18, 44, 34);
         GolemGui.inset(g, leftPos + 7, topPos + STATUS_Y, 162, 40);
         // Row 40 is 8 below the bay slot top at 32, i.e. the vertical middle of a 16px slot.
-        int wy = topPos + 32 + 8; // connector line between the write and memory bays
+        int wy = topPos + TelegraphMenu.SLOT_Y + 8; // connector line between the write and memory bays
         // Runs from just right of the write bay frame (80+31) to just left of the memory bay frame
         // (138-15), leaving the range bay unconnected.
-        g.fill(leftPos + 80 + 31, wy, leftPos + 138 - 15, wy + 1, 0xFF1B6E6C);
+        g.fill(leftPos + TelegraphMenu.WRITE_X + 31, wy, leftPos + TelegraphMenu.MEMORY_X - 15, wy + 1, 0xFF1B6E6C);
     }
 
     @Override
@@ -67,8 +67,8 @@ public class TelegraphScreen extends GolemScreen<TelegraphMenu> {
         for (int i = 1; i <= 2; i++) {
             // Only slots 1 and 2 (write and memory) can be blocked; the range bay at index 0 is
             // never crossed out.
-            if (!((TelegraphMenu) menu).blocked(i)) continue;
-            Slot s = ((TelegraphMenu) menu).slots.get(i);
+            if (!menu.blocked(i)) continue;
+            Slot s = menu.slots.get(i);
             int x = leftPos + s.x, y = topPos + s.y;
             // Translucent dark wash over the 16x16 item area, then two red diagonals from offset 2
             // to 13 form the cross.
@@ -85,30 +85,30 @@ public class TelegraphScreen extends GolemScreen<TelegraphMenu> {
     @Override
     protected void extractLabels(GuiGraphicsExtractor g, int mouseX, int mouseY) {
         super.extractLabels(g, mouseX, mouseY);
-        label(g, LABEL_RANGE, 22, 0xFFF2D070);
-        label(g, LABEL_WRITE, 80, 0xFF6FD68A);
-        label(g, LABEL_MEMORY, 138, 0xFF38D9D6);
+        label(g, LABEL_RANGE, TelegraphMenu.RANGE_X, 0xFFF2D070);
+        label(g, LABEL_WRITE, TelegraphMenu.WRITE_X, 0xFF6FD68A);
+        label(g, LABEL_MEMORY, TelegraphMenu.MEMORY_X, 0xFF38D9D6);
 
         int x = 11;
         int y = STATUS_Y + 4;
-        var status = ((TelegraphMenu) menu).status();
+        var status = menu.status();
         // A link card in the write slot overrides the link status for both the text and its
         // colour.
-        boolean writing = TelegraphLinkCardItem.isCard(((TelegraphMenu) menu).slotItem(1));
+        boolean writing = TelegraphLinkCardItem.isCard(menu.slotItem(1));
         drawFitted(g, statusLine(status, writing), x, y, statusColor(status, writing));
         drawFitted(g, Component.translatable("gui.golem_logix.telegraph.receivers",
-                ((TelegraphMenu) menu).receivers()), x, y + 11, 0xFFE8D8B0);
-        drawFitted(g, ((TelegraphMenu) menu).active() ? STATUS_WORKING : STATUS_IDLE, x, y + 22,
-                ((TelegraphMenu) menu).active() ? 0xFF6FD68A : 0xFFA89880);
+                menu.receivers()), x, y + 11, 0xFFE8D8B0);
+        drawFitted(g, menu.active() ? STATUS_WORKING : STATUS_IDLE, x, y + 22,
+                menu.active() ? 0xFF6FD68A : 0xFFA89880);
     }
 
     private Component statusLine(TelegraphLinks.Status status, boolean writing) {
         // Shows the stack count of the write slot, so several cards being written report their
         // number.
         if (writing) return Component.translatable("gui.golem_logix.telegraph.written",
-                ((TelegraphMenu) menu).slotItem(1).getCount());
+                menu.slotItem(1).getCount());
         if (status == TelegraphLinks.Status.LINKED) {
-            var link = TelegraphLinkCardItem.link(((TelegraphMenu) menu).slotItem(2));
+            var link = TelegraphLinkCardItem.link(menu.slotItem(2));
             // Falls back to the short text when the memory card holds no readable link, even
             // though the status says linked.
             return link == null ? STATUS_LINKED_SHORT : Component.translatable(
@@ -157,7 +157,7 @@ public class TelegraphScreen extends GolemScreen<TelegraphMenu> {
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         super.extractRenderState(g, mouseX, mouseY, partialTick);
         // Hint tooltip for an empty bay slot while nothing is carried.
-        if (((TelegraphMenu) menu).getCarried().isEmpty() && hoveredSlot != null
+        if (menu.getCarried().isEmpty() && hoveredSlot != null
                 && hoveredSlot.index <= 2
                 && !hoveredSlot.hasItem()) {
             int i = hoveredSlot.index;
@@ -168,7 +168,7 @@ public class TelegraphScreen extends GolemScreen<TelegraphMenu> {
             // Every hint gets the wireless range as an argument, though only keys that use it will
             // show it.
             lines.add(Component.translatable(key, GolemConfig.LOCAL_WIRELESS_RANGE.get()));
-            if (((TelegraphMenu) menu).blocked(i)) lines.add(LABEL_BLOCKED);
+            if (menu.blocked(i)) lines.add(LABEL_BLOCKED);
             g.setComponentTooltipForNextFrame(font, lines, mouseX, mouseY);
         }
     }

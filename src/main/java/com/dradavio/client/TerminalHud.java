@@ -1,7 +1,9 @@
 package com.dradavio.client;
 
+import com.dradavio.items.PortableChronometerItem;
 import com.dradavio.menu.TerminalMenu;
 import com.dradavio.network.TerminalInfoPayload;
+import com.dradavio.system.Gear;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +25,7 @@ final class TerminalHud {
 
     private static final List<Component> GEAR_TOOLTIP = List.of(
             Component.translatable("gui.golem_logix.gear.title").withStyle(ChatFormatting.YELLOW),
-            Component.translatable("gui.golem_logix.gear.why", 4000)
+            Component.translatable("gui.golem_logix.gear.why", Gear.COST)
                     .withStyle(ChatFormatting.GRAY),
             Component.translatable("gui.golem_logix.gear.click")
                     .withStyle(ChatFormatting.DARK_AQUA));
@@ -225,7 +227,7 @@ final class TerminalHud {
         // move together.
         int iy = topPos + TerminalMenu.infoY(rows);
         if (menu.clientInfo != null
-                && mouseX >= leftPos + 10 && mouseX < leftPos + 10 + 162
+                && mouseX >= leftPos + TerminalMenu.LIST_X && mouseX < leftPos + TerminalMenu.LIST_X + 162
                 && mouseY >= iy && mouseY < iy + 12) {
             TerminalInfoPayload info = menu.clientInfo;
             g.setComponentTooltipForNextFrame(font, List.of(
@@ -245,7 +247,7 @@ final class TerminalHud {
         // Charge-gauge hover: the Resonator has its own flavor line, otherwise the precise charge.
         if (hasChargeGauge) {
             int cy = topPos + TerminalMenu.craftY(rows);
-            int sx = leftPos + 160;
+            int sx = leftPos + TerminalMenu.GAUGE_X;
             // Bounds match the gauge frame at sx - 1 .. sx + 11, assuming a gauge height of 54 (cy
             // + 55 is the frame's bottom edge).
             if (mouseX >= sx - 1 && mouseX < sx + 11 && mouseY >= cy - 1 && mouseY < cy + 55) {
@@ -253,7 +255,7 @@ final class TerminalHud {
                 // above checks it but this one does not.
                 g.setComponentTooltipForNextFrame(font, menu.clientInfo.resonator() ? RESONATOR_TIP
                         : List.of(Component.translatable("tooltip.golem_logix.chronometer.charge",
-                                menu.clientInfo.charge(), 10000)
+                                menu.clientInfo.charge(), PortableChronometerItem.MAX_CHARGE)
                                 .withStyle(ChatFormatting.LIGHT_PURPLE)), mouseX, mouseY);
             }
         }
