@@ -3,7 +3,6 @@ package com.dradavio.system;
 import com.dradavio.config.GolemConfig;
 import com.dradavio.init.ModFluids;
 
-import net.minecraft.world.level.material.Fluid;
 import net.neoforged.neoforge.fluids.FluidStack;
 
 /**
@@ -16,12 +15,12 @@ public final class CryoSource {
     /** Is this stack the Cryogenic Source fluid (any amount)? */
     public static boolean is(FluidStack stack) {
         // An empty stack never counts, whatever its fluid.
-        return !stack.isEmpty() && stack.getFluid().isSame((Fluid) ModFluids.CRYO_SOURCE.get());
+        return !stack.isEmpty() && stack.getFluid().isSame(ModFluids.CRYO_SOURCE.get());
     }
 
     /** A Cryogenic Source fluid stack of {@code amount} millibuckets. */
     public static FluidStack stack(int amount) {
-        return new FluidStack((Fluid) ModFluids.CRYO_SOURCE.get(), amount);
+        return new FluidStack(ModFluids.CRYO_SOURCE.get(), amount);
     }
 
     /** Total copper Source cost of {@code amount} Cryogenic Source at the
