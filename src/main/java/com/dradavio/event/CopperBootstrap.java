@@ -13,7 +13,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -54,12 +53,12 @@ public final class CopperBootstrap {
             if (holder.value() instanceof AnvilCrushingRecipe anvil) {
                 // An anvil recipe with no entity types does not count as a start, even when it
                 // produces the matrix.
-                if (anvil.result().is((Item) ModItems.FLATTENED_COPPER_MATRIX.get()) && !anvil.entityTypes().isEmpty())
+                if (anvil.result().is(ModItems.FLATTENED_COPPER_MATRIX.get()) && !anvil.entityTypes().isEmpty())
                     return false;
             } else {
                 // Other recipe types are judged only by the stack RecipeItems.result resolves.
                 ItemStack result = RecipeItems.result(holder.value(), level);
-                if (result.is((Item) ModItems.FLATTENED_COPPER_MATRIX.get()))
+                if (result.is(ModItems.FLATTENED_COPPER_MATRIX.get()))
                     return false;
             }
         }
