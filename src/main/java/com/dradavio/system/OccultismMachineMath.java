@@ -82,7 +82,6 @@ public final class OccultismMachineMath {
     public static int ouijaTicksForCraft(int baseTicks, int speedCount) {
         // Both floors matter: base ticks under 1 count as 1, and the integer division still cannot
         // reach 0. With 100 base ticks and 3 upgrades, 100 / 4 = 25.
-        int cannot = Math.max(1, Math.max(1, baseTicks) / (1 + Math.max(0, speedCount)));
-        return cannot;
+        return Math.max(1, Math.max(1, baseTicks) / (1 + Math.max(0, speedCount)));
     }
 }
