@@ -1,13 +1,8 @@
 package com.dradavio.init;
 
-import com.dradavio.blockentity.CopperTankBlockEntity;
 import com.dradavio.blockentity.CryoMixerBlockEntity;
-import com.dradavio.blockentity.CryoPumpBlockEntity;
 import com.dradavio.blockentity.DistillationTowerBlockEntity;
-import com.dradavio.blockentity.InterfaceBlockEntity;
 import com.dradavio.blockentity.ManaSaturatorBlockEntity;
-import com.dradavio.blockentity.OuijaBoardBlockEntity;
-import com.dradavio.blockentity.PatternProviderBlockEntity;
 import com.dradavio.blockentity.PrometheusCageBlockEntity;
 import com.dradavio.blocks.CryoMixerBlock;
 import com.dradavio.blocks.DistillationTowerBlock;
@@ -47,7 +42,7 @@ public final class ModCapabilities {
     public static void register(RegisterCapabilitiesEvent event) {
         // Mana Saturator — item IO.
         event.registerBlockEntity(Capabilities.Item.BLOCK, ModBlockEntities.MANA_SATURATOR.get(),
-                (be, side) -> ((ManaSaturatorBlockEntity) be).automationResources());
+                (be, side) -> be.automationResources());
 
         // Mana Saturator (multiblock part) — same item IO, delegated to the controller block.
         event.registerBlock(Capabilities.Item.BLOCK,
@@ -69,18 +64,18 @@ public final class ModCapabilities {
 
         // Pattern Provider — item + fluid IO.
         event.registerBlockEntity(Capabilities.Item.BLOCK, ModBlockEntities.PATTERN_PROVIDER.get(),
-                (be, side) -> ((PatternProviderBlockEntity) be).itemResources());
+                (be, side) -> be.itemResources());
         // The same block entity type can carry several capabilities; each registration is
         // independent, and the side argument is ignored here, so every face exposes the same
         // handler.
         event.registerBlockEntity(Capabilities.Fluid.BLOCK, ModBlockEntities.PATTERN_PROVIDER.get(),
-                (be, side) -> ((PatternProviderBlockEntity) be).fluidResources());
+                (be, side) -> be.fluidResources());
 
         // DradaVio Interface — item + fluid IO.
         event.registerBlockEntity(Capabilities.Item.BLOCK, ModBlockEntities.INTERFACE.get(),
-                (be, side) -> ((InterfaceBlockEntity) be).itemResources());
+                (be, side) -> be.itemResources());
         event.registerBlockEntity(Capabilities.Fluid.BLOCK, ModBlockEntities.INTERFACE.get(),
-                (be, side) -> ((InterfaceBlockEntity) be).fluidResources());
+                (be, side) -> be.fluidResources());
 
         // Cryo Distillation Tower — fluid input, resolved through the block.
         event.registerBlock(Capabilities.Fluid.BLOCK,
@@ -114,7 +109,7 @@ public final class ModCapabilities {
 
         // Copper Fluid Tank — fluid IO, plus a fluid item handler on the tank item.
         event.registerBlockEntity(Capabilities.Fluid.BLOCK, ModBlockEntities.COPPER_TANK.get(),
-                (be, side) -> ((CopperTankBlockEntity) be).tank());
+                (be, side) -> be.tank());
         // Each query builds a fresh Contents wrapper around the item access context, so no handler
         // state is kept between lookups; the tank's contents must live on the stack itself.
         event.registerItem(Capabilities.Fluid.ITEM,
@@ -123,10 +118,10 @@ public final class ModCapabilities {
 
         // Cryo Pump — fluid + item IO.
         event.registerBlockEntity(Capabilities.Fluid.BLOCK, ModBlockEntities.CRYO_PUMP.get(),
-                (be, side) -> ((CryoPumpBlockEntity) be).fluidResources());
+                (be, side) -> be.fluidResources());
         // Side is ignored, so item IO on the pump is the same from every face.
         event.registerBlockEntity(Capabilities.Item.BLOCK, ModBlockEntities.CRYO_PUMP.get(),
-                (be, side) -> ((CryoPumpBlockEntity) be).itemResources());
+                (be, side) -> be.itemResources());
 
         // Thaumaturge integration registers its own capabilities.
         ThaumaturgeCompat.registerCapabilities(event);
@@ -145,6 +140,6 @@ public final class ModCapabilities {
 
         // Ouija Board — item IO.
         event.registerBlockEntity(Capabilities.Item.BLOCK, ModBlockEntities.OUIJA_BOARD.get(),
-                (be, side) -> ((OuijaBoardBlockEntity) be).itemResources());
+                (be, side) -> be.itemResources());
     }
 }
