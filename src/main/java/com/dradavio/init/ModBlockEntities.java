@@ -41,7 +41,6 @@ import com.dradavio.blockentity.VisCondenserBlockEntity;
 import java.util.function.Supplier;
 
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.neoforge.registries.DeferredRegister;
 
@@ -66,16 +65,16 @@ public class ModBlockEntities {
      * lambda would fail because the block would not exist yet.
      */
     public static final Supplier<BlockEntityType<ManaSaturatorBlockEntity>> MANA_SATURATOR = BLOCK_ENTITY_TYPES.register("mana_saturator",
-            () -> new BlockEntityType<>(ManaSaturatorBlockEntity::new, (Block) ModBlocks.MANA_SATURATOR.get()));
+            () -> new BlockEntityType<>(ManaSaturatorBlockEntity::new, ModBlocks.MANA_SATURATOR.get()));
 
     public static final Supplier<BlockEntityType<SaturatorPartBlockEntity>> SATURATOR_PART = BLOCK_ENTITY_TYPES.register("saturator_part",
-            () -> new BlockEntityType<>(SaturatorPartBlockEntity::new, (Block) ModBlocks.SATURATOR_PART.get()));
+            () -> new BlockEntityType<>(SaturatorPartBlockEntity::new, ModBlocks.SATURATOR_PART.get()));
 
     public static final Supplier<BlockEntityType<CreativeSourceJarBlockEntity>> CREATIVE_SOURCE_JAR = BLOCK_ENTITY_TYPES.register("creative_source_jar",
-            () -> new BlockEntityType<>(CreativeSourceJarBlockEntity::new, (Block) ModBlocks.CREATIVE_SOURCE_JAR.get()));
+            () -> new BlockEntityType<>(CreativeSourceJarBlockEntity::new, ModBlocks.CREATIVE_SOURCE_JAR.get()));
 
     public static final Supplier<BlockEntityType<EternalFrostResonatorBlockEntity>> ETERNAL_FROST_RESONATOR = BLOCK_ENTITY_TYPES.register("eternal_frost_resonator",
-            () -> new BlockEntityType<>(EternalFrostResonatorBlockEntity::new, (Block) ModBlocks.ETERNAL_FROST_RESONATOR.get()));
+            () -> new BlockEntityType<>(EternalFrostResonatorBlockEntity::new, ModBlocks.ETERNAL_FROST_RESONATOR.get()));
 
     /**
      * The registry id "cryo_source_jar" differs from the field name CRYO_JAR. Saved worlds store
@@ -83,84 +82,84 @@ public class ModBlockEntities {
      * does not.
      */
     public static final Supplier<BlockEntityType<CryoJarBlockEntity>> CRYO_JAR = BLOCK_ENTITY_TYPES.register("cryo_source_jar",
-            () -> new BlockEntityType<>(CryoJarBlockEntity::new, (Block) ModBlocks.CRYO_SOURCE_JAR.get()));
+            () -> new BlockEntityType<>(CryoJarBlockEntity::new, ModBlocks.CRYO_SOURCE_JAR.get()));
 
     /**
      * The id "cryo_distillation_tower" is longer than the field name. The string, not the field,
      * is what persists in saves.
      */
     public static final Supplier<BlockEntityType<DistillationTowerBlockEntity>> DISTILLATION_TOWER = BLOCK_ENTITY_TYPES.register("cryo_distillation_tower",
-            () -> new BlockEntityType<>(DistillationTowerBlockEntity::new, (Block) ModBlocks.CRYO_DISTILLATION_TOWER.get()));
+            () -> new BlockEntityType<>(DistillationTowerBlockEntity::new, ModBlocks.CRYO_DISTILLATION_TOWER.get()));
 
     public static final Supplier<BlockEntityType<CryoMixerBlockEntity>> CRYO_MIXER = BLOCK_ENTITY_TYPES.register("cryo_mixer",
-            () -> new BlockEntityType<>(CryoMixerBlockEntity::new, (Block) ModBlocks.CRYO_MIXER.get()));
+            () -> new BlockEntityType<>(CryoMixerBlockEntity::new, ModBlocks.CRYO_MIXER.get()));
 
     public static final Supplier<BlockEntityType<CryoPumpBlockEntity>> CRYO_PUMP = BLOCK_ENTITY_TYPES.register("cryo_pump",
-            () -> new BlockEntityType<>(CryoPumpBlockEntity::new, (Block) ModBlocks.CRYO_PUMP.get()));
+            () -> new BlockEntityType<>(CryoPumpBlockEntity::new, ModBlocks.CRYO_PUMP.get()));
 
     public static final Supplier<BlockEntityType<VisCondenserBlockEntity>> VIS_CONDENSER = BLOCK_ENTITY_TYPES.register("vis_condenser",
-            () -> new BlockEntityType<>(VisCondenserBlockEntity::new, (Block) ModBlocks.VIS_CONDENSER.get()));
+            () -> new BlockEntityType<>(VisCondenserBlockEntity::new, ModBlocks.VIS_CONDENSER.get()));
 
     /**
      * The id "essentia_cryo_cauldron" does not match the field or block name. Keep it as is for
      * save compatibility.
      */
     public static final Supplier<BlockEntityType<EssentiaCauldronBlockEntity>> ESSENTIA_CAULDRON = BLOCK_ENTITY_TYPES.register("essentia_cryo_cauldron",
-            () -> new BlockEntityType<>(EssentiaCauldronBlockEntity::new, (Block) ModBlocks.ESSENTIA_CAULDRON.get()));
+            () -> new BlockEntityType<>(EssentiaCauldronBlockEntity::new, ModBlocks.ESSENTIA_CAULDRON.get()));
 
     public static final Supplier<BlockEntityType<PrometheusCageBlockEntity>> PROMETHEUS_CAGE = BLOCK_ENTITY_TYPES.register("prometheus_cage",
-            () -> new BlockEntityType<>(PrometheusCageBlockEntity::new, (Block) ModBlocks.PROMETHEUS_CAGE.get()));
+            () -> new BlockEntityType<>(PrometheusCageBlockEntity::new, ModBlocks.PROMETHEUS_CAGE.get()));
 
     public static final Supplier<BlockEntityType<OuijaBoardBlockEntity>> OUIJA_BOARD = BLOCK_ENTITY_TYPES.register("ouija_board",
-            () -> new BlockEntityType<>(OuijaBoardBlockEntity::new, (Block) ModBlocks.OUIJA_BOARD.get()));
+            () -> new BlockEntityType<>(OuijaBoardBlockEntity::new, ModBlocks.OUIJA_BOARD.get()));
 
     /**
      * The field TELEGRAPH is stored under "cryo_source_telegraph".
      */
     public static final Supplier<BlockEntityType<TelegraphBlockEntity>> TELEGRAPH = BLOCK_ENTITY_TYPES.register("cryo_source_telegraph",
-            () -> new BlockEntityType<>(TelegraphBlockEntity::new, (Block) ModBlocks.CRYO_SOURCE_TELEGRAPH.get()));
+            () -> new BlockEntityType<>(TelegraphBlockEntity::new, ModBlocks.CRYO_SOURCE_TELEGRAPH.get()));
 
     public static final Supplier<BlockEntityType<AtlasCoreBlockEntity>> ATLAS_CORE = BLOCK_ENTITY_TYPES.register("atlas_core",
-            () -> new BlockEntityType<>(AtlasCoreBlockEntity::new, (Block) ModBlocks.ATLAS_CORE.get()));
+            () -> new BlockEntityType<>(AtlasCoreBlockEntity::new, ModBlocks.ATLAS_CORE.get()));
 
     public static final Supplier<BlockEntityType<CopperDriveBayBlockEntity>> COPPER_DRIVE_BAY = BLOCK_ENTITY_TYPES.register("copper_drive_bay",
-            () -> new BlockEntityType<>(CopperDriveBayBlockEntity::new, (Block) ModBlocks.COPPER_DRIVE_BAY.get()));
+            () -> new BlockEntityType<>(CopperDriveBayBlockEntity::new, ModBlocks.COPPER_DRIVE_BAY.get()));
 
     public static final Supplier<BlockEntityType<PatternProviderBlockEntity>> PATTERN_PROVIDER = BLOCK_ENTITY_TYPES.register("pattern_provider",
-            () -> new BlockEntityType<>(PatternProviderBlockEntity::new, (Block) ModBlocks.PATTERN_PROVIDER.get()));
+            () -> new BlockEntityType<>(PatternProviderBlockEntity::new, ModBlocks.PATTERN_PROVIDER.get()));
 
     public static final Supplier<BlockEntityType<CryoCalculatorBlockEntity>> CRYO_CALCULATOR = BLOCK_ENTITY_TYPES.register("cryo_calculator",
-            () -> new BlockEntityType<>(CryoCalculatorBlockEntity::new, (Block) ModBlocks.CRYO_CALCULATOR.get()));
+            () -> new BlockEntityType<>(CryoCalculatorBlockEntity::new, ModBlocks.CRYO_CALCULATOR.get()));
 
     public static final Supplier<BlockEntityType<CryoMainframeBlockEntity>> CRYO_MAINFRAME = BLOCK_ENTITY_TYPES.register("cryo_mainframe",
-            () -> new BlockEntityType<>(CryoMainframeBlockEntity::new, (Block) ModBlocks.CRYO_MAINFRAME.get()));
+            () -> new BlockEntityType<>(CryoMainframeBlockEntity::new, ModBlocks.CRYO_MAINFRAME.get()));
 
     /**
      * The field CARD_CATALOG is stored under "punch_card_catalog".
      */
     public static final Supplier<BlockEntityType<CardCatalogBlockEntity>> CARD_CATALOG = BLOCK_ENTITY_TYPES.register("punch_card_catalog",
-            () -> new BlockEntityType<>(CardCatalogBlockEntity::new, (Block) ModBlocks.CARD_CATALOG.get()));
+            () -> new BlockEntityType<>(CardCatalogBlockEntity::new, ModBlocks.CARD_CATALOG.get()));
 
     public static final Supplier<BlockEntityType<SchematicConcentratorBlockEntity>> SCHEMATIC_CONCENTRATOR = BLOCK_ENTITY_TYPES.register("schematic_concentrator",
-            () -> new BlockEntityType<>(SchematicConcentratorBlockEntity::new, (Block) ModBlocks.SCHEMATIC_CONCENTRATOR.get()));
+            () -> new BlockEntityType<>(SchematicConcentratorBlockEntity::new, ModBlocks.SCHEMATIC_CONCENTRATOR.get()));
 
     public static final Supplier<BlockEntityType<CoolingCoprocessorBlockEntity>> COOLING_COPROCESSOR = BLOCK_ENTITY_TYPES.register("cooling_coprocessor",
-            () -> new BlockEntityType<>(CoolingCoprocessorBlockEntity::new, (Block) ModBlocks.COOLING_COPROCESSOR.get()));
+            () -> new BlockEntityType<>(CoolingCoprocessorBlockEntity::new, ModBlocks.COOLING_COPROCESSOR.get()));
 
     public static final Supplier<BlockEntityType<RecipeMonitorBlockEntity>> RECIPE_MONITOR = BLOCK_ENTITY_TYPES.register("recipe_monitor",
-            () -> new BlockEntityType<>(RecipeMonitorBlockEntity::new, (Block) ModBlocks.RECIPE_MONITOR.get()));
+            () -> new BlockEntityType<>(RecipeMonitorBlockEntity::new, ModBlocks.RECIPE_MONITOR.get()));
 
     public static final Supplier<BlockEntityType<ChannelCounterBlockEntity>> CHANNEL_COUNTER = BLOCK_ENTITY_TYPES.register("channel_counter",
-            () -> new BlockEntityType<>(ChannelCounterBlockEntity::new, (Block) ModBlocks.CHANNEL_COUNTER.get()));
+            () -> new BlockEntityType<>(ChannelCounterBlockEntity::new, ModBlocks.CHANNEL_COUNTER.get()));
 
     public static final Supplier<BlockEntityType<CopperTankBlockEntity>> COPPER_TANK = BLOCK_ENTITY_TYPES.register("copper_tank",
-            () -> new BlockEntityType<>(CopperTankBlockEntity::new, (Block) ModBlocks.COPPER_TANK.get()));
+            () -> new BlockEntityType<>(CopperTankBlockEntity::new, ModBlocks.COPPER_TANK.get()));
 
     public static final Supplier<BlockEntityType<FormationBusBlockEntity>> FORMATION_BUS = BLOCK_ENTITY_TYPES.register("formation_bus",
-            () -> new BlockEntityType<>(FormationBusBlockEntity::new, (Block) ModBlocks.FORMATION_BUS.get()));
+            () -> new BlockEntityType<>(FormationBusBlockEntity::new, ModBlocks.FORMATION_BUS.get()));
 
     public static final Supplier<BlockEntityType<AnnihilationBusBlockEntity>> ANNIHILATION_BUS = BLOCK_ENTITY_TYPES.register("annihilation_bus",
-            () -> new BlockEntityType<>(AnnihilationBusBlockEntity::new, (Block) ModBlocks.ANNIHILATION_BUS.get()));
+            () -> new BlockEntityType<>(AnnihilationBusBlockEntity::new, ModBlocks.ANNIHILATION_BUS.get()));
 
     /**
      * One type serves two pipe blocks, so PipeBlockEntity must work for both BASIC_SNOW_PIPE and
@@ -169,35 +168,35 @@ public class ModBlockEntities {
      * entity.
      */
     public static final Supplier<BlockEntityType<PipeBlockEntity>> SNOW_PIPE = BLOCK_ENTITY_TYPES.register("snow_pipe",
-            () -> new BlockEntityType<>(PipeBlockEntity::new, (Block) ModBlocks.BASIC_SNOW_PIPE.get(), (Block) ModBlocks.DENSE_FROST_PIPE.get()));
+            () -> new BlockEntityType<>(PipeBlockEntity::new, ModBlocks.BASIC_SNOW_PIPE.get(), ModBlocks.DENSE_FROST_PIPE.get()));
 
     /**
      * ANALOG_TERMINAL and CRAFTING_TERMINAL share TerminalBlockEntity and the id "terminal". Code
      * that needs crafting-only behaviour must check the block, not the type.
      */
     public static final Supplier<BlockEntityType<TerminalBlockEntity>> TERMINAL = BLOCK_ENTITY_TYPES.register("terminal",
-            () -> new BlockEntityType<>(TerminalBlockEntity::new, (Block) ModBlocks.ANALOG_TERMINAL.get(), (Block) ModBlocks.CRAFTING_TERMINAL.get()));
+            () -> new BlockEntityType<>(TerminalBlockEntity::new, ModBlocks.ANALOG_TERMINAL.get(), ModBlocks.CRAFTING_TERMINAL.get()));
 
     /**
      * The field name PERISCOPE differs from the block it is attached to, PERISCOPE_STORAGE_BUS.
      */
     public static final Supplier<BlockEntityType<PeriscopeBlockEntity>> PERISCOPE = BLOCK_ENTITY_TYPES.register("periscope",
-            () -> new BlockEntityType<>(PeriscopeBlockEntity::new, (Block) ModBlocks.PERISCOPE_STORAGE_BUS.get()));
+            () -> new BlockEntityType<>(PeriscopeBlockEntity::new, ModBlocks.PERISCOPE_STORAGE_BUS.get()));
 
     public static final Supplier<BlockEntityType<PatternEncoderBlockEntity>> PATTERN_ENCODER = BLOCK_ENTITY_TYPES.register("pattern_encoder",
-            () -> new BlockEntityType<>(PatternEncoderBlockEntity::new, (Block) ModBlocks.PATTERN_ENCODER.get()));
+            () -> new BlockEntityType<>(PatternEncoderBlockEntity::new, ModBlocks.PATTERN_ENCODER.get()));
 
     /**
      * The type is named for an atlant head, but it is valid only on the ATLAS_ATLANT block.
      */
     public static final Supplier<BlockEntityType<AtlantHeadBlockEntity>> ATLANT_HEAD = BLOCK_ENTITY_TYPES.register("atlant_head",
-            () -> new BlockEntityType<>(AtlantHeadBlockEntity::new, (Block) ModBlocks.ATLAS_ATLANT.get()));
+            () -> new BlockEntityType<>(AtlantHeadBlockEntity::new, ModBlocks.ATLAS_ATLANT.get()));
 
     /**
      * The field INTERFACE is stored under "golem_interface".
      */
     public static final Supplier<BlockEntityType<InterfaceBlockEntity>> INTERFACE = BLOCK_ENTITY_TYPES.register("golem_interface",
-            () -> new BlockEntityType<>(InterfaceBlockEntity::new, (Block) ModBlocks.GOLEM_INTERFACE.get()));
+            () -> new BlockEntityType<>(InterfaceBlockEntity::new, ModBlocks.GOLEM_INTERFACE.get()));
 
     /**
      * Import and export buses share one type, BusBlockEntity. The direction must therefore be
@@ -205,17 +204,17 @@ public class ModBlockEntities {
      * type.
      */
     public static final Supplier<BlockEntityType<BusBlockEntity>> BUS = BLOCK_ENTITY_TYPES.register("bus",
-            () -> new BlockEntityType<>(BusBlockEntity::new, (Block) ModBlocks.VACUUM_IMPORT_BUS.get(), (Block) ModBlocks.INJECTOR_EXPORT_BUS.get()));
+            () -> new BlockEntityType<>(BusBlockEntity::new, ModBlocks.VACUUM_IMPORT_BUS.get(), ModBlocks.INJECTOR_EXPORT_BUS.get()));
 
     public static final Supplier<BlockEntityType<StockManometerBlockEntity>> STOCK_MANOMETER = BLOCK_ENTITY_TYPES.register("stock_manometer",
-            () -> new BlockEntityType<>(StockManometerBlockEntity::new, (Block) ModBlocks.STOCK_MANOMETER.get()));
+            () -> new BlockEntityType<>(StockManometerBlockEntity::new, ModBlocks.STOCK_MANOMETER.get()));
 
     public static final Supplier<BlockEntityType<StockRequesterBlockEntity>> STOCK_REQUESTER = BLOCK_ENTITY_TYPES.register("stock_requester",
-            () -> new BlockEntityType<>(StockRequesterBlockEntity::new, (Block) ModBlocks.STOCK_REQUESTER.get()));
+            () -> new BlockEntityType<>(StockRequesterBlockEntity::new, ModBlocks.STOCK_REQUESTER.get()));
 
     public static final Supplier<BlockEntityType<CryoDiodeBlockEntity>> CRYO_DIODE = BLOCK_ENTITY_TYPES.register("cryo_diode",
-            () -> new BlockEntityType<>(CryoDiodeBlockEntity::new, (Block) ModBlocks.CRYO_DIODE.get()));
+            () -> new BlockEntityType<>(CryoDiodeBlockEntity::new, ModBlocks.CRYO_DIODE.get()));
 
     public static final Supplier<BlockEntityType<SecurityTerminalBlockEntity>> SECURITY_TERMINAL = BLOCK_ENTITY_TYPES.register("security_terminal",
-            () -> new BlockEntityType<>(SecurityTerminalBlockEntity::new, (Block) ModBlocks.SECURITY_TERMINAL.get()));
+            () -> new BlockEntityType<>(SecurityTerminalBlockEntity::new, ModBlocks.SECURITY_TERMINAL.get()));
 }
