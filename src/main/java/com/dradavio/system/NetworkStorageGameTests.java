@@ -613,11 +613,8 @@ public final class NetworkStorageGameTests {
             @Override public int size() {
                 return delegate.size();
             }
-            @SuppressWarnings("unchecked")
             @Override public R getResource(int index) {
-                // The cast only narrows the generic type; the value comes straight from the
-                // delegate.
-                return (R) delegate.getResource(index);
+                return delegate.getResource(index);
             }
             @Override public long getAmountAsLong(int index) {
                 if (amountReads != null) {
@@ -653,9 +650,8 @@ public final class NetworkStorageGameTests {
             @Override public int size() {
                 return delegate.size();
             }
-            @SuppressWarnings("unchecked")
             @Override public R getResource(int index) {
-                return (R) delegate.getResource(map(index));
+                return delegate.getResource(map(index));
             }
             @Override public long getAmountAsLong(int index) {
                 return delegate.getAmountAsLong(map(index));
@@ -681,9 +677,8 @@ public final class NetworkStorageGameTests {
             @Override public int size() {
                 return delegate.size();
             }
-            @SuppressWarnings("unchecked")
             @Override public R getResource(int index) {
-                return (R) delegate.getResource(index);
+                return delegate.getResource(index);
             }
             @Override public long getAmountAsLong(int index) {
                 return delegate.getAmountAsLong(index);
