@@ -31,15 +31,15 @@ public final class LegacyResources {
     /** The V1 view of the item capability at a position/side. */
     @Nullable
     public static IItemHandler items(Level level, BlockPos pos, @Nullable Direction side) {
-        ResourceHandler<ItemResource> v1 = level.getCapability(Capabilities.Item.BLOCK, pos, side);
-        return v1 == null ? null : IItemHandler.of(v1);
+        ResourceHandler<ItemResource> handler = level.getCapability(Capabilities.Item.BLOCK, pos, side);
+        return handler == null ? null : IItemHandler.of(handler);
     }
 
     /** The V1 view of the fluid capability at a position/side. */
     @Nullable
     public static IFluidHandler fluids(Level level, BlockPos pos, @Nullable Direction side) {
-        ResourceHandler<FluidResource> v1 = level.getCapability(Capabilities.Fluid.BLOCK, pos, side);
-        return v1 == null ? null : IFluidHandler.of(v1);
+        ResourceHandler<FluidResource> handler = level.getCapability(Capabilities.Fluid.BLOCK, pos, side);
+        return handler == null ? null : IFluidHandler.of(handler);
     }
 
     /** {@link #items} for a handler that did not come from the capability. */
