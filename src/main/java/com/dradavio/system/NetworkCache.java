@@ -121,10 +121,10 @@ final class NetworkCache {
 			&& now - entry.time < CACHE_TTL && now >= entry.time)
 			return entry.network;
 
-		GolemNetwork net1 = NetworkScanner.scan(level, start);
+		GolemNetwork net = NetworkScanner.scan(level, start);
 		// The old entry, even when stale, is passed on so the fresh scan can keep its epoch when
 		// nothing structural changed.
-		return remember(level, inherit(level, entry, net1), now);
+		return remember(level, inherit(level, entry, net), now);
 	}
 
 	/** Force-rescan, replacing the cached entry for {@code start}. */
@@ -142,8 +142,8 @@ final class NetworkCache {
 		for (Direction d : GolemNetwork.DIRECTIONS) {
 			BlockPos n = pos.relative(d);
 			if (!level.isLoaded(n) || !(level.getBlockState(n).getBlock() instanceof GolemNode)) continue;
-			GolemNetwork net1 = NetworkScanner.scan(level, n);
-			if (net1.isOnline()) return net1;
+			GolemNetwork net = NetworkScanner.scan(level, n);
+			if (net.isOnline()) return net;
 		}
 		return null;
 	}
@@ -236,13 +236,13 @@ final class NetworkCache {
 	private static void rescanIfNode(Level level, BlockPos pos, Set<BlockPos> done) {
 		if (done.contains(pos) || !level.isLoaded(pos)) return;
 		if (!(level.getBlockState(pos).getBlock() instanceof GolemNode)) return;
-		GolemNetwork net1 = refresh(level, pos);
+		GolemNetwork net = refresh(level, pos);
 		// Every same-level node of the rescanned cluster is marked done, so one changed cluster is
 		// scanned once per pass, however many of its positions changed.
 		done.add(pos);
-		for (GolemNetwork.Node n : net1.nodeList)
+		for (GolemNetwork.Node n : net.nodeList)
 			if (n.level() == level) done.add(n.pos());
-		net1.syncActiveVisuals(net1.isOnline());
+		net.syncActiveVisuals(net.isOnline());
 	}
 
 	// ── Internals ──
@@ -303,28 +303,28 @@ final class NetworkCache {
 		return a.equals(b) || new HashSet<>(a).equals(new HashSet<>(b));
 	}
 
-	private static GolemNetwork remember(Level level, GolemNetwork net1, long now) {
+	private static GolemNetwork remember(Level level, GolemNetwork net, long now) {
 		LevelCache cache = cacheOf(level);
 		// Prunes only when over 65536 entries: drops entries older than 1200 ticks (12 × TTL) or
 		// stamped in the future.
 		if (cache.byPos.size() > 65536)
 			cache.byPos.values().removeIf(c -> now - c.time > CACHE_TTL * 12L || now < c.time);
 
-		CacheEntry entry = new CacheEntry(net1, now, versionFor(level));
+		CacheEntry entry = new CacheEntry(net, now, versionFor(level));
 		// Index the entry under the start and every same-level node of the scanned cluster.
-		cache.byPos.put(net1.start, entry);
-		for (GolemNetwork.Node n : net1.nodeList)
+		cache.byPos.put(net.start, entry);
+		for (GolemNetwork.Node n : net.nodeList)
 			if (n.level() == level) cache.byPos.put(n.pos(), entry);
 		if (!level.isClientSide()) {
 			// Seed the server-side known-block mirror with the scanned nodes and peripherals.
-			for (int i = 0; i < net1.nodeList.size(); i++) {
-				GolemNetwork.Node n = net1.nodeList.get(i);
-				knownOf(n.level()).put(n.pos(), net1.nodeStates.get(i).getBlock());
+			for (int i = 0; i < net.nodeList.size(); i++) {
+				GolemNetwork.Node n = net.nodeList.get(i);
+				knownOf(n.level()).put(n.pos(), net.nodeStates.get(i).getBlock());
 			}
-			for (Map.Entry<GolemNetwork.Node, Block> p : net1.peripherals.entrySet())
+			for (Map.Entry<GolemNetwork.Node, Block> p : net.peripherals.entrySet())
 				knownOf(p.getKey().level()).put(p.getKey().pos(), p.getValue());
 		}
-		return net1;
+		return net;
 	}
 
 	private static Map<BlockPos, Block> knownOf(Level level) {
