@@ -183,7 +183,7 @@ public class DradaVioJeiPlugin implements IModPlugin {
         if (runtime == null) return;
         IRecipeManager recipes = runtime.getRecipeManager();
 
-        List<RecipeHolder<CraftingRecipe>> prism = new ArrayList<>();
+        List<RecipeHolder<CraftingRecipe>> secretCrafting = new ArrayList<>();
         Level level = Minecraft.getInstance().level;
         // Without a client level the crafting ids cannot be resolved, so only the Wither ritual
         // and saturator entries are toggled.
@@ -191,7 +191,7 @@ public class DradaVioJeiPlugin implements IModPlugin {
             for (String id : SECRET_CRAFTING_IDS) {
                 Recipes.byId(level, Identifier.fromNamespaceAndPath("golem_logix", id))
                         .filter(h -> h.value() instanceof CraftingRecipe)
-                        .ifPresent(h -> prism.add(castCrafting(h)));
+                        .ifPresent(h -> secretCrafting.add(castCrafting(h)));
             }
         }
 
@@ -200,11 +200,11 @@ public class DradaVioJeiPlugin implements IModPlugin {
         if (ClientSecrets.all()) {
             recipes.unhideRecipes(AnvilCrushCategory.TYPE, List.of(witherRitual()));
             recipes.unhideRecipes(ManaSaturatorCategory.TYPE, secretSaturator);
-            recipes.unhideRecipes(RecipeTypes.CRAFTING, prism);
+            recipes.unhideRecipes(RecipeTypes.CRAFTING, secretCrafting);
         } else {
             recipes.hideRecipes(AnvilCrushCategory.TYPE, List.of(witherRitual()));
             recipes.hideRecipes(ManaSaturatorCategory.TYPE, secretSaturator);
-            recipes.hideRecipes(RecipeTypes.CRAFTING, prism);
+            recipes.hideRecipes(RecipeTypes.CRAFTING, secretCrafting);
         }
     }
 
