@@ -50,7 +50,7 @@ public enum SaturatorProvider implements IBlockComponentProvider {
                     ? ChatFormatting.AQUA : ChatFormatting.YELLOW));
             // Total hits are shown against a fixed 40.
             tooltip.add(Component.translatable("jade.golem_logix.saturator.rod_progress",
-                            sat.rodTotalHits(), 40)
+                            sat.rodTotalHits(), EndRodRitual.TOTAL_HITS)
                     .withStyle(ChatFormatting.GRAY));
             // The ice warning appears only in hammer stages, when the ice tier needed for this
             // stage is not present around the controller.
