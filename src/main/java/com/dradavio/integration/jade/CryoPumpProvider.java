@@ -33,7 +33,7 @@ public enum CryoPumpProvider implements IBlockComponentProvider {
                 CompoundTag t = new CompoundTag();
                 t.putInt("water", be.waterAmount());
                 // Capacity is sent as the fixed 8000 that the tooltip also uses as its default.
-                t.putInt("waterCap", 8000);
+                t.putInt("waterCap", CryoPumpBlockEntity.WATER_CAPACITY);
                 t.putInt("charge", be.catalystCharge());
                 t.putInt("chargeMax", be.catalystMax());
                 // Rate reads 0 while the status is 5 or 6.
@@ -58,7 +58,7 @@ public enum CryoPumpProvider implements IBlockComponentProvider {
             return;
         CompoundTag t = accessor.getServerData().getCompoundOrEmpty(TAG);
         int water = t.getIntOr("water", 0);
-        int waterCap = t.getIntOr("waterCap", 8000);
+        int waterCap = t.getIntOr("waterCap", CryoPumpBlockEntity.WATER_CAPACITY);
         int charge = t.getIntOr("charge", 0);
         int chargeMax = t.getIntOr("chargeMax", 0);
         int rate = t.getIntOr("rate", 0);
