@@ -37,8 +37,8 @@ public enum CryoPumpProvider implements IBlockComponentProvider {
                 t.putInt("charge", be.catalystCharge());
                 t.putInt("chargeMax", be.catalystMax());
                 // Rate reads 0 while the status is 5 or 6.
-                boolean disabled = be.status() == 5
-                        || be.status() == 6;
+                boolean disabled = be.status() == CryoPumpBlockEntity.STATUS_MAGIC_MOD_PRESENT
+                        || be.status() == CryoPumpBlockEntity.STATUS_DISABLED_BY_CONFIG;
                 t.putInt("rate", disabled ? 0 : be.ratePerSecond());
                 t.putInt("status", be.status());
                 data.put(TAG, t);
@@ -63,7 +63,7 @@ public enum CryoPumpProvider implements IBlockComponentProvider {
         int chargeMax = t.getIntOr("chargeMax", 0);
         int rate = t.getIntOr("rate", 0);
         // Missing status defaults to 1, which is coloured gold and uses the status.1 text.
-        int status = t.getIntOr("status", 1);
+        int status = t.getIntOr("status", CryoPumpBlockEntity.STATUS_NO_WATER);
 
         tooltip.add(Component.translatable("jade.golem_logix.cryo_pump.water", water, waterCap)
                 .withStyle(ChatFormatting.BLUE));
@@ -75,9 +75,9 @@ public enum CryoPumpProvider implements IBlockComponentProvider {
         // Status 0 is green, 5 and 6 red, and every other value gold; each value picks its own
         // translation key below.
         ChatFormatting statusColor = switch (status) {
-            case 0 -> ChatFormatting.GREEN;
-            case 5,
-                 6 -> ChatFormatting.RED;
+            case CryoPumpBlockEntity.STATUS_WORKING -> ChatFormatting.GREEN;
+            case CryoPumpBlockEntity.STATUS_MAGIC_MOD_PRESENT,
+                 CryoPumpBlockEntity.STATUS_DISABLED_BY_CONFIG -> ChatFormatting.RED;
             default -> ChatFormatting.GOLD;
         };
         tooltip.add(Component.translatable("gui.golem_logix.cryo_pump.status." + status)
