@@ -33,16 +33,16 @@ public enum OuijaBoardProvider implements IBlockComponentProvider {
         // drawn in gold.
         int maxFire = t.getIntOr("maxFire", 16);
         int pct = t.getIntOr("progressPct", 0);
-        int status = t.getIntOr("status", 1);
+        int status = t.getIntOr("status", OuijaBoardBlockEntity.STATUS_NO_INPUT);
 
         tooltip.add(Component.translatable("jade.golem_logix.ouija_board.fire", fire, maxFire)
                 .withStyle(fire > 0 ? ChatFormatting.AQUA : ChatFormatting.GRAY));
         tooltip.add(Component.translatable("jade.golem_logix.ouija_board.progress", pct)
                 .withStyle(pct > 0 ? ChatFormatting.LIGHT_PURPLE : ChatFormatting.GRAY));
         ChatFormatting statusColor = switch (status) {
-            case 0 -> ChatFormatting.GREEN;
+            case OuijaBoardBlockEntity.STATUS_WORKING -> ChatFormatting.GREEN;
             // Statuses 1 and 7 are warnings; anything besides 0, 1 and 7 is drawn red.
-            case 1, 7 -> ChatFormatting.GOLD;
+            case OuijaBoardBlockEntity.STATUS_NO_INPUT, OuijaBoardBlockEntity.STATUS_REDSTONE -> ChatFormatting.GOLD;
             default -> ChatFormatting.RED;
         };
         tooltip.add(Component.translatable("gui.golem_logix.ouija_board.status." + status)
