@@ -36,7 +36,7 @@ public enum DistillationTowerProvider implements IBlockComponentProvider {
         int blood = t.getIntOr("blood", 0);
         // Fallbacks only apply if a key is absent from an otherwise present tag; the server always
         // writes every key.
-        int cap = t.getIntOr("cap", 8000);
+        int cap = t.getIntOr("cap", DistillationTowerBlockEntity.TANK);
         int rate = t.getIntOr("rate", 0);
         // The rate travels as an integer count of tenths, so 2.5 per second arrives as 25 and
         // becomes 2.5 here.
@@ -83,7 +83,7 @@ public enum DistillationTowerProvider implements IBlockComponentProvider {
             t.putInt("blood", tower.blood().getAmount());
             t.putInt("cap", tower.capacity());
             // a disabled tower reports no throughput
-            boolean disabled = tower.status() == 3;
+            boolean disabled = tower.status() == DistillationTowerBlockEntity.STATUS_DISABLED_BY_CONFIG;
             // Status 3 is treated as disabled; both rate fields are zeroed so the tooltip shows no
             // throughput while it persists.
             t.putInt("rate", disabled ? 0 : tower.rate());
