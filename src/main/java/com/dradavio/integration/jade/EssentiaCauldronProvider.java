@@ -36,7 +36,7 @@ public enum EssentiaCauldronProvider implements IBlockComponentProvider {
         var t = accessor.getServerData().getCompoundOrEmpty(TAG);
         int auram = t.getIntOr("auram", 0);
         int gelum = t.getIntOr("gelum", 0);
-        int cap = t.getIntOr("cap", 64);
+        int cap = t.getIntOr("cap", EssentiaCauldronBlockEntity.TANK_CAPACITY);
         int iceTier = t.getIntOr("iceTier", 0);
         int icePct = t.getIntOr("icePct", 0);
         // Sent as tenths: 0.75 per second rounds to 8 and displays as 0.8.
