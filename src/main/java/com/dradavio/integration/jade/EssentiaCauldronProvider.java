@@ -62,8 +62,9 @@ public enum EssentiaCauldronProvider implements IBlockComponentProvider {
                 .withStyle(ChatFormatting.AQUA));
 
         ChatFormatting statusColor = switch (status) {
-            case 0 -> ChatFormatting.GREEN;
-            case 3, 6, 7, 8 -> ChatFormatting.RED;
+            case EssentiaCauldronBlockEntity.STATUS_WORKING -> ChatFormatting.GREEN;
+            case EssentiaCauldronBlockEntity.STATUS_NO_ICE, EssentiaCauldronBlockEntity.STATUS_BOIL_OFF,
+                 EssentiaCauldronBlockEntity.STATUS_NO_THAUMATURGE, EssentiaCauldronBlockEntity.STATUS_DISABLED_BY_CONFIG -> ChatFormatting.RED;
             default -> ChatFormatting.GOLD;
         };
         // A boil-off warning replaces the normal status text but keeps the status colour.
