@@ -39,7 +39,7 @@ public enum PrometheusCageProvider implements IBlockComponentProvider {
         int maxDur = t.getIntOr("maxDur", 0);
         double ratePerSec = t.getIntOr("rateTenths", 0) / 10.0;
         boolean hasQueue = t.getBooleanOr("queue", false);
-        int status = t.getIntOr("status", 1);
+        int status = t.getIntOr("status", PrometheusCageBlockEntity.STATUS_NO_GEM);
 
         if (tierId > 0) { // a Spirit is active
             SpiritGemItem.SpiritTier tier = SpiritGemItem.SpiritTier.byDataId(tierId);
@@ -65,9 +65,9 @@ public enum PrometheusCageProvider implements IBlockComponentProvider {
                     .withStyle(ChatFormatting.LIGHT_PURPLE));
         }
         ChatFormatting statusColor = switch (status) {
-            case 0 -> ChatFormatting.GREEN;
+            case PrometheusCageBlockEntity.STATUS_WORKING -> ChatFormatting.GREEN;
             // Only statuses 3 and 4 are red; 0 is green and every other value is gold.
-            case 3, 4 -> ChatFormatting.RED;
+            case PrometheusCageBlockEntity.STATUS_DISABLED_BY_CONFIG, PrometheusCageBlockEntity.STATUS_NO_OCCULTISM -> ChatFormatting.RED;
             default -> ChatFormatting.GOLD;
         };
         tooltip.add(Component.translatable("gui.golem_logix.prometheus_cage.status." + status)
