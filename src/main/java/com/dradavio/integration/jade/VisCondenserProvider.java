@@ -37,8 +37,8 @@ public enum VisCondenserProvider implements IBlockComponentProvider {
         // These fallbacks only apply when a key is missing from the snapshot.
         int base = t.getIntOr("base", 100);
         double flux = t.getIntOr("fluxTenths", 0) / 10.0;
-        int threshold = t.getIntOr("threshold", 25);
-        int mode = t.getIntOr("mode", 0);
+        int threshold = t.getIntOr("threshold", VisCondenserBlockEntity.DEFAULT_THRESHOLD_PERCENT);
+        int mode = t.getIntOr("mode", VisCondenserBlockEntity.MODE_PERCENT);
         double sourcePerSec = t.getIntOr("sourceTenths", 0) / 10.0;
         int status = t.getIntOr("status", 0);
         boolean lowVis = t.getBooleanOr("lowVis", false);
@@ -50,7 +50,7 @@ public enum VisCondenserProvider implements IBlockComponentProvider {
                 .withStyle(lowVis ? ChatFormatting.RED : ChatFormatting.LIGHT_PURPLE));
         // Mode 0 labels the threshold as a percentage; any other mode labels it as an absolute vis
         // amount.
-        tooltip.add(Component.translatable(mode == 0
+        tooltip.add(Component.translatable(mode == VisCondenserBlockEntity.MODE_PERCENT
                         ? "jade.golem_logix.vis_condenser.floor_pct"
                         : "jade.golem_logix.vis_condenser.floor_vis", threshold)
                 .withStyle(ChatFormatting.GOLD));
