@@ -63,8 +63,9 @@ public enum VisCondenserProvider implements IBlockComponentProvider {
         // Status codes 1, 5 and 6 are red, 0 is green and every other code is gold; each code also
         // selects its own translation key.
         ChatFormatting statusColor = switch (status) {
-            case 0 -> ChatFormatting.GREEN;
-            case 1, 5, 6 -> ChatFormatting.RED;
+            case VisCondenserBlockEntity.STATUS_WORKING -> ChatFormatting.GREEN;
+            case VisCondenserBlockEntity.STATUS_LOW_VIS_WORKING, VisCondenserBlockEntity.STATUS_NO_THAUMATURGE,
+                 VisCondenserBlockEntity.STATUS_DISABLED_BY_CONFIG -> ChatFormatting.RED;
             default -> ChatFormatting.GOLD;
         };
         tooltip.add(Component.translatable(
