@@ -1,6 +1,8 @@
 package com.dradavio.integration.jei;
 
+import com.dradavio.blockentity.ManaSaturatorBlockEntity;
 import com.dradavio.init.ModItems;
+import com.dradavio.items.ForgeHammerItem;
 
 import java.util.List;
 
@@ -56,9 +58,9 @@ public class HandForgingCategory implements IRecipeCategory<HandForgingCategory.
         this.slot = guiHelper.getSlotDrawable();
         this.title = Component.translatable("jei.golem_logix.category.hand_forging");
         this.hammerStack = new ItemStack(ModItems.FORGE_HAMMER.get());
-        int hits = 4;
+        int hits = ManaSaturatorBlockEntity.MANUAL_HITS;
         // The cost line gets the hit count and 100 per hit: 4 and 400.
-        this.costLine = Component.translatable("jei.golem_logix.hand_forging.cost", hits, hits * 100);
+        this.costLine = Component.translatable("jei.golem_logix.hand_forging.cost", hits, hits * ForgeHammerItem.STRIKE_COST);
     }
 
     @Override
@@ -105,7 +107,7 @@ public class HandForgingCategory implements IRecipeCategory<HandForgingCategory.
 
         // Step cycles 0..hits+1 every 450 ms: the first `step` hammers are lit, and
         // the "=" lights once every hit is done.
-        int hits = 4;
+        int hits = ManaSaturatorBlockEntity.MANUAL_HITS;
         // Six states at 450 ms each, a 2.7 s loop. Step 0 lights nothing, steps 1 to 4 light that
         // many hammers, and step 5 also lights "=".
         long step = (System.currentTimeMillis() / 450) % (hits + 2);
