@@ -2,6 +2,7 @@ package com.dradavio.integration.jei;
 
 import com.dradavio.init.ModBlocks;
 import com.dradavio.init.ModItems;
+import com.dradavio.system.EndRodRitual;
 
 import java.util.List;
 
@@ -120,7 +121,7 @@ public class EndRodRitualCategory implements IRecipeCategory<EndRodRitualCategor
         builder.addSlot(RecipeIngredientRole.CRAFTING_STATION, 5 + 30, TOP_Y + 1)
                 .add(new ItemStack(ModItems.FORGE_HAMMER.get()))
                 .addRichTooltipCallback((view, tip) ->
-                        tip.add(Component.translatable("jei.golem_logix.end_rod.hammer_tip", 40, 400 * 10)
+                        tip.add(Component.translatable("jei.golem_logix.end_rod.hammer_tip", EndRodRitual.TOTAL_HITS, 400 * 10)
                                 .withStyle(ChatFormatting.LIGHT_PURPLE)));
 
         // --- ROW 1: diamond block + blue ice -> 15 strikes.
@@ -189,7 +190,7 @@ public class EndRodRitualCategory implements IRecipeCategory<EndRodRitualCategor
         slot.draw(g, 34, TOP_Y); // the required tool
         g.text(font, "+", 25, TOP_Y + 5, BROWN, false);
         g.text(font,
-                Component.translatable("jei.golem_logix.end_rod.total", 40, 4000),
+                Component.translatable("jei.golem_logix.end_rod.total", EndRodRitual.TOTAL_HITS, 4000),
                 56, TOP_Y + 1, BROWN, false);
         g.text(font, Component.translatable("jei.golem_logix.end_rod.cancel_note"),
                 56, TOP_Y + 10, SUB, false);
@@ -210,7 +211,7 @@ public class EndRodRitualCategory implements IRecipeCategory<EndRodRitualCategor
         arrow.draw(g, 82, ROW_3_Y + 1);
         // Pushed further right than in the other rows (110 against 100) because the arrow shifted
         // right to make room for the third slot.
-        g.text(font, Component.translatable("jei.golem_logix.end_rod.strikes", 10),
+        g.text(font, Component.translatable("jei.golem_logix.end_rod.strikes", EndRodRitual.HITS_PHASE_3),
                 110, ROW_3_Y + 5, BROWN, false);
         // The output slot.
         slot.draw(g, OUT_X, ROW_3_Y);
