@@ -138,7 +138,7 @@ public class EndRodRitualCategory implements IRecipeCategory<EndRodRitualCategor
 
         // --- ROW 2: ender eyes + packed ice -> 15 strikes ---
         builder.addSlot(RecipeIngredientRole.INPUT, 19, ROW_2_Y + 1)
-                .add(new ItemStack(Items.ENDER_EYE, 2))
+                .add(new ItemStack(Items.ENDER_EYE, EndRodRitual.EYES_REQUIRED))
                 .addRichTooltipCallback((view, tip) ->
                         tip.add(Component.translatable("jei.golem_logix.end_rod.step2_tip").withStyle(ChatFormatting.GREEN)));
         // Render-only slot: shown, but not registered as a recipe input.
@@ -149,11 +149,11 @@ public class EndRodRitualCategory implements IRecipeCategory<EndRodRitualCategor
 
         // --- ROW 3: ghast tears + netherite ingot, with render-only ice -> 10 strikes -> output.
         builder.addSlot(RecipeIngredientRole.INPUT, 19, ROW_3_Y + 1)
-                .add(new ItemStack(Items.GHAST_TEAR, 2))
+                .add(new ItemStack(Items.GHAST_TEAR, EndRodRitual.TEARS_REQUIRED))
                 .addRichTooltipCallback((view, tip) ->
                         tip.add(Component.translatable("jei.golem_logix.end_rod.step3_tip").withStyle(ChatFormatting.GOLD)));
         builder.addSlot(RecipeIngredientRole.INPUT, 39, ROW_3_Y + 1)
-                .add(new ItemStack(Items.NETHERITE_INGOT, 1))
+                .add(new ItemStack(Items.NETHERITE_INGOT, EndRodRitual.NETHERITE_REQUIRED))
                 .addRichTooltipCallback((view, tip) ->
                         tip.add(Component.translatable("jei.golem_logix.end_rod.step3_tip").withStyle(ChatFormatting.GOLD)));
         builder.addSlot(RecipeIngredientRole.RENDER_ONLY, 59, ROW_3_Y + 1)
