@@ -125,7 +125,7 @@ final class ThaumaturgeCapabilities {
             // Fixed suction of 128 under the same conditions as getSuctionType, otherwise 0, so
             // type and amount always agree.
             return be.getLevel() != null && !be.isRedstonePaused() && (face == be.primarySide() && be.primarySpace() > 0
-                    || face == be.coolantSide() && be.coolantSpace() > 0) ? 128 : 0;
+                    || face == be.coolantSide() && be.coolantSpace() > 0) ? ThaumaturgeBridge.CAULDRON_SUCTION : 0;
         }
 
         @Override
