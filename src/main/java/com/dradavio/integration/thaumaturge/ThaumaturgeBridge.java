@@ -173,7 +173,7 @@ final class ThaumaturgeBridge {
             // The client guesses space from synced levels against a cap of 64; the server asks the
             // block entity with a simulated add.
             final int space = level.isClientSide()
-                    ? Math.min(entry.amount(), Math.max(0, 64 - (isPrimary ? be.clientAuram : be.clientGelum)))
+                    ? Math.min(entry.amount(), Math.max(0, EssentiaCauldronBlockEntity.TANK_CAPACITY - (isPrimary ? be.clientAuram : be.clientGelum)))
                     : (isPrimary ? be.addPrimary(entry.amount(), true) : be.addCoolant(entry.amount(), true));
             // CONSUME ends the interaction without passing it on, even when nothing moved.
             if (space <= 0) return InteractionResult.CONSUME;
