@@ -208,7 +208,7 @@ final class NetworkScanner {
         var probe = new BlockPos.MutableBlockPos();
         // The walk stops at 16384 nodes. Anything still queued stays unresolved, and links to it
         // are dropped from the table.
-        while (walk.qHead < walk.qTail && net.nodeList.size() < 16384) {
+        while (walk.qHead < walk.qTail && net.nodeList.size() < GolemNetwork.MAX_NODES) {
             var curSeenId = walk.queue[walk.qHead++];
             var node = walk.seenNodes[curSeenId];
             var lvl = node.level();
