@@ -424,7 +424,7 @@ final class NetworkScanner {
             net.channelCapacity = net.lineCapacity * 5;
         } else {
             net.tower = AtlasStructure.isTower(net.coreLevel, net.corePos);
-            net.lineCapacity = net.scaleChannels(net.tower ? 16 : 8);
+            net.lineCapacity = net.scaleChannels(net.tower ? GolemNetwork.TOWER_CHANNELS : GolemNetwork.BARE_CORE_CHANNELS);
             net.channelCapacity = net.lineCapacity;
         }
 
