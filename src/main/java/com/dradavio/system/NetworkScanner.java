@@ -421,7 +421,7 @@ final class NetworkScanner {
             var baseLine = GolemConfig.LINE_CHANNELS.get() + GolemConfig.EXPANDER_BONUS.get() * net.structure.expanders()
                     + GolemConfig.QUANTUM_BONUS.get() * net.structure.quantumExpanders();
             net.lineCapacity = net.scaleChannels(baseLine);
-            net.channelCapacity = net.lineCapacity * 5;
+            net.channelCapacity = net.lineCapacity * AtlasStructure.BUSHINGS;
         } else {
             net.tower = AtlasStructure.isTower(net.coreLevel, net.corePos);
             net.lineCapacity = net.scaleChannels(net.tower ? GolemNetwork.TOWER_CHANNELS : GolemNetwork.BARE_CORE_CHANNELS);
