@@ -166,7 +166,7 @@ final class NetworkStorage {
         }
         // Slots are laid out in strides of 10 per bay whether the bay is removed or not, so a
         // removed bay still owns its range and later bays keep their offsets.
-        slotOffset += 10;
+        slotOffset += CopperDriveBayBlockEntity.SLOTS;
       }
       for (int e = 0; e < net.externals.size(); e++) {
         if (isRemoved(net.externals.get(e)) != this.extRemoved[e]) return false;
@@ -311,7 +311,7 @@ final class NetworkStorage {
     int extCount = net.externals.size();
     int[] bayPriorities = new int[bayCount];
     boolean[] bayRemoved = new boolean[bayCount];
-    ItemStack[] slotStacks = new ItemStack[bayCount * 10];
+    ItemStack[] slotStacks = new ItemStack[bayCount * CopperDriveBayBlockEntity.SLOTS];
     boolean[] slotEmpty = new boolean[slotStacks.length];
     boolean[] extRemoved = new boolean[extCount];
 
@@ -338,7 +338,7 @@ final class NetworkStorage {
       if (!hasAny) { hasAny = true; firstPriority = p; }
       else if (p != firstPriority) singlePriority = false;
       NonNullList<ItemStack> disks = bay.getDisks();
-      int base = b * 10;
+      int base = b * CopperDriveBayBlockEntity.SLOTS;
       for (int s = 0; s < disks.size(); s++) {
         ItemStack disk = disks.get(s);
         boolean empty = disk.isEmpty();
