@@ -1,5 +1,7 @@
 package com.dradavio.integration.jei;
 
+import com.dradavio.recipe.SaturatorRecipe;
+
 import java.util.List;
 
 import net.minecraft.world.item.ItemStack;
@@ -12,6 +14,6 @@ public record ManaSaturatorRecipe(List<ItemStack> inputs, int sourceCost, ItemSt
     /** Single-input constructor with a 100-tick duration. */
     public ManaSaturatorRecipe(ItemStack input, int sourceCost, ItemStack output) {
         // 100 ticks is five seconds at twenty ticks per second.
-        this(List.of(input), sourceCost, output, 100);
+        this(List.of(input), sourceCost, output, SaturatorRecipe.DEFAULT_TICKS);
     }
 }
