@@ -115,7 +115,7 @@ public final class GolemNetwork {
     /**
      * Channels a cable bushing segment carries; exitCapacity returns this for every bushing.
      */
-    int lineCapacity = 8;
+    int lineCapacity = BARE_CORE_CHANNELS;
 
     /** Channels the network can carry. */
     int channelCapacity = BARE_CORE_CHANNELS;
