@@ -208,7 +208,7 @@ final class NetworkScanner {
         var probe = new BlockPos.MutableBlockPos();
         // The walk stops at 16384 nodes. Anything still queued stays unresolved, and links to it
         // are dropped from the table.
-        while (walk.qHead < walk.qTail && net.nodeList.size() < 16384) {
+        while (walk.qHead < walk.qTail && net.nodeList.size() < GolemNetwork.MAX_NODES) {
             var curSeenId = walk.queue[walk.qHead++];
             var node = walk.seenNodes[curSeenId];
             var lvl = node.level();
@@ -421,10 +421,10 @@ final class NetworkScanner {
             var baseLine = GolemConfig.LINE_CHANNELS.get() + GolemConfig.EXPANDER_BONUS.get() * net.structure.expanders()
                     + GolemConfig.QUANTUM_BONUS.get() * net.structure.quantumExpanders();
             net.lineCapacity = net.scaleChannels(baseLine);
-            net.channelCapacity = net.lineCapacity * 5;
+            net.channelCapacity = net.lineCapacity * AtlasStructure.BUSHINGS;
         } else {
             net.tower = AtlasStructure.isTower(net.coreLevel, net.corePos);
-            net.lineCapacity = net.scaleChannels(net.tower ? 16 : 8);
+            net.lineCapacity = net.scaleChannels(net.tower ? GolemNetwork.TOWER_CHANNELS : GolemNetwork.BARE_CORE_CHANNELS);
             net.channelCapacity = net.lineCapacity;
         }
 

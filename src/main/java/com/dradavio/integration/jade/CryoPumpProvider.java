@@ -33,12 +33,12 @@ public enum CryoPumpProvider implements IBlockComponentProvider {
                 CompoundTag t = new CompoundTag();
                 t.putInt("water", be.waterAmount());
                 // Capacity is sent as the fixed 8000 that the tooltip also uses as its default.
-                t.putInt("waterCap", 8000);
+                t.putInt("waterCap", CryoPumpBlockEntity.WATER_CAPACITY);
                 t.putInt("charge", be.catalystCharge());
                 t.putInt("chargeMax", be.catalystMax());
                 // Rate reads 0 while the status is 5 or 6.
-                boolean disabled = be.status() == 5
-                        || be.status() == 6;
+                boolean disabled = be.status() == CryoPumpBlockEntity.STATUS_MAGIC_MOD_PRESENT
+                        || be.status() == CryoPumpBlockEntity.STATUS_DISABLED_BY_CONFIG;
                 t.putInt("rate", disabled ? 0 : be.ratePerSecond());
                 t.putInt("status", be.status());
                 data.put(TAG, t);
@@ -58,12 +58,12 @@ public enum CryoPumpProvider implements IBlockComponentProvider {
             return;
         CompoundTag t = accessor.getServerData().getCompoundOrEmpty(TAG);
         int water = t.getIntOr("water", 0);
-        int waterCap = t.getIntOr("waterCap", 8000);
+        int waterCap = t.getIntOr("waterCap", CryoPumpBlockEntity.WATER_CAPACITY);
         int charge = t.getIntOr("charge", 0);
         int chargeMax = t.getIntOr("chargeMax", 0);
         int rate = t.getIntOr("rate", 0);
         // Missing status defaults to 1, which is coloured gold and uses the status.1 text.
-        int status = t.getIntOr("status", 1);
+        int status = t.getIntOr("status", CryoPumpBlockEntity.STATUS_NO_WATER);
 
         tooltip.add(Component.translatable("jade.golem_logix.cryo_pump.water", water, waterCap)
                 .withStyle(ChatFormatting.BLUE));
@@ -75,9 +75,9 @@ public enum CryoPumpProvider implements IBlockComponentProvider {
         // Status 0 is green, 5 and 6 red, and every other value gold; each value picks its own
         // translation key below.
         ChatFormatting statusColor = switch (status) {
-            case 0 -> ChatFormatting.GREEN;
-            case 5,
-                 6 -> ChatFormatting.RED;
+            case CryoPumpBlockEntity.STATUS_WORKING -> ChatFormatting.GREEN;
+            case CryoPumpBlockEntity.STATUS_MAGIC_MOD_PRESENT,
+                 CryoPumpBlockEntity.STATUS_DISABLED_BY_CONFIG -> ChatFormatting.RED;
             default -> ChatFormatting.GOLD;
         };
         tooltip.add(Component.translatable("gui.golem_logix.cryo_pump.status." + status)

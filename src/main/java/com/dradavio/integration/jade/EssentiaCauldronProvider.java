@@ -36,7 +36,7 @@ public enum EssentiaCauldronProvider implements IBlockComponentProvider {
         var t = accessor.getServerData().getCompoundOrEmpty(TAG);
         int auram = t.getIntOr("auram", 0);
         int gelum = t.getIntOr("gelum", 0);
-        int cap = t.getIntOr("cap", 64);
+        int cap = t.getIntOr("cap", EssentiaCauldronBlockEntity.TANK_CAPACITY);
         int iceTier = t.getIntOr("iceTier", 0);
         int icePct = t.getIntOr("icePct", 0);
         // Sent as tenths: 0.75 per second rounds to 8 and displays as 0.8.
@@ -62,8 +62,9 @@ public enum EssentiaCauldronProvider implements IBlockComponentProvider {
                 .withStyle(ChatFormatting.AQUA));
 
         ChatFormatting statusColor = switch (status) {
-            case 0 -> ChatFormatting.GREEN;
-            case 3, 6, 7, 8 -> ChatFormatting.RED;
+            case EssentiaCauldronBlockEntity.STATUS_WORKING -> ChatFormatting.GREEN;
+            case EssentiaCauldronBlockEntity.STATUS_NO_ICE, EssentiaCauldronBlockEntity.STATUS_BOIL_OFF,
+                 EssentiaCauldronBlockEntity.STATUS_NO_THAUMATURGE, EssentiaCauldronBlockEntity.STATUS_DISABLED_BY_CONFIG -> ChatFormatting.RED;
             default -> ChatFormatting.GOLD;
         };
         // A boil-off warning replaces the normal status text but keeps the status colour.
