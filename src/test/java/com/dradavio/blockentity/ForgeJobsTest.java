@@ -26,13 +26,10 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.golem.IronGolem;
 import net.minecraft.world.entity.boss.wither.WitherBoss;
 import net.minecraft.world.entity.item.FallingBlockEntity;
-import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.AfterEach;
@@ -163,7 +160,7 @@ class ForgeJobsTest {
         level.addFreshEntity(new FallingBlockEntity(level, golem.getX(), golem.getY() + 6, golem.getZ(), Blocks.ANVIL.defaultBlockState()));
         Play.tick(40);
         assertTrue(golem.isRemoved());
-        assertEquals(1, drops(level, ground, ModItems.FLATTENED_IRON_CORE.get()));
+        assertEquals(1, Play.drops(level, ground, ModItems.FLATTENED_IRON_CORE.get()));
         assertTrue(level.getBlockState(ground.above()).is(Blocks.ANVIL), "the anvil lands");
 
         BlockPos air = new BlockPos(11320, 80, 0);
@@ -174,7 +171,7 @@ class ForgeJobsTest {
         level.addFreshEntity(new FallingBlockEntity(level, wither.getX(), wither.getY() + 3.6, wither.getZ(), Blocks.ANVIL.defaultBlockState()));
         Play.tick(2);
         assertTrue(wither.isRemoved());
-        assertEquals(1, drops(level, air, ModItems.IMPLODED_WITHER_PLASMA.get()));
+        assertEquals(1, Play.drops(level, air, ModItems.IMPLODED_WITHER_PLASMA.get()));
     }
 
     @Test
@@ -223,7 +220,7 @@ class ForgeJobsTest {
         Play.tick(40);
         assertFalse(golem.isRemoved());
         assertTrue(golem.getHealth() < before, "the anvil's damage still applies");
-        assertEquals(0, drops(level, ground, ModItems.FLATTENED_IRON_CORE.get()));
+        assertEquals(0, Play.drops(level, ground, ModItems.FLATTENED_IRON_CORE.get()));
     }
 
     /** The player stands by the block and right-clicks it with the stack in hand. */
@@ -261,13 +258,5 @@ class ForgeJobsTest {
             Play.send(p, new AnvilStrikePayload(anvil));
             Play.tick(ManaSaturatorBlockEntity.MANUAL_COOLDOWN);
         }
-    }
-
-    private static int drops(ServerLevel level, BlockPos at, Item item) {
-        int n = 0;
-        for (ItemEntity e : level.getEntitiesOfClass(ItemEntity.class, new AABB(at).inflate(4))) {
-            if (e.getItem().is(item)) n += e.getItem().getCount();
-        }
-        return n;
     }
 }

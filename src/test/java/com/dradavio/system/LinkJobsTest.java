@@ -22,13 +22,11 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInLauncher;
@@ -127,10 +125,7 @@ class LinkJobsTest {
             assertEquals(3, menu.getSlot(1).getItem().getCount());
             level.getServer().getPlayerList().remove(guest);
             assertTrue(guest.getInventory().isEmpty(), "not kept by the player who left");
-            int dropped = 0;
-            for (ItemEntity e : level.getEntitiesOfClass(ItemEntity.class, new AABB(guest.blockPosition()).inflate(2)))
-                if (e.getItem().is(Items.COBBLESTONE)) dropped += e.getItem().getCount();
-            assertEquals(3, dropped);
+            assertEquals(3, Play.drops(level, guest.blockPosition(), Items.COBBLESTONE));
         } finally {
             GolemConfig.REQUIRE_SOURCE.set(required);
         }

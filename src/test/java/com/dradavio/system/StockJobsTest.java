@@ -99,7 +99,7 @@ class StockJobsTest {
         InterfaceMenu menu = Play.open(p, itf, InterfaceMenu.class);
         Play.putIn(p, 0, FluidGhostItem.of(new FluidStack(Fluids.WATER, 1000)));
         Play.send(p, new InterfaceAmountPayload(menu.containerId, 0, 5000));
-        menu.clickMenuButton(p, 20);   // the popup's mode button for slot 0
+        menu.clickMenuButton(p, InterfaceMenu.BUTTON_MODE);   // the popup's mode button for slot 0
         InterfaceBlockEntity be = (InterfaceBlockEntity) p.level().getBlockEntity(itf);
         assertTrue(be.isFluidSlot(0));
         assertEquals(5000, be.wantedFluid(0));
